@@ -1,0 +1,1732 @@
+package main;
+
+import unnamed.Rng;
+import unnamed.Screen;
+
+public final class Unit extends Actor {
+
+    private boolean moveLocked = false;
+    private int pushStep = 0;
+    private boolean pendingAction = false;
+    private boolean actionQueued = false;
+    private boolean wasHeld = false;
+    private boolean queuedAttack = false;
+
+    // flags: 0x01 = 向き (ON = 左), 0x02, 0x04, 0x08 = 有効
+    public final void load(final short[] data, final int k, final int j) {
+        this.overlay = new LevelData();
+        this.overlay.activeIndex = -1;
+
+        this.slot = j;
+
+        final int type = data[k + 0];
+        this.type = type;
+        this.animation = Game.animations[type];
+
+        this.state = data[k + 1];
+
+        final short flags = data[k + 2];
+        this.flags[0] = (flags & 0x01) != 0;
+        this.flags[1] = (flags & 0x02) != 0;
+        this.flags[2] = (flags & 0x04) != 0;
+        this.flags[3] = (flags & 0x08) != 0;
+
+        // flags[0] set means facing left, so speed takes the negative sign.
+        this.speed = this.flags[0] ? -this.baseSpeed : this.baseSpeed;
+
+        this.variant = data[k + 3];
+        this.subType = data[k + 4];
+        this.timers[0] = data[k + 5];
+        this.timers[1] = data[k + 6];
+        this.posX = data[k + 7] << 8;
+        this.posY = data[k + 8] << 8;
+        this.minX = data[k + 9] << 8;
+        this.maxX = data[k + 10] << 8;
+
+        // setState runs after the position and flags are loaded, since it may read them.
+        this.setState(this.state, 1);
+
+        this.jumpSpeed = -104;
+
+        this.trigger = -1;
+
+        // In level 100, slot 0 is loaded disabled.
+        if (Game.levelId == 100 && this.slot == 0) {
+            this.flags[3] = false;
+        }
+    }
+
+    /**
+     * Runs one frame. It returns false when nothing was processed: hidden, disabled, no frame,
+     * frozen, or a game state other than 7 outside scripts. Physics runs before any script or
+     * input handling, so state logic sees this frame's resolved position.
+     */
+    public final boolean update() {
+
+        if (Hud.hidden) {
+            return false;
+        }
+
+        if (!this.flags[3]) {
+            return false;
+        }
+
+        if (this.frameIndex == -1) {
+            return false;
+        }
+
+        // 停止しているかチェック
+        if (Game.frozen) {
+            return false;
+        }
+
+        // アクティヴにする
+        this.overlay.activeIndex = this.type;
+
+        if (this.cooldown > 0) {
+            this.cooldown--;
+        }
+        this.moveStep(false);
+
+        this.velX += this.accelX;
+        this.velY += this.accelY;
+        // Caps downward speed at 16 pixels per frame in 8.8 units.
+        if (this.velY > 4096) {
+            this.velY = 4096;
+        }
+
+        if (Game.scriptRunning) {
+            this.updateRunner();
+
+            switch (this.type) {
+            case 0:
+                switch (this.state) {
+                case 17:
+                    if (this.finishSpawn() == true) {
+                        this.subType = 0;
+                        this.updateRunner();
+                        this.setState(0, 1);
+                        this.checkCombat();
+
+                        Hud.attackStage = 0;
+                        Hud.setPointer(-1, -1);
+                    }
+                    break;
+                }
+                break;
+            }
+
+            // With no trigger bound, nothing more is done this frame while a script runs.
+            if (this.trigger < 0) {
+                return true;
+            }
+
+            // Script rows of kind 6 wait for the animation to end. Field 3 above 0 means field 4
+            // counts down repeats. Field 7 set to 99 marks the row done and releases the trigger.
+            if (Game.scriptTable[this.trigger][0] == 6) {
+
+                if (this.animationEnded) {
+                    if (Game.scriptTable[this.trigger][3] > 0) {
+                        Game.scriptTable[this.trigger][4]--;
+                        if (Game.scriptTable[this.trigger][4] == 0) {
+                            Game.scriptTable[this.trigger][7] = 99;
+                            this.trigger = -1;
+                        }
+                    } else {
+                        Game.scriptTable[this.trigger][7] = 99;
+                        this.trigger = -1;
+                    }
+                }
+            } else
+            if (Game.scriptTable[this.trigger][0] == 7) {
+                // Kinds 7 and 8 finish when the position is within one frame's velocity of the
+                // target tile coordinate, so a fast mover cannot step past the target without
+                // matching.
+                if ((this.posX >= (this.targetX << 8) - Math.abs(this.velX))
+                        && (this.posX <= (this.targetX << 8) + Math.abs(this.velX))) {
+                    this.setState(0, 1);
+                    Game.scriptTable[this.trigger][7] = 99;
+                    this.trigger = -1;
+                }
+            } else
+            if (Game.scriptTable[this.trigger][0] == 8) {
+                if ((this.posY >= (this.targetY << 8) - Math.abs(this.velY))
+                        && (this.posY <= (this.targetY << 8) + Math.abs(this.velY))) {
+                    this.setState(0, 1);
+                    Game.scriptTable[this.trigger][7] = 99;
+                    this.trigger = -1;
+                }
+            }
+
+            return true;
+        }
+
+        if (Game.timerRunning) {
+            if (Hud.idleCounter++ > 300) {
+                Hud.idleCounter = 0;
+                Game.timerRunning = false;
+            }
+        }
+
+        // The tile row just below the feet is tested. This fires only once, until fallWarned is
+        // cleared.
+        if (!Hud.fallWarned && !Screen.hasFloor(((this.posY >> 8) + 16) / Screen.tileHeight)) {
+            this.changeType(0, 10);
+            Hud.fallWarned = true;
+        }
+
+        if (Hud.bossBarShown && Hud.bossHp > 0) {
+            // The damage is 10% of current HP, and it is taken as a whole number. For example, 57
+            // HP gives 5 damage.
+            if (Rng.roll(60) == true) {
+                this.health = Progress.getHp(0);
+                Progress.damageHp(0, ((this.health * 10 / 100)));
+                Hud.hudText.startCollect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (this.health * 10 / 100));
+
+                Hud.bossHp--;
+            }
+            if (Hud.bossHp <= 0) {
+                Hud.bossHp = 0;
+            }
+        }
+
+        if (Game.gameState != 7) {
+            return false;
+        }
+
+        switch (this.type) {
+        case 0:
+            if (Hud.dialogOpen == true) {
+                Hud.dialogOpen = false;
+            }
+
+            Hud.clearKeys();
+
+            if (Actor.findActorWithTrigger(2) == -1) {
+                Hud.sprint = false;
+            }
+            if (Actor.findActorWithTrigger(3) == -1) {
+                Hud.fireHeld = false;
+            }
+
+            if (Hud.inputBlocked == true) {
+                break;
+            }
+
+            // State 10 is entered only once, because states 10 and 11 are excluded so the sequence
+            // is not restarted.
+            if (Progress.getHp(0) <= 0) {
+                if (this.state != 10 && this.state != 11) {
+                    // Game over!
+                    this.setState(10, 1);
+                }
+            }
+
+            if (Hud.menuPressed(true) == true) {
+                if (this.state == 0
+                        || this.state == 1
+                        || this.state == 2
+                        || this.state == 13
+                        || this.state == 14
+                        || this.state == 15
+                        || this.state == 16
+                        || this.state == 25
+                        || this.state == 26
+                        || this.state == 27
+                        || this.state == 28) {
+                    // Costs 5 MP unless rewardUnlocked is set. spendMp still runs when the reward
+                    // flag is on.
+                    if (Progress.getMp(0) >= 5 || Settings.rewardUnlocked == true) {
+                        this.changeType(2, 15);
+                        Progress.spendMp(0, 5);
+                        break;
+                    }
+                } else
+                if (this.state == 19
+                        || this.state == 20
+                        || this.state == 21
+                        || this.state == 22
+                        || this.state == 23) {
+                    if (Progress.getMp(0) >= 5 || Settings.rewardUnlocked == true) {
+                        this.changeType(2, 16);
+                        Progress.spendMp(0, 5);
+                        break;
+                    }
+                }
+            }
+
+            if (Hud.sprint == true) {
+                // While sprint is on, the actor sinks 1 pixel per frame.
+                this.posY += 1 << 8;
+
+                this.updateHazard();
+                if (this.isOutOfBounds() == true) {
+                    break;
+                }
+            } else {
+                if (Hud.skillPressed(true) && (this.state == 0
+                        || this.state == 1
+                        || this.state == 2)) {
+                    // Requires full MP, and all of it is spent.
+                    if (Progress.getMp(0) >= Progress.maxMp(0) || Settings.rewardUnlocked == true) {
+                        Game.lockInput = true;
+                        this.changeType(3, 2);
+                        this.cloneTo(21, 3, 5);
+                        Progress.spendMp(0, Progress.maxMp(0));
+                        break;
+                    }
+                }
+
+                if (Hud.specialPressed(true) && this.tryPickUp() == true) {
+                    this.changeType(1, 8);
+                    break;
+                }
+
+                if (Hud.attackPressed(true) && this.state == 2) {
+                    this.changeType(1, 10);
+                    break;
+                }
+
+                if (this.state == 7 || this.state == 8) {
+                    if (Hud.attackPressed(true) == true) {
+                        this.changeType(2, 0);
+                        break;
+                    }
+                    if (Hud.leftPressed(true) == true) {
+                        // 8192 is 32 pixels in 8.8 fixed point.
+                        this.posY -= 8192;
+                        this.setState(16, 1);
+                        break;
+                    }
+                    if (Hud.rightPressed(true) == true) {
+                        this.posY += 8192;
+                        this.setState(15, 1);
+                        break;
+                    }
+                    if (Hud.dashPressed(true) || Hud.jumpPressed(true)) {
+                        this.posY -= 8192;
+                        this.setState(28, 1);
+                        this.isInVerticalRange();
+                        break;
+                    }
+                }
+            }
+
+            switch (this.state) {
+            case 0:
+                if (this.handleTimedEvent()) {
+                    this.setState(4, 1);
+                }
+                if (this.isOutOfBounds() == true) {
+                    break;
+                }
+
+                if (Hud.sprint == true) {
+                    if (Hud.leftPressed(true)) {
+                        this.setState(34, 1);
+                    } else
+                    if (Hud.dashPressed(true)) {
+                        this.moveLocked = true;
+                        this.setFacing(true);
+                        this.setState(35, 1);
+                    } else
+                    if (Hud.jumpPressed(true)) {
+                        this.moveLocked = true;
+                        this.setFacing(false);
+                        this.setState(35, 1);
+                    } else
+                    if (Hud.downPressed(false)) {
+                        this.moveLocked = true;
+                        this.setSpeedAndFacing(33, this.baseSpeed);
+                    } else
+                    if (Hud.upPressed(false)) {
+                        this.moveLocked = true;
+                        this.setSpeedAndFacing(33, this.baseSpeed);
+                    }
+                    break;
+                }
+
+                if (Hud.actionPressed(true) == true) {
+                    this.changeType(1, 0);
+                    break;
+                }
+
+                if (Hud.leftPressed(true)) {
+                    this.setState(12, 1);
+                    break;
+                }
+
+                if (Hud.dashPressed(true)) {
+                    this.moveLocked = true;
+                    this.setFacing(true);
+                    this.setState(27, 1);
+                    break;
+                }
+
+                if (Hud.jumpPressed(true)) {
+                    this.moveLocked = true;
+                    this.setFacing(false);
+                    this.setState(27, 1);
+                    break;
+                }
+
+                if (Hud.rightPressed(true)) {
+                    this.setState(3, 1);
+                    break;
+                }
+
+                if (Hud.downPressed(false)) {
+                    Hud.releaseKeys();
+
+                    Hud.pendingStage = 1;
+                    this.moveLocked = true;
+                    if (!Hud.chainedFlag) {
+                        this.setSpeedAndFacing(1, this.baseSpeed);
+                    } else {
+                        this.setSpeedAndFacing(2, this.baseSpeed);
+
+                        Hud.chainedFlag = false;
+                    }
+                    break;
+                }
+
+                if (Hud.upPressed(false)) {
+                    Hud.releaseKeys();
+
+                    Hud.pendingStage = 0;
+                    this.moveLocked = true;
+                    if (!Hud.chainedFlag) {
+                        this.setSpeedAndFacing(1, this.baseSpeed);
+                    } else {
+                        this.setSpeedAndFacing(2, this.baseSpeed);
+
+                        Hud.chainedFlag = false;
+                    }
+                    break;
+                }
+
+                this.updateHazard();
+                break;
+            case 1:
+                this.tryStomp();
+                this.updateRunner();
+                break;
+            case 2:
+                this.tryStomp();
+                this.updateRunner();
+                break;
+            case 3:
+                this.isWithinX(4);
+                break;
+            case 4:
+                if (Hud.sprint == false) {
+                    this.isInVerticalRange();
+                    if (Hud.leftPressed(true) && !this.handleTimedEvent()) {
+                        this.setState(0, 1);
+                    }
+                    if (Hud.rightPressed(true) && Actor.isAnyCarrying() == true) {
+                        this.posY += 8192;
+                        this.setState(15, 1);
+                    }
+                    if (Hud.attackPressed(true) && !this.handleTimedEvent()) {
+                        this.changeType(2, 4);
+                    }
+                    if (Hud.upPressed(true) || Hud.downPressed(true)) {
+                        this.setState(5, 1);
+                    }
+                    this.updateHazard();
+                }
+                break;
+            case 5:
+                this.updateRunner();
+                this.isWithinX(4);
+                this.updateHazard();
+                break;
+            case 6:
+                this.updateRunner();
+                this.isWithinX(18);
+                break;
+            case 7:
+                this.updateHazard();
+
+                if (Hud.downPressed(false)) {
+                    this.moveLocked = true;
+                    this.setSpeedAndFacing(8, this.baseSpeed);
+                } else
+                if (Hud.upPressed(false)) {
+                    this.moveLocked = true;
+                    this.setSpeedAndFacing(8, this.baseSpeed);
+                }
+                break;
+            case 8:
+                this.updateHazard();
+
+                if (this.state == 8
+                        && !Hud.upPressed(false) && !Hud.downPressed(false)) {
+                    this.setState(7, 1);
+                    this.checkCombat();
+                }
+                break;
+            case 9:
+                if (this.animationEnded) {
+                    if (Actor.isAnyCarrying() == false && this.finishSpawn()) {
+                        if (Progress.getHp(0) > 0 && !Hud.fallWarned) {
+                            this.setState(0, 1);
+
+                            Hud.chainedFlag = false;
+                        } else {
+                            this.setState(10, 1);
+                        }
+                    } else {
+                        this.setState(15, 1);
+                    }
+                }
+                break;
+            case 10:
+                if (this.animationEnded) {
+                    this.setState(11, 1);
+                }
+                break;
+            case 11:
+                if (this.animationEnded) {
+                    Hud.setPointer(-1, -1);
+                    {
+                        // The penalty is 5% of max HP. For example, max 120 gives 6.
+                        int amount = (Progress.maxHp(0)) * 5 / 100;
+                        Progress.damageHp(0, amount);
+                        Hud.hudText.startCollect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], amount);
+                    }
+
+                    if (Progress.getHp(0) <= 0) {
+                        Hud.fallWarned = true;
+                        // With sound enabled and HP at zero, the frame ends here and the actor
+                        // stays in state 11.
+                        if (Settings.soundEnabled == true) {
+                            Settings.beginPurchase(1);
+                            break;
+                        }
+                    }
+
+                    if (Progress.getHp(0) > 0) {
+                        this.setState(0, 1);
+
+                        // HP remains, so the actor respawns at the saved position.
+                        this.posX = this.savedX;
+                        this.posY = this.savedY;
+
+                        if (Game.levelId == 404 || Game.levelId == 405 || Game.levelId == 406) {
+                            this.setFacing(true);
+                            this.setState(19, 1);
+                        } else
+                        if (Game.levelId == 407) {
+                            this.setFacing(false);
+                            this.setState(19, 1);
+                        }
+
+                        Camera.scrollToSprite(true, Game.actors[Game.activeActor]);
+
+                        Hud.fallWarned = false;
+                    }
+                }
+                break;
+            case 12:
+                this.updateRunner();
+                this.isWithinX(13);
+                break;
+            case 13:
+                this.isNearPlayer();
+                if (!this.isInHorizontalRange() && !this.resetIdle()) {
+                    this.isWithinY(10);
+                    if (this.pendingAction == true) {
+                        this.setState(16, 1);
+                        Hud.attackStage = 1;
+                        this.pendingAction = false;
+                        break;
+                    }
+                    this.isWithinX(15);
+                }
+                break;
+            case 15:
+                this.isNearPlayer();
+                if (!this.isInHorizontalRange()) {
+                    if (Hud.attackPressed(true) == true) {
+                        if (Hud.attackStage == 0) {
+                            this.changeType(2, 2);
+                            Hud.attackStage = 3;
+                            break;
+                        }
+                        if (Hud.attackStage == 2 || Hud.attackStage == 1) {
+                            this.changeType(2, 3);
+                            Hud.attackStage = 3;
+                            break;
+                        }
+                    }
+                    this.isWithinY(10);
+                    if (this.pendingAction == true) {
+                        if (Hud.leftPressed(true) == true) {
+                            this.moveLocked = this.wasHeld;
+                        }
+                        this.isWithinX(16);
+                        this.pendingAction = false;
+                    }
+                    if (this.finishSpawn() == true) {
+                        this.subType = 0;
+                        this.updateRunner();
+                        this.setState(17, 1);
+                        this.checkCombat();
+                        Hud.attackStage = 0;
+                        Hud.setPointer(-1, -1);
+                    }
+                }
+                break;
+            case 16:
+                this.isInVerticalRange();
+                if (!this.isInHorizontalRange() && !this.idleExpired()) {
+                    this.isWithinY(6);
+                    this.isWithinX(15);
+                }
+                break;
+            case 17:
+                if (this.animationEnded) {
+                    this.pendingAction = false;
+                    this.actionQueued = false;
+                    this.checkCombat();
+                    if (Progress.getHp(0) > 0) {
+                        if (!Hud.downPressed(false) && !Hud.upPressed(false)) {
+                            this.setState(0, 1);
+                            break;
+                        }
+                        this.isInVerticalRange();
+                        this.setState(1, 1);
+                        break;
+                    }
+                    this.setState(11, 1);
+                }
+                break;
+            case 18:
+                this.isWithinX(0);
+                break;
+            case 19:
+                if (this.tryFire() == true) {
+                    this.moveLocked = true;
+                    this.posY -= 8192;
+                    this.setState(16, 1);
+                    break;
+                }
+                if (this.updateTimer() == true) {
+                    this.moveLocked = true;
+                    this.setState(15, 1);
+                    break;
+                }
+                if (Hud.attackPressed(true) == true) {
+                    this.changeType(2, 1);
+                    break;
+                }
+                if (this.flags[0]) {
+                    if (Hud.leftPressed(false) == true && !this.handleTimedEvent()) {
+                        this.setState(22, 1);
+                    } else
+                    if (Hud.rightPressed(false) == true) {
+                        this.setState(23, 1);
+                    } else
+                    if (Hud.jumpPressed(true) == true) {
+                        this.setState(24, 1);
+                    } else
+                    if (Hud.upPressed(true) == true) {
+                        this.setState(15, 1);
+                        this.isInVerticalRange();
+                    }
+                    break;
+                }
+                if (Hud.leftPressed(false) == true && !this.handleTimedEvent()) {
+                    this.setState(20, 1);
+                } else
+                if (Hud.rightPressed(false) == true) {
+                    this.setState(21, 1);
+                } else
+                if (Hud.dashPressed(true) == true) {
+                    this.setState(24, 1);
+                } else
+                if (Hud.downPressed(true) == true) {
+                    this.setState(15, 1);
+                    this.isInVerticalRange();
+                }
+                break;
+            case 20:
+            case 22:
+                this.updateRunner();
+                if (this.tryFire() == true) {
+                    this.moveLocked = true;
+                    this.posY -= 8192;
+                    this.setState(16, 1);
+                    break;
+                }
+                if (this.flags[0]) {
+                    if (Hud.jumpPressed(true) == true) {
+                        this.setState(24, 1);
+                        break;
+                    }
+                    if (Hud.upPressed(true) == true) {
+                        this.setState(15, 1);
+                        this.isInVerticalRange();
+                        break;
+                    }
+                } else {
+                    if (Hud.dashPressed(true) == true) {
+                        this.setState(24, 1);
+                        break;
+                    }
+                    if (Hud.downPressed(true) == true) {
+                        this.setState(15, 1);
+                        this.isInVerticalRange();
+                        break;
+                    }
+                }
+                if ((!Hud.leftPressed(false) && !Hud.rightPressed(false)) || this.handleTimedEvent()) {
+                    this.setState(19, 1);
+                }
+                break;
+            case 21:
+            case 23:
+                this.updateRunner();
+                if (this.updateTimer() == true) {
+                    this.moveLocked = true;
+                    this.setState(15, 1);
+                    break;
+                }
+                if (!Hud.leftPressed(false) && !Hud.rightPressed(false)) {
+                    this.setState(19, 1);
+                    break;
+                }
+                if (this.finishSpawn() == true) {
+                    this.setState(0, 1);
+                    Hud.setPointer(-1, -1);
+                }
+                break;
+            case 24:
+                if (this.animationEnded) {
+                    this.setFacing(!this.flags[0]);
+                    if (this.flags[0]) {
+                        this.posX += 18 << 8;
+                    } else {
+                        this.posX -= 1 << 8;
+                    }
+                    this.moveLocked = true;
+                    this.isWithinX(13);
+                }
+                break;
+            case 25:
+                this.updateRunner();
+                this.isInVerticalRange();
+                if (!this.isInHorizontalRange() && !this.resetIdle()) {
+                    this.isTouchingPlayer();
+                    if (this.pendingAction == true) {
+                        this.setState(26, 1);
+
+                        Hud.attackStage = 1;
+                        this.pendingAction = false;
+                        break;
+                    }
+                    this.isWithinX(15);
+                }
+                break;
+            case 26:
+                this.isInVerticalRange();
+                if (!this.isInHorizontalRange() && !this.idleExpired()) {
+                    this.isWithinX(15);
+                }
+                break;
+            case 27:
+                this.updateRunner();
+                this.isInVerticalRange();
+                this.isTouchingPlayer();
+                if (!this.isInHorizontalRange() && !this.resetIdle()) {
+                    if (Hud.leftPressed(true) == true) {
+
+                        this.moveLocked = false;
+                        this.pendingAction = false;
+
+                        this.setState(16, 1);
+                        Hud.attackStage = 1;
+                        break;
+                    }
+                    if (this.pendingAction == true) {
+                        this.setState(28, 1);
+
+                        Hud.attackStage = 1;
+                        this.pendingAction = false;
+                        break;
+                    }
+                    this.isWithinX(15);
+                    this.wasHeld = true;
+                }
+                break;
+            case 28:
+                this.isInVerticalRange();
+                if (!this.isInHorizontalRange() && !this.idleExpired()) {
+                    this.isWithinX(15);
+                }
+                break;
+            case 29:
+                this.updateRunner();
+                this.isWithinX(0);
+                this.updateHazard();
+                break;
+            case 31:
+                if (Game.actors[22].flags[3] == false) {
+                    Game.lockInput = false;
+                    this.setState(0, 1);
+                }
+                break;
+            case 32:
+                if (this.animationEnded) {
+                    this.setState(0, 1);
+                }
+                break;
+            case 33:
+            case 34:
+            case 35:
+                if (this.animationEnded) {
+                    this.setState(0, 1);
+                }
+                break;
+            case 36:
+                if (this.animationEnded) {
+                    this.setState(37, 1);
+                }
+                break;
+            case 37:
+                if (this.animationEnded) {
+                    this.setState(0, 1);
+                }
+                break;
+            }
+            break;
+        case 1:
+            if (Hud.actionPressed(true) && ((this.state == 1)
+                    || (this.state == 2))) {
+                this.setState(10, 1);
+                break;
+            }
+            if (this.state == 0 || state == 1
+                    || state == 2 || state == 3
+                    || state == 4 || state == 8
+                    || state == 9 || state == 10) {
+                this.updateHazard();
+            }
+            switch (this.state) {
+            case 0:
+                this.updateRunner();
+                if (this.animationEnded == true) {
+                    this.isInView(5, 5);
+                    this.isInView(4, 6);
+                }
+                this.isWithinX(1);
+                break;
+            case 1:
+                this.updateRunner();
+                // The post-increment means the state changes on the 6th frame.
+                if (this.counter++ > 4) {
+                    this.setState(2, 1);
+                    this.counter = 0;
+                }
+                if (Hud.actionPressed(true)) {
+                    this.setState(0, 1);
+                    this.counter = 0;
+
+                    this.isInView(5, 5);
+                    this.isInView(4, 6);
+                }
+                break;
+            case 2:
+                this.updateRunner();
+                if (this.animationEnded == true) {
+                    this.setState(3, 1);
+                }
+                if (Hud.actionPressed(true)) {
+                    this.setState(0, 1);
+                    this.counter = 0;
+
+                    this.isInView(5, 5);
+                    this.isInView(4, 6);
+                }
+                break;
+            case 3:
+                this.updateRunner();
+                if (this.animationEnded == true) {
+                    this.setState(4, 1);
+                }
+                break;
+            case 4:
+                this.updateRunner();
+                if (this.animationEnded == true) {
+                    this.changeType(0, 0);
+                }
+                break;
+            case 5:
+                if (this.counter++ > 6) {
+                    this.flags[2] = false;
+                    this.flags[3] = false;
+                    this.counter = 0;
+                }
+                break;
+            case 6:
+                if (this.counter++ > 50) {
+                    this.setState(7, 1);
+                    this.counter = 0;
+                }
+                break;
+            case 7:
+                if (this.animationEnded) {
+                    this.flags[2] = false;
+                    this.flags[3] = false;
+                }
+                break;
+            case 8:
+                if (this.animationEnded) {
+                    this.setState(9, 1);
+                }
+                break;
+            case 9:
+                this.cooldown = 50;
+                if (this.animationEnded) {
+                    this.changeType(0, 0);
+                }
+                break;
+            case 10:
+                if (this.animationEnded) {
+                    this.changeType(0, 0);
+                }
+                break;
+            }
+            break;
+        case 2:
+            if (Hud.specialPressed(true) && this.tryPickUp()) {
+                this.changeType(1, 8);
+                break;
+            }
+            if (Hud.upPressed(true)) {
+                Hud.facingRight = false;
+            }
+            if (Hud.downPressed(true)) {
+                Hud.facingRight = true;
+            }
+            switch (this.state) {
+            case 0:
+                if (this.animationEnded) {
+                    this.changeType(0, 7);
+                }
+                break;
+            case 1:
+                if (this.animationEnded) {
+                    this.changeType(0, 19);
+                }
+                break;
+            case 2:
+            case 3:
+                if (this.animationEnded) {
+                    this.changeType(0, 15);
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 10:
+                if (this.state == 4) {
+                    this.updateHazard();
+                }
+                // States 4, 5, 6, 8 and 10 chain to the next state when an attack is queued during
+                // the animation.
+                int next = this.state + 1;
+
+                if (Hud.sprint && next == 7) {
+                    this.changeType(0, 0);
+                    break;
+                }
+
+                if (Hud.dialogOpen == true && Hud.attackPressed(false)) {
+                    Hud.dialogOpen = false;
+                    this.queuedAttack = true;
+                }
+
+                if (this.animationEnded) {
+                    if (this.queuedAttack) {
+                        this.setFacing(Hud.facingRight);
+                        this.setState(next, 1);
+                        this.queuedAttack = false;
+                    } else
+                    if (!this.updateHazard()) {
+                        this.changeType(0, 0);
+                    }
+                }
+                break;
+
+            case 7:
+                this.isWithinX(8);
+                break;
+            case 9:
+                if (this.animationEnded) {
+                    int choice = Rng.next(3);
+                    switch (choice) {
+                    case 0:
+                        this.isWithinX(10);
+                        break;
+                    case 1:
+                        this.changeType(3, 1);
+                        break;
+                    case 2:
+                        if (this.animationEnded == true) {
+                            this.setState(13, 1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                if (this.animationEnded == true) {
+                    this.setState(12, 1);
+                }
+                break;
+            case 12:
+                {
+                    // Runs only when slot 3 is free. It spawns into slot 3 and then shifts it 50
+                    // pixels toward the facing of actor 0.
+                    if (this.finishSpawn() == true && Game.actors[3].flags[3] == false) {
+                        this.isInView(3, 0);
+
+                        Actor leader = Game.actors[0];
+                        int facingLeft = 0;
+                        if (leader.flags[0]) {
+                            facingLeft = 1;
+                        }
+                        Game.actors[3].posX += ((facingLeft != 0) ? (50 << 8) : -(50 << 8));
+                    }
+                }
+                if (this.animationEnded == true) {
+                    this.changeType(0, 0);
+                }
+                break;
+            case 13:
+                this.isWithinX(14);
+                break;
+            case 14:
+                if (this.finishSpawn() == true) {
+                    this.updateRunner();
+                    this.setState(19, 1);
+                }
+                break;
+            case 15:
+            case 16:
+                if (this.animationEnded) {
+                    switch (Hud.weaponLevel) {
+                    case 0:
+                        // In state 16 the spawn facing is the reverse of this actor's facing.
+                        this.spawnUnit(0, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        break;
+                    case 1:
+                        this.spawnUnit(1, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnUnit(2, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnUnit(3, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        break;
+                    case 2:
+                        this.spawnUnit(4, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnUnit(5, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnUnit(6, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        break;
+                    }
+                    if (this.state == 16) {
+                        this.changeType(0, 19);
+                    } else if (this.state == 15) {
+                        this.setState(18, 1);
+                    }
+                }
+                break;
+            case 18:
+                if (this.animationEnded) {
+                    this.changeType(0, 0);
+                }
+                break;
+            case 19:
+                if (this.counter++ > 15) {
+                    this.counter = 0;
+                    this.changeType(0, 36);
+                }
+                break;
+            }
+            break;
+        case 3:
+            if (Hud.upPressed(true) == true) {
+                Hud.facingRight = false;
+            }
+            if (Hud.downPressed(true) == true) {
+                Hud.facingRight = true;
+            }
+            switch (this.state) {
+            case 0:
+                if (this.animationEnded) {
+                    this.flags[2] = false;
+                    this.flags[3] = false;
+                }
+                break;
+            case 1:
+                if (this.animationEnded) {
+                    this.changeType(0, 15);
+                }
+                break;
+            case 2:
+            case 3:
+                if (this.animationEnded) {
+                    this.setState(this.state + 1, 1);
+                }
+                break;
+            case 4:
+                if (this.animationEnded) {
+                    this.changeType(0, 31);
+                    this.cloneTo(22, 64, 0);
+
+                    // posY takes the value built from cameraX and posX the value built from
+                    // cameraY.
+                    Game.actors[22].posY = (Game.cameraX + 160) << 8;
+                    Game.actors[22].posX = (Game.cameraY + 120) << 8;
+                    Game.actors[22].setFacing(false);
+                    this.counter = 0;
+                }
+                break;
+            }
+            break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Sweeps the move in sub-steps so a fast actor cannot tunnel through a tile: the step count is
+     * the larger of the whole-tile spans on each axis plus one. With 16-pixel tiles and velX = 40
+     * << 8, stepsX = 2 and the move runs in 3 slices of about 13 pixels each. With resolve false
+     * and zero velocity it returns early, so the final tile probes are skipped.
+     */
+    public final boolean moveStep(final boolean resolve) {
+        if (!resolve) {
+            if ((this.velX == 0) && (this.velY == 0)) {
+                return false;
+            }
+        }
+
+        // 移動距離を確認 (スキャン)
+        int stepsX = Math.abs(this.velX / Screen.tileWidth) >> 8;
+        int stepsY = Math.abs(this.velY / Screen.tileHeight) >> 8;
+        int amountX = Math.max(stepsX, stepsY) + 1;
+
+        int step;
+
+        // Integer division drops the remainder, so the summed slices can fall slightly short of
+        // the full velocity.
+        int stepX = (this.velX / amountX);
+        int stepY = (this.velY / amountX);
+
+        // The tile records are reset to -1 so the probes after the loop can tell which sides the
+        // sweep never touched.
+        this.upTile = -1;
+        this.downTile = -1;
+        this.leftTile = -1;
+        this.rightTile = -1;
+
+        boolean flag;
+
+        for (step = 0; step < amountX; step++) {
+            // 水平
+            {
+                // Horizontal and vertical moves are applied and checked one after the other within
+                // each slice, so a blocked axis does not stop the other axis from sliding.
+                this.posX += stepX;
+
+                if (this.velX != 0) {
+                    if (this.velX > 0) {
+                        flag = this.canMoveHorizontally(1, false);
+                    } else {
+                        flag = this.canMoveHorizontally(-1, false);
+                    }
+                    // Once blocked on this axis, the remaining slices add nothing on it. The tile
+                    // check or the actor shove has already placed the position.
+                    if (flag) {
+                        stepX = 0;
+                    } else
+                    if (this.shiftActor(this.velX, 0) == true) {
+                        stepX = 0;
+                    }
+                }
+            }
+
+            // 一歩移動してみて、ぶつかるかチェック
+            {
+                this.posY += stepY;
+                if (this.velY != 0) {
+                    if (this.velY > 0) {
+                        flag = this.canMoveVertically(1, false);
+                    } else {
+                        flag = this.canMoveVertically(-1, false);
+                    }
+                    if (flag) {
+                        stepY = 0;
+                    } else
+                    if (this.shiftActor(0, this.velY) == true) {
+                        stepY = 0;
+                    }
+                }
+            }
+        }
+
+        // actor 5 follows the player's position
+        if (this.slot == 0) {
+            int x = this.posX, y = this.posY;
+            if (Game.actors[5].flags[3]) {
+                Game.actors[5].posX = x;
+                Game.actors[5].posY = y;
+            }
+        }
+
+        int target;
+        // While slot 0 is type 2 in state 13 or 14, the actor found by findActorWithTrigger(0) is
+        // carried along at the same position, and only while it is enabled and nearPlayer. State
+        // 14 also forces it into state 11, once.
+        if (this.slot == 0 && this.type == 2
+                && (this.state == 13 || this.state == 14)) {
+            target = Actor.findActorWithTrigger(0);
+            if (target >= 0) {
+                int x = this.posX, y = this.posY;
+                if (Game.actors[target].flags[3] && Game.actors[target].nearPlayer) {
+                    if (this.state == 14) {
+                        if (Game.actors[target].state != 11) {
+                            Game.actors[target].setState(11, 1);
+                        }
+                    }
+                    Game.actors[target].posX = x;
+                    Game.actors[target].posY = y;
+                }
+            }
+        }
+
+        // Sides left at -1 by the sweep are probed in resolve mode, but only when the velocity
+        // does not point away from that side. A resting actor therefore still gets its contacts
+        // filled in.
+        if ((this.upTile == -1) && (this.velX <= 0)) {
+            this.canMoveHorizontally(-1, true);
+        }
+        if ((this.downTile == -1) && (this.velX >= 0)) {
+            this.canMoveHorizontally(1, true);
+        }
+        if ((this.leftTile == -1) && (this.velY <= 0)) {
+            this.canMoveVertically(-1, true);
+        }
+        if ((this.rightTile == -1) && (this.velY >= 0)) {
+            this.canMoveVertically(1, true);
+        }
+
+        return true;
+    }
+
+    private boolean isOutOfBounds() {
+        if (Hud.attackPressed(true)) {
+            this.changeType(2, 4);
+            Hud.facingRight = this.flags[0];
+            return true;
+        }
+        return false;
+    }
+
+    private boolean resetIdle() {
+        if (Hud.attackPressed(true)) {
+            if (Hud.attackStage == 0) {
+                this.changeType(2, 2);
+                Hud.attackStage = 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean idleExpired() {
+        if (Hud.attackPressed(true)) {
+            if (Hud.attackStage <= 1) {
+                this.changeType(2, 3);
+                Hud.attackStage = 2;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The result depends only on rightTile, which moveStep refills each frame. It is -1 when no
+     * vertical contact was found.
+     */
+    private boolean finishSpawn() {
+        if ((this.rightTile >= 3)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleTimedEvent() {
+        // Checks the tile one row above the hitbox top, on the leading edge for the current
+        // facing. Types 4 and 5 are excluded even though they are 3 or above.
+        int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[0] : this.hitBox[2])) / Screen.tileWidth;
+        int ty = ((this.posY >> 8) + this.hitBox[1]) / Screen.tileHeight;
+        if ((Screen.tileAt(tx, ty - 1) >= 3)
+                && (Screen.tileAt(tx, ty - 1) != 4)
+                && (Screen.tileAt(tx, ty - 1) != 5)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void isNearPlayer() {
+        this.isTouchingPlayer();
+        this.isInVerticalRange();
+    }
+
+    /**
+     * Resets every push and queue field together. Leaving one set would let a stale action fire in
+     * the next state.
+     */
+    private void checkCombat() {
+        this.moveLocked = false;
+        this.pushStep = 0;
+        this.pendingAction = false;
+
+        this.actionQueued = false;
+        this.wasHeld = false;
+    }
+
+    /**
+     * The latch only lets the first left, dash or jump press set pendingAction until checkCombat
+     * clears actionQueued. Repeated presses within one sequence therefore queue nothing more.
+     */
+    private void isTouchingPlayer() {
+        if (Hud.leftPressed(true) || Hud.dashPressed(true) || Hud.jumpPressed(true)) {
+            if (this.actionQueued == false) {
+                this.pendingAction = true;
+                this.actionQueued = true;
+            }
+        }
+    }
+
+    /**
+     * Exactly one branch runs, and the empty branches stop the later checks. A transition to state
+     * 19 happens only when the actor is alive, neither probe fired, sprint is off, and a wall or
+     * side tile is found against the facing.
+     */
+    private boolean isInHorizontalRange() {
+        boolean collision = false;
+
+        if (Progress.getHp(0) <= 0) {
+        } else if (this.tryFire()) {
+        } else if (this.updateTimer()) {
+        } else if (Hud.sprint == true) {
+        } else if (this.flags[0] && !Screen.hasWall(((this.posX >> 8) + this.hitBox[2]) / Screen.tileWidth + 1)) {
+        } else if ((this.canMoveHorizontally(-1, true) && !this.flags[0])
+                || (this.canMoveHorizontally(1, true) && this.flags[0])) {
+            Hud.setPointer(-1, -1);
+            collision = true;
+        } else {
+            Hud.setPointer(-1, -1);
+        }
+
+        // After moving to state 19, the combat latches are cleared so a pending push does not
+        // carry into the new state.
+        if (collision == true) {
+            this.setState(19, 1);
+
+            this.updateRunner();
+            this.checkCombat();
+            return true;
+        }
+
+        return false;
+    }
+
+    private void isInVerticalRange() {
+        if (Hud.downPressed(false) || Hud.dashPressed(true)) {
+            this.moveLocked = true;
+            this.setFacing(true);
+        } else if (Hud.upPressed(false) || Hud.jumpPressed(true)) {
+            this.moveLocked = true;
+            this.setFacing(false);
+        }
+    }
+
+    private boolean isWithinX(int state) {
+        if (this.animationEnded) {
+            this.setState(state, 1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pushes the actor horizontally by step pixels in its facing direction (negative when flags[0]
+     * is false), then resolves against tiles on that side. It does nothing unless moveLocked is
+     * set.
+     */
+    private void isWithinY(int step) {
+        if (this.moveLocked == false) {
+            return;
+        }
+        if (this.flags[0] == false) {
+            this.pushStep = -step;
+        } else
+        if (this.flags[0] == true) {
+            this.pushStep = step;
+        }
+        this.posX += (this.pushStep << 8);
+        if (this.flags[0] == false) {
+            this.canMoveHorizontally(-1, true);
+        }
+        if (this.flags[0] == true) {
+            this.canMoveHorizontally(1, true);
+        }
+    }
+
+    private void tryStomp() {
+        if (this.state == 1
+                && (Hud.leftPressed(true) == true || Hud.dashPressed(true) == true || Hud.jumpPressed(true) == true)) {
+            this.setState(27, 1);
+            this.isInVerticalRange();
+            return;
+        }
+        if (this.state == 1 && Hud.rightPressed(true) == true) {
+            this.setState(29, 1);
+            return;
+        }
+        if (this.state == 1 && Hud.upPressed(false) == false && Hud.downPressed(false) == false) {
+            this.setState(0, 1);
+            this.checkCombat();
+            return;
+        }
+        if (this.state == 2
+                && (Hud.leftPressed(true) == true || Hud.dashPressed(true) == true || Hud.jumpPressed(true) == true)) {
+            this.setState(25, 1);
+            this.isInVerticalRange();
+            return;
+        }
+        if (this.state == 2 && Hud.rightPressed(true) == true) {
+            this.setState(29, 1);
+            return;
+        }
+        if (this.state == 2
+                && ((this.flags[0] == true && Hud.upPressed(true) == true)
+                    || (this.flags[0] == false && Hud.downPressed(true) == true))) {
+            this.setState(6, 1);
+            this.checkCombat();
+            return;
+        }
+        if ((this.upTile == 3 || this.downTile == 3 || this.leftTile == 3 || this.rightTile == 3)) {
+            // Integer division rounds toward zero, so coordinates from -1 to -15 would map to tile
+            // 0. They are forced to -1 so that an edge just off-map reads as outside.
+            int top = ((this.posY >> 8) + this.hitBox[1] - 1) / Screen.tileHeight;
+            if (((this.posY >> 8) + this.hitBox[1] - 1) < 0
+                    && ((this.posY >> 8) + this.hitBox[1] - 1) > -16) {
+                top = -1;
+            }
+            int bottom = ((this.posY >> 8) + this.hitBox[3] + 1) / Screen.tileHeight;
+            int left = ((this.posX >> 8) + this.hitBox[0] - 1) / Screen.tileWidth;
+            if (((this.posX >> 8) + this.hitBox[0] - 1) < 0
+                    && ((this.posX >> 8) + this.hitBox[0] - 1) > -16) {
+                left = -1;
+            }
+            int right = ((this.posX >> 8) + this.hitBox[2] + 1) / Screen.tileWidth;
+            // In each state only one side is checked. The actor is nudged 4 pixels toward the
+            // first neighbouring corner that is not tile 3, then snapped with a tile check.
+            if (this.upTile == 3 && this.state == 6) {
+                if (Screen.tileAt(left, top) != 3) {
+                    this.posY -= 4 << 8;
+                    this.canMoveVertically(-1, false);
+                } else
+                if (Screen.tileAt(left, bottom) != 3) {
+                    this.posY += 4 << 8;
+                    this.canMoveVertically(1, false);
+                }
+            } else
+            if (this.downTile == 3 && this.state == 7) {
+                if (Screen.tileAt(right, top) != 3) {
+                    this.posY -= 4 << 8;
+                    this.canMoveVertically(-1, false);
+                } else
+                if (Screen.tileAt(right, bottom) != 3) {
+                    this.posY += 4 << 8;
+                    this.canMoveVertically(1, false);
+                }
+            } else
+            if (this.leftTile == 3 && this.state == 4) {
+                if (Screen.tileAt(left, top) != 3) {
+                    this.posX -= 4 << 8;
+                    this.canMoveHorizontally(-1, false);
+                } else
+                if (Screen.tileAt(right, top) != 3) {
+                    this.posX += 4 << 8;
+                    this.canMoveHorizontally(1, false);
+                }
+            } else
+            if (this.rightTile == 3 && this.state == 5) {
+                if (Screen.tileAt(left, bottom) != 3) {
+                    this.posX -= 4 << 8;
+                    this.canMoveHorizontally(-1, false);
+                } else
+                if (Screen.tileAt(right, bottom) != 3) {
+                    this.posX += 4 << 8;
+                    this.canMoveHorizontally(1, false);
+                }
+            }
+        }
+        // This always runs last, even when no state or tile case matched, so falling off support
+        // is still detected.
+        this.updateHazard();
+    }
+
+    private boolean tryPickUp() {
+        if (this.finishSpawn() == true && Hud.sprint == false) {
+            if ((this.type == 0
+                        && (this.state == 0
+                            || this.state == 1
+                            || this.state == 2
+                            || this.state == 6
+                            || this.state == 17
+                            || this.state == 18)) ||
+                    (this.type == 2
+                            && (this.state == 4
+                                || this.state == 5
+                                || this.state == 6))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing while any actor is carrying. Otherwise it refreshes the floor contact, and if
+     * nothing below counts as ground and sprint is off, it switches to type 0 state 15. It returns
+     * true only in that case.
+     */
+    private boolean updateHazard() {
+        if (Actor.isAnyCarrying() == false) {
+            this.canMoveVertically(1, true);
+            if (this.finishSpawn() == false && Hud.sprint == false) {
+                this.changeType(0, 15);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryFire() {
+        // Looks at the tile column one tile beyond the leading hitbox edge, rounded outward by
+        // tileWidth-1 so a partly covered tile counts, at the head row. The result is true when
+        // that tile is below 3.
+        int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[2] + (Screen.tileWidth - 1) : this.hitBox[0] - (Screen.tileWidth - 1))) / Screen.tileWidth;
+        int ty = ((this.posY >> 8) + this.hitBox[1]) / Screen.tileHeight;
+        if (Screen.tileAt(tx, ty - 1) < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean updateTimer() {
+        // Same probe as tryFire, but it reads the row above the hitbox bottom instead of the top.
+        int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[2] + (Screen.tileWidth - 1) : this.hitBox[0] - (Screen.tileWidth - 1))) / Screen.tileWidth;
+        int ty = ((this.posY >> 8) + this.hitBox[3]) / Screen.tileHeight;
+        if (Screen.tileAt(tx, ty - 1) < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Copies flags, position, speed and overlay into another slot and starts it in the given
+     * state. The overlay object is shared, not copied, so a change through either actor is visible
+     * to both.
+     */
+    private void isInView(int index, int state) {
+        final Actor actor = Game.actors[index];
+
+        actor.flags[0] = this.flags[0];
+        actor.flags[1] = this.flags[1];
+        actor.flags[2] = this.flags[2];
+        actor.flags[3] = this.flags[3];
+
+        actor.posX = this.posX;
+        actor.posY = this.posY;
+        actor.counter = 0;
+        actor.speed = this.speed;
+        actor.setState(state, 1);
+
+        actor.overlay = this.overlay;
+    }
+
+    /**
+     * Scans actors from the top slot down to slot 6 and stops at the first enabled scripted actor
+     * that overlaps this one. This actor is placed flush against that actor's hitbox on the side
+     * it came from, so lower slots never block.
+     */
+    private boolean shiftActor(int x, int y) {
+        for (int i = Game.actorCount - 1; i >= 6; i--) {
+            final Actor f = Game.actors[i];
+            if (f == null) {
+                continue;
+            }
+            if (f.flags[3] && f.scripted) {
+                if (this.isHittingTarget(f)) {
+                    if (x != 0) {
+                        if (x > 0) {
+                            // Hitbox values are pixels and positions are 8.8 fixed point, so the
+                            // offset is shifted before adding. The -1/+1 keeps a one-pixel gap so
+                            // the next test does not overlap again.
+                            this.posX = f.posX + ((f.getHitBox()[0] - this.hitBox[2] - 1) << 8);
+                            return true;
+                        } else {
+                            this.posX = f.posX + ((f.getHitBox()[2] - this.hitBox[0] + 1) << 8);
+                            return true;
+                        }
+                    } else if (y != 0) {
+                        if (y > 0) {
+                            this.posY = f.posY + ((f.getHitBox()[1] - this.hitBox[3] - 1) << 8);
+                            return true;
+                        } else {
+                            this.posY = f.posY + ((f.getHitBox()[3] - this.hitBox[1] + 1) << 8);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fills the first disabled slot listed in bladeIds and nothing more. When every listed slot is
+     * enabled, nothing is spawned.
+     */
+    private void spawnReinforcement(int direction, int y) {
+        int i = 0;
+
+        for (i = 0; i < Progress.bladeIds.length; i++) {
+            if (Game.actors[Progress.bladeIds[i]].flags[3] == false) {
+                this.cloneTo(Progress.bladeIds[i], 46, direction);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Picks a pattern index into sortOrder from the type and state. States 15 and 19 of type 0,
+     * and state 14 of type 2, also spawn once on every call.
+     */
+    private void updateRunner() {
+        int pattern = -1;
+
+        if (this.type == 0) {
+            switch (this.state) {
+            case 1:
+                pattern = 0;
+                break;
+            case 2:
+                pattern = 1;
+                break;
+            case 5:
+            case 29:
+                pattern = 2;
+                break;
+            case 6:
+                pattern = 3;
+                break;
+            case 12:
+                pattern = 4;
+                break;
+            case 15:
+                pattern = 5;
+                this.spawnReinforcement(Progress.sortOrder[5], 46);
+                break;
+            case 19:
+                pattern = 8;
+                this.spawnReinforcement(Progress.sortOrder[8], 46);
+                break;
+            case 20:
+            case 22:
+                pattern = 9;
+                break;
+            case 21:
+            case 23:
+                pattern = 6;
+                break;
+            case 25:
+            case 27:
+                pattern = 7;
+                break;
+            default:
+                break;
+            }
+        } else if (this.type == 1) {
+            switch (this.state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                pattern = 2;
+                break;
+            case 8:
+            case 9:
+                pattern = 5;
+                break;
+            case 10:
+                pattern = 10;
+                break;
+            default:
+                break;
+            }
+        } else if (this.type == 2) {
+            switch (this.state) {
+            case 14:
+                this.spawnReinforcement(Progress.sortOrder[11], 46);
+                break;
+            default:
+                break;
+            }
+        }
+
+        // With fireHeld set, the periodic spawn is skipped entirely and subCounter does not
+        // advance.
+        if (Hud.fireHeld) {
+            return;
+        }
+
+        // subCounter advances on every call except for pattern 5, so a spawn comes about every
+        // third call (the post-increment means it passes 1 on the third call). The -1 case returns
+        // without resetting, so the counter keeps climbing.
+        if (pattern != 19 && pattern != 5 && this.subCounter++ > 1) {
+            if (pattern == -1) {
+                return;
+            }
+            this.spawnReinforcement(Progress.sortOrder[pattern], 46);
+            this.subCounter = 0;
+        }
+    }
+
+    /**
+     * Like spawnReinforcement, but it draws from fanIds, marks the clone fixed, and sets its
+     * facing after cloning so cloneTo does not override it.
+     */
+    private void spawnUnit(int direction, int y, boolean facing) {
+        int i = 0;
+
+        for (i = 0; i < Progress.fanIds.length; i++) {
+            if (Game.actors[Progress.fanIds[i]].flags[3] == false) {
+                this.cloneTo(Progress.fanIds[i], 65, direction);
+                Game.actors[Progress.fanIds[i]].fixed = true;
+                Game.actors[Progress.fanIds[i]].setFacing(facing);
+                break;
+            }
+        }
+    }
+
+}
