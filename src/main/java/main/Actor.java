@@ -182,7 +182,7 @@ public class Actor {
 		case 45: // '-'
 			// stageId / 100 picks the stage group. For example, stageId 407 is group 4, and a
 			// type-45 actor there gets variant 4.
-			switch (Settings.stageId/100) {
+			switch (Settings.level/100) {
 			case 3: // '\003'
 				variant = 3;
 				break;
@@ -213,7 +213,7 @@ public class Actor {
 			break;
 
 		case 54: // '6'
-			switch (Settings.stageId/100) {
+			switch (Settings.level/100) {
 			default:
 				break;
 
@@ -233,7 +233,7 @@ public class Actor {
 
 		case 65: // 'A'
 		case 66: // 'B'
-			switch (Settings.stageId/100) {
+			switch (Settings.level/100) {
 			default:
 				break;
 
@@ -332,20 +332,20 @@ public class Actor {
 					// single segment. For example, a drop of 100 pixels gives 100/23 + 1 = 5
 					// segments.
 					for (int i1 = 0; i1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; i1++) {
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX - 60, (savedY >> 8) + i1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX + 60, (savedY >> 8) + i1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 60, (savedY >> 8) + i1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 60, (savedY >> 8) + i1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 				if (state == 4 || state == 5 || state == 6 || state == 7) {
 					for (int j1 = 0; j1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; j1++) {
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX - 44, (savedY >> 8) + j1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX + 40, (savedY >> 8) + j1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 44, (savedY >> 8) + j1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 40, (savedY >> 8) + j1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 				if (state == 8 || state == 9 || state == 10 || state == 11) {
 					for (int k1 = 0; k1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; k1++) {
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX - 80, (savedY >> 8) + k1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
-						Renderer.drawRegion(Settings.graphics, GameScreen.images[40], actorX + 76, (savedY >> 8) + k1 * 23 - 40 - Settings.viewY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 80, (savedY >> 8) + k1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 76, (savedY >> 8) + k1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 			}
@@ -488,18 +488,18 @@ public class Actor {
 			}
 
 			if (type == 3 && state == 3) {
-				GameScreen.addEffectSprite(actorX, actorY, counter, flags[0]);
+				GameScreen.drawBubble(actorX, actorY, counter, flags[0]);
 				if (counter++ > 9) {
 					counter = 0;
 				}
 			}
 			if (type == 72 && subCounter == 1) {
-				Renderer.fillRect(Settings.graphics);
+				Renderer.setTarget(Settings.graphics);
 				Settings.graphics.setColor(0xffffff);
 				Settings.graphics.drawRect(actorX - 30, actorY + hitBox[1] - 50, 60, 5);
 				// The bar width is bubbleLevel * 59 / 59, so it is just bubbleLevel in pixels. It
 				// is full at 59, the same level at which the charge completes in update().
-				Renderer.drawBar(Settings.graphics, 255, actorX + 1 - 30, actorY + 1 + hitBox[1] - 50, (GameScreen.bubbleLevel * 59) / 59, 4);
+				Renderer.fillColorRect(Settings.graphics, 255, actorX + 1 - 30, actorY + 1 + hitBox[1] - 50, (GameScreen.bubbleLevel * 59) / 59, 4);
 			}
 			if (type == 57) {
 				UiHelper.drawText(Settings.graphics, "\u6751\u957F", actorX, actorY + hitBox[1] - 5, 0xffffff, 0, 33);
@@ -510,7 +510,7 @@ public class Actor {
 		// Animation only advances during play (gameState 7) while input is not locked. While a
 		// menu is open, only slot 0 keeps animating, and it does so even if it was culled from
 		// drawing above.
-		if (Settings.gameState == 7 && !Settings.inputLocked && !GameScreen.menuOpen || GameScreen.menuOpen && slot == 0) {
+		if (Settings.state == 7 && !GameScreen.inputLocked && !GameScreen.gameOver || GameScreen.gameOver && slot == 0) {
 			advanceFrame(false);
 		}
 	}
@@ -529,7 +529,7 @@ public class Actor {
 		frameTick++;
 		// duration of the current step, -1 when the step does not exist
 		int duration = state >= 0 && state < animation.groupSizes.length
-				? (stepIndex >= 0 && stepIndex < animation.groupSizes[state] ? animation.sequences[state][(stepIndex << 1) + 1] : -1)
+				? (stepIndex >= 0 && stepIndex < animation.groupSizes[state] ? animation.pathData[state][(stepIndex << 1) + 1] : -1)
 				: -1;
 		// Each step lasts its stored duration in ticks. The duration is the odd entry of each
 		// (frame, duration) pair in sequences[state].
@@ -595,7 +595,7 @@ public class Actor {
 	 */
 	private static boolean isOffScreen(int x, boolean isRight, int y) {
 		int tempX;
-		if ((tempX = x + (isRight ? 16 : -16)) >= Camera.maxX + 240 && isRight || tempX <= Camera.minX && !isRight || y >= Settings.viewY + 320 || y <= Settings.viewY) {
+		if ((tempX = x + (isRight ? 16 : -16)) >= Camera.maxX + 240 && isRight || tempX <= Camera.minX && !isRight || y >= Settings.cameraY + 320 || y <= Settings.cameraY) {
 			return true;
 		}
 		return false;
@@ -613,7 +613,7 @@ public class Actor {
 	 * strictly inside the 240 by 320 view, and true when it lies on or beyond an edge.
 	 */
 	private static boolean isInView(int x, int y) {
-		if (x < Settings.viewX + 240 && x > Settings.viewX && y < Settings.viewY + 320 && y > Settings.viewY) {
+		if (x < Settings.cameraX + 240 && x > Settings.cameraX && y < Settings.cameraY + 320 && y > Settings.cameraY) {
 			return false;
 		}
 		return true;
@@ -828,7 +828,7 @@ public class Actor {
 		if (!(slot < 6 || alwaysUpdate == 1 || Camera.isNearScreen(this))) {
 			return false;
 		}
-		if (Settings.inputLocked) {
+		if (GameScreen.inputLocked) {
 			return false;
 		}
 		overlay.activeIndex = type;
@@ -958,7 +958,7 @@ public class Actor {
 		}
 		// In script mode only a few types run their logic, and movement is driven by the trigger
 		// table. The regular type logic below never runs in this mode.
-		if (Settings.scriptMode) {
+		if (Settings.scriptRunning) {
 			switch (type) {
 			case 46: // '.'
 				updateHazard();
@@ -995,7 +995,7 @@ public class Actor {
 					break;
 
 				case 20:
-					if (!overlay.hasPending) {
+					if (!overlay.collecting) {
 						flags[3] = false;
 					}
 					break;
@@ -1026,34 +1026,34 @@ public class Actor {
 			// Trigger kind 6 waits for the animation to end; column 3 gives the number of repeats,
 			// counted down in column 4. Setting column 7 to 99 marks the trigger done and frees
 			// this actor from it.
-			if (Settings.triggers[trigger][0] == 6) {
+			if (Settings.script[trigger][0] == 6) {
 				if (isAnimationEnded()) {
-					if (Settings.triggers[trigger][3] > 0) {
-						Settings.triggers[trigger][4]--;
-						if (Settings.triggers[trigger][4] == 0) {
-							Settings.triggers[trigger][7] = 99;
+					if (Settings.script[trigger][3] > 0) {
+						Settings.script[trigger][4]--;
+						if (Settings.script[trigger][4] == 0) {
+							Settings.script[trigger][7] = 99;
 							trigger = -1;
 						}
 					} else {
-						Settings.triggers[trigger][7] = 99;
+						Settings.script[trigger][7] = 99;
 						trigger = -1;
 					}
 				}
-			} else if ((Settings.triggers[trigger][0]) == 7) {
+			} else if ((Settings.script[trigger][0]) == 7) {
 				// Kinds 7 and 8 finish once the position is within one tick's speed of the target
 				// in x or y. This tolerance keeps a fast mover from stepping past the target
 				// without ever matching it. On arrival the state drops by 4.
 				if (posX >= (targetX << 8) - Math.abs(velX)
 						&& posX <= (targetX << 8) + Math.abs(velX)) {
 					setState(state - 4, 1);
-					Settings.triggers[trigger][7] = 99;
+					Settings.script[trigger][7] = 99;
 					trigger = -1;
 				}
-			} else if ((Settings.triggers[trigger][0]) == 8
+			} else if ((Settings.script[trigger][0]) == 8
 					&& posY >= (targetY << 8) - Math.abs(velY)
 					&& posY <= (targetY << 8) + Math.abs(velY)) {
 				setState(state - 4, 1);
-				Settings.triggers[trigger][7] = 99;
+				Settings.script[trigger][7] = 99;
 				trigger = -1;
 			}
 			return true;
@@ -1065,10 +1065,10 @@ public class Actor {
 
 			case 3: // '\003'
 				Actor _actor = this;
-				if (GameScreen.pressedLeft(true)) {
+				if (GameScreen.isLeftPressed(true)) {
 					GameScreen.turnPending = false;
 				}
-				if (GameScreen.pressedRight(true)) {
+				if (GameScreen.isRightPressed(true)) {
 					GameScreen.turnPending = true;
 				}
 				switch (_actor.state) {
@@ -1105,17 +1105,17 @@ public class Actor {
 				case 0:
 					if (actor4.checkCombat()) {
 						actor4.changeType(46, 14);
-						GameScreen.addEffectSprite(0, actor4.posX >> 8,
+						GameScreen.addSprite(0, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addEffectSprite(0, actor4.posX >> 8,
+						GameScreen.addSprite(0, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addEffectSprite(0, actor4.posX >> 8,
+						GameScreen.addSprite(0, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addEffectSprite(1, actor4.posX >> 8,
+						GameScreen.addSprite(1, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addEffectSprite(1, actor4.posX >> 8,
+						GameScreen.addSprite(1, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addEffectSprite(1, actor4.posX >> 8,
+						GameScreen.addSprite(1, actor4.posX >> 8,
 								(actor4.posY >> 8) + actor4.hitBox[1]);
 						GameData.addGold(10);
 					}
@@ -1152,15 +1152,15 @@ public class Actor {
 				// rising above the view.
 				if ((player.posY >> 8)
 						+ player.hitBox[1] - 40
-						+ (player.velY >> 8) < Settings.viewY) {
-					player.posY = (Settings.viewY - player.hitBox[1] + 40 - (player.velY >> 8)) << 8;
+						+ (player.velY >> 8) < Settings.cameraY) {
+					player.posY = (Settings.cameraY - player.hitBox[1] + 40 - (player.velY >> 8)) << 8;
 				}
 				boolean targetable = isTargetable(player);
-				if (!GameScreen.menuOpen
+				if (!GameScreen.gameOver
 						&& (targetable && actor.isTouchingPlayer() || isInView(
 								player.posX >> 8, (player.posY >> 8) - 80))) {
 					player.changeType(0, 10);
-					GameScreen.menuOpen = true;
+					GameScreen.gameOver = true;
 					GameData.damageHp(0, GameData.maxHp(0) + 10);
 					// The y value 820480 is 3205 pixels in 8.8 fixed point. It moves the four
 					// actors from baseIndex on well below the play area.
@@ -1169,13 +1169,13 @@ public class Actor {
 					Settings.actors[ScriptEngine.baseIndex + 2].posY = 820480;
 					Settings.actors[ScriptEngine.baseIndex + 3].posY = 820480;
 					if (actor.variant == 1) {
-						Settings.viewY = actor.subType;
+						Settings.cameraY = actor.subType;
 					}
 				}
 				if (actor.variant == 1) {
 					actor.alwaysUpdate = 1;
 					GameScreen.bossTrigger = true;
-					actor.subType = Settings.viewY;
+					actor.subType = Settings.cameraY;
 				}
 				// Holds this actor with its hitBox[3] edge at or below row 320.
 				if ((actor.posY >> 8) + actor.hitBox[3] <= 320) {
@@ -1308,9 +1308,9 @@ public class Actor {
 						actor2.setState(2, 1);
 					}
 					if (actor2.isTouchingPlayer()) {
-						if (GameScreen.controlsLocked[7] == -1) {
-							GameScreen.playCue(3, 13);
-							GameScreen.controlsLocked[7] = 0;
+						if (GameScreen.stageStates[7] == -1) {
+							GameScreen.showDialog(3, 13);
+							GameScreen.stageStates[7] = 0;
 						}
 						player_1.savedX = actor2.posX;
 						player_1.savedY = actor2.posY;
@@ -1355,8 +1355,8 @@ public class Actor {
 					player_2.savedX = actor_2.posX;
 					player_2.savedY = actor_2.posY;
 					player_2.setFacing(actor_2.flags[0]);
-					if (Settings.stageId == 404 || Settings.stageId == 405
-							|| Settings.stageId == 407) {
+					if (Settings.level == 404 || Settings.level == 405
+							|| Settings.level == 407) {
 						player_2.setState(19, 1);
 					} else {
 						player_2.setState(0, 1);
@@ -1364,7 +1364,7 @@ public class Actor {
 					player_2.flags[3] = true;
 					actor_2.flags[3] = false;
 					Camera.scrollToSprite(true,
-							Settings.actors[Settings.focusIndex]);
+							Settings.actors[Settings.cameraTarget]);
 					break;
 				}
 				break;
@@ -1400,7 +1400,7 @@ public class Actor {
 				Actor actor6 = this;
 				if (Camera.isOnScreen(this) && actor6.isTouchingPlayer()) {
 					ScriptEngine.enterLevel(actor6.variant);
-					Settings.pendingLevel = actor6.subType;
+					Settings.scrollTargetCol = actor6.subType;
 				}
 				break;
 
@@ -1635,9 +1635,9 @@ public class Actor {
 							&& !isInView(
 									(_actor_5.posX >> 8) + _actor_5.hitBox[2],
 									_actor_5.posY >> 8)
-							&& GameScreen.controlsLocked[8] == -1) {
-						GameScreen.controlsLocked[8] = 0;
-						GameScreen.playCue(4, 13);
+							&& GameScreen.stageStates[8] == -1) {
+						GameScreen.stageStates[8] = 0;
+						GameScreen.showDialog(4, 13);
 						_actor_5.setState(1, 1);
 						_actor_5.variant = 0;
 					}
@@ -1745,9 +1745,9 @@ public class Actor {
 					if (actor_7.isTouchingPlayer()) {
 						actor_7.flags[3] = false;
 						GameScreen.itemKind = (byte) (actor_7.state - 13);
-						if (GameScreen.controlsLocked[5] == -1) {
-							GameScreen.playCue(1, 13);
-							GameScreen.controlsLocked[5] = 0;
+						if (GameScreen.stageStates[5] == -1) {
+							GameScreen.showDialog(1, 13);
+							GameScreen.stageStates[5] = 0;
 						}
 					}
 					break;
@@ -1975,7 +1975,7 @@ public class Actor {
 							damage = 1;
 						}
 						actor_8.health -= damage;
-						GameScreen.effects.spawnDamage(actor_8.posX >> 8,
+						GameScreen.gridMenu.spawnParticle(actor_8.posX >> 8,
 								(actor_8.posY >> 8) + actor_8.hitBox[1], damage);
 					}
 					break;
@@ -2075,11 +2075,11 @@ public class Actor {
 								&& (player_12.state == 0 || player_12.state == 1 || player_12.state == 2)) {
 							GameScreen.setDamageDigits(5, -1);
 							actor_4.subCounter = 1;
-							if (GameScreen.controlsLocked[6] == -1) {
-								GameScreen.playCue(2, 13);
-								GameScreen.controlsLocked[6] = 0;
+							if (GameScreen.stageStates[6] == -1) {
+								GameScreen.showDialog(2, 13);
+								GameScreen.stageStates[6] = 0;
 							}
-							if (GameScreen.chargeReady(true)) {
+							if (GameScreen.isFirePressed(true)) {
 								if (actor_4.posX < player_12.posX) {
 									player_12.setFacing(false);
 								} else {
@@ -2092,7 +2092,7 @@ public class Actor {
 						break;
 
 					case 1: // '\001'
-						if (GameScreen.chargeReady(true)) {
+						if (GameScreen.isFirePressed(true)) {
 							GameScreen.bubbleLevel += 5;
 							GameScreen.bubbleTimer = 0;
 						}
@@ -2107,41 +2107,41 @@ public class Actor {
 						}
 						if (GameScreen.bubbleLevel >= 59) {
 							player_12.setState(32, 1);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(0, actor_4.posX >> 8,
+							GameScreen.addSprite(0, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addEffectSprite(1, actor_4.posX >> 8,
+							GameScreen.addSprite(1, actor_4.posX >> 8,
 									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
 							GameData.restoreVitals();
 							if (actor_4.variant == 1) {
@@ -2355,10 +2355,10 @@ public class Actor {
 	 * the actor is not moving.
 	 */
 	public boolean moveStep(boolean canExit) {
-		if (Settings.gameState != 7) {
+		if (Settings.state != 7) {
 			return false;
 		}
-		if (GameScreen.cutscene || GameScreen.menuOpen) {
+		if (GameScreen.cutscene || GameScreen.gameOver) {
 			return false;
 		}
 		if (!canExit && velX == 0 && velY == 0) {
@@ -2664,7 +2664,7 @@ public class Actor {
 		if (cooldown != 0) {
 			return false;
 		}
-		GameScreen.showAlert(1);
+		GameScreen.enterStage(1);
 		if ((target.type == 1 || target.type == 2 || target.type == 3)
 				&& type != 70 && type != 67) {
 			if (posX < target.posX) {
@@ -2920,7 +2920,7 @@ public class Actor {
 			}
 			GameData.damageHp(0, hp1 > 0 ? hp1 : 1);
 			health = GameData.getHp(0);
-			GameScreen.effects.spawnDamage(posX >> 8, (posY >> 8) + hitBox[1],
+			GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1],
 					hp1 > 0 ? hp1 : 1);
 			return;
 		}
@@ -2955,7 +2955,7 @@ public class Actor {
 				hpDiff = 1;
 			}
 			health -= hpDiff;
-			GameScreen.effects.spawnDamage(posX >> 8, (posY >> 8) + hitBox[1], hpDiff);
+			GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1], hpDiff);
 			return;
 		}
 		}
@@ -3189,7 +3189,7 @@ public class Actor {
 	 * carriers.
 	 */
 	public static boolean isAnyCarrying() {
-		for (int index = Settings.actorCount - 1; index >= ScriptEngine.baseIndex; index--) {
+		for (int index = Settings.spriteCount - 1; index >= ScriptEngine.baseIndex; index--) {
 			Actor hbdy = Settings.actors[index];
 			if (hbdy == null) {
 				continue;
@@ -3208,7 +3208,7 @@ public class Actor {
 	 * instead of the slot. Any other mode returns -1.
 	 */
 	public static int findActorWithTrigger(int switch_) {
-		for (int index = Settings.actorCount - 1; index >= 0; index--) {
+		for (int index = Settings.spriteCount - 1; index >= 0; index--) {
 			Actor hbdy = Settings.actors[index];
 			if (hbdy == null) {
 				continue;
@@ -3281,7 +3281,7 @@ public class Actor {
 				// holds the type it came from, and setStateFromPlayer reads that to choose the
 				// reward.
 				changeType(79, 0);
-				if (Settings.stageId == 407) {
+				if (Settings.level == 407) {
 					ScriptEngine.enterLevel(-1);
 				}
 			}
@@ -3351,12 +3351,12 @@ public class Actor {
 	private boolean tryFire() {
 		if (health <= 0) {
 			subType = type;
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
 			switch (type) {
 			case 45: // '-'
 			case 54: // '6'
@@ -3591,7 +3591,7 @@ public class Actor {
 					damage = 1;
 				}
 				health -= damage;
-				GameScreen.effects.spawnDamage(posX >> 8, (posY >> 8) + hitBox[1], damage);
+				GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1], damage);
 			}
 			break;
 		default:
@@ -3603,12 +3603,12 @@ public class Actor {
 		Actor player;
 		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
 			player.chase(this, player.posX < posX);
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
-			GameScreen.addEffectSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
+			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
 			GameData.addExperience(20);
 			subType = type;
 			changeType(46, 14);
@@ -3775,7 +3775,7 @@ public class Actor {
 					int spawned = 0;
 					for (int j = 0; j < 48; j++) {
 						// Revives up to two inactive actors per hit, searching downward from slot
-						// - 5 - 2 * subType, and places them within Rng.nextOffset(20) of this
+						// - 5 - 2 * subType, and places them within Rng.nextSigned(20) of this
 						// actor. After 24 waves the two actors at slot - 3 and slot - 4 are
 						// activated instead.
 						if (!Settings.actors[(slot - 5 - j) - (subType << 1)].flags[3]) {
@@ -3783,10 +3783,10 @@ public class Actor {
 							Settings.actors[(slot - 5 - j) - (subType << 1)].flags[3] = true;
 							Settings.actors[(slot - 5 - j)
 									- (subType << 1)].posX = posX
-									+ Rng.nextOffset(20);
+									+ Rng.nextSigned(20);
 							Settings.actors[(slot - 5 - j)
 									- (subType << 1)].posY = posY
-									+ Rng.nextOffset(20);
+									+ Rng.nextSigned(20);
 							spawned++;
 						}
 						if (spawned >= 2) {
@@ -3807,7 +3807,7 @@ public class Actor {
 
 	private void updateVillager() {
 		Actor player = Settings.actors[0];
-		if (Settings.gameState != 7) {
+		if (Settings.state != 7) {
 			return;
 		}
 		if (isNearPlayer() && !isTouchingPlayer() && subCounter == 1) {
@@ -3817,14 +3817,14 @@ public class Actor {
 		if (type == 57) {
 			// controlsLocked[12] moves from -1 to 0 to 1 to run the approach cutscene only once.
 			// The player is released within 40 pixels (10240).
-			if (GameScreen.controlsLocked[12] == -1 && player.type == 0) {
+			if (GameScreen.stageStates[12] == -1 && player.type == 0) {
 				player.changeType(0, 1);
-				GameScreen.controlsLocked[12] = 0;
+				GameScreen.stageStates[12] = 0;
 				GameScreen.inCutscene = true;
-			} else if (GameScreen.controlsLocked[12] == 0 && isWithinX(10240)) {
+			} else if (GameScreen.stageStates[12] == 0 && isWithinX(10240)) {
 				player.changeType(0, 0);
-				GameScreen.playCue(3, 0);
-				GameScreen.controlsLocked[12] = 1;
+				GameScreen.showDialog(3, 0);
+				GameScreen.stageStates[12] = 1;
 				GameScreen.inCutscene = false;
 				return;
 			}
@@ -3836,14 +3836,14 @@ public class Actor {
 					&& (player.state == 0 || player.state == 1 || player.state == 2)) {
 				GameScreen.setDamageDigits(5, -1);
 				subCounter = 1;
-				if (type == 57 && GameScreen.chargeReady(true)) {
-					GameScreen.playCue(3, 0);
+				if (type == 57 && GameScreen.isFirePressed(true)) {
+					GameScreen.showDialog(3, 0);
 					if (!isFacingTarget(player)) {
 						setFacing(!flags[0]);
 					}
 				}
-				if (type == 56 && GameScreen.chargeReady(true)) {
-					GameScreen.playCue(4, 0);
+				if (type == 56 && GameScreen.isFirePressed(true)) {
+					GameScreen.showDialog(4, 0);
 				}
 			}
 			break;
@@ -3864,7 +3864,7 @@ public class Actor {
 					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
-				GameScreen.playCue(8, 13);
+				GameScreen.showDialog(8, 13);
 			}
 			return;
 		}
@@ -4006,9 +4006,9 @@ public class Actor {
 					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
-				if (GameScreen.controlsLocked[2] == -1) {
-					GameScreen.playCue(7, 0);
-					GameScreen.controlsLocked[2] = 0;
+				if (GameScreen.stageStates[2] == -1) {
+					GameScreen.showDialog(7, 0);
+					GameScreen.stageStates[2] = 0;
 				}
 			}
 			return;
@@ -4214,16 +4214,16 @@ public class Actor {
 				// posY is passed without shifting, so this compares a fixed-point value against
 				// pixel bounds.
 				if (isInView((posX >> 8) + hitBox[0], posY)) {
-					posX = Settings.viewX << 8;
-					posY = (Settings.viewY + 160) << 8;
+					posX = Settings.cameraX << 8;
+					posY = (Settings.cameraY + 160) << 8;
 					setState(17, 1);
 					return;
 				}
 				break;
 			}
 			if (isInView((posX >> 8) + hitBox[2], posY)) {
-				posX = (Settings.viewX + 240) << 8;
-				posY = (Settings.viewY + 160) << 8;
+				posX = (Settings.cameraX + 240) << 8;
+				posY = (Settings.cameraY + 160) << 8;
 				setState(17, 1);
 				return;
 			}
@@ -4480,7 +4480,7 @@ public class Actor {
 					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
-				ScriptEngine.runScript(Settings.stageId);
+				ScriptEngine.loadScript(Settings.level);
 			}
 			return;
 		}
@@ -4662,8 +4662,8 @@ public class Actor {
 			if (flags[0]) {
 				// The turret leaves by the side it faces, is parked 60 pixels past the view edge,
 				// and then waits 100 ticks in state 15.
-				if ((posX >> 8) - 60 >= Settings.viewX + 240) {
-					posX = (Settings.viewX + 240 + 60) << 8;
+				if ((posX >> 8) - 60 >= Settings.cameraX + 240) {
+					posX = (Settings.cameraX + 240 + 60) << 8;
 					setState(15, 1);
 					if (subType == 6) {
 						subType = 7;
@@ -4672,8 +4672,8 @@ public class Actor {
 				}
 				break;
 			}
-			if ((posX >> 8) + 60 <= Settings.viewX) {
-				posX = (Settings.viewX - 60) << 8;
+			if ((posX >> 8) + 60 <= Settings.cameraX) {
+				posX = (Settings.cameraX - 60) << 8;
 				setState(15, 1);
 				if (subType == 6) {
 					subType = 7;
@@ -4722,7 +4722,7 @@ public class Actor {
 				alwaysUpdate = 1;
 				// below 60% health the boss switches to its second form
 				if (health <= maxHealth * 60 / 100) {
-					GameScreen.playCue(16, 0);
+					GameScreen.showDialog(16, 0);
 					changeType(48, 0);
 					subType = 0;
 				}
@@ -4936,9 +4936,9 @@ public class Actor {
 				setState(0, 1);
 				Camera.resetBounds();
 				// controlsLocked[4] makes the script run only once, at the first defeat.
-				if (GameScreen.controlsLocked[4] == -1) {
-					ScriptEngine.runScript(9051);
-					GameScreen.controlsLocked[4] = 0;
+				if (GameScreen.stageStates[4] == -1) {
+					ScriptEngine.loadScript(9051);
+					GameScreen.stageStates[4] = 0;
 				}
 				flags[3] = false;
 				flags[2] = false;

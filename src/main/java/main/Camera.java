@@ -26,19 +26,19 @@ public final class Camera extends Game {
 			 break;
 		 } 
 
-		 Game.sprites[i] = a;
-		 Game.sprites[i].cloneTo(Game.spriteData, Game.spriteBase[i], i);
+		 Game.actors[i] = a;
+		 Game.actors[i].load(Game.spriteData, Game.spriteBase[i], i);
 		 return a;
 	 }
 	 
 	 /**
-	  * Scans downward from just below Events.eventIndex and returns the highest-index active
+	  * Scans downward from just below ScriptEngine.baseIndex and returns the highest-index active
 	  * sprite, other than the actor itself, that the actor hits; null if there is none.
 	  */
 	 static Actor findCollidingSprite(Actor actor) {
-		 for (int i = Events.eventIndex - 1; i >= 0; i--) {
+		 for (int i = ScriptEngine.baseIndex - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) == null || !a.flags[3] || a == actor || !actor.isHittingTarget(a)) continue;
+			 if ((a = Game.actors[i]) == null || !a.flags[3] || a == actor || !actor.isHittingTarget(a)) continue;
 			 return a;
 		 } 
 
@@ -49,8 +49,8 @@ public final class Camera extends Game {
 		 for (int i = 0; i < Game.spriteCount; i++) {
 			 // Slots below 6 and sprites that always update are kept, so only ordinary sprites are
 			 // freed.
-			 if (Game.sprites[i] == null || Game.sprites[i].equals(Game.sprites) || i < 6 || Game.sprites[i].alwaysUpdate != 0) continue;
-			 Game.sprites[i] = null;
+			 if (Game.actors[i] == null || Game.actors[i].equals(Game.actors) || i < 6 || Game.actors[i].alwaysUpdate != 0) continue;
+			 Game.actors[i] = null;
 			 Game.slotUsed[i] = false;
 		 } 
 
@@ -61,7 +61,7 @@ public final class Camera extends Game {
 		 if (Game.effects != null) for (int i = 0; i < Game.effects.length; i++) Game.effects[i].target = null; 
 		 // Same rule as recycleSprites: slots below 6 and always-updating sprites survive; after
 		 // that every pool slot is marked free with no owner.
-		 if (Game.sprites != null) for (int i = 0; i < Game.spriteCount; i++) if (Game.sprites[i] != null && i >= 6 && Game.sprites[i].alwaysUpdate == 0) Game.sprites[i] = null; 
+		 if (Game.actors != null) for (int i = 0; i < Game.spriteCount; i++) if (Game.actors[i] != null && i >= 6 && Game.actors[i].alwaysUpdate == 0) Game.actors[i] = null; 
 
 		 for (int i = 0; i < Game.spriteCount; i++) {
 			 Game.slotOwner[i] = -1;
@@ -75,13 +75,13 @@ public final class Camera extends Game {
 	
 		 Game.player.reset();
 	
-		 for (int i = 0; i < 6; i++) Game.sprites[i].reset();
+		 for (int i = 0; i < 6; i++) Game.actors[i].reset();
 	
 		 int newX = 0, newY = 0, facing = 0;
 		 for (int i = 0; i < Game.spriteCount; i++) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null) {
-				 a.cloneTo(Game.spriteData, Game.spriteBase[i], i);
+			 if ((a = Game.actors[i]) != null) {
+				 a.load(Game.spriteData, Game.spriteBase[i], i);
 	
 				 // Only the marker whose column matches scrollTargetCol is used; scrollTargetCol
 				 // is then set to -1, so at most one marker places the units per call.
@@ -112,15 +112,15 @@ public final class Camera extends Game {
 			 }
 		 } 
 	
-		 for (int i = 0; i < Game.spriteCount; i++) if (Camera.isNearSprite(Game.cameraX, Game.cameraY, i) && Game.sprites[i] == null) allocSprite(i);
+		 for (int i = 0; i < Game.spriteCount; i++) if (Camera.isNearSprite(Game.cameraX, Game.cameraY, i) && Game.actors[i] == null) allocSprite(i);
 	
 		 // Requiring both coordinates to be non-zero means a marker that lies exactly at x or y
 		 // zero leaves the units where they were.
-		 if (newX != 0 && newY != 0) for (int i = 0; i < 6; i++) if (Game.sprites[i] != null && Game.sprites[i].flags[3]) { Game.sprites[i].posX = newX; Game.sprites[i].posY = newY; Game.sprites[i].setState(facing, 1); }
+		 if (newX != 0 && newY != 0) for (int i = 0; i < 6; i++) if (Game.actors[i] != null && Game.actors[i].flags[3]) { Game.actors[i].posX = newX; Game.actors[i].posY = newY; Game.actors[i].setState(facing, 1); }
 	
-		 Camera.scrollToSprite(true, Game.sprites[Game.cameraTarget]);
+		 Camera.scrollToSprite(true, Game.actors[Game.cameraTarget]);
 	
-		 Game.sprites[0].moveStep(true);
+		 Game.actors[0].moveStep(true);
 	 }
 	 
 	 public static int initSprites(int dataLength) {
@@ -128,7 +128,7 @@ public final class Camera extends Game {
 		 Game.spriteCount = dataLength / Game.spriteStride;
 		 Game.spriteBase = new int[Game.spriteCount];
 		 Game.spriteOrigins = new int[Game.spriteCount][];
-		 Game.sprites = new Actor[Game.spriteCount];
+		 Game.actors = new Actor[Game.spriteCount];
 		 Game.spritePool = new Actor[Game.spriteCount];
 		 Game.slotOwner = new short[Game.spriteCount];
 		 Game.slotUsed = new boolean[Game.spriteCount];
@@ -142,13 +142,13 @@ public final class Camera extends Game {
 		 for (int i = 0; i < Game.spriteCount; i++) {
 			 Game.spriteBase[i] = base;
 			 if (i < 6) {
-				 Game.sprites[i] = new Unit();
+				 Game.actors[i] = new Unit();
 			 } else {
 				 // A set 0x10 bit in byte 2 of a record makes the sprite exist from the start and
 				 // survive recycling.
 				 if ((Game.spriteData[i * Game.spriteStride + 2] & 0x10) != 0) {
-					 Game.sprites[i] = new Actor();
-					 Game.sprites[i].alwaysUpdate = 1;
+					 Game.actors[i] = new Actor();
+					 Game.actors[i].alwaysUpdate = 1;
 				 }
 			 }
 			 
@@ -170,51 +170,51 @@ public final class Camera extends Game {
 		 // last and appear on top.
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null && a.flags[3] && !Camera.isStationary(a) && (!Game.freezeSprites || !a.scripted)) {
+			 if ((a = Game.actors[i]) != null && a.flags[3] && !Camera.isStationary(a) && (!Game.freezeActors || !a.scripted)) {
 				 if (!a.visible) a.draw(Game.cameraX, Game.cameraY);
 			 }
 		 } 
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) { 
 			Actor a;
-			if ((a = Game.sprites[i]) != null && a.flags[3] && !Camera.isStationary(a) && a.overlay.hasPending && !a.scripted) {
+			if ((a = Game.actors[i]) != null && a.flags[3] && !Camera.isStationary(a) && a.overlay.collecting && !a.scripted) {
 				if (!a.visible) {
 					if (a.slot < 6 || a.alwaysUpdate == 1 || Camera.isOnScreen(a)) {
 						a.overlay.drawPopupText();
 					
-						if (a.overlay.hasPending && a.overlay.timer == 0 && Hud.icon != null) {
-							if (a.overlay.hasPending) {
+						if (a.overlay.collecting && a.overlay.collectState == 0 && GameScreen.effect0 != null) {
+							if (a.overlay.collecting) {
 								Renderer.setTarget(Game.graphics);
-								Game.graphics.drawImage(Hud.icon, 
-										a.overlay.posX - Game.cameraX, a.overlay.posY - Game.cameraY, 3);		
+								Game.graphics.drawImage(GameScreen.effect0, 
+										a.overlay.collectX - Game.cameraX, a.overlay.collectY - Game.cameraY, 3);		
 							}
-							a.overlay.phase++;
-							if (a.overlay.phase > 3) {
-								a.overlay.phase = 0;
-								a.overlay.hasPending = false;
+							a.overlay.collectStep++;
+							if (a.overlay.collectStep > 3) {
+								a.overlay.collectStep = 0;
+								a.overlay.collecting = false;
 							}
 						}
 					}
 					
-					if (Game.gameState == 7 && !Game.inputLocked) 
+					if (Game.state == 7 && !GameScreen.inputLocked) 
 						a.advanceFrame(false);
 				}
 			}
 		 }
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) { 
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null && a.flags[3] && Camera.isStationary(a) && !a.scripted) {
+			 if ((a = Game.actors[i]) != null && a.flags[3] && Camera.isStationary(a) && !a.scripted) {
 				 if (!a.visible) a.draw(Game.cameraX, Game.cameraY);
 			 }
 		 } 
 	
 		 for (int i2 = Game.spriteCount - 1; i2 >= 0; i2--) {
 			 Actor a;
-			 if ((a = Game.sprites[i2]) != null && a.flags[3] && ((a.type == 67 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 68 && a.state != 9 && a.state != 10) || (a.type == 70 && a.state != 6 && a.state != 7 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 69 && a.state != 21 && a.state != 22 && a.state != 23 && a.state != 24 && a.state != 25) || (a.type == 47 && a.state != 6) || (a.type == 48 && a.state != 6 && a.state != 14 && a.state != 15 && a.state != 16 && a.state != 17 && a.state != 19 && a.state != 18))) {
+			 if ((a = Game.actors[i2]) != null && a.flags[3] && ((a.type == 67 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 68 && a.state != 9 && a.state != 10) || (a.type == 70 && a.state != 6 && a.state != 7 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 69 && a.state != 21 && a.state != 22 && a.state != 23 && a.state != 24 && a.state != 25) || (a.type == 47 && a.state != 6) || (a.type == 48 && a.state != 6 && a.state != 14 && a.state != 15 && a.state != 16 && a.state != 17 && a.state != 19 && a.state != 18))) {
 				 Renderer.setTarget(Game.graphics);
 				 Game.graphics.setColor(0xFFFFFF);
 				 Game.graphics.drawRect(40, 270, 160, 5);
 				 // The bar fill is scaled to 159 pixels; maxHealth must not be zero.
-				 Renderer.fillBar(Game.graphics, 0xff0000, 41, 271, (a.health * 159) / a.maxHealth, 4);
+				 Renderer.fillColorRect(Game.graphics, 0xff0000, 41, 271, (a.health * 159) / a.maxHealth, 4);
 			 }
 		 } 
 	
@@ -262,15 +262,15 @@ public final class Camera extends Game {
 		 for (int i2 = Game.spriteCount - 1; i2 >= 0; i2--) {
 			 Actor a;
 			 if (Camera.isNearSprite(Game.cameraX, Game.cameraY, i2)) {
-				 if ((a = Game.sprites[i2]) == null) a = allocSprite(i2);
+				 if ((a = Game.actors[i2]) == null) a = allocSprite(i2);
 			 } else {
-				 a = Game.sprites[i2];
+				 a = Game.actors[i2];
 				 
 				 // Slots below 6, always-updating sprites, sprites with flag 2 and the player are
 				 // never freed when far away.
 				 if (a != null && a.alwaysUpdate == 0) if (i2 >= 6 && !a.flags[2] && !a.equals(Game.player)) {
 					 int index, oldi2;
-					 Game.sprites[index = i2] = null;
+					 Game.actors[index = i2] = null;
 					 oldi2 = index;
 					 // Only the first pool slot owned by this sprite is released.
 					 for (int k = 0; k < Game.spriteCount; k++) {
@@ -329,38 +329,38 @@ public final class Camera extends Game {
 			 lastX = Game.cameraX; lastY = Game.cameraY;
 			 Game.cameraMoved = true;
 		 } else {
-			 scrollToSprite(false, Game.sprites[Game.cameraTarget]);
+			 scrollToSprite(false, Game.actors[Game.cameraTarget]);
 		 }
 	 }
 	 
 	 public static boolean updateEffects() {
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null && i >= 6) {
+			 if ((a = Game.actors[i]) != null && i >= 6) {
 				 if (a.flags[2] && a.flags[3] && Camera.isOnScreen(a) && Camera.isPickup(a)) {
 					 a.spawnNearby(2, 63);
 					 a.overlay.startCollect(a.posX >> 8, (a.posY >> 8) + a.hitBox[1] / 2, 0);
 					 switch (a.type) {
 					 case 52:
 						 a.setState(8, 1);
-						 Hud.popups.addPopup(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
+						 GameScreen.gridMenu.spawnParticle(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
 						 a.health = -1;
 						 break;
 					 case 53:
 						 a.setState(0, 1);
-						 Hud.popups.addPopup(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
+						 GameScreen.gridMenu.spawnParticle(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
 						 a.health = -1;
 						 break;
 					 case 55:
 						 a.setState(3, 1);
-						 Hud.popups.addPopup(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
+						 GameScreen.gridMenu.spawnParticle(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
 						 a.health = -1;
 						 break;
 					 case 45:
 					 case 54:
 					 case 66:
 						 a.setState(4, 1);
-						 Hud.popups.addPopup(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
+						 GameScreen.gridMenu.spawnParticle(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], a.health + 10);
 						 a.health = -1;
 						 break;
 					 case 67:
@@ -370,7 +370,7 @@ public final class Camera extends Game {
 					 case 47:
 					 case 48:
 					 case 50:
-						 Hud.popups.addPopup(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], ((a.health / 5) > 0) ? a.health / 5 : 10);
+						 GameScreen.gridMenu.spawnParticle(a.posX >> 8, (a.posY >> 8) + a.hitBox[1], ((a.health / 5) > 0) ? a.health / 5 : 10);
 						 a.health -= ((a.health / 5) > 0) ? a.health / 5 : 10;
 						 break;
 					 }
@@ -388,7 +388,7 @@ public final class Camera extends Game {
 		 if (Game.nextState == 101) return false;
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null && i >= 6) {
+			 if ((a = Game.actors[i]) != null && i >= 6) {
 				 if (!a.flags[3]) continue;
 				 if (Camera.isPickup(a)) return true;
 			 }
@@ -405,7 +405,7 @@ public final class Camera extends Game {
 	public static void activateSprites(int x, int y, int width, int height, boolean flag) {
 		for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.sprites[i]) != null && i >= 6 && !a.flags[3] && isOnScreen(a)) {
+			 if ((a = Game.actors[i]) != null && i >= 6 && !a.flags[3] && isOnScreen(a)) {
 				 if (a.variant != 1) continue;
 				 a.flags[3] = true;
 				 a.setState(0, 1);
@@ -464,7 +464,7 @@ public final class Camera extends Game {
 	 */
 	static boolean selectTarget(int spriteIndex) {
 		scrolling = false;
-		Hud.scrollLock = true;
+		GameScreen.inCutscene = true;
 		if (cameraTarget != spriteIndex) 
 				cameraTarget = spriteIndex;
 			else {
@@ -482,7 +482,7 @@ public final class Camera extends Game {
 				cameraTarget = 0;
 			else {
 				if (!cameraMoved) {
-					Hud.scrollLock = false;
+					GameScreen.inCutscene = false;
 					return true;
 				}
 			}
@@ -534,11 +534,11 @@ public final class Camera extends Game {
 		 int x = 0, y = 0;
 		 int dx, dy;
 	
-		 if (Hud.followFocus) {
+		 if (GameScreen.bossTrigger) {
 			 int newX = (actor.posX >> 8) - 120;
 			 // In follow-focus mode the vertical target sits 320 pixels above the sprite past the
 			 // event index, so that sprite lands at the bottom edge.
-			 int newY = (sprites[Events.eventIndex + 3].posY >> 8) - 320;
+			 int newY = (actors[ScriptEngine.baseIndex + 3].posY >> 8) - 320;
 			 dx = newX + (actor.speed - cameraX);
 			 dy = newY - cameraY;
 		 } else { 
@@ -578,9 +578,9 @@ public final class Camera extends Game {
 		 // Once bounds are set, units 0 and 1 are kept 12 pixels inside the locked horizontal
 		 // range.
 		 if (boundsSet) for (int i = 0; i < 2; i++) {
-			 if (Game.sprites[i] != null) { 
-			 	if (Game.sprites[i].posX >> 8 < minX + 12) Game.sprites[i].posX = (minX + 12) << 8;
-			 	else if (Game.sprites[i].posX >> 8 >= (maxX + 240) - 12) Game.sprites[i].posX = ((maxX + 240) - 12) << 8;
+			 if (Game.actors[i] != null) { 
+			 	if (Game.actors[i].posX >> 8 < minX + 12) Game.actors[i].posX = (minX + 12) << 8;
+			 	else if (Game.actors[i].posX >> 8 >= (maxX + 240) - 12) Game.actors[i].posX = ((maxX + 240) - 12) << 8;
 			 }
 		 }
 		 
@@ -599,7 +599,7 @@ public final class Camera extends Game {
 			stateTimer = 0;
 			Screen.halted = true;
 			Game.transitionPhase = 0;
-			Game.gameState = 2;
+			Game.state = 2;
 		}
 	}
 }

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        cMIDlet.gameState.run();
+        cMIDlet.gameState.runLoop();
     }
 
     public static void exitApp() {
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (Settings.inputLock > 0)
             return;
-        int mapped = Hud.keyCodeToMask(keyCode);
+        int mapped = GameScreen.mapKey(keyCode);
         Settings.keyState = mapped;
     }
 
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is cleared from keyState; any other key is queued in pendingKeys.
      */
     public final void keyReleased(int keyCode) {
-        int mapped = Hud.keyCodeToMask(keyCode);
+        int mapped = GameScreen.mapKey(keyCode);
         if ((Settings.heldKeys & mapped) != 0) {
             Settings.keyState &= ~mapped;
         } else {
@@ -50,19 +50,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyRepeated(int keyCode) {
         if (Settings.inputLock > 0)
             return;
-        int mapped = Hud.keyCodeToMask(keyCode);
+        int mapped = GameScreen.mapKey(keyCode);
         Settings.keyState = mapped;
     }
 
     protected final void pointerPressed(int x, int y) {
         if (Settings.inputLock > 0)
             return;
-        int mapped = Hud.keyCodeToMask(mapPointerToKey(x, y));
+        int mapped = GameScreen.mapKey(mapPointerToKey(x, y));
         Settings.keyState = mapped;
     }
 
     protected final void pointerReleased(int x, int y) {
-        int mapped = Hud.keyCodeToMask(mapPointerToKey(x, y));
+        int mapped = GameScreen.mapKey(mapPointerToKey(x, y));
         if ((Settings.heldKeys & mapped) != 0) {
             Settings.keyState &= ~mapped;
         } else {
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
         if (Settings.inputLock > 0)
             return;
-        int mapped = Hud.keyCodeToMask(mapPointerToKey(x, y));
+        int mapped = GameScreen.mapKey(mapPointerToKey(x, y));
         Settings.keyState = mapped;
     }
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -6;
         if (x > 200 && y > 300 && x < 240 && y < 320)
             return -7;
-        switch (Settings.screenType) {
+        switch (Settings.state) {
             case 7: {
                 // Numpad
                 if (x > 58 && y > 270 && x < 83 && y < 295)
@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * interruptions.
      */
     protected final void hideNotify() {
-        Hud.pauseGame();
+        GameScreen.pauseGame();
     }
 
     protected final void showNotify() {
-        Hud.resumeGame();
+        GameScreen.resumeGame();
     }
 }

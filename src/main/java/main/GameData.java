@@ -4,6 +4,8 @@ import unnamed.Rng;
 
 public final class GameData {
     static String[] resourceNames = {"cg", "gate", "menu"};
+    /** Script ids, for the script steps and the menu paths that load a script by index. */
+    static int[] scriptIds = {100, 101, 306, 905, 9051};
     static String[] appInfo = {"应用名称：", "血饮江湖-神刀侠侣", "开发商：示例公司", "（DEMO）", "客服电话：000-", "00000000"};
     static String[] introText = {"游戏介绍：", "明朝末年，朝政黑", "暗，皇帝昏庸，地", "方官员个顶个的贪", "婪，搞得江湖混乱", "百姓民不聊生。江", "湖上，一位武功高", "强的杀手，因厌烦", "了如此肮脏的社会", "环境，金盆洗手，", "退隐江湖，过着贫", "民百姓的生活，他", "在一个在平凡的小", "镇里与一位乐观，", "开朗的卖茶女相识", "了。两人一见钟情", "并结为夫妻。但是", "由于杀手手中有这", "一把，江湖上人人", "都想拥有的卍魔刃", "随即引来了众多江", "湖高手的袭击，在", "朝中掌握朝政大权", "的大太监总管得知", "后，派人暗地里将", "杀手的妻子掳走，", "为了救回妻子，杀", "手无奈将卍魔刃交", "给了大太监，想换", "回妻子，但谁曾想", "大太监言而无信，", "得到宝刃却不归还", "杀手妻子，于是，", "为了挽救妻子，夺", "回宝刃，杀手开始", "了一场血雨腥风的", "冒险。", "操作说明：", "方向键左、4键：向", "左移动。", "方向键右、6键：向", "右移动。", "双击方向键：奔跑 ", "方向键上、2键：  ", "跳跃。", "方向键下、8键：  ", "下蹲。", "1键：斜跳向左。  ", "3键：斜跳向右。  ", "中键：攻击。     ", "7键：后闪身。    ", "9键：瞬间移动。  ", "0键：投掷暗器。  ", "*键：使用技能。  "};
     static String[] storyText = {"宋末年间，武林中一个神秘门派突然撅起，随着神秘门派的出现武林中流传开六句话：盘龙山中潜龙谷，原是天地五行炉，若是走过五行阵，神兵利器归君属，如能闯过八卦门，可得长生入仙途。为了这六句虚无缥缈的流言，无数的武林人心动，而前去闯阵的人却全部为之殒命。而这一切只是一个传说么？这到底是一番机缘，还是一场阴谋？没有人能说的清楚。少林寺作为中原武林的泰斗，联合武林各大门派，决心彻查潜龙谷，还无数死伤武林人一个真相。于是，一场激烈的战斗由此拉开了帷幕。", "焱通过自己的努力，终于把小蝶从曹公公的手中救出，之后二人便隐居山林不问世事。但事情真的就会这样结束么？焱毕竟杀了朝廷的掌权人，朝廷会这样放过他么？风云突变，世事难料。神秘组织的头领我们的主角：焱，神秘相识的恋人小蝶，很多疑团没有解开，一切的一切还都是未知之数。  "};
@@ -84,10 +86,10 @@ public final class GameData {
      * This only ever sets the flag to true and never clears it.
      */
     public static void checkUnlock() {
-        if ((Game.stageId == 306) || (Game.stageId == 407) ||
-            (Game.stageId == 606) || (Game.stageId == 905) ||
-            (Game.stageId == 706)) {
-            Hud.specialStage = true;
+        if ((Game.level == 306) || (Game.level == 407) ||
+            (Game.level == 606) || (Game.level == 905) ||
+            (Game.level == 706)) {
+            GameScreen.bossIntro = true;
         }
     }
 
@@ -431,7 +433,7 @@ public final class GameData {
      * If MP is short, nothing is deducted and no error is signalled.
      */
     static void spendMp(int sessionId, int amount) {
-        if (Settings.unlimitedMp) return;
+        if (PurchaseScreen.rewardUnlocked) return;
         if (mp[0] >= amount) {
             mp[0] -= amount;
         }
@@ -454,9 +456,9 @@ public final class GameData {
             Game.actors[39].flags[3] = true;
             Game.actors[39].posX = Game.actors[0].posX;
             Game.actors[39].posY = Game.actors[0].posY;
-            Hud.levelUpPending = true;
-            Hud.statsChanged = true;
-            Hud.showEvent(25);
+            GameScreen.cutscene = true;
+            GameScreen.inCutscene = true;
+            GameScreen.resetKeys(25);
             checkLevelUp(sessionId);
         }
     }
@@ -501,7 +503,7 @@ public final class GameData {
         // the attack.
         if (Rng.nextInt(100) <= getDodgeRate(0)) {
             atk *= 2;
-            Hud.criticalHit = true;
+            GameScreen.criticalHit = true;
         } else {
             atk *= 1;
         }

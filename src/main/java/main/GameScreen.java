@@ -15,7 +15,8 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.ImageLoader;
 import unnamed.MusicPlayer;
-import unnamed.RandomUtil;
+import unnamed.Rng;
+import unnamed.Screen;
 import unnamed.Renderer;
 import unnamed.TileMap;
 import unnamed.UiConstants;
@@ -80,6 +81,25 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private static Image dialogImage;
     private static Image keyHelpImage;
     static boolean inputLocked = false;
+    /** Shared with Actor and Unit: the player's input is ignored and the HUD hidden meanwhile. */
+    static boolean inCutscene = false;
+    static boolean cutscene = false;
+    static boolean bossIntro = false;
+    static boolean bossTrigger = false;
+    static boolean turnPending = false;
+    static boolean markerTouched = false;
+    static boolean exitFlag = false;
+    static boolean exitFlag2 = false;
+    static boolean inFight = false;
+    static boolean bossFlag = false;
+    static boolean criticalHit = false;
+    static boolean hidden = false;
+    static int bossStep = 0;
+    static int hudState = 0;
+    static int bubbleLevel = 0;
+    static int bubbleTimer = 0;
+    static int idleCounter = 0;
+    static byte itemKind = 0;
 
     private static int saveMenuState;
     private static int[] pauseMenuCodes = {39, 1, 2, 3, 4, 5, 35, 36};
@@ -318,7 +338,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         {
             drawBackPanel(0, 0, 240, 320, 0, 0);
-            Renderer.drawImageAligned(graphics, titleImages[1], 120, 47, 0, 0, 168, 35,
+            Renderer.drawRegion(graphics, titleImages[1], 120, 47, 0, 0, 168, 35,
                     33);
             switch (state) {
                 case 3:
@@ -382,12 +402,12 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 return;
             }
             if (isKeyHeld(65536)) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 clearImageCache();
                 mainMenuIndex = 0;
                 menuIndex = 0;
-                for (int i = 0; i < anims.length; i++) {
-                    anims[i].loadImage();
+                for (int i = 0; i < animations.length; i++) {
+                    animations[i].loadImage();
                 }
 
                 state = 7;
@@ -407,14 +427,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 menuIndex = mainMenuIndex;
                 subMenuState = 0;
                 menuCursor = 0;
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
             } else if (isKeyHeld(8256)) {
                 mainMenuIndex++;
                 if (mainMenuIndex > 4) {
                     mainMenuIndex = 0;
                 }
                 menuIndex = mainMenuIndex;
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 subMenuState = 0;
                 menuCursor = 0;
             }
@@ -540,7 +560,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         {
                             graphics.drawImage(mapImages[1],
                                     GameData.spawnPoints[current][0], GameData.spawnPoints[current][1], 3);
-                            if (RandomUtil.roll(20)) {
+                            if (Rng.chance(20)) {
                                 GameData.actionCodes[current] = 1;
                             }
                             break;
@@ -587,7 +607,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         {
                             graphics.drawImage(mapImages[1],
                                     GameData.spawnPoints[current + 1][0], GameData.spawnPoints[current + 1][1], 3);
-                            if (RandomUtil.roll(15)) {
+                            if (Rng.chance(15)) {
                                 GameData.actionCodes[current] = 3;
                             }
                             break;
@@ -648,21 +668,21 @@ public final class GameScreen extends FollowUp implements UiConstants {
             // Stage banner strips are cut per stage: pendingLevel 401 uses offset (4 - 2) × 24 =
             // 48 in the first strip.
             if ((i = animTick / 6) <= 5) {
-                Renderer.drawScaled(graphics,
-                        loadBars[0], 120, 160, GameData.loadFrames[i][0], GameData.loadFrames[i][1], GameData.loadFrames[i][2], GameData.loadFrames[i][3], 3);
+                Renderer.drawRegion(graphics,
+                        loadBars[0], 120, 160, GameData.hitboxes[i][0], GameData.hitboxes[i][1], GameData.hitboxes[i][2], GameData.hitboxes[i][3], 3);
             } else {
-                Renderer.drawScaled(graphics,
-                        loadBars[0], 120, 160, GameData.loadFrames[5][0], GameData.loadFrames[5][1], GameData.loadFrames[5][2], GameData.loadFrames[5][3], 3);
+                Renderer.drawRegion(graphics,
+                        loadBars[0], 120, 160, GameData.hitboxes[5][0], GameData.hitboxes[5][1], GameData.hitboxes[5][2], GameData.hitboxes[5][3], 3);
             }
             switch (i) {
                 case 0:
-                    Renderer.drawScaled(graphics, loadBars[1], 120, 160, (pendingLevel / 100 - 2) * 24, 0, 24, 95, 3);
+                    Renderer.drawRegion(graphics, loadBars[1], 120, 160, (pendingLevel / 100 - 2) * 24, 0, 24, 95, 3);
                     break;
                 case 1:
-                    Renderer.drawScaled(graphics, loadBars[3], 120, 160, pendingLevel / 100 - 2 << 4, 0, 16, 95, 3);
+                    Renderer.drawRegion(graphics, loadBars[3], 120, 160, pendingLevel / 100 - 2 << 4, 0, 16, 95, 3);
                     break;
                 case 2:
-                    Renderer.drawScaled(graphics, loadBars[2], 120, 160, (pendingLevel / 100 - 2) * 12, 0, 13, 95, 3);
+                    Renderer.drawRegion(graphics, loadBars[2], 120, 160, (pendingLevel / 100 - 2) * 12, 0, 13, 95, 3);
                     break;
             }
             // After about 62 frames the chosen level starts and the map images are released.
@@ -684,7 +704,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 if (i == index) {
                     Renderer.drawImageRegion(graphics, mapImages[2],
                             GameData.spawnPoints[index][0] - 6, GameData.spawnPoints[index][1], 19, 30, blinkTick / 3 * 19, 0);
-                    Renderer.drawImageAligned(graphics, mapImages[3], 120, 25,
+                    Renderer.drawRegion(graphics, mapImages[3], 120, 25,
                             GameData.spriteFrames[index][0], GameData.spriteFrames[index][1], GameData.spriteFrames[index][2],
                             GameData.spriteFrames[index][3], 33);
                 } else {
@@ -745,17 +765,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
             spriteImages[78] = ImageLoader.load("/m_s_image/78.png");
             return;
         }
-        // mapObjects is a flat array with objectStride ints per object. Field 0 is the sprite id
+        // spriteData is a flat array with spriteStride ints per object. Field 0 is the sprite id
         // and field 2 holds flags. Objects with bit 64 set in their flags get no image. Images
         // already loaded are not reloaded.
-        for (int i = 0; i < mapObjects.length; i += objectStride) {
-            if ((mapObjects[i + 2] & 64) == 0 && spriteImages[mapObjects[i]] == null) {
+        for (int i = 0; i < spriteData.length; i += spriteStride) {
+            if ((spriteData[i + 2] & 64) == 0 && spriteImages[spriteData[i]] == null) {
                 // Sprite ids 47, 48 and 50 draw from the single 47.png, which is stored only in
                 // slot 47.
-                if (mapObjects[i] == 47 || mapObjects[i] == 48 || mapObjects[i] == 50) {
+                if (spriteData[i] == 47 || spriteData[i] == 48 || spriteData[i] == 50) {
                     spriteImages[47] = ImageLoader.load("/m_s_image/47.png");
                 } else {
-                    spriteImages[mapObjects[i]] = ImageLoader.load("/m_s_image/" + mapObjects[i] + ".png");
+                    spriteImages[spriteData[i]] = ImageLoader.load("/m_s_image/" + spriteData[i] + ".png");
                 }
             }
         }
@@ -789,8 +809,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
         dialogImage = null;
         keyHelpImage = null;
         if (!keepAnimImages) {
-            for (int i = 0; i < anims.length; i++) {
-                anims[i].image = null;
+            for (int i = 0; i < animations.length; i++) {
+                animations[i].image = null;
             }
         } else {
             Camera.resetSprites();
@@ -816,21 +836,21 @@ public final class GameScreen extends FollowUp implements UiConstants {
         while (state != 0) {
             Thread.yield();
             if (!halted) {
-                if (frameDelay > 0) {
-                    frameDelay--;
+                if (inputLock > 0) {
+                    inputLock--;
                 }
-                frameStart = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 ((Canvas) cMIDlet.gameCanvas).repaint();
                 ((Canvas) cMIDlet.gameCanvas).serviceRepaints();
                 if (!skipDelay) {
                     long t2;
-                    // Frame pacing spins until at least 60 ms have passed since frameStart, which
+                    // Frame pacing spins until at least 60 ms have passed since startTime, which
                     // gives about 16 frames per second. The t2 > 0 test ends the wait if the clock
                     // reads the same or goes backwards. skipDelay (set by pauseGame) bypasses the
                     // wait.
                     do {
                         Thread.yield();
-                    } while (((t2 = System.currentTimeMillis() - frameStart) < 60L) && (t2 > 0L));
+                    } while (((t2 = System.currentTimeMillis() - startTime) < 60L) && (t2 > 0L));
                 }
             }
         }
@@ -846,16 +866,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
             pressedKeys = ~heldKeys & keyState;
             heldKeys = keyState;
             FollowUp.graphics = graphics;
-            Renderer.fillRect(graphics, 0, 0, 240, 320);
+            Renderer.setTarget(graphics);
             try {
                 // While the purchase screen is up, gameplay drawing is skipped entirely. A pending
                 // key reset is still honoured, so a press that closes it is not replayed on the
                 // next frame.
-                if (PurchaseScreen.isActive()) {
-                    if (keyResetPending != 0) {
+                if (PurchaseScreen.update()) {
+                    if (pendingKeys != 0) {
                         keyState = 0;
                     }
-                    keyResetPending = 0;
+                    pendingKeys = 0;
                     FollowUp.graphics = null;
                     return;
                 }
@@ -907,7 +927,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 inputLocked = false;
                                 activeTarget = null;
                                 targetIndex = 0;
-                                cinematic = false;
+                                inCutscene = false;
                                 stateTimer = 0;
                                 dialogId = -1;
                                 inGameMenu = true;
@@ -916,7 +936,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 firstEntry = true;
                                 comboCount = 0;
                                 setDamageDigits(-1, -1);
-                                UiHelper.clearPress(false);
+                                UiHelper.setTextComplete(false);
                                 Camera.addScrollOffset(0, 0);
                                 // tick is forced to at least 1 here; it is cleared again when
                                 // loading finishes at phase 9.
@@ -930,14 +950,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (level != 100) {
                                     Renderer.clear(FollowUp.graphics, 0);
                                     FollowUp.graphics.setClip(0, 0, 240, 320);
-                                    UiHelper.drawCenteredText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
-                                    UiHelper.drawProgress(FollowUp.graphics, GameData.loadingTips[RandomUtil.nextInt(9)], 0xff0000, 10,
+                                    UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                                    UiHelper.drawProgress(FollowUp.graphics, GameData.tipText[Rng.nextInt(9)], 0xff0000, 10,
                                             320 - UiConstants.FONT_HEIGHT * 3 >> 1, 220, UiConstants.FONT_HEIGHT * 3);
-                                    UiHelper.resetDialog();
+                                    UiHelper.completeText();
                                 }
                                 if (level == 100 && menuImages[0] != null) {
                                     Renderer.drawImage(FollowUp.graphics, menuImages[0], 0, 0);
-                                    UiHelper.drawCenteredText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                                    UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
                                 }
                                 loadPhase = 2;
                                 break;
@@ -1124,7 +1144,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 }
                             }
                             Renderer.clear(FollowUp.graphics, 0xff0000);
-                            Renderer.fillRect(FollowUp.graphics, 0, 0, 240, 320);
+                            Renderer.setTarget(FollowUp.graphics);
                             FollowUp.graphics.drawImage(menuImages[0], 0, 0, 20);
                             // titleAnimFrame cycles 0..11, so titleAnimFrame / 3 % 3 gives a 0..2
                             // px wobble. The left arrow moves left and the right arrow moves
@@ -1161,7 +1181,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             }
                             // cursor is 1-based in this menu, running 1..mainMenuItems.length and
                             // wrapping at both ends.
-                            UiHelper.drawCenteredText(FollowUp.graphics, mainMenuItems[cursor - 1],
+                            UiHelper.drawText(FollowUp.graphics, mainMenuItems[cursor - 1],
                                     -1, 267, 0xeda164, 0x673753, 20);
 
                             if (isKeyHeld(49184)) {
@@ -1192,7 +1212,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                         ((MIDlet) cMIDlet.midlet).notifyDestroyed();
                                         break;
                                     case 6:
-                                        UiHelper.clearPress(false);
+                                        UiHelper.setTextComplete(false);
                                         state = 86;
                                         break;
                                     case 7:
@@ -1220,7 +1240,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         {
                             Renderer.clear(FollowUp.graphics, 0);
                             FollowUp.graphics.drawImage(menuImages[0], 0, 0, 20);
-                            UiHelper.drawCenteredText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                            UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
                             // Boot runs one step per frame so the loading text is painted between
                             // heavy steps. Step 1 frees the splash images, step 2 loads
                             // animations, step 3 sets the demo level, and step 4 enters loading.
@@ -1286,7 +1306,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     if (soundOn) {
                                         music.switchTo("menu", true, 1);
                                     }
-                                    ScriptEngine.loadScript(GameData.startLevels[1]);
+                                    ScriptEngine.loadScript(GameData.scriptIds[1]);
 
                                     returnState = 5;
                                     break;
@@ -1341,7 +1361,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                         // is fully shown. The portrait is dropped at each line so
                                         // the next line's speaker is looked up again.
                                         if (isKeyHeld(49184) && UiHelper.isComplete()) {
-                                            UiHelper.clearPress(false);
+                                            UiHelper.setTextComplete(false);
                                             textLine++;
                                             headImage = null;
                                             headLoaded = false;
@@ -1424,7 +1444,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 ScriptEngine.runScript();
                                 camera.updateCamera(true);
                                 updateSprites();
-                                ScriptEngine.updateActors();
+                                checkStageEvents();
                                 gridMenu.updateParticles();
                                 screen.update();
                                 TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
@@ -1499,7 +1519,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             if (subMode == 2) {
                                 String soundText = soundOn
                                         ? "游戏声音：开启" : "游戏声音：关闭";
-                                UiHelper.drawCenteredText(FollowUp.graphics, soundText,
+                                UiHelper.drawText(FollowUp.graphics, soundText,
                                         240 - UiConstants.FONT.stringWidth(soundText) >> 1, 160, 0, 0xffffff, 20);
 
                                 UiHelper.drawSoftKeys(FollowUp.graphics, "更改", "返回");
@@ -1515,7 +1535,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             }
 
                             if (subMode == 4) {
-                                UiHelper.drawList(FollowUp.graphics, GameData.aboutText, 120, 50, null, null);
+                                UiHelper.drawList(FollowUp.graphics, GameData.appInfo, 120, 50, null, null);
                                 if (isKeyHeld(5140)) {
                                     UiHelper.scrollUp();
                                 }
@@ -1525,7 +1545,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 break;
                             }
                             if (subMode == 3) {
-                                UiHelper.drawList(FollowUp.graphics, GameData.helpText, 120, 50, null, null);
+                                UiHelper.drawList(FollowUp.graphics, GameData.introText, 120, 50, null, null);
                                 if (isKeyHeld(5140)) {
                                     UiHelper.scrollUp();
                                 }
@@ -1625,16 +1645,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         }
                     case 86:
                         {
-                            purchaseScreen.paintScreen();
+                            purchaseScreen.renderMenu();
                             break;
                         }
                 }
-                // keyResetPending clears the raw key state only after the frame has handled input,
+                // pendingKeys clears the raw key state only after the frame has handled input,
                 // so a press is seen by exactly one frame before it is dropped.
-                if (keyResetPending != 0) {
+                if (pendingKeys != 0) {
                     keyState = 0;
                 }
-                keyResetPending = 0;
+                pendingKeys = 0;
                 FollowUp.graphics = null;
             } catch (Exception localException1) {
                 localException1.printStackTrace();
@@ -1649,7 +1669,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         if (level == 100) {
             if (menuImages[0] != null) {
                 Renderer.drawImage(graphics, menuImages[0], 0, 0);
-                UiHelper.drawCenteredText(graphics, "装载中......", -1, 275, 16777215, 0, 20);
+                UiHelper.drawText(graphics, "装载中......", -1, 275, 16777215, 0, 20);
             }
             if (direction == 1) {
                 loadPhase = 7;
@@ -1659,7 +1679,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         graphics.setColor(0);
-        Renderer.fillRect(graphics, 0, 0, 240, 320);
+        Renderer.setTarget(graphics);
         // transitionStep is the width of each black stripe, going 0 → 16 when closing and 16 →
         // down to 0 when opening. Fifteen stripes start every 16 px across the 240 px screen, so
         // at width 16 they cover it fully. A close that passes 16 moves to phase 7; an open that
@@ -1700,10 +1720,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
     }
 
     /**
-     * Clears all key state and sets frameDelay, which runLoop counts down by one each frame.
+     * Clears all key state and sets inputLock, which runLoop counts down by one each frame.
      */
     public static void resetKeys(int frames) {
-        frameDelay = frames;
+        inputLock = frames;
         heldKeys = 0;
         pressedKeys = 0;
         keyState = 0;
@@ -1962,25 +1982,25 @@ public final class GameScreen extends FollowUp implements UiConstants {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
             out.writeInt(level);
-            out.writeInt(GameData.primaryStats[0]);
-            out.writeInt(GameData.secondaryStats[0]);
-            out.writeInt(GameData.bonusStats[0]);
-            out.writeInt(GameData.extraStats[0]);
-            out.writeInt(GameData.equipGrade);
+            out.writeInt(GameData.exp[0]);
+            out.writeInt(GameData.level[0]);
+            out.writeInt(GameData.hp[0]);
+            out.writeInt(GameData.mp[0]);
+            out.writeInt(GameData.counter);
             for (int i = 0; i < stageStates.length; i++) {
                 out.writeByte(stageStates[i]);
             }
-            for (int i = 0; i < GameData.inventorySlots.length; i++) {
-                for (int j = 0; j < GameData.inventorySlots[0].length; j++) {
-                    out.writeInt(GameData.inventorySlots[i][j]);
+            for (int i = 0; i < GameData.slots.length; i++) {
+                for (int j = 0; j < GameData.slots[0].length; j++) {
+                    out.writeInt(GameData.slots[i][j]);
                 }
             }
             for (int i = 0; i < GameData.actionCodes.length; i++) {
                 out.writeInt(GameData.actionCodes[i]);
             }
-            for (int i = 0; i < GameData.equipSlots.length; i++) {
-                for (int j = 0; j < GameData.equipSlots[0].length; j++) {
-                    out.writeInt(GameData.equipSlots[i][j]);
+            for (int i = 0; i < GameData.bonuses.length; i++) {
+                for (int j = 0; j < GameData.bonuses[0].length; j++) {
+                    out.writeInt(GameData.bonuses[i][j]);
                 }
             }
             data = stream.toByteArray();
@@ -2002,7 +2022,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         // The purchase state is synced after every save attempt, whether or not the record write
         // succeeded.
-        PurchaseScreen.syncState();
+        PurchaseScreen.saveState();
     }
 
     private static boolean isSaveRecord(int slot) {
@@ -2034,25 +2054,25 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(stream);
                 level = in.readInt();
-                GameData.primaryStats[0] = in.readInt();
-                GameData.secondaryStats[0] = in.readInt();
-                GameData.bonusStats[0] = in.readInt();
-                GameData.extraStats[0] = in.readInt();
-                GameData.equipGrade = in.readInt();
+                GameData.exp[0] = in.readInt();
+                GameData.level[0] = in.readInt();
+                GameData.hp[0] = in.readInt();
+                GameData.mp[0] = in.readInt();
+                GameData.counter = in.readInt();
                 for (int i = 0; i < stageStates.length; i++) {
                     stageStates[i] = in.readByte();
                 }
-                for (int i = 0; i < GameData.inventorySlots.length; i++) {
-                    for (int j = 0; j < GameData.inventorySlots[0].length; j++) {
-                        GameData.inventorySlots[i][j] = in.readInt();
+                for (int i = 0; i < GameData.slots.length; i++) {
+                    for (int j = 0; j < GameData.slots[0].length; j++) {
+                        GameData.slots[i][j] = in.readInt();
                     }
                 }
                 for (int i = 0; i < GameData.actionCodes.length; i++) {
                     GameData.actionCodes[i] = in.readInt();
                 }
-                for (int i = 0; i < GameData.equipSlots.length; i++) {
-                    for (int j = 0; j < GameData.equipSlots[0].length; j++) {
-                        GameData.equipSlots[i][j] = in.readInt();
+                for (int i = 0; i < GameData.bonuses.length; i++) {
+                    for (int j = 0; j < GameData.bonuses[0].length; j++) {
+                        GameData.bonuses[i][j] = in.readInt();
                     }
                 }
                 stream.close();
@@ -2073,13 +2093,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     private void loadAnims() {
         try {
-            anims = new Animation[81];
+            animations = new LevelData[81];
             spriteImages = new Image[81];
             for (int i = 0; i < 81; i++) {
                 DataInputStream stream = new DataInputStream(getClass()
                         .getResourceAsStream("/anim/" + i + ".anim"));
-                Animation anim = new Animation();
-                anims[i] = anim;
+                LevelData anim = new LevelData();
+                animations[i] = anim;
                 anim.load(stream, i);
                 stream.close();
             }
@@ -2098,16 +2118,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
         int rowHeight = 110 / items.length;
         for (int i = 0; i < items.length; i++) {
             if (selected == i) {
-                UiHelper.drawCenteredText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
+                UiHelper.drawText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
             } else {
-                UiHelper.drawCenteredText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
+                UiHelper.drawText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
             }
         }
         if (isKeyHeld(49184)) {
             if (menuCursor == items.length - 1) {
                 clearImageCache();
-                for (int i = 0; i < anims.length; i++) {
-                    anims[i].loadImage();
+                for (int i = 0; i < animations.length; i++) {
+                    animations[i].loadImage();
                 }
                 state = 7;
                 return;
@@ -2131,8 +2151,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private void updateShopBuy(int mode) {
         drawShopBuy(mode);
         if (isKeyHeld(65536)) {
-            UiHelper.clearPress(false);
-            gridMenu.resetCursor();
+            UiHelper.setTextComplete(false);
+            gridMenu.reset();
             TileMap.suspended = false;
             subMenuState = 0;
             if (itemPicked) {
@@ -2142,7 +2162,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         if (isKeyHeld(49184)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             // Multiplying by 10 moves the state to the quantity box (1 → 10, 2 → 20).
             // drawQuantityBox multiplies again for confirmation (→ 100 or 200), and / 10 or / 100
             // steps back.
@@ -2150,45 +2170,45 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         if (isKeyHeld(1028)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             gridMenu.moveUp();
             return;
         }
         if (isKeyHeld(2304)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             gridMenu.moveDown();
             return;
         }
         if (isKeyHeld(4112)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             gridMenu.moveLeft();
             return;
         }
         if (isKeyHeld(8256)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             gridMenu.moveRight();
         }
     }
 
     private void drawShopBuy(int mode) {
         if (mode == 0) {
-            itemList = GameData.shopItems();
-            gridMenu.drawGrid(itemList, menuY, true);
+            itemList = GameData.getItemTable();
+            gridMenu.drawItemGrid(itemList, menuY, true);
             if (itemList.length > 0 && subMenuState < 10) {
-                gridMenu.drawDescription(GameData.itemDescription(itemList[gridMenu.getSelected()][0], 0, 0), 170, 70, menuY + 140 + 15);
+                GridMenu.drawSmallBar(GameData.describeItem(itemList[gridMenu.getCursor()][0], 0, 0), 170, 70, menuY + 140 + 15);
                 return;
             }
         } else if (mode == 1) {
-            gridMenu.drawGrid(null, menuY, true);
-            gridMenu.drawDescription(GameData.itemDescription(((int[]) null)[0], 1, 0), 170, 70, menuY + 140 + 15);
+            gridMenu.drawItemGrid(null, menuY, true);
+            GridMenu.drawSmallBar(GameData.describeItem(((int[]) null)[0], 1, 0), 170, 70, menuY + 140 + 15);
         }
     }
 
     private void updateShopSell(int mode) {
         drawShopSell(mode);
         if (isKeyHeld(65536)) {
-            UiHelper.clearPress(false);
-            gridMenu.resetCursor();
+            UiHelper.setTextComplete(false);
+            gridMenu.reset();
             TileMap.suspended = false;
             subMenuState = 0;
             if (itemPicked) {
@@ -2200,28 +2220,28 @@ public final class GameScreen extends FollowUp implements UiConstants {
         if (isKeyHeld(49184)) {
             // Selling with an empty inventory does nothing on confirm.
             if (itemList.length > 0) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 subMenuState *= 10;
                 return;
             }
         } else {
             if (isKeyHeld(1028)) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 gridMenu.moveUp();
                 return;
             }
             if (isKeyHeld(2304)) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 gridMenu.moveDown();
                 return;
             }
             if (isKeyHeld(4112)) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 gridMenu.moveLeft();
                 return;
             }
             if (isKeyHeld(8256)) {
-                UiHelper.clearPress(false);
+                UiHelper.setTextComplete(false);
                 gridMenu.moveRight();
             }
         }
@@ -2231,15 +2251,15 @@ public final class GameScreen extends FollowUp implements UiConstants {
         if (mode == 0) {
             // The sell list is rebuilt every frame from both inventory categories, with 4 fields
             // per item. Field 1 is the item id and field 3 equal to 2 means the item is in use.
-            itemList = new int[GameData.itemCount(0) + GameData.itemCount(1)][4];
+            itemList = new int[GameData.countSlotsByKind(0) + GameData.countSlotsByKind(1)][4];
             for (int i = 0; i < itemList.length; i++) {
                 for (int j = 0; j < itemList[0].length; j++) {
-                    itemList[i][j] = GameData.inventory()[i][j];
+                    itemList[i][j] = GameData.getSlots()[i][j];
                 }
             }
-            gridMenu.drawGrid(itemList, menuY, false);
+            gridMenu.drawItemGrid(itemList, menuY, false);
             if (itemList.length > 0 && subMenuState < 10) {
-                gridMenu.drawDescription(GameData.itemDescription(itemList[gridMenu.getSelected()][1], 0, 1), 170, 70, menuY + 140 + 15);
+                GridMenu.drawSmallBar(GameData.describeItem(itemList[gridMenu.getCursor()][1], 0, 1), 170, 70, menuY + 140 + 15);
             }
             return;
         }
@@ -2247,7 +2267,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     private void drawQuantityBox(int mode) {
         if (isKeyHeld(65536)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             shopQuantity = 1;
             subMenuState /= 10;
         }
@@ -2259,22 +2279,22 @@ public final class GameScreen extends FollowUp implements UiConstants {
         graphics.setColor(13549230);
         graphics.fillRect(36, 138, 64, 20);
         graphics.fillRect(101, 138, 101, 20);
-        UiHelper.drawCenteredText(graphics, "数量", 36 + (64 - UiConstants.FONT.stringWidth("数量") >> 1),
+        UiHelper.drawText(graphics, "数量", 36 + (64 - UiConstants.FONT.stringWidth("数量") >> 1),
                 138 + (20 - UiConstants.FONT_HEIGHT >> 1), 15597476, 7366729, 20);
-        UiHelper.drawCenteredText(graphics, "< " + String.valueOf(shopQuantity) + " >",
+        UiHelper.drawText(graphics, "< " + String.valueOf(shopQuantity) + " >",
                 101 + (101 - UiConstants.FONT.stringWidth("< " + String.valueOf(shopQuantity) + " >") >> 1),
                 138 + (20 - UiConstants.FONT_HEIGHT >> 1), 15597476, 6895186, 20);
         if (mode == 0) {
-            UiHelper.drawCenteredText(graphics,
-                    "总计" + GameData.buyPrice(itemList[gridMenu.getSelected()][0]) * shopQuantity + "金币",
+            UiHelper.drawText(graphics,
+                    "总计" + GameData.getItemBuyPrice(itemList[gridMenu.getCursor()][0]) * shopQuantity + "金币",
                     -1, 168, 15597476, 6895186, 20);
         } else if (mode == 1) {
-            UiHelper.drawCenteredText(graphics,
-                    "总计" + GameData.sellPrice(itemList[gridMenu.getSelected()][1]) * shopQuantity + "金币",
+            UiHelper.drawText(graphics,
+                    "总计" + GameData.getItemSellPrice(itemList[gridMenu.getCursor()][1]) * shopQuantity + "金币",
                     -1, 168, 15597476, 6895186, 20);
         }
         if (isKeyHeld(49184)) {
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             subMenuState *= 10;
             return;
         }
@@ -2292,7 +2312,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 shopQuantity++;
                 return;
             }
-            if (mode == 1 && shopQuantity < GameData.itemQuantity(gridMenu.getSelected())) {
+            if (mode == 1 && shopQuantity < GameData.getSlotQuantity(gridMenu.getCursor())) {
                 shopQuantity++;
             }
         }
@@ -2302,7 +2322,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         if (dialogActive) {
             // While the result message is shown, input goes to it. Dismissing it divides by 100 to
             // return to the item list.
-            if (GridMenu.updateMessage(240, 1)) {
+            if (GridMenu.updateMessageBox(240, 1)) {
                 subMenuState /= 100;
             }
             return;
@@ -2311,19 +2331,19 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         if (mode == 0) {
-            switch (gridMenu.confirm("是否购买？", "是", "否")) {
+            switch (gridMenu.updateTwoButtonDialog("是否购买？", "是", "否")) {
                 case 1:
                     {
                         int cost;
-                        if (GameData.canAfford(cost = GameData.buyPrice(itemList[gridMenu.getSelected()][0]) * shopQuantity)) {
+                        if (GameData.hasGold(cost = GameData.getItemBuyPrice(itemList[gridMenu.getCursor()][0]) * shopQuantity)) {
                             GameData.spendGold(cost);
                             // Item ids below 6 go into inventory category 0 and all others into
                             // category 1. The quantity resets to 1 after every attempt.
-                            GameData.addItem(itemList[gridMenu.getSelected()][0] < 6 ? 0 : 1, itemList[gridMenu.getSelected()][0], shopQuantity);
-                            GridMenu.showMessage("购买成功。获得" + GameData.itemName(itemList[gridMenu.getSelected()][0])
+                            GameData.addItem(itemList[gridMenu.getCursor()][0] < 6 ? 0 : 1, itemList[gridMenu.getCursor()][0], shopQuantity);
+                            GridMenu.showMessage("购买成功。获得" + GameData.getItemName(itemList[gridMenu.getCursor()][0])
                                     + "-" + shopQuantity);
-                        } else if (GameData.paymentEnabled) {
-                            PurchaseScreen.open(3);
+                        } else if (PurchaseScreen.soundEnabled) {
+                            PurchaseScreen.beginPurchase(3);
                         } else {
                             GridMenu.showMessage("购买失败，金币不足。");
                         }
@@ -2333,7 +2353,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 case 2:
                     subMenuState /= 100;
                     shopQuantity = 1;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     break;
                 default:
                     break;
@@ -2341,17 +2361,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         if (mode == 1) {
-            switch (gridMenu.confirm("是否卖出？", "是", "否")) {
+            switch (gridMenu.updateTwoButtonDialog("是否卖出？", "是", "否")) {
                 case 1:
                     {
                         int gain;
                         // A sell price of 0 or less marks the item as unsellable. Equipped items
                         // (field 3 = 2) are refused before any gold changes.
-                        if ((gain = GameData.sellPrice(itemList[gridMenu.getSelected()][1]) * shopQuantity) > 0) {
-                            if (itemList[gridMenu.getSelected()][3] != 2) {
+                        if ((gain = GameData.getItemSellPrice(itemList[gridMenu.getCursor()][1]) * shopQuantity) > 0) {
+                            if (itemList[gridMenu.getCursor()][3] != 2) {
                                 GameData.addGold(gain);
-                                GameData.removeItem(gridMenu.getSelected(), shopQuantity);
-                                gridMenu.resetCursor();
+                                GameData.consumeSlot(gridMenu.getCursor(), shopQuantity);
+                                gridMenu.reset();
                                 GridMenu.showMessage("出售成功，获得" + gain + "金币。");
                             } else {
                                 GridMenu.showMessage("此物品正在使用无法出售。");
@@ -2365,7 +2385,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 case 2:
                     subMenuState /= 100;
                     shopQuantity = 1;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     break;
                 default:
                     break;
@@ -2386,14 +2406,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         150 + (20 - UiConstants.FONT_HEIGHT >> 1), 240 - UiConstants.TEXT_INSET,
                         UiConstants.FONT_HEIGHT * (24 / UiConstants.FONT_HEIGHT));
                 if (isKeyHeld(49184)) {
-                    if (UiHelper.isTextShown()) {
-                        if (!UiHelper.hasMoreText()) {
-                            UiHelper.clearPress(false);
+                    if (UiHelper.isTextComplete()) {
+                        if (!UiHelper.nextPage()) {
+                            UiHelper.setTextComplete(false);
                             messageQueue[i] = null;
                             return;
                         }
                     } else {
-                        UiHelper.resetDialog();
+                        UiHelper.completeText();
                     }
                 }
                 return;
@@ -2469,7 +2489,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 0:
                 {
                     // Each row is FONT_HEIGHT + 20 tall. Items 2 and 3 (paid options) are drawn in
-                    // a different colour and act only when PurchaseScreen.enabled.
+                    // a different colour and act only when PurchaseScreen.soundEnabled.
                     int panelHeight = (UiConstants.FONT_HEIGHT + 20) * buyMenuItems.length;
                     int top = (320 - panelHeight) / 2;
                     drawInnerPanel(40, top - 10, 160, panelHeight, 0, 0);
@@ -2477,11 +2497,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     int startY = top < 0 ? 320 - items.length * rowHeight >> 1 : top;
                     for (int i = 0; i < items.length; i++) {
                         if (menuCursor == i) {
-                            UiHelper.drawCenteredText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
+                            UiHelper.drawText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
                         } else if (i >= 2) {
-                            UiHelper.drawCenteredText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 65535, 5832748, 20);
+                            UiHelper.drawText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 65535, 5832748, 20);
                         } else {
-                            UiHelper.drawCenteredText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
+                            UiHelper.drawText(graphics, items[i], -1, startY + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
                         }
                     }
                     if (isKeyHeld(49184)) {
@@ -2493,13 +2513,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             }
                             break;
                         }
-                        if (PurchaseScreen.enabled) {
+                        if (PurchaseScreen.soundEnabled) {
                             if (menuCursor == 2) {
-                                PurchaseScreen.open(3);
+                                PurchaseScreen.beginPurchase(3);
                                 return;
                             }
                             if (menuCursor == 3) {
-                                PurchaseScreen.open(2);
+                                PurchaseScreen.beginPurchase(2);
                                 return;
                             }
                         }
@@ -2560,15 +2580,15 @@ public final class GameScreen extends FollowUp implements UiConstants {
         for (int i = 0; i < 12; i++) {
             Renderer.drawImage(graphics, tabIcons[0], 25 + i % 4 * 45, menuY + 5 + i / 4 * 45);
         }
-        int[] items = GameData.itemsOfType(type, GameData.itemCount(type));
+        int[] items = GameData.listSlotsByKind(type, GameData.countSlotsByKind(type));
         for (int i = 0; i < items.length; i++) {
             int y;
             // The grid is 4 columns with a 45 px pitch and 3 visible rows. itemScroll counts
             // hidden rows, and an item is drawn only when its row falls inside the visible window.
             if ((y = menuY + 5 + 7 + i / 4 * 45 - itemScroll * 45) >= menuY + 5 + 7 && y <= menuY + 5 + 7 + 90) {
-                Renderer.drawImageRegion(graphics, tabIcons[3], 32 + i % 4 * 45, y, 26, 26, GameData.itemType(items[i]) * 26, 0);
+                Renderer.drawImageRegion(graphics, tabIcons[3], 32 + i % 4 * 45, y, 26, 26, GameData.getSlotItemId(items[i]) * 26, 0);
                 if (type == 0) {
-                    drawNumberTwo(32 + i % 4 * 45 + 22, y + 21, GameData.itemAmount(items[i]));
+                    drawNumberTwo(32 + i % 4 * 45 + 22, y + 21, GameData.getSlotQuantity(items[i]));
                 }
             }
         }
@@ -2579,9 +2599,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         if (itemPicked) {
             Renderer.drawImage(graphics, tabIcons[1], 22 + itemCursor % 4 * 45, menuY + 5 - 3 + itemCursor / 4 * 45 - itemScroll * 45);
-            int itemId = GameData.itemType(items[itemCursor]);
+            int itemId = GameData.getSlotItemId(items[itemCursor]);
             if (actionStage == 0) {
-                GridMenu.drawInfoText(GameData.itemName(itemId) + "，" + GameData.itemInfo(itemId), 170, 70,
+                GridMenu.drawSmallBar(GameData.getItemName(itemId) + "，" + GameData.getItemDescription(itemId), 170, 70,
                         menuY + 140 + 5 + 5);
                 if (isKeyHeld(4112)) {
                     itemCursor--;
@@ -2591,7 +2611,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     if (itemCursor < 0) {
                         itemCursor = 0;
                     }
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                 } else if (isKeyHeld(8256)) {
                     // Scrolling down happens when the cursor moves past the third visible row.
                     // Scrolling up happens when it moves above the first. The cursor is clamped to
@@ -2602,7 +2622,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     } else if (itemCursor / 4 > 2 && itemCursor % 4 == 0 && itemCursor / 4 - itemScroll > 2) {
                         itemScroll++;
                     }
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                 } else if (isKeyHeld(1028)) {
                     if (itemCursor - 4 >= 0) {
                         itemCursor -= 4;
@@ -2610,7 +2630,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             itemScroll--;
                         }
                     }
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                 } else if (isKeyHeld(2304)) {
                     if (itemCursor + 4 <= items.length - 1) {
                         itemCursor += 4;
@@ -2618,7 +2638,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             itemScroll++;
                         }
                     }
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                 } else if (isKeyHeld(49184)) {
                     if (actionStage == 0) {
                         actionStage++;
@@ -2628,83 +2648,83 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     itemPicked = false;
                     itemCursor = 0;
                     itemScroll = 0;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
             }
             if (actionStage == 1) {
                 int choice;
-                if ((choice = gridMenu.choose("使用", "丢弃", "取消")) == 1) {
+                if ((choice = gridMenu.updateThreeButtonDialog("使用", "丢弃", "取消")) == 1) {
                     actionStage = 3;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
                 if (choice == 2) {
                     actionStage = 4;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
                 if (choice == 3) {
                     actionStage = 0;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
             } else if (actionStage == 3) {
                 int answer;
-                if ((answer = gridMenu.confirm("是否使用" + GameData.itemName(itemId) + "？",
+                if ((answer = gridMenu.updateTwoButtonDialog("是否使用" + GameData.getItemName(itemId) + "？",
                         "是", "否")) == 1) {
                     if (type == 0) {
-                        if (GameData.useItem(items[itemCursor], 1)) {
+                        if (GameData.applySlotEffect(items[itemCursor], 1)) {
                             // After an item is used up or discarded, the cursor moves back one. At
                             // index 0 the selection closes once the list is empty.
                             if (itemCursor > 0) {
                                 itemCursor--;
                             } else {
                                 itemCursor = 0;
-                                if (GameData.itemsOfType(type, GameData.itemCount(type)).length == 0) {
+                                if (GameData.listSlotsByKind(type, GameData.countSlotsByKind(type)).length == 0) {
                                     itemPicked = false;
                                 }
                             }
                         }
                     } else if (type == 1) {
-                        GameData.useItem(items[itemCursor], 1);
+                        GameData.applySlotEffect(items[itemCursor], 1);
                     }
-                    gridMenu.resetCursor();
+                    gridMenu.reset();
                     actionStage = 0;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
                 if (answer == 2) {
                     actionStage = 0;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
             } else if (actionStage == 4) {
                 int answer;
-                if ((answer = gridMenu.confirm("是否丢弃" + GameData.itemName(itemId) + "？",
+                if ((answer = gridMenu.updateTwoButtonDialog("是否丢弃" + GameData.getItemName(itemId) + "？",
                         "是", "否")) == 1) {
-                    GameData.discardItem(items[itemCursor]);
+                    GameData.clearSlot(items[itemCursor]);
                     if (itemCursor > 0) {
                         itemCursor--;
                     } else {
                         itemCursor = 0;
-                        if (GameData.itemsOfType(type, GameData.itemCount(type)).length == 0) {
+                        if (GameData.listSlotsByKind(type, GameData.countSlotsByKind(type)).length == 0) {
                             itemPicked = false;
                         }
                     }
                     actionStage = 0;
-                    gridMenu.resetCursor();
-                    UiHelper.clearPress(false);
+                    gridMenu.reset();
+                    UiHelper.setTextComplete(false);
                     return;
                 }
                 if (answer == 2) {
                     actionStage = 0;
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     return;
                 }
             }
         } else {
-            UiHelper.drawCenteredText(graphics, "中/5键选择道具", -1, menuY + 140 + 5 + 15, 16711680, 0, 0);
+            UiHelper.drawText(graphics, "中/5键选择道具", -1, menuY + 140 + 5 + 15, 16711680, 0, 0);
         }
     }
 
@@ -2721,23 +2741,23 @@ public final class GameScreen extends FollowUp implements UiConstants {
         for (int i = 0; i < 2; i++) {
             Renderer.drawImage(graphics, tabIcons[6], 149, top + 12 + i * 41);
         }
-        drawNumberZero(129, top + 12, GameData.equipLevel());
-        drawNumberZero(195, top + 12, GameData.equipLevel() + 1);
-        drawNumberZero(129, top + 12 + 41, GameData.levelStat(20, GameData.equipLevel()));
-        drawNumberZero(195, top + 12 + 41, GameData.levelStat(20, GameData.equipLevel() + 1));
+        drawNumberZero(129, top + 12, GameData.getCounter());
+        drawNumberZero(195, top + 12, GameData.getCounter() + 1);
+        drawNumberZero(129, top + 12 + 41, GameData.compoundValue(20, GameData.getCounter()));
+        drawNumberZero(195, top + 12 + 41, GameData.compoundValue(20, GameData.getCounter() + 1));
         Renderer.drawImage(graphics, tabIcons[2], 14, bottom + 5);
         // Pressing fire enters the upgrade flow. Gold is checked only after confirmation. When
         // payment is enabled, a shortfall opens the purchase screen instead of showing a failure
         // message.
         if (!itemPicked) {
-            GridMenu.drawInfoText("升到下一级需要" + GameData.upgradeCost(GameData.equipLevel())
+            GridMenu.drawSmallBar("升到下一级需要" + GameData.levelExpRequirement(GameData.getCounter())
                     + "金币 。", 170, 70, bottom + 5 + 5);
         }
         if (isKeyHeld(49184) && !itemPicked) {
             itemPicked = true;
         }
         if (dialogActive) {
-            if (GridMenu.updateMessage(240, 1)) {
+            if (GridMenu.updateMessageBox(240, 1)) {
                 itemPicked = false;
             }
             return;
@@ -2752,20 +2772,20 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 1:
                 {
                     int answer;
-                    if ((answer = gridMenu.confirm("升级需要金钱" + GameData.upgradeCost(GameData.equipLevel())
+                    if ((answer = gridMenu.updateTwoButtonDialog("升级需要金钱" + GameData.levelExpRequirement(GameData.getCounter())
                             + "。", "是", "否")) == 1) {
-                        gridMenu.resetCursor();
-                        UiHelper.clearPress(false);
+                        gridMenu.reset();
+                        UiHelper.setTextComplete(false);
                         int cost;
-                        if (GameData.canAfford(cost = GameData.upgradeCost(GameData.equipLevel()))) {
+                        if (GameData.hasGold(cost = GameData.levelExpRequirement(GameData.getCounter()))) {
                             GameData.spendGold(cost);
-                            GameData.upgrade();
+                            GameData.incrementCounter();
                             GridMenu.showMessage("升级成功。");
                             actionStage = 0;
                             return;
                         }
-                        if (GameData.paymentEnabled) {
-                            PurchaseScreen.open(3);
+                        if (PurchaseScreen.soundEnabled) {
+                            PurchaseScreen.beginPurchase(3);
                             return;
                         }
                         GridMenu.showMessage("升级失败，金币不足。");
@@ -2775,7 +2795,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     if (answer == 2) {
                         actionStage = 0;
                         itemPicked = false;
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                     }
                     break;
                 }
@@ -2818,7 +2838,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     private void drawStatus() {
         Renderer.drawImage(graphics, menuIcons[0], 14, menuY);
-        drawNumberTwo(65, menuY + 102, GameData.getPower(0));
+        drawNumberTwo(65, menuY + 102, GameData.getLevel(0));
         Renderer.fillRoundRect(graphics, 129, menuY, 95, 115, 5, 5, 14134103);
         for (int i = 0; i < 3; i++) {
             Renderer.drawImage(graphics, menuIcons[1], 136, menuY + 23 + i * 38);
@@ -2831,11 +2851,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         int digits = digitCount(GameData.getHp(0));
                         drawNumberOne(166, menuY + 11, GameData.getHp(0), 0);
                         Renderer.drawImageRegion(graphics, numberImages[1], 166 + digits * 6, menuY + 11, 6, 8, 60, 0);
-                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11, GameData.getMaxHp(0), 0);
+                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11, GameData.maxHp(0), 0);
                         // Bar length is proportional to the value. With HP 50 of max 100 the outer
                         // bar is 50 × 69 / 100 = 34 px and the inner bar is 34 px.
-                        Renderer.drawBox(graphics, 142, menuY + 23 + 3, GameData.getHp(0) * 69 / GameData.getMaxHp(0), 4, 14493009, 14493009);
-                        Renderer.drawBox(graphics, 143, menuY + 23 + 4, GameData.getHp(0) * 68 / GameData.getMaxHp(0), 3, 11537935, 11537935);
+                        Renderer.drawBox(graphics, 142, menuY + 23 + 3, GameData.getHp(0) * 69 / GameData.maxHp(0), 4, 14493009, 14493009);
+                        Renderer.drawBox(graphics, 143, menuY + 23 + 4, GameData.getHp(0) * 68 / GameData.maxHp(0), 3, 11537935, 11537935);
                         break;
                     }
                 case 1:
@@ -2844,9 +2864,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         int digits = digitCount(GameData.getMp(0));
                         drawNumberOne(166, menuY + 11 + 38, GameData.getMp(0), 0);
                         Renderer.drawImageRegion(graphics, numberImages[1], 166 + digits * 6, menuY + 11 + 38, 6, 8, 60, 0);
-                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11 + 38, GameData.getMaxMp(0), 0);
-                        Renderer.drawBox(graphics, 142, menuY + 23 + 38 + 3, GameData.getMp(0) * 69 / GameData.getMaxMp(0), 4, 2481584, 2481584);
-                        Renderer.drawBox(graphics, 143, menuY + 23 + 38 + 4, GameData.getMp(0) * 68 / GameData.getMaxMp(0), 3, 962734, 962734);
+                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11 + 38, GameData.maxMp(0), 0);
+                        Renderer.drawBox(graphics, 142, menuY + 23 + 38 + 3, GameData.getMp(0) * 69 / GameData.maxMp(0), 4, 2481584, 2481584);
+                        Renderer.drawBox(graphics, 143, menuY + 23 + 38 + 4, GameData.getMp(0) * 68 / GameData.maxMp(0), 3, 962734, 962734);
                         break;
                     }
                 default:
@@ -2855,9 +2875,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         int digits = digitCount(GameData.getExp(0));
                         drawNumberOne(166, menuY + 11 + 76, GameData.getExp(0), 0);
                         Renderer.drawImageRegion(graphics, numberImages[1], 166 + digits * 6, menuY + 11 + 76, 6, 8, 60, 0);
-                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11 + 76, GameData.getMaxExp(0), 0);
-                        Renderer.drawBox(graphics, 142, menuY + 23 + 76 + 3, GameData.getExp(0) * 69 / GameData.getMaxExp(0), 4, 7593253, 7593253);
-                        Renderer.drawBox(graphics, 143, menuY + 23 + 76 + 4, GameData.getExp(0) * 68 / GameData.getMaxExp(0), 3, 2994190, 2994190);
+                        drawNumberOne(166 + (digits + 1) * 6, menuY + 11 + 76, GameData.expNeeded(0), 0);
+                        Renderer.drawBox(graphics, 142, menuY + 23 + 76 + 3, GameData.getExp(0) * 69 / GameData.expNeeded(0), 4, 7593253, 7593253);
+                        Renderer.drawBox(graphics, 143, menuY + 23 + 76 + 4, GameData.getExp(0) * 68 / GameData.expNeeded(0), 3, 2994190, 2994190);
                         break;
                     }
             }
@@ -2869,13 +2889,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
             Renderer.drawImageRegion(graphics, menuIcons[3], 32 + i * 72, top + 20, 33, 30, i * 33, 0);
             switch (i) {
                 case 0:
-                    drawNumberZero(49, top + 20 + 43, GameData.getAttack(0));
+                    drawNumberZero(49, top + 20 + 43, GameData.attackPower(0));
                     break;
                 case 1:
-                    drawNumberZero(121, top + 20 + 43, GameData.getDefense(0));
+                    drawNumberZero(121, top + 20 + 43, GameData.defensePower(0));
                     break;
                 default:
-                    drawNumberZero(193, top + 20 + 43, GameData.getAgility(0));
+                    drawNumberZero(193, top + 20 + 43, GameData.getDodgeRate(0));
                     break;
             }
         }
@@ -2889,19 +2909,19 @@ public final class GameScreen extends FollowUp implements UiConstants {
             if (saveSlot == i) {
                 Renderer.drawBox(graphics, -1, 100 + i * 54, 156, 46, 3217276, 12681269);
                 if (saveExists[i]) {
-                    UiHelper.drawCenteredText(graphics, "存档记录" + (i + 1), -1,
+                    UiHelper.drawText(graphics, "存档记录" + (i + 1), -1,
                             83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54, 15597476, 7553536, 20);
                 } else {
-                    UiHelper.drawCenteredText(graphics, "无存档记录", -1, 83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54,
+                    UiHelper.drawText(graphics, "无存档记录", -1, 83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54,
                             15597476, 7553536, 20);
                 }
             } else {
                 Renderer.drawBox(graphics, -1, 99 + i * 54, 158, 48, 14593146, 13549230);
                 if (saveExists[i]) {
-                    UiHelper.drawCenteredText(graphics, "存档记录" + (i + 1), -1,
+                    UiHelper.drawText(graphics, "存档记录" + (i + 1), -1,
                             83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54, 16776960, 6362880, 20);
                 } else {
-                    UiHelper.drawCenteredText(graphics, "无存档记录", -1, 83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54,
+                    UiHelper.drawText(graphics, "无存档记录", -1, 83 + (76 - UiConstants.FONT_HEIGHT >> 1) + i * 54,
                             16776960, 6362880, 20);
                 }
             }
@@ -2913,11 +2933,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 0:
                 if (isKeyHeld(49184)) {
                     if (saveExists[saveSlot]) {
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         saveMenuState = 1;
                     } else {
                         resetNewGame();
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         state = 2;
                     }
                 } else if (isKeyHeld(65536)) {
@@ -2944,18 +2964,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 1:
                 {
                     int choice;
-                    if ((choice = gridMenu.choose("读取", "存储", "删除")) == 1) {
+                    if ((choice = gridMenu.updateThreeButtonDialog("读取", "存储", "删除")) == 1) {
                         resetNewGame();
                         loadGame(saveSlot);
                         PurchaseScreen.loadState();
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         state = 2;
                     } else if (choice == 2) {
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         saveGame(saveSlot);
                         saveMenuState = 0;
                     } else if (choice == 3) {
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         saveMenuState = 2;
                     }
                     if (isKeyHeld(65536)) {
@@ -2967,7 +2987,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 2:
                 {
                     int answer;
-                    if ((answer = gridMenu.confirm("是否删除存档" + (saveSlot + 1)
+                    if ((answer = gridMenu.updateTwoButtonDialog("是否删除存档" + (saveSlot + 1)
                             + "数据？", "确定", "返回")) == 1) {
                         try {
                             // Deleting the whole store empties the slot. A missing store is
@@ -2976,11 +2996,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         } catch (RecordStoreException e) {
                         }
                         saveExists[saveSlot] = false;
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                         saveMenuState = 0;
                     } else if (answer == 2) {
                         saveMenuState = 0;
-                        UiHelper.clearPress(false);
+                        UiHelper.setTextComplete(false);
                     }
                     if (isKeyHeld(65536)) {
                         saveMenuState = 0;
@@ -3006,9 +3026,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 1:
                 Renderer.clear(graphics, 0);
                 graphics.drawImage(menuImages[0], 0, 0, 20);
-                UiHelper.drawCenteredText(graphics, "关闭音乐游戏更加流畅", -1,
+                UiHelper.drawText(graphics, "关闭音乐游戏更加流畅", -1,
                         320 - UiConstants.FONT_HEIGHT - 60, 16770143, 0, 20);
-                UiHelper.drawCenteredText(graphics, "是否开启音乐？", -1, 267 + (26 - UiConstants.FONT_HEIGHT >> 1),
+                UiHelper.drawText(graphics, "是否开启音乐？", -1, 267 + (26 - UiConstants.FONT_HEIGHT >> 1),
                         16770143, 0, 20);
                 UiHelper.drawSoftKeys(graphics, "是", "否");
                 // Left soft key turns music on and right soft key turns it off. Both move to the
@@ -3072,14 +3092,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
             } else {
                 Renderer.drawImage(graphics, effect1, 0, 0);
             }
-            Renderer.drawScaled(graphics, effect3, 40, 80, summonTick / 6 * 66, 0, 66, 66, 3);
+            Renderer.drawRegion(graphics, effect3, 40, 80, summonTick / 6 * 66, 0, 66, 66, 3);
             switch (summonTick / 6) {
                 case 0:
                 case 2:
-                    Renderer.drawScaled(graphics, effect4, 40, 80, 0, 25, 48, 25, 3);
+                    Renderer.drawRegion(graphics, effect4, 40, 80, 0, 25, 48, 25, 3);
                     break;
                 case 1:
-                    Renderer.drawScaled(graphics, effect4, 40, 80, 0, 0, 48, 25, 3);
+                    Renderer.drawRegion(graphics, effect4, 40, 80, 0, 0, 48, 25, 3);
                     break;
                 default:
                     break;
@@ -3116,7 +3136,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         if (!dialogActive && level != 100) {
             UiHelper.drawSoftKeys(graphics, "菜单", "秘籍");
-            if (!inputLocked && !cinematic && state == 7 && !darkScreen) {
+            if (!inputLocked && !inCutscene && state == 7 && !darkScreen) {
                 if (bloodImages == null) {
                     bloodImages = new Image[1];
                     bloodImages[0] = ImageLoader.load("/menu/blood0.png");
@@ -3124,20 +3144,20 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 Renderer.fillColorRect(graphics, 0, 6, 7, 9, 22);
                 // The power gauge is 22 px tall and fills from the bottom, with 200 as full. Power
                 // 100 gives height 11 starting at y 29 - 11 = 18.
-                Renderer.fillColorRect(graphics, 65280, 6, 29 - 22 * GameData.getPower(0) / 200, 9, 22 * GameData.getPower(0) / 200);
+                Renderer.fillColorRect(graphics, 65280, 6, 29 - 22 * GameData.getLevel(0) / 200, 9, 22 * GameData.getLevel(0) / 200);
                 Renderer.fillColorRect(graphics, 0, 61, 22, 71, 4);
                 // Exp bar is 71 px at full. The HP and MP bars are 113 px at full, each scaled by
                 // current over maximum.
-                Renderer.fillColorRect(graphics, 16776960, 61, 22, 71 * GameData.getExp(0) / GameData.getMaxExp(0), 4);
+                Renderer.fillColorRect(graphics, 16776960, 61, 22, 71 * GameData.getExp(0) / GameData.expNeeded(0), 4);
                 Renderer.drawImage(graphics, bloodImages[0], 0, 0);
-                drawNumberOne(10, 36, GameData.getPower(0), 2);
-                Renderer.fillColorRect(graphics, 16711680, 61, 8, 113 * GameData.getHp(0) / GameData.getMaxHp(0), 4);
-                Renderer.fillColorRect(graphics, 255, 61, 15, 113 * GameData.getMp(0) / GameData.getMaxMp(0), 4);
+                drawNumberOne(10, 36, GameData.getLevel(0), 2);
+                Renderer.fillColorRect(graphics, 16711680, 61, 8, 113 * GameData.getHp(0) / GameData.maxHp(0), 4);
+                Renderer.fillColorRect(graphics, 255, 61, 15, 113 * GameData.getMp(0) / GameData.maxMp(0), 4);
                 if (glowImage != null && level / 100 != 5) {
                     Renderer.drawImage(graphics, glowImage, 0, 0);
                 }
                 if (isKeyHeld(65536)) {
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     state = 17;
                     return;
                 }
@@ -3211,7 +3231,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         switch (digitValues[i]) {
                             case 1:
                                 x = baseX;
-                                y = baseY - 18 + actors[0].bounds[1];
+                                y = baseY - 18 + actors[0].hitBox[1];
                                 break;
                             case 2:
                                 x = baseX - 18;
@@ -3223,12 +3243,12 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 break;
                             default:
                                 x = baseX;
-                                y = baseY + actors[0].bounds[1];
+                                y = baseY + actors[0].hitBox[1];
                                 break;
                         }
                     } else {
                         x = baseX;
-                        y = baseY + actors[digitActor].bounds[1];
+                        y = baseY + actors[digitActor].hitBox[1];
                     }
                     graphics.setClip(x, y, 18, 18);
                     // blinkCounter alternates two icon frames every 3 frames. The digit glyph is
@@ -3279,18 +3299,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
         int top = 320 - items.length * rowHeight >> 1;
         for (int i = 0; i < items.length; i++) {
             if (selected == i) {
-                UiHelper.drawCenteredText(graphics, items[i], -1, top + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
+                UiHelper.drawText(graphics, items[i], -1, top + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
             } else {
-                UiHelper.drawCenteredText(graphics, items[i], -1, top + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
+                UiHelper.drawText(graphics, items[i], -1, top + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
             }
         }
     }
 
     private void drawGameOver(Graphics graphics) {
         if (UiHelper.drawPanel(graphics)) {
-            UiHelper.drawCenteredText(graphics, "游戏失败", -1, 160, 6362880, 15597476, 0);
-            UiHelper.drawCenteredText(graphics, "继续游戏", 0, 320, 6362880, 15597476, 36);
-            UiHelper.drawCenteredText(graphics, "退出游戏", 240, 320, 6362880, 15597476, 40);
+            UiHelper.drawText(graphics, "游戏失败", -1, 160, 6362880, 15597476, 0);
+            UiHelper.drawText(graphics, "继续游戏", 0, 320, 6362880, 15597476, 36);
+            UiHelper.drawText(graphics, "退出游戏", 240, 320, 6362880, 15597476, 40);
         }
         if (!UiHelper.isPanelReady()) {
             return;
@@ -3305,11 +3325,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 resetNewGame();
                 if (loadGame(saveSlot)) {
                     loadGame(saveSlot);
-                    UiHelper.clearPress(false);
+                    UiHelper.setTextComplete(false);
                     mapSelect = 0;
                     UiHelper.resetPanel();
-                    UiHelper.resetText();
-                    GameData.revive();
+                    UiHelper.setTextComplete(false);
+                    GameData.restoreVitals();
                     state = 2;
                     gameOver = false;
                     return;
@@ -3317,26 +3337,26 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 return;
             }
             resetNewGame();
-            GameData.revive();
-            UiHelper.clearPress(false);
+            GameData.restoreVitals();
+            UiHelper.setTextComplete(false);
             state = 2;
             gameOver = false;
             menuImages = null;
             mapSelect = 0;
             UiHelper.resetPanel();
-            UiHelper.resetText();
+            UiHelper.setTextComplete(false);
             return;
         }
         if (isKeyHeld(65536)) {
             resetNewGame();
             returnToMenu();
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             state = 5;
             gameOver = false;
             menuImages = null;
             mapSelect = 0;
             UiHelper.resetPanel();
-            UiHelper.resetText();
+            UiHelper.setTextComplete(false);
         }
     }
 
@@ -3374,9 +3394,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
         messagesPending = false;
         digitsVisible = false;
         blinkCounter = 0;
-        GameData.resetPlayer();
-        GameData.resetInventory();
-        GameData.equipGrade = 1;
+        GameData.resetAll();
+        GameData.clearSlots();
+        GameData.counter = 1;
         GameData.gold = 0;
         for (int i = 0; i < stageStates.length; i++) {
             stageStates[i] = -1;
@@ -3400,8 +3420,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         state = 7;
                         tick = 0;
                         clearImageCache();
-                        for (int i = 0; i < anims.length; i++) {
-                            anims[i].loadImage();
+                        for (int i = 0; i < animations.length; i++) {
+                            animations[i].loadImage();
                         }
                         if (soundOn) {
                             music.switchTo("gate", true, 1);
@@ -3484,7 +3504,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             textLine = 0;
             dialogId = id;
             dialogActive = true;
-            UiHelper.clearPress(false);
+            UiHelper.setTextComplete(false);
             // dialogType % 10 picks the text source: 0 fixed lines, 1 NPC, 2 task, 3 ending. Other
             // values open a dialog with no new lines assigned.
             switch (dialogType % 10) {
@@ -3557,7 +3577,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 103:
                 // On level 103 the actor spawns only once the player passes pixel x 70.
                 if (stageStates[0] == -1 && player.posX >> 8 > 70) {
-                    Camera.spawnActor(1, 0, 0, 0, false);
+                    Camera.activateSprites(1, 0, 0, 0, false);
                     stageStates[0] = 0;
                     return;
                 }
@@ -3622,5 +3642,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     final void startFlash() {
         fadeCounter = 8;
+    }
+
+    /**
+     * The revive offer was declined: the game-over panel opens, and the dead player is stopped so
+     * that the offer is not made again.
+     */
+    final void gameOver() {
+        gameOver = true;
+        actors[0].flags[3] = false;
     }
 }

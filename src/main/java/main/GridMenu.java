@@ -2,7 +2,7 @@ package main;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.FontMetrics;
+import unnamed.UiConstants;
 import unnamed.ImageLoader;
 import unnamed.Renderer;
 import unnamed.Rng;
@@ -63,18 +63,18 @@ public final class GridMenu {
      */
     final void drawItemGrid(int[][] items, int baseY, boolean firstField) {
         // The icon set is loaded once and shared through GameScreen, so later calls reuse it.
-        if (GameScreen.menuIcons == null) {
-            GameScreen.menuIcons = new Image[7];
-            for (int i = 0; i < GameScreen.menuIcons.length; i++) {
-                GameScreen.menuIcons[i] = ImageLoader.loadImage(new StringBuffer("/menu/t").append(i).append(".png").toString());
+        if (GameScreen.tabIcons == null) {
+            GameScreen.tabIcons = new Image[7];
+            for (int i = 0; i < GameScreen.tabIcons.length; i++) {
+                GameScreen.tabIcons[i] = ImageLoader.load(new StringBuffer("/menu/t").append(i).append(".png").toString());
             }
         }
 
-        Renderer.drawRoundBox(Game.graphics, 20, baseY, 185, 140, 5, 5, 14134103);
+        Renderer.fillRoundRect(Game.graphics, 20, baseY, 185, 140, 5, 5, 14134103);
         for (int i = 0; i < 12; i++) {
-            Renderer.drawImage(Game.graphics, GameScreen.menuIcons[0], 25 + (i % 4) * 45, baseY + 5 + (i / 4) * 45);
+            Renderer.drawImage(Game.graphics, GameScreen.tabIcons[0], 25 + (i % 4) * 45, baseY + 5 + (i / 4) * 45);
         }
-        Renderer.drawImage(Game.graphics, GameScreen.menuIcons[2], 14, baseY + 140 + 5);
+        Renderer.drawImage(Game.graphics, GameScreen.tabIcons[2], 14, baseY + 140 + 5);
 
         // With no items only the empty grid is drawn, and any latched moves stay set until items
         // appear.
@@ -90,14 +90,14 @@ public final class GridMenu {
             // of view are skipped.
             if (drawY >= baseY + 5 + 7 && drawY <= baseY + 5 + 7 + 90) {
                 if (firstField) {
-                    Renderer.drawImageRegion(Game.graphics, GameScreen.menuIcons[3], 32 + (i % 4) * 45, drawY, 26, 26, items[i][0] * 26, 0);
+                    Renderer.drawImageRegion(Game.graphics, GameScreen.tabIcons[3], 32 + (i % 4) * 45, drawY, 26, 26, items[i][0] * 26, 0);
                 } else {
-                    Renderer.drawImageRegion(Game.graphics, GameScreen.menuIcons[3], 32 + (i % 4) * 45, drawY, 26, 26, items[i][1] * 26, 0);
+                    Renderer.drawImageRegion(Game.graphics, GameScreen.tabIcons[3], 32 + (i % 4) * 45, drawY, 26, 26, items[i][1] * 26, 0);
                     // Frames above 5 always show a count of 1 instead of items[i][2].
                     if (items[i][1] > 5) {
-                        GameScreen.drawCount(32 + (i % 4) * 45 + 22, drawY + 21, 1);
+                        GameScreen.drawNumberTwo(32 + (i % 4) * 45 + 22, drawY + 21, 1);
                     } else {
-                        GameScreen.drawCount(32 + (i % 4) * 45 + 22, drawY + 21, items[i][2]);
+                        GameScreen.drawNumberTwo(32 + (i % 4) * 45 + 22, drawY + 21, items[i][2]);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public final class GridMenu {
 
         // The cursor uses the same row and scroll offsets as the items, which keeps it over its
         // slot while scrolled.
-        Renderer.drawImage(Game.graphics, GameScreen.menuIcons[1], 22 + (cursor % 4) * 45, baseY + 5 - 3 + (cursor / 4) * 45 - scrollRow * 45);
+        Renderer.drawImage(Game.graphics, GameScreen.tabIcons[1], 22 + (cursor % 4) * 45, baseY + 5 - 3 + (cursor / 4) * 45 - scrollRow * 45);
 
         if (prevPressed) {
             cursor--;
@@ -117,7 +117,7 @@ public final class GridMenu {
             if (cursor < 0) {
                 cursor = 0;
             }
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             prevPressed = false;
             return;
         }
@@ -131,7 +131,7 @@ public final class GridMenu {
             } else if (cursor / 4 > 2 && cursor % 4 == 0 && cursor / 4 - scrollRow > 2) {
                 scrollRow++;
             }
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             nextPressed = false;
             return;
         }
@@ -144,7 +144,7 @@ public final class GridMenu {
                     scrollRow--;
                 }
             }
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             upPressed = false;
             return;
         }
@@ -157,7 +157,7 @@ public final class GridMenu {
                     scrollRow++;
                 }
             }
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             downPressed = false;
         }
     }
@@ -186,29 +186,29 @@ public final class GridMenu {
      * choiceIndex is reset to 0 on confirm, so the next dialog opens on the left button.
      */
     public final int updateTwoButtonDialog(String text, String leftLabel, String rightLabel) {
-        GameScreen.drawPanel(20, 114, 200, 92, 0, 0);
-        UiHelper.drawTextBox(Game.graphics, text, 0, 240 - (178 - FontMetrics.ascent) + 4 >> 1,
-                119 + (24 - FontMetrics.height >> 1), 180 - FontMetrics.ascent, FontMetrics.height);
+        GameScreen.drawInnerPanel(20, 114, 200, 92, 0, 0);
+        UiHelper.drawTextBox(Game.graphics, text, 0, 240 - (178 - UiConstants.TEXT_INSET) + 4 >> 1,
+                119 + (24 - UiConstants.FONT_HEIGHT >> 1), 180 - UiConstants.TEXT_INSET, UiConstants.FONT_HEIGHT);
 
         if (choiceIndex == 0) {
-            Renderer.drawButton(Game.graphics, 38, 174, 54, 25, 16354824, 9710356);
+            Renderer.drawBox(Game.graphics, 38, 174, 54, 25, 16354824, 9710356);
         } else if (choiceIndex == 1) {
-            Renderer.drawButton(Game.graphics, 149, 174, 54, 25, 16354824, 9710356);
+            Renderer.drawBox(Game.graphics, 149, 174, 54, 25, 16354824, 9710356);
         }
 
-        UiHelper.drawText(Game.graphics, leftLabel, 38 + (54 - FontMetrics.font.stringWidth(leftLabel) >> 1),
-                174 + (25 - FontMetrics.height >> 1), 16777215, 0, 20);
-        UiHelper.drawText(Game.graphics, rightLabel, 149 + (54 - FontMetrics.font.stringWidth(rightLabel) >> 1),
-                174 + (25 - FontMetrics.height >> 1), 16777215, 0, 20);
+        UiHelper.drawText(Game.graphics, leftLabel, 38 + (54 - UiConstants.FONT.stringWidth(leftLabel) >> 1),
+                174 + (25 - UiConstants.FONT_HEIGHT >> 1), 16777215, 0, 20);
+        UiHelper.drawText(Game.graphics, rightLabel, 149 + (54 - UiConstants.FONT.stringWidth(rightLabel) >> 1),
+                174 + (25 - UiConstants.FONT_HEIGHT >> 1), 16777215, 0, 20);
 
         // While the pointer is down, a tap is consumed on a random frame only, according to
-        // Rng.roll(10).
-        if (UiHelper.isPointerDown() && Rng.roll(10)) {
-            UiHelper.consumeTap();
+        // Rng.chance(10).
+        if (UiHelper.isTextComplete() && Rng.chance(10)) {
+            UiHelper.nextPage();
         }
 
         if (GameScreen.isKeyHeld(16416)) {
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             if (choiceIndex == 0) {
                 choiceIndex = 0;
                 return 1;
@@ -231,25 +231,25 @@ public final class GridMenu {
      * whatever is highlighted. Selection clamps to 0..2 with no wrap.
      */
     public final int updateThreeButtonDialog(String labelA, String labelB, String labelC) {
-        GameScreen.drawPanel(20, 130, 200, 60, 0, 0);
+        GameScreen.drawInnerPanel(20, 130, 200, 60, 0, 0);
 
         if (choiceIndex == 0) {
-            Renderer.drawButton(Game.graphics, 46, 148, 46, 25, 16707534, 6826508);
+            Renderer.drawBox(Game.graphics, 46, 148, 46, 25, 16707534, 6826508);
         } else if (choiceIndex == 1) {
-            Renderer.drawButton(Game.graphics, 92, 148, 46, 25, 16707534, 6826508);
+            Renderer.drawBox(Game.graphics, 92, 148, 46, 25, 16707534, 6826508);
         } else if (choiceIndex == 2) {
-            Renderer.drawButton(Game.graphics, 138, 148, 46, 25, 16707534, 6826508);
+            Renderer.drawBox(Game.graphics, 138, 148, 46, 25, 16707534, 6826508);
         }
 
-        UiHelper.drawText(Game.graphics, labelA, 46 + (46 - FontMetrics.font.stringWidth(labelA) >> 1),
-                148 + (25 - FontMetrics.height >> 1), 15728550, 6566736, 20);
-        UiHelper.drawText(Game.graphics, labelB, 92 + (46 - FontMetrics.font.stringWidth(labelB) >> 1),
-                148 + (25 - FontMetrics.height >> 1), 15728550, 6566736, 20);
-        UiHelper.drawText(Game.graphics, labelC, 138 + (46 - FontMetrics.font.stringWidth(labelC) >> 1),
-                148 + (25 - FontMetrics.height >> 1), 15728550, 6566736, 20);
+        UiHelper.drawText(Game.graphics, labelA, 46 + (46 - UiConstants.FONT.stringWidth(labelA) >> 1),
+                148 + (25 - UiConstants.FONT_HEIGHT >> 1), 15728550, 6566736, 20);
+        UiHelper.drawText(Game.graphics, labelB, 92 + (46 - UiConstants.FONT.stringWidth(labelB) >> 1),
+                148 + (25 - UiConstants.FONT_HEIGHT >> 1), 15728550, 6566736, 20);
+        UiHelper.drawText(Game.graphics, labelC, 138 + (46 - UiConstants.FONT.stringWidth(labelC) >> 1),
+                148 + (25 - UiConstants.FONT_HEIGHT >> 1), 15728550, 6566736, 20);
 
         if (GameScreen.isKeyHeld(49184)) {
-            UiHelper.setBusy(false);
+            UiHelper.setTextComplete(false);
             if (choiceIndex == 0) {
                 choiceIndex = 0;
                 return 1;
@@ -280,59 +280,59 @@ public final class GridMenu {
      * The key icon is a strip of two 13x15 frames; keyBlink chooses source x 0 or 13.
      */
     public final void drawKeyHint(String text, int x, int y, int top) {
-        if (GameScreen.keyIcon == null) {
-            GameScreen.keyIcon = ImageLoader.loadImage("/menu/key.png");
+        if (GameScreen.backdrop == null) {
+            GameScreen.backdrop = ImageLoader.load("/menu/key.png");
         }
 
         UiHelper.drawTextBox(Game.graphics, text, 3160905, 35, top, 170, 70);
         if (keyBlink) {
-            Renderer.drawImageRegion(Game.graphics, GameScreen.keyIcon, 192, top + 70 - 10, 13, 15, 0, 0);
+            Renderer.drawImageRegion(Game.graphics, GameScreen.backdrop, 192, top + 70 - 10, 13, 15, 0, 0);
         } else {
-            Renderer.drawImageRegion(Game.graphics, GameScreen.keyIcon, 192, top + 70 - 10, 13, 15, 13, 0);
+            Renderer.drawImageRegion(Game.graphics, GameScreen.backdrop, 192, top + 70 - 10, 13, 15, 13, 0);
         }
 
-        // The icon toggles on random frames according to Rng.roll, not on a fixed period.
-        if (Rng.roll(KEY_ANIM_COUNT)) {
+        // The icon toggles on random frames according to Rng.chance, not on a fixed period.
+        if (Rng.chance(KEY_ANIM_COUNT)) {
             keyBlink = !keyBlink;
         }
 
         // When mask 1 is held with the pointer down, the hint closes only if consumeTap returns
         // false. Without a pointer the pending tap is cancelled instead.
         if (GameScreen.isKeyHeld(1)) {
-            if (UiHelper.isPointerDown()) {
-                if (!UiHelper.consumeTap()) {
-                    UiHelper.setBusy(false);
-                    GameScreen.resetInput(0);
+            if (UiHelper.isTextComplete()) {
+                if (!UiHelper.nextPage()) {
+                    UiHelper.setTextComplete(false);
+                    GameScreen.resetKeys(0);
                 }
             } else {
-                UiHelper.cancelTap();
+                UiHelper.completeText();
             }
         }
     }
 
     /**
-     * Returns true only on the frame the message is dismissed; it also clears Game.messageShowing
+     * Returns true only on the frame the message is dismissed; it also clears Game.dialogActive
      * and resets input.
      */
     public static boolean updateMessageBox(int x, int y) {
         // The box height fits one text line plus 12 px of padding.
-        int width = 1 * FontMetrics.height + 12;
-        Renderer.drawButton(Game.graphics, 0, 320 - width >> 1, 240, width, 16777024, 5115393);
-        Renderer.drawButton(Game.graphics, 1, 320 - (width - 2) >> 1, 238, width - 2, 5115393, 12670208);
+        int width = 1 * UiConstants.FONT_HEIGHT + 12;
+        Renderer.drawBox(Game.graphics, 0, 320 - width >> 1, 240, width, 16777024, 5115393);
+        Renderer.drawBox(Game.graphics, 1, 320 - (width - 2) >> 1, 238, width - 2, 5115393, 12670208);
 
-        UiHelper.drawTextBox(Game.graphics, GameScreen.messageText, 16777215, 240 - (238 - FontMetrics.ascent) + 4 >> 1,
-                320 - (width - 8) + 4 >> 1, 240 - FontMetrics.ascent, width - 8);
+        UiHelper.drawTextBox(Game.graphics, GameScreen.currentText, 16777215, 240 - (238 - UiConstants.TEXT_INSET) + 4 >> 1,
+                320 - (width - 8) + 4 >> 1, 240 - UiConstants.TEXT_INSET, width - 8);
 
         if (GameScreen.isKeyHeld(98305)) {
-            if (UiHelper.isPointerDown()) {
-                if (!UiHelper.consumeTap()) {
-                    UiHelper.setBusy(false);
-                    Game.messageShowing = false;
-                    GameScreen.resetInput(0);
+            if (UiHelper.isTextComplete()) {
+                if (!UiHelper.nextPage()) {
+                    UiHelper.setTextComplete(false);
+                    Game.dialogActive = false;
+                    GameScreen.resetKeys(0);
                     return true;
                 }
             } else {
-                UiHelper.cancelTap();
+                UiHelper.completeText();
             }
         }
         return false;
@@ -342,34 +342,34 @@ public final class GridMenu {
      * Opens the message box that updateMessageBox draws and dismisses.
      */
     public static void showMessage(String text) {
-        UiHelper.setBusy(false);
-        Game.messageShowing = true;
-        GameScreen.messageText = text;
+        UiHelper.setTextComplete(false);
+        Game.dialogActive = true;
+        GameScreen.currentText = text;
     }
 
     public static void drawMessageBar(String text, int x, int y, int w) {
-        Renderer.drawButton(Game.graphics, 0, 180, 240, 120, 16756737, 16354824);
-        Renderer.drawButton(Game.graphics, 1, 181, 238, 118, 16354824, 9324073);
+        Renderer.drawBox(Game.graphics, 0, 180, 240, 120, 16756737, 16354824);
+        Renderer.drawBox(Game.graphics, 1, 181, 238, 118, 16354824, 9324073);
 
         // The text height is rounded down to whole lines within 114 px. Example: a 16 px font
         // gives 7 lines, or 112 px, centred in the 120 px bar.
-        UiHelper.drawTextBox(Game.graphics, text, 15597476, 240 - (238 - FontMetrics.font.stringWidth("\u8fdb")) + 4 >> 1,
-                180 + (120 - FontMetrics.height * (114 / FontMetrics.height) >> 1),
-                240 - FontMetrics.font.stringWidth("\u8fdb"), FontMetrics.height * (114 / FontMetrics.height));
+        UiHelper.drawTextBox(Game.graphics, text, 15597476, 240 - (238 - UiConstants.FONT.stringWidth("\u8fdb")) + 4 >> 1,
+                180 + (120 - UiConstants.FONT_HEIGHT * (114 / UiConstants.FONT_HEIGHT) >> 1),
+                240 - UiConstants.FONT.stringWidth("\u8fdb"), UiConstants.FONT_HEIGHT * (114 / UiConstants.FONT_HEIGHT));
 
-        if (UiHelper.isPointerDown() && Rng.roll(16)) {
-            UiHelper.consumeTap();
+        if (UiHelper.isTextComplete() && Rng.chance(16)) {
+            UiHelper.nextPage();
         }
     }
 
     public static void drawSmallBar(String text, int x, int y, int top) {
         // Same rounding as drawMessageBar, within 64 px of the 70 px area.
-        UiHelper.drawTextBox(Game.graphics, text, 0, 240 - (168 - FontMetrics.font.stringWidth("\u8fdb")) + 4 >> 1,
-                top + (70 - FontMetrics.height * (64 / FontMetrics.height) >> 1),
-                170 - FontMetrics.font.stringWidth("\u8fdb"), FontMetrics.height * (64 / FontMetrics.height));
+        UiHelper.drawTextBox(Game.graphics, text, 0, 240 - (168 - UiConstants.FONT.stringWidth("\u8fdb")) + 4 >> 1,
+                top + (70 - UiConstants.FONT_HEIGHT * (64 / UiConstants.FONT_HEIGHT) >> 1),
+                170 - UiConstants.FONT.stringWidth("\u8fdb"), UiConstants.FONT_HEIGHT * (64 / UiConstants.FONT_HEIGHT));
 
-        if (UiHelper.isPointerDown() && Rng.roll(16)) {
-            UiHelper.consumeTap();
+        if (UiHelper.isTextComplete() && Rng.chance(16)) {
+            UiHelper.nextPage();
         }
     }
 
@@ -383,8 +383,8 @@ public final class GridMenu {
                 particles[i][0] = x;
                 particles[i][yIndex] = y;
                 // Always starts moving right and upward; only the magnitudes are random.
-                particles[i][vxIndex] = Rng.randomBelow(10) + 5;
-                particles[i][vyIndex] = -(Rng.randomInt(10) + 10);
+                particles[i][vxIndex] = Rng.nextInt(10) + 5;
+                particles[i][vyIndex] = -(Rng.nextInt(10) + 10);
                 particles[i][stateIndex] = 0;
                 particles[i][timerIndex] = 0;
                 particles[i][valueIndex] = value;
@@ -424,7 +424,7 @@ public final class GridMenu {
                             particles[i][yIndex] += particles[i][vyIndex];
                         } else {
                             particles[i][stateIndex] = 2;
-                            particles[i][vxIndex] = Rng.randomBelow(3) + 3;
+                            particles[i][vxIndex] = Rng.nextInt(3) + 3;
                             particles[i][vyIndex] = 0;
                             // vy was zeroed just above, so the snap uses the current y plus 20.
                             particles[i][yIndex] = (particles[i][yIndex] + particles[i][vyIndex] + 20) / Screen.tileSize * Screen.tileSize - 16;
@@ -456,11 +456,11 @@ public final class GridMenu {
     }
 
     public final void drawParticles() {
-        if (GameScreen.effectImages == null) {
-            GameScreen.effectImages = new Image[3];
-            GameScreen.effectImages[0] = ImageLoader.loadImage("/effect/sum1.png");
-            GameScreen.effectImages[1] = ImageLoader.loadImage("/effect/sum2.png");
-            GameScreen.effectImages[2] = ImageLoader.loadImage("/effect/sum3.png");
+        if (GameScreen.sumImages == null) {
+            GameScreen.sumImages = new Image[3];
+            GameScreen.sumImages[0] = ImageLoader.load("/effect/sum1.png");
+            GameScreen.sumImages[1] = ImageLoader.load("/effect/sum2.png");
+            GameScreen.sumImages[2] = ImageLoader.load("/effect/sum3.png");
         }
 
         for (int i = 0; i < particles.length; i++) {
@@ -511,9 +511,9 @@ public final class GridMenu {
                             // shows that digit.
                             sx = sx - digitCount * width / 2 + localX;
                             // Each digit gets a random 5 px vertical jitter on every frame.
-                            int offsetY = (Rng.randomBelow(2) == 0) ? 5 : -5;
+                            int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                             Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.effectImages[0], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.drawImage(GameScreen.sumImages[0], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                         }
                         break;
                     case 1:
@@ -522,9 +522,9 @@ public final class GridMenu {
                         localX = 20;
                         for (int j = 0; j < digitCount; j++) {
                             sx = sx - digitCount * width / 2 + localX;
-                            int offsetY = (Rng.randomBelow(2) == 0) ? 5 : -5;
+                            int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                             Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.effectImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.drawImage(GameScreen.sumImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                         }
                         break;
                     case 2:
@@ -532,23 +532,23 @@ public final class GridMenu {
                         for (int j = 0; j < digitCount; j++) {
                             // In the bounce phase each digit randomly uses the small or the large
                             // font.
-                            switch (Rng.randomInt(2)) {
+                            switch (Rng.nextInt(2)) {
                                 case 0: {
                                     width = 13;
                                     height = 17;
                                     sx = sx - digitCount * width / 2 + localX;
-                                    int offsetY = (Rng.randomBelow(2) == 0) ? 5 : -5;
+                                    int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                                     Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.effectImages[1], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.drawImage(GameScreen.sumImages[1], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                                     break;
                                 }
                                 case 1: {
                                     width = 17;
                                     height = 26;
                                     sx = sx - digitCount * width / 2 + localX;
-                                    int offsetY = (Rng.randomBelow(2) == 0) ? 5 : -5;
+                                    int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                                     Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.effectImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.drawImage(GameScreen.sumImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                                     break;
                                 }
                                 default:
@@ -563,7 +563,7 @@ public final class GridMenu {
         }
 
         // The 240x320 call runs after all particles are drawn.
-        Renderer.fillRect(Game.graphics, 0, 0, 240, 320);
+        Renderer.setTarget(Game.graphics);
     }
 
     /**
@@ -581,19 +581,19 @@ public final class GridMenu {
         switch (type) {
             case 0:
                 effectType = 0;
-                posX = x + Rng.randomBelow(10);
-                posY = y + Rng.randomBelow(10);
+                posX = x + Rng.nextInt(10);
+                posY = y + Rng.nextInt(10);
                 break;
             case 1:
                 effectType = 1;
-                posX = x + Rng.randomBelow(10);
-                posY = y + Rng.randomBelow(10);
+                posX = x + Rng.nextInt(10);
+                posY = y + Rng.nextInt(10);
                 break;
             default:
                 break;
         }
-        velX = Rng.randomBelow(5);
-        velY = Rng.randomBelow(5);
+        velX = Rng.nextInt(5);
+        velY = Rng.nextInt(5);
         frameCounter = 0;
         effectState = 0;
         effectActive = 1;
@@ -655,27 +655,27 @@ public final class GridMenu {
     }
 
     public final void drawEffect() {
-        if (GameScreen.fetchImages == null) {
-            GameScreen.fetchImages = new Image[2];
-            GameScreen.fetchImages[0] = ImageLoader.loadImage("/effect/fetch0.png");
-            GameScreen.fetchImages[1] = ImageLoader.loadImage("/effect/fetch1.png");
+        if (GameScreen.auxImages == null) {
+            GameScreen.auxImages = new Image[2];
+            GameScreen.auxImages[0] = ImageLoader.load("/effect/fetch0.png");
+            GameScreen.auxImages[1] = ImageLoader.load("/effect/fetch1.png");
         }
         switch (effectState) {
             case 0:
             case 1:
                 switch (effectType) {
                     case 0:
-                        Renderer.drawImageRegion(Game.graphics, GameScreen.fetchImages[0], posX - Game.cameraX, posY - Game.cameraY, 11, 11, 11, 0);
+                        Renderer.drawImageRegion(Game.graphics, GameScreen.auxImages[0], posX - Game.cameraX, posY - Game.cameraY, 11, 11, 11, 0);
                         return;
                     case 1:
-                        Renderer.drawImageRegion(Game.graphics, GameScreen.fetchImages[0], posX - Game.cameraX, posY - Game.cameraY, 11, 11, 0, 0);
+                        Renderer.drawImageRegion(Game.graphics, GameScreen.auxImages[0], posX - Game.cameraX, posY - Game.cameraY, 11, 11, 0, 0);
                         return;
                     default:
                         return;
                 }
             case 2:
                 // The end phase steps through 43x39 frames by frameCounter, which reaches 0..2.
-                Renderer.drawImageFrame(Game.graphics, GameScreen.fetchImages[1], posX - Game.cameraX, posY - Game.cameraY, 43 * frameCounter, 0, 43, 39, 3);
+                Renderer.drawRegion(Game.graphics, GameScreen.auxImages[1], posX - Game.cameraX, posY - Game.cameraY, 43 * frameCounter, 0, 43, 39, 3);
                 return;
             default:
                 return;

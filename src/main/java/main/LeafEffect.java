@@ -2,12 +2,12 @@ package main;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.DrawUtil;
+import unnamed.Renderer;
 import unnamed.ImageLoader;
 import unnamed.Rng;
 
 /**
- * Ambient particles drawn over a scene. Settings.screenWidth / 100 picks the effect: 4 gives
+ * Ambient particles drawn over a scene. Settings.level / 100 picks the effect: 4 gives
  * drifting clouds, 5 water drops, 6 rising balls, and 1, 2, 3, 7 or 9 falling leaves. Any other
  * value leaves particles null, and then every method does nothing.
  */
@@ -63,7 +63,7 @@ public final class LeafEffect {
     private int[][] srcRectsA = new int[][]{ { 0, 0, 11, 11 }, { 11, 0, 11, 11 }, { 22, 0, 11, 11 }, { 33, 0, 11, 11 } };
     private int[][] srcRectsB = new int[][]{ { 0, 0, 15, 14 }, { 15, 0, 15, 14 }, { 30, 0, 15, 14 }, { 45, 0, 15, 14 } };
 
-    public LeafEffect(Hud hud) {
+    public LeafEffect(GameScreen hud) {
     }
 
     public final void initParticles() {
@@ -76,7 +76,7 @@ public final class LeafEffect {
         if (particles != null) {
             return;
         }
-        switch (Settings.screenWidth / 100) {
+        switch (Settings.level / 100) {
             case 1:
             case 2:
             case 3:
@@ -96,17 +96,17 @@ public final class LeafEffect {
             return;
         }
         for (int i = 0; i < particles.length; i++) {
-            switch (Settings.screenWidth / 100) {
+            switch (Settings.level / 100) {
                 case 1:
                 case 2:
                 case 3:
                 case 7:
                 case 9: {
-                    particles[i][posX] = Rng.next(230) + 5;
-                    particles[i][posY] = Rng.next(320);
+                    particles[i][posX] = Rng.nextInt(230) + 5;
+                    particles[i][posY] = Rng.nextInt(320);
                     particles[i][velX] = Rng.nextSigned(3);
-                    particles[i][velY] = Rng.next(2) + 2;
-                    particles[i][0] = Rng.next(2);
+                    particles[i][velY] = Rng.nextInt(2) + 2;
+                    particles[i][0] = Rng.nextInt(2);
                     particles[i][kind] = 0;
                     particles[i][frameTimer] = 0;
                     particles[i][frameIndex] = 0;
@@ -116,14 +116,14 @@ public final class LeafEffect {
                 // Clouds start right of the 240-wide screen and drift left. Variant 0 is placed
                 // lower than variant 1.
                 case 4: {
-                    particles[i][posX] = 240 + Rng.next(100);
-                    particles[i][velX] = -(Rng.next(2) + 1);
+                    particles[i][posX] = 240 + Rng.nextInt(100);
+                    particles[i][velX] = -(Rng.nextInt(2) + 1);
                     particles[i][velY] = 0;
-                    particles[i][0] = Rng.next(2);
+                    particles[i][0] = Rng.nextInt(2);
                     if (particles[i][0] == 0) {
-                        particles[i][posY] = Rng.next(50) + 80;
+                        particles[i][posY] = Rng.nextInt(50) + 80;
                     } else {
-                        particles[i][posY] = Rng.next(40) + 30;
+                        particles[i][posY] = Rng.nextInt(40) + 30;
                     }
                     particles[i][kind] = 3;
                     particles[i][frameTimer] = 0;
@@ -135,10 +135,10 @@ public final class LeafEffect {
                 // then respawns each of these particles at its entry edge, replacing the random
                 // position set here.
                 case 5: {
-                    particles[i][posX] = Rng.next(230) + 5;
-                    particles[i][posY] = Rng.next(320);
+                    particles[i][posX] = Rng.nextInt(230) + 5;
+                    particles[i][posY] = Rng.nextInt(320);
                     particles[i][velX] = 0;
-                    particles[i][velY] = Rng.next(5) + 10;
+                    particles[i][velY] = Rng.nextInt(5) + 10;
                     particles[i][0] = 0;
                     particles[i][kind] = 4;
                     particles[i][frameTimer] = 0;
@@ -146,11 +146,11 @@ public final class LeafEffect {
                     break;
                 }
                 case 6: {
-                    particles[i][posX] = Rng.next(230) + 5;
-                    particles[i][posY] = Rng.next(320);
+                    particles[i][posX] = Rng.nextInt(230) + 5;
+                    particles[i][posY] = Rng.nextInt(320);
                     particles[i][velX] = Rng.nextSigned(3);
-                    particles[i][velY] = Rng.next(2) + 2;
-                    particles[i][0] = Rng.next(2);
+                    particles[i][velY] = Rng.nextInt(2) + 2;
+                    particles[i][0] = Rng.nextInt(2);
                     particles[i][kind] = 2;
                     particles[i][frameTimer] = 0;
                     particles[i][frameIndex] = 0;
@@ -169,17 +169,17 @@ public final class LeafEffect {
             // balls below 320, water at row 0 and clouds right of 240.
             if (particles[i][active] == 0) {
                 particles[i][active] = 1;
-                switch (Settings.screenWidth / 100) {
+                switch (Settings.level / 100) {
                     case 1:
                     case 2:
                     case 3:
                     case 7:
                     case 9: {
-                        particles[i][posX] = Rng.next(230) + 5;
-                        particles[i][posY] = -(Rng.next(30) + 30);
+                        particles[i][posX] = Rng.nextInt(230) + 5;
+                        particles[i][posY] = -(Rng.nextInt(30) + 30);
                         particles[i][velX] = Rng.nextSigned(3);
-                        particles[i][velY] = Rng.next(2) + 2;
-                        particles[i][0] = Rng.next(2);
+                        particles[i][velY] = Rng.nextInt(2) + 2;
+                        particles[i][0] = Rng.nextInt(2);
                         particles[i][kind] = 0;
                         particles[i][frameTimer] = 0;
                         particles[i][frameIndex] = 0;
@@ -187,14 +187,14 @@ public final class LeafEffect {
                         break;
                     }
                     case 4: {
-                        particles[i][posX] = 240 + Rng.next(100);
-                        particles[i][velX] = -(Rng.next(2) + 1);
+                        particles[i][posX] = 240 + Rng.nextInt(100);
+                        particles[i][velX] = -(Rng.nextInt(2) + 1);
                         particles[i][velY] = 0;
-                        particles[i][0] = Rng.next(2);
+                        particles[i][0] = Rng.nextInt(2);
                         if (particles[i][0] == 0) {
-                            particles[i][posY] = Rng.next(50) + 80;
+                            particles[i][posY] = Rng.nextInt(50) + 80;
                         } else {
-                            particles[i][posY] = Rng.next(40) + 30;
+                            particles[i][posY] = Rng.nextInt(40) + 30;
                         }
                         particles[i][kind] = 3;
                         particles[i][frameTimer] = 0;
@@ -203,10 +203,10 @@ public final class LeafEffect {
                         break;
                     }
                     case 5: {
-                        particles[i][posX] = Rng.next(230) + 5;
+                        particles[i][posX] = Rng.nextInt(230) + 5;
                         particles[i][posY] = 0;
                         particles[i][velX] = 0;
-                        particles[i][velY] = Rng.next(5) + 10;
+                        particles[i][velY] = Rng.nextInt(5) + 10;
                         particles[i][0] = 0;
                         particles[i][kind] = 4;
                         particles[i][frameTimer] = 0;
@@ -214,10 +214,10 @@ public final class LeafEffect {
                         break;
                     }
                     case 6: {
-                        particles[i][posX] = Rng.next(230) + 5;
-                        particles[i][posY] = 320 + Rng.next(30);
+                        particles[i][posX] = Rng.nextInt(230) + 5;
+                        particles[i][posY] = 320 + Rng.nextInt(30);
                         particles[i][velX] = Rng.nextSigned(3);
-                        particles[i][velY] = Rng.next(2) + 2;
+                        particles[i][velY] = Rng.nextInt(2) + 2;
                         particles[i][0] = 0;
                         particles[i][kind] = 2;
                         particles[i][frameTimer] = 0;
@@ -320,24 +320,24 @@ public final class LeafEffect {
                     if (layer == 0) {
                         if (particles[i][kind] == 0) {
                             if (particles[i][0] == 0) {
-                                DrawUtil.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], 3);
+                                Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], 3);
                             } else {
                                 // drawFrame takes the width and height before the source x and y,
                                 // which is the reverse of the drawRegion order above.
-                                DrawUtil.drawFrame(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1]);
+                                Renderer.drawFlipped(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1]);
                             }
                         } else if (particles[i][kind] == 1 || particles[i][kind] == 2) {
-                            DrawUtil.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsA[particles[i][frameIndex]][0], srcRectsA[particles[i][frameIndex]][1], srcRectsA[particles[i][frameIndex]][2], srcRectsA[particles[i][frameIndex]][3], 3);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsA[particles[i][frameIndex]][0], srcRectsA[particles[i][frameIndex]][1], srcRectsA[particles[i][frameIndex]][2], srcRectsA[particles[i][frameIndex]][3], 3);
                         } else if (particles[i][kind] == 4) {
-                            DrawUtil.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsB[particles[i][frameIndex]][0], srcRectsB[particles[i][frameIndex]][1], srcRectsB[particles[i][frameIndex]][2], srcRectsB[particles[i][frameIndex]][3], 3);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsB[particles[i][frameIndex]][0], srcRectsB[particles[i][frameIndex]][1], srcRectsB[particles[i][frameIndex]][2], srcRectsB[particles[i][frameIndex]][3], 3);
                         }
                     } else if (layer == 1 && particles[i][kind] == 3) {
                         if (particles[i][0] == 0) {
                             // The cloud image holds two clouds: variant 0 is the 211x56 region at
                             // (0, 0), and variant 1 is the 219x39 region at (211, 11).
-                            DrawUtil.drawImagePart(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], 0, 0, 211, 56, 36);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], 0, 0, 211, 56, 36);
                         } else {
-                            DrawUtil.drawImagePart(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], 211, 11, 219, 39, 36);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], 211, 11, 219, 39, 36);
                         }
                     }
                 }

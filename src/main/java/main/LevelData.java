@@ -107,9 +107,9 @@ public final class LevelData {
      */
     final boolean loadImage() {
         if (mapId == 48 || mapId == 50) {
-            image = GameScreen.stageImages[47];
+            image = GameScreen.spriteImages[47];
         } else {
-            image = GameScreen.stageImages[mapId];
+            image = GameScreen.spriteImages[mapId];
         }
         return true;
     }
@@ -134,7 +134,7 @@ public final class LevelData {
         if (!popupVisible) {
             return;
         }
-        UiHelper.drawOutlinedText(Game.graphics, new StringBuffer("获得金币 ").append(coinValue).toString(),
+        UiHelper.drawText(Game.graphics, new StringBuffer("获得金币 ").append(coinValue).toString(),
                 popupX - Game.cameraX,
                 popupY - (popupTimer * 5) - Game.cameraY,
                 16711680, 0, 17);

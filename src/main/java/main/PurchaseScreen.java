@@ -74,11 +74,11 @@ public final class PurchaseScreen {
 
     public static void beginPurchase(int index)
     {
-        // Item 0 is refused once GameData.busy is set, and item 1 only runs while it is set.
+        // Item 0 is refused once GameData.active is set, and item 1 only runs while it is set.
         // grantReward sets busy when an all-levels purchase completes.
-        if (GameData.busy && index == 0)
+        if (GameData.active && index == 0)
             return;
-        if (!GameData.busy && index == 1)
+        if (!GameData.active && index == 1)
             return;
         UiHelper.setTextComplete(false);
         // Each table holds two halves of four items (all levels, revive, unlimited magic, gold);
@@ -92,7 +92,7 @@ public final class PurchaseScreen {
     {
         if (!menuOpen)
             return false;
-        GameScreen.clearRegion(0, 0, 240, 320, 0, 0);
+        GameScreen.drawBackPanel(0, 0, 240, 320, 0, 0);
         switch (state)
         {
             case 0:
@@ -138,7 +138,7 @@ public final class PurchaseScreen {
                     // taken as an answer.
                     if (state == 1)
                     {
-                        if (GameScreen.isKeyPressed(32768))
+                        if (GameScreen.isKeyHeld(32768))
                         {
                             if (selectedItem == 0)
                             {
@@ -216,7 +216,7 @@ public final class PurchaseScreen {
                                 state = 2;
                             }
                             UiHelper.setTextComplete(false);
-                        } else if (GameScreen.isKeyPressed(65536))
+                        } else if (GameScreen.isKeyHeld(65536))
                         {
                             state = 5;
                         }
@@ -256,13 +256,13 @@ public final class PurchaseScreen {
                 {
                     // confirmPending makes the success dialog wait at least one frame after the
                     // text completes before a key can close it.
-                    if (confirmPending && GameScreen.isKeyPressed(49184))
+                    if (confirmPending && GameScreen.isKeyHeld(49184))
                     {
                         state = 0;
                         menuOpen = false;
                         UiHelper.setTextComplete(false);
                         confirmPending = false;
-                        GameScreen.clearKeys(0);
+                        GameScreen.resetKeys(0);
                     } else
                     {
                         confirmPending = true;
@@ -287,7 +287,7 @@ public final class PurchaseScreen {
                     switch (selectedItem % (smsCounts.length / 2))
                     {
                         case 0:
-                            Settings.screenState = 7;
+                            Settings.state = 7;
                             Settings.actors[0].posX -= 12800;
                             Settings.actors[0].changeType(0, 0);
                             unnamed.SmsSender.sentCount = 0;
@@ -320,11 +320,11 @@ public final class PurchaseScreen {
 
     public final void renderMenu()
     {
-        Renderer.fillBackground(Settings.graphics, 0);
+        Renderer.clear(Settings.graphics, 0);
         Settings.graphics.setColor(7536798);
         Settings.graphics.fillRect(0, 0, 240, 30);
-        UiHelper.drawOutlinedText(Settings.graphics, "精品游戏推荐", -1,
-                30 - unnamed.FontMetrics.height >> 1, 16748040, 16777215, 20);
+        UiHelper.drawText(Settings.graphics, "精品游戏推荐", -1,
+                30 - unnamed.UiConstants.FONT_HEIGHT >> 1, 16748040, 16777215, 20);
         for (int i = 0; i < gameTitles.length; i++)
         {
             if (cursor == i)
@@ -332,8 +332,8 @@ public final class PurchaseScreen {
                 Settings.graphics.setColor(5420506);
                 Settings.graphics.fillRect(0, 35 + i * 30, 240, 30);
             }
-            UiHelper.drawOutlinedText(Settings.graphics, gameTitles[i], -1, 35 + i
-                    * 30 + (30 - unnamed.FontMetrics.height >> 1), 16777215,
+            UiHelper.drawText(Settings.graphics, gameTitles[i], -1, 35 + i
+                    * 30 + (30 - unnamed.UiConstants.FONT_HEIGHT >> 1), 16777215,
                     5832748, 20);
         }
         GridMenu
@@ -341,7 +341,7 @@ public final class PurchaseScreen {
                         "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
                         240, 120, 180);
         UiHelper.drawSoftKeys(Settings.graphics, "立即下载", "返回菜单");
-        if (GameScreen.isKeyPressed(49184))
+        if (GameScreen.isKeyHeld(49184))
             try
             {
                 ((MIDlet) cMIDlet.midlet).platformRequest(((MIDlet) cMIDlet.midlet)
@@ -350,11 +350,11 @@ public final class PurchaseScreen {
             } catch (Exception e1)
             {
             }
-        if (GameScreen.isKeyPressed(65536))
+        if (GameScreen.isKeyHeld(65536))
         {
             UiHelper.setTextComplete(false);
-            Settings.screenState = 5;
-        } else if (GameScreen.isKeyPressed(5140))
+            Settings.state = 5;
+        } else if (GameScreen.isKeyHeld(5140))
         {
             // The cursor wraps around the title list at both ends.
             cursor--;
@@ -363,7 +363,7 @@ public final class PurchaseScreen {
                 cursor = gameTitles.length - 1;
                 return;
             }
-        } else if (GameScreen.isKeyPressed(10560))
+        } else if (GameScreen.isKeyHeld(10560))
         {
             cursor++;
             if (cursor > gameTitles.length - 1)
@@ -379,12 +379,12 @@ public final class PurchaseScreen {
         switch (selectedItem % (smsCounts.length / 2))
         {
             case 0:
-                GameData.busy = true;
+                GameData.active = true;
                 break;
             case 1:
                 Settings.actors[0].changeType(0, 0);
                 GameData.restoreVitals();
-                GameScreen.playerDead = false;
+                GameScreen.gameOver = false;
                 Settings.revived = true;
                 break;
             case 2:
@@ -430,7 +430,7 @@ public final class PurchaseScreen {
             {
                 dataStream.writeInt(usageCounts[i]);
             }
-            dataStream.writeBoolean(GameData.busy);
+            dataStream.writeBoolean(GameData.active);
             dataStream.writeBoolean(rewardUnlocked);
             dataStream.writeInt(GameData.gold);
             for (int i = 0; i < GameData.slots.length; i++)
@@ -485,7 +485,7 @@ public final class PurchaseScreen {
                 {
                     usageCounts[i] = dataStream.readInt();
                 }
-                GameData.busy = dataStream.readBoolean();
+                GameData.active = dataStream.readBoolean();
                 rewardUnlocked = dataStream.readBoolean();
                 GameData.gold = dataStream.readInt();
                 for (int i = 0; i < GameData.slots.length; i++)
@@ -512,17 +512,17 @@ public final class PurchaseScreen {
         // x = 10.
         Renderer.fillTranslucentRect(Settings.graphics, (240 - width) >> 1, 60, width, 200, 0x7f000000);
         UiHelper.drawTextBox(Settings.graphics, text, 15597476,
-                (240 - (width - 2 - unnamed.FontMetrics.charWidth) + 4) >> 1, 66,
-                width - unnamed.FontMetrics.charWidth, 192);
+                (240 - (width - 2 - unnamed.UiConstants.TEXT_INSET) + 4) >> 1, 66,
+                width - unnamed.UiConstants.TEXT_INSET, 192);
         // The advance and back keys first finish the text on the current page, and only once it is
         // complete do they turn the page.
-        if (GameScreen.isKeyPressed(51488))
+        if (GameScreen.isKeyHeld(51488))
         {
             if (UiHelper.isTextComplete())
                 UiHelper.nextPage();
             else
                 UiHelper.completeText();
-        } else if (GameScreen.isKeyPressed(1028))
+        } else if (GameScreen.isKeyHeld(1028))
         {
             if (UiHelper.isTextComplete())
                 UiHelper.previousPage();

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.FontMetrics;
+import unnamed.UiConstants;
 import unnamed.Screen;
 import unnamed.UiHelper;
 
@@ -264,7 +264,7 @@ public final class ScriptEngine
             // This loads a different script and replaces Settings.script while this loop is still
             // running. The remaining iterations and the index update after the loop then operate
             // on the new array, so this step is placed last in its batch.
-            loadScript(GameData.repeatConfig[Settings.script[i][1]]);
+            loadScript(GameData.scriptIds[Settings.script[i][1]]);
             Settings.bgIndex = Settings.script[i][2];
             // This marks the row of the array that was just loaded, not the row of the script that
             // issued the step.
@@ -277,7 +277,7 @@ public final class ScriptEngine
             break;
 
           case 3: // '\003'
-            playMusic(GameData.soundEntries[Settings.script[i][1]], Settings.script[i][2] == 0, Settings.script[i][3]);
+            playMusic(GameData.resourceNames[Settings.script[i][1]], Settings.script[i][2] == 0, Settings.script[i][3]);
             Settings.script[i][7] = 99;
             break;
 
@@ -287,7 +287,7 @@ public final class ScriptEngine
             break;
 
           case 5: // '\005'
-            GameScreen.setOption(Settings.script[i][1], Settings.script[i][2]);
+            GameScreen.showDialog(Settings.script[i][1], Settings.script[i][2]);
             Settings.script[i][7] = 99;
             break;
 
@@ -390,13 +390,13 @@ public final class ScriptEngine
             break;
 
           case 12: // '\f'
-            GameScreen.dialogOpen = true;
+            GameScreen.showConfirmA = true;
             Settings.script[i][7] = 99;
             break;
 
           case 13: // '\r'
             short stage = Settings.script[i][1];
-            cMIDlet.gameState.setStage(stage);
+            cMIDlet.gameState.releaseAnimImages(stage);
             Settings.state = 4;
             Settings.script[i][7] = 99;
             break;
@@ -404,18 +404,18 @@ public final class ScriptEngine
           case 14: // '\016'
             // Map 100 is advanced to 101 before the state change. That id matches the script case
             // 101 above.
-            if(Settings.mapId == 100)
+            if(Settings.level == 100)
             {
-              Settings.mapId++;
+              Settings.level++;
             }
             if(Settings.script[i][1] == 5)
             {
-              GameScreen.hudVisible = false;
+              GameScreen.inGameMenu = false;
             }
             // Column 1 is used directly as the new Settings.state. Value 5 also hides the HUD
             // first.
             Settings.state = Settings.script[i][1];
-            game.exitToMenu();
+            game.returnToMenu();
             Settings.script[i][7] = 99;
             break;
 
@@ -460,9 +460,9 @@ public final class ScriptEngine
 
           case 21: // '\025'
             Camera.startScroll(Settings.script[i][1], Settings.script[i][2], Settings.script[i][3] == 0);
-            // While Settings.waitingScript is true, the row stays at 0, so the scroll call is
+            // While Settings.cameraMoved is true, the row stays at 0, so the scroll call is
             // issued again on every tick until the flag clears.
-            if(!Settings.waitingScript)
+            if(!Settings.cameraMoved)
             {
               Settings.script[i][7] = 99;
             }
@@ -470,7 +470,7 @@ public final class ScriptEngine
 
           case 22: // '\026'
             Camera.stopScroll();
-            if(!Settings.waitingScript)
+            if(!Settings.cameraMoved)
             {
               Settings.script[i][7] = 99;
             }
@@ -493,7 +493,7 @@ public final class ScriptEngine
             break;
 
           case 25: // '\031'
-            cMIDlet.gameState.refresh();
+            cMIDlet.gameState.startFlash();
             Settings.script[i][7] = 99;
             break;
 
@@ -560,9 +560,9 @@ public final class ScriptEngine
             actorIndex = resolveTarget(i);
             if(Settings.actors[actorIndex] != null)
             {
-              // These are fixed offsets of 120 and 160 from Settings.baseX and Settings.baseY.
-              Settings.actors[actorIndex].posY = (Settings.baseY + 160) << 8;
-              Settings.actors[actorIndex].posX = (Settings.baseX + 120) << 8;
+              // These are fixed offsets of 120 and 160 from Settings.cameraX and Settings.cameraY.
+              Settings.actors[actorIndex].posY = (Settings.cameraY + 160) << 8;
+              Settings.actors[actorIndex].posX = (Settings.cameraX + 120) << 8;
             }
             Settings.script[i][7] = 99;
             break;
@@ -578,14 +578,14 @@ public final class ScriptEngine
               // The position is base + column 4 + column 2 for X, and base + column 5 + column 3
               // for Y. For example, with baseX 0 and columns 2 and 4 set to 0x46 and 0xF0, the
               // result is (0 + 240 + 70) << 8.
-              Settings.actors[actorIndex].posY = (Settings.baseY + mirroredY + localY) << 8;
-              Settings.actors[actorIndex].posX = (Settings.baseX + mirroredX + localX) << 8;
+              Settings.actors[actorIndex].posY = (Settings.cameraY + mirroredY + localY) << 8;
+              Settings.actors[actorIndex].posX = (Settings.cameraX + mirroredX + localX) << 8;
             }
             Settings.script[i][7] = 99;
             break;
 
           case 36: // '$'
-            GameScreen.bannerShown = true;
+            GameScreen.showConfirmB = true;
             Settings.script[i][7] = 99;
             break;
 
@@ -613,15 +613,15 @@ public final class ScriptEngine
   public static void showMessage(String text)
   {
     // The width argument is 240 divided by the font line height, minus one.
-    UiHelper.messageText = UiHelper.wrapText(text, 240 / FontMetrics.lineHeight - 1);
+    UiHelper.messageText = UiHelper.wrapText(text, 240 / UiConstants.FONT_HEIGHT - 1);
     Settings.state = 16;
   }
 
   public static void enterLevel(int mapId)
   {
     // Map 306 with target -1 starts a purchase instead of leaving, but only when
-    // PurchaseScreen.soundEnabled is set and GameData.busy is clear.
-    if(Settings.mapId == 306 && mapId == -1 && PurchaseScreen.soundEnabled && !GameData.busy)
+    // PurchaseScreen.soundEnabled is set and GameData.active is clear.
+    if(Settings.level == 306 && mapId == -1 && PurchaseScreen.soundEnabled && !GameData.active)
     {
       PurchaseScreen.beginPurchase(0);
       return;
@@ -629,14 +629,14 @@ public final class ScriptEngine
     // Any other negative map id returns to the menu without saving.
     if(mapId < 0)
     {
-      cMIDlet.gameState.returnToMenu();
+      cMIDlet.gameState.openWorldMap();
       return;
     } else
     {
-      Settings.mapId = mapId;
+      Settings.level = mapId;
       // The new map id is stored before saving, so the saved record already holds the destination.
-      GameScreen.saveRecord(GameScreen.saveSlot);
-      Settings.frameCount = 0;
+      GameScreen.saveGame(GameScreen.saveSlot);
+      Settings.stateTimer = 0;
       Screen.redraw = true;
       Settings.state = 2;
       return;
@@ -645,21 +645,23 @@ public final class ScriptEngine
 
   public static void playMusic(String id, boolean repeat, int volume)
   {
-    game.soundPlayer.play(id, repeat, volume);
+    game.music.play(id, repeat, volume);
   }
 
   public static void stopMusic()
   {
-    game.soundPlayer.stop();
+    game.music.stop();
   }
 
   public static void loadMapData(int mapId)
   {
     // The file name is built from the id, for example map 101 reads "/m_date/p101.DAT".
     Screen.openFile((new StringBuffer("/m_date/p")).append(mapId).append(".DAT").toString());
-    Settings.baseX = 0;
-    Settings.baseY = 0;
+    Settings.cameraX = 0;
+    Settings.cameraY = 0;
     Camera.resetBounds();
+    // The object table is built here, before the loader loads the images of its types.
+    buildScriptTable();
   }
 
   // column 8 selects an absolute actor index (1) or one relative to baseIndex (2)
@@ -688,7 +690,7 @@ public final class ScriptEngine
       Settings.actors[actorIndex].setState(actionId, 1);
       if(repeat)
       {
-        Settings.actors[actorIndex].repeatAction = true;
+        Settings.actors[actorIndex].loop = true;
       }
       Settings.actors[actorIndex].trigger = scriptIndex;
     }
@@ -745,7 +747,7 @@ public final class ScriptEngine
     short[] table1 = null;
     // The map group is mapId / 100, for example 306 gives group 3. Groups 2 and 8 share a table.
     // Any other group, including 0, gets no table.
-    switch(Settings.mapId / 100)
+    switch(Settings.level / 100)
     {
       case 1: // '\001'
         table1 = CodeTables.getTable(1);
@@ -783,7 +785,7 @@ public final class ScriptEngine
     // Table 2 is chosen with the same grouping as table 1, but with argument 0, and is placed
     // after table 1.
     short[] table2 = null;
-    switch(Settings.mapId / 100)
+    switch(Settings.level / 100)
     {
       case 1: // '\001'
         table2 = CodeTables.getTable(0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Settings {
 	static int keyState = 0;
-	static int lastKeyState = 0;
+	static int pressedKeys = 0;
 	static int heldKeys = 0;
 	static int pendingKeys = 0;
 	/**
@@ -16,7 +16,6 @@ public class Settings {
 	long startTime;
 	static boolean paused = false;
 	static boolean running = false;
-	static int screenType = 1;
 	static int level = 1;
 	static int score;
 	static int lives = 0;
@@ -24,38 +23,53 @@ public class Settings {
 	static int stage = 0;
 	static int speed = 1;
 	static int timer = 0;
-	/**
-	 * LeafEffect picks its particle effect from screenWidth / 100. The default 201 gives 2, which
-	 * is the falling leaves.
-	 */
-	public static int screenWidth = 201;
 	static int selectedItem = -1;
-	static byte state = 0;
+	static int state = 1;
 	static boolean dirty = false;
 	static boolean loaded = false;
 	static boolean ready = false;
 	static boolean fadeIn;
-	static short[] shortBuffer;
-	static byte tileSize = 11;
+	static short[] slotOwner;
+	static int spriteStride = 11;
 	static int mapX = 0;
 	static int mapY = 0;
-	static Actor[] sprites;
+	static Actor[] actors;
 	static short[] spriteData;
-	static boolean[] spriteFlags;
-	static Actor[] tiles;
+	static boolean[] slotUsed;
+	static Actor[] spritePool;
 	static Actor player = new Actor();
-	static int enemyCount;
-	static LevelData[] objects;
-	static int[] objectIds;
-	static int[][] objectTable;
+	static int spriteCount;
+	static LevelData[] animations;
+	static int[] spriteBase;
+	static int[][] spriteOrigins;
 	static int cameraX;
 	static int cameraY;
-	static int cameraZoom;
+	static int cameraTarget;
 	static boolean debugMode = false;
 	static boolean musicOn = true;
 	static boolean pauseRequested = false;
 	static boolean gameOver = false;
-	static short[][] mapData;
-	static int mapWidth;
-	static boolean mapLoaded = false;
+	static short[][] script;
+	static int scriptIndex;
+	static boolean scriptRunning = false;
+	/** Enemies attack only while this is set. */
+	static boolean aiEnabled = true;
+	static boolean freezeActors = false;
+	static boolean noTargets = false;
+	static boolean stopRequested = false;
+	static boolean revived = false;
+	/** A dialog or message box is open; key queries answer false meanwhile. */
+	static boolean dialogActive = false;
+	static boolean cameraMoved = false;
+	static boolean scrolling = false;
+	static boolean timerRunning = false;
+	static int bgIndex;
+	/** Entry-marker id in the next map; the units are placed at it, then it goes back to -1. */
+	static int scrollTargetCol = -1;
+	static int stateTimer;
+	static int nextState;
+	static int transitionPhase;
+	static int scrollStep;
+	static int scrollStepsX;
+	static int scrollStepsY;
 }

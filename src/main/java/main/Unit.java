@@ -51,7 +51,7 @@ public final class Unit extends Actor {
         this.trigger = -1;
 
         // In level 100, slot 0 is loaded disabled.
-        if (Game.levelId == 100 && this.slot == 0) {
+        if (Game.level == 100 && this.slot == 0) {
             this.flags[3] = false;
         }
     }
@@ -63,7 +63,7 @@ public final class Unit extends Actor {
      */
     public final boolean update() {
 
-        if (Hud.hidden) {
+        if (GameScreen.hidden) {
             return false;
         }
 
@@ -76,7 +76,7 @@ public final class Unit extends Actor {
         }
 
         // 停止しているかチェック
-        if (Game.frozen) {
+        if (Game.freezeActors) {
             return false;
         }
 
@@ -108,8 +108,8 @@ public final class Unit extends Actor {
                         this.setState(0, 1);
                         this.checkCombat();
 
-                        Hud.attackStage = 0;
-                        Hud.setPointer(-1, -1);
+                        GameScreen.hudState = 0;
+                        GameScreen.setDamageDigits(-1, -1);
                     }
                     break;
                 }
@@ -123,37 +123,37 @@ public final class Unit extends Actor {
 
             // Script rows of kind 6 wait for the animation to end. Field 3 above 0 means field 4
             // counts down repeats. Field 7 set to 99 marks the row done and releases the trigger.
-            if (Game.scriptTable[this.trigger][0] == 6) {
+            if (Game.script[this.trigger][0] == 6) {
 
                 if (this.animationEnded) {
-                    if (Game.scriptTable[this.trigger][3] > 0) {
-                        Game.scriptTable[this.trigger][4]--;
-                        if (Game.scriptTable[this.trigger][4] == 0) {
-                            Game.scriptTable[this.trigger][7] = 99;
+                    if (Game.script[this.trigger][3] > 0) {
+                        Game.script[this.trigger][4]--;
+                        if (Game.script[this.trigger][4] == 0) {
+                            Game.script[this.trigger][7] = 99;
                             this.trigger = -1;
                         }
                     } else {
-                        Game.scriptTable[this.trigger][7] = 99;
+                        Game.script[this.trigger][7] = 99;
                         this.trigger = -1;
                     }
                 }
             } else
-            if (Game.scriptTable[this.trigger][0] == 7) {
+            if (Game.script[this.trigger][0] == 7) {
                 // Kinds 7 and 8 finish when the position is within one frame's velocity of the
                 // target tile coordinate, so a fast mover cannot step past the target without
                 // matching.
                 if ((this.posX >= (this.targetX << 8) - Math.abs(this.velX))
                         && (this.posX <= (this.targetX << 8) + Math.abs(this.velX))) {
                     this.setState(0, 1);
-                    Game.scriptTable[this.trigger][7] = 99;
+                    Game.script[this.trigger][7] = 99;
                     this.trigger = -1;
                 }
             } else
-            if (Game.scriptTable[this.trigger][0] == 8) {
+            if (Game.script[this.trigger][0] == 8) {
                 if ((this.posY >= (this.targetY << 8) - Math.abs(this.velY))
                         && (this.posY <= (this.targetY << 8) + Math.abs(this.velY))) {
                     this.setState(0, 1);
-                    Game.scriptTable[this.trigger][7] = 99;
+                    Game.script[this.trigger][7] = 99;
                     this.trigger = -1;
                 }
             }
@@ -162,67 +162,67 @@ public final class Unit extends Actor {
         }
 
         if (Game.timerRunning) {
-            if (Hud.idleCounter++ > 300) {
-                Hud.idleCounter = 0;
+            if (GameScreen.idleCounter++ > 300) {
+                GameScreen.idleCounter = 0;
                 Game.timerRunning = false;
             }
         }
 
         // The tile row just below the feet is tested. This fires only once, until fallWarned is
         // cleared.
-        if (!Hud.fallWarned && !Screen.hasFloor(((this.posY >> 8) + 16) / Screen.tileHeight)) {
+        if (!GameScreen.gameOver && !Screen.hasFloor(((this.posY >> 8) + 16) / Screen.tileHeight)) {
             this.changeType(0, 10);
-            Hud.fallWarned = true;
+            GameScreen.gameOver = true;
         }
 
-        if (Hud.bossBarShown && Hud.bossHp > 0) {
+        if (GameScreen.bossFlag && GameScreen.bossStep > 0) {
             // The damage is 10% of current HP, and it is taken as a whole number. For example, 57
             // HP gives 5 damage.
-            if (Rng.roll(60) == true) {
-                this.health = Progress.getHp(0);
-                Progress.damageHp(0, ((this.health * 10 / 100)));
-                Hud.hudText.startCollect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (this.health * 10 / 100));
+            if (Rng.chance(60) == true) {
+                this.health = GameData.getHp(0);
+                GameData.damageHp(0, ((this.health * 10 / 100)));
+                GameScreen.gridMenu.spawnParticle(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], (this.health * 10 / 100));
 
-                Hud.bossHp--;
+                GameScreen.bossStep--;
             }
-            if (Hud.bossHp <= 0) {
-                Hud.bossHp = 0;
+            if (GameScreen.bossStep <= 0) {
+                GameScreen.bossStep = 0;
             }
         }
 
-        if (Game.gameState != 7) {
+        if (Game.state != 7) {
             return false;
         }
 
         switch (this.type) {
         case 0:
-            if (Hud.dialogOpen == true) {
-                Hud.dialogOpen = false;
+            if (GameScreen.comboActive == true) {
+                GameScreen.comboActive = false;
             }
 
-            Hud.clearKeys();
+            GameScreen.checkStageEvents();
 
             if (Actor.findActorWithTrigger(2) == -1) {
-                Hud.sprint = false;
+                GameScreen.markerTouched = false;
             }
             if (Actor.findActorWithTrigger(3) == -1) {
-                Hud.fireHeld = false;
+                GameScreen.exitFlag = false;
             }
 
-            if (Hud.inputBlocked == true) {
+            if (GameScreen.inCutscene == true) {
                 break;
             }
 
             // State 10 is entered only once, because states 10 and 11 are excluded so the sequence
             // is not restarted.
-            if (Progress.getHp(0) <= 0) {
+            if (GameData.getHp(0) <= 0) {
                 if (this.state != 10 && this.state != 11) {
                     // Game over!
                     this.setState(10, 1);
                 }
             }
 
-            if (Hud.menuPressed(true) == true) {
+            if (GameScreen.isKey0Pressed(true) == true) {
                 if (this.state == 0
                         || this.state == 1
                         || this.state == 2
@@ -236,9 +236,9 @@ public final class Unit extends Actor {
                         || this.state == 28) {
                     // Costs 5 MP unless rewardUnlocked is set. spendMp still runs when the reward
                     // flag is on.
-                    if (Progress.getMp(0) >= 5 || Settings.rewardUnlocked == true) {
+                    if (GameData.getMp(0) >= 5 || PurchaseScreen.rewardUnlocked == true) {
                         this.changeType(2, 15);
-                        Progress.spendMp(0, 5);
+                        GameData.spendMp(0, 5);
                         break;
                     }
                 } else
@@ -247,15 +247,15 @@ public final class Unit extends Actor {
                         || this.state == 21
                         || this.state == 22
                         || this.state == 23) {
-                    if (Progress.getMp(0) >= 5 || Settings.rewardUnlocked == true) {
+                    if (GameData.getMp(0) >= 5 || PurchaseScreen.rewardUnlocked == true) {
                         this.changeType(2, 16);
-                        Progress.spendMp(0, 5);
+                        GameData.spendMp(0, 5);
                         break;
                     }
                 }
             }
 
-            if (Hud.sprint == true) {
+            if (GameScreen.markerTouched == true) {
                 // While sprint is on, the actor sinks 1 pixel per frame.
                 this.posY += 1 << 8;
 
@@ -264,46 +264,46 @@ public final class Unit extends Actor {
                     break;
                 }
             } else {
-                if (Hud.skillPressed(true) && (this.state == 0
+                if (GameScreen.isStarPressed(true) && (this.state == 0
                         || this.state == 1
                         || this.state == 2)) {
                     // Requires full MP, and all of it is spent.
-                    if (Progress.getMp(0) >= Progress.maxMp(0) || Settings.rewardUnlocked == true) {
-                        Game.lockInput = true;
+                    if (GameData.getMp(0) >= GameData.maxMp(0) || PurchaseScreen.rewardUnlocked == true) {
+                        GameScreen.inputLocked = true;
                         this.changeType(3, 2);
                         this.cloneTo(21, 3, 5);
-                        Progress.spendMp(0, Progress.maxMp(0));
+                        GameData.spendMp(0, GameData.maxMp(0));
                         break;
                     }
                 }
 
-                if (Hud.specialPressed(true) && this.tryPickUp() == true) {
+                if (GameScreen.isKey7Pressed(true) && this.tryPickUp() == true) {
                     this.changeType(1, 8);
                     break;
                 }
 
-                if (Hud.attackPressed(true) && this.state == 2) {
+                if (GameScreen.isFirePressed(true) && this.state == 2) {
                     this.changeType(1, 10);
                     break;
                 }
 
                 if (this.state == 7 || this.state == 8) {
-                    if (Hud.attackPressed(true) == true) {
+                    if (GameScreen.isFirePressed(true) == true) {
                         this.changeType(2, 0);
                         break;
                     }
-                    if (Hud.leftPressed(true) == true) {
+                    if (GameScreen.isUpPressed(true) == true) {
                         // 8192 is 32 pixels in 8.8 fixed point.
                         this.posY -= 8192;
                         this.setState(16, 1);
                         break;
                     }
-                    if (Hud.rightPressed(true) == true) {
+                    if (GameScreen.isDownPressed(true) == true) {
                         this.posY += 8192;
                         this.setState(15, 1);
                         break;
                     }
-                    if (Hud.dashPressed(true) || Hud.jumpPressed(true)) {
+                    if (GameScreen.isKey3Pressed(true) || GameScreen.isKey1Pressed(true)) {
                         this.posY -= 8192;
                         this.setState(28, 1);
                         this.isInVerticalRange();
@@ -321,86 +321,86 @@ public final class Unit extends Actor {
                     break;
                 }
 
-                if (Hud.sprint == true) {
-                    if (Hud.leftPressed(true)) {
+                if (GameScreen.markerTouched == true) {
+                    if (GameScreen.isUpPressed(true)) {
                         this.setState(34, 1);
                     } else
-                    if (Hud.dashPressed(true)) {
+                    if (GameScreen.isKey3Pressed(true)) {
                         this.moveLocked = true;
                         this.setFacing(true);
                         this.setState(35, 1);
                     } else
-                    if (Hud.jumpPressed(true)) {
+                    if (GameScreen.isKey1Pressed(true)) {
                         this.moveLocked = true;
                         this.setFacing(false);
                         this.setState(35, 1);
                     } else
-                    if (Hud.downPressed(false)) {
+                    if (GameScreen.isRightPressed(false)) {
                         this.moveLocked = true;
                         this.setSpeedAndFacing(33, this.baseSpeed);
                     } else
-                    if (Hud.upPressed(false)) {
+                    if (GameScreen.isLeftPressed(false)) {
                         this.moveLocked = true;
                         this.setSpeedAndFacing(33, this.baseSpeed);
                     }
                     break;
                 }
 
-                if (Hud.actionPressed(true) == true) {
+                if (GameScreen.isKey9Pressed(true) == true) {
                     this.changeType(1, 0);
                     break;
                 }
 
-                if (Hud.leftPressed(true)) {
+                if (GameScreen.isUpPressed(true)) {
                     this.setState(12, 1);
                     break;
                 }
 
-                if (Hud.dashPressed(true)) {
+                if (GameScreen.isKey3Pressed(true)) {
                     this.moveLocked = true;
                     this.setFacing(true);
                     this.setState(27, 1);
                     break;
                 }
 
-                if (Hud.jumpPressed(true)) {
+                if (GameScreen.isKey1Pressed(true)) {
                     this.moveLocked = true;
                     this.setFacing(false);
                     this.setState(27, 1);
                     break;
                 }
 
-                if (Hud.rightPressed(true)) {
+                if (GameScreen.isDownPressed(true)) {
                     this.setState(3, 1);
                     break;
                 }
 
-                if (Hud.downPressed(false)) {
-                    Hud.releaseKeys();
+                if (GameScreen.isRightPressed(false)) {
+                    GameScreen.checkDoubleTap();
 
-                    Hud.pendingStage = 1;
+                    GameScreen.lastDirection = 1;
                     this.moveLocked = true;
-                    if (!Hud.chainedFlag) {
+                    if (!GameScreen.doubleTap) {
                         this.setSpeedAndFacing(1, this.baseSpeed);
                     } else {
                         this.setSpeedAndFacing(2, this.baseSpeed);
 
-                        Hud.chainedFlag = false;
+                        GameScreen.doubleTap = false;
                     }
                     break;
                 }
 
-                if (Hud.upPressed(false)) {
-                    Hud.releaseKeys();
+                if (GameScreen.isLeftPressed(false)) {
+                    GameScreen.checkDoubleTap();
 
-                    Hud.pendingStage = 0;
+                    GameScreen.lastDirection = 0;
                     this.moveLocked = true;
-                    if (!Hud.chainedFlag) {
+                    if (!GameScreen.doubleTap) {
                         this.setSpeedAndFacing(1, this.baseSpeed);
                     } else {
                         this.setSpeedAndFacing(2, this.baseSpeed);
 
-                        Hud.chainedFlag = false;
+                        GameScreen.doubleTap = false;
                     }
                     break;
                 }
@@ -419,19 +419,19 @@ public final class Unit extends Actor {
                 this.isWithinX(4);
                 break;
             case 4:
-                if (Hud.sprint == false) {
+                if (GameScreen.markerTouched == false) {
                     this.isInVerticalRange();
-                    if (Hud.leftPressed(true) && !this.handleTimedEvent()) {
+                    if (GameScreen.isUpPressed(true) && !this.handleTimedEvent()) {
                         this.setState(0, 1);
                     }
-                    if (Hud.rightPressed(true) && Actor.isAnyCarrying() == true) {
+                    if (GameScreen.isDownPressed(true) && Actor.isAnyCarrying() == true) {
                         this.posY += 8192;
                         this.setState(15, 1);
                     }
-                    if (Hud.attackPressed(true) && !this.handleTimedEvent()) {
+                    if (GameScreen.isFirePressed(true) && !this.handleTimedEvent()) {
                         this.changeType(2, 4);
                     }
-                    if (Hud.upPressed(true) || Hud.downPressed(true)) {
+                    if (GameScreen.isLeftPressed(true) || GameScreen.isRightPressed(true)) {
                         this.setState(5, 1);
                     }
                     this.updateHazard();
@@ -449,11 +449,11 @@ public final class Unit extends Actor {
             case 7:
                 this.updateHazard();
 
-                if (Hud.downPressed(false)) {
+                if (GameScreen.isRightPressed(false)) {
                     this.moveLocked = true;
                     this.setSpeedAndFacing(8, this.baseSpeed);
                 } else
-                if (Hud.upPressed(false)) {
+                if (GameScreen.isLeftPressed(false)) {
                     this.moveLocked = true;
                     this.setSpeedAndFacing(8, this.baseSpeed);
                 }
@@ -462,7 +462,7 @@ public final class Unit extends Actor {
                 this.updateHazard();
 
                 if (this.state == 8
-                        && !Hud.upPressed(false) && !Hud.downPressed(false)) {
+                        && !GameScreen.isLeftPressed(false) && !GameScreen.isRightPressed(false)) {
                     this.setState(7, 1);
                     this.checkCombat();
                 }
@@ -470,10 +470,10 @@ public final class Unit extends Actor {
             case 9:
                 if (this.animationEnded) {
                     if (Actor.isAnyCarrying() == false && this.finishSpawn()) {
-                        if (Progress.getHp(0) > 0 && !Hud.fallWarned) {
+                        if (GameData.getHp(0) > 0 && !GameScreen.gameOver) {
                             this.setState(0, 1);
 
-                            Hud.chainedFlag = false;
+                            GameScreen.doubleTap = false;
                         } else {
                             this.setState(10, 1);
                         }
@@ -489,43 +489,43 @@ public final class Unit extends Actor {
                 break;
             case 11:
                 if (this.animationEnded) {
-                    Hud.setPointer(-1, -1);
+                    GameScreen.setDamageDigits(-1, -1);
                     {
                         // The penalty is 5% of max HP. For example, max 120 gives 6.
-                        int amount = (Progress.maxHp(0)) * 5 / 100;
-                        Progress.damageHp(0, amount);
-                        Hud.hudText.startCollect(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], amount);
+                        int amount = (GameData.maxHp(0)) * 5 / 100;
+                        GameData.damageHp(0, amount);
+                        GameScreen.gridMenu.spawnParticle(this.posX >> 8, (this.posY >> 8) + this.hitBox[1], amount);
                     }
 
-                    if (Progress.getHp(0) <= 0) {
-                        Hud.fallWarned = true;
+                    if (GameData.getHp(0) <= 0) {
+                        GameScreen.gameOver = true;
                         // With sound enabled and HP at zero, the frame ends here and the actor
                         // stays in state 11.
-                        if (Settings.soundEnabled == true) {
-                            Settings.beginPurchase(1);
+                        if (PurchaseScreen.soundEnabled == true) {
+                            PurchaseScreen.beginPurchase(1);
                             break;
                         }
                     }
 
-                    if (Progress.getHp(0) > 0) {
+                    if (GameData.getHp(0) > 0) {
                         this.setState(0, 1);
 
                         // HP remains, so the actor respawns at the saved position.
                         this.posX = this.savedX;
                         this.posY = this.savedY;
 
-                        if (Game.levelId == 404 || Game.levelId == 405 || Game.levelId == 406) {
+                        if (Game.level == 404 || Game.level == 405 || Game.level == 406) {
                             this.setFacing(true);
                             this.setState(19, 1);
                         } else
-                        if (Game.levelId == 407) {
+                        if (Game.level == 407) {
                             this.setFacing(false);
                             this.setState(19, 1);
                         }
 
-                        Camera.scrollToSprite(true, Game.actors[Game.activeActor]);
+                        Camera.scrollToSprite(true, Game.actors[Game.cameraTarget]);
 
-                        Hud.fallWarned = false;
+                        GameScreen.gameOver = false;
                     }
                 }
                 break;
@@ -539,7 +539,7 @@ public final class Unit extends Actor {
                     this.isWithinY(10);
                     if (this.pendingAction == true) {
                         this.setState(16, 1);
-                        Hud.attackStage = 1;
+                        GameScreen.hudState = 1;
                         this.pendingAction = false;
                         break;
                     }
@@ -549,21 +549,21 @@ public final class Unit extends Actor {
             case 15:
                 this.isNearPlayer();
                 if (!this.isInHorizontalRange()) {
-                    if (Hud.attackPressed(true) == true) {
-                        if (Hud.attackStage == 0) {
+                    if (GameScreen.isFirePressed(true) == true) {
+                        if (GameScreen.hudState == 0) {
                             this.changeType(2, 2);
-                            Hud.attackStage = 3;
+                            GameScreen.hudState = 3;
                             break;
                         }
-                        if (Hud.attackStage == 2 || Hud.attackStage == 1) {
+                        if (GameScreen.hudState == 2 || GameScreen.hudState == 1) {
                             this.changeType(2, 3);
-                            Hud.attackStage = 3;
+                            GameScreen.hudState = 3;
                             break;
                         }
                     }
                     this.isWithinY(10);
                     if (this.pendingAction == true) {
-                        if (Hud.leftPressed(true) == true) {
+                        if (GameScreen.isUpPressed(true) == true) {
                             this.moveLocked = this.wasHeld;
                         }
                         this.isWithinX(16);
@@ -574,8 +574,8 @@ public final class Unit extends Actor {
                         this.updateRunner();
                         this.setState(17, 1);
                         this.checkCombat();
-                        Hud.attackStage = 0;
-                        Hud.setPointer(-1, -1);
+                        GameScreen.hudState = 0;
+                        GameScreen.setDamageDigits(-1, -1);
                     }
                 }
                 break;
@@ -591,8 +591,8 @@ public final class Unit extends Actor {
                     this.pendingAction = false;
                     this.actionQueued = false;
                     this.checkCombat();
-                    if (Progress.getHp(0) > 0) {
-                        if (!Hud.downPressed(false) && !Hud.upPressed(false)) {
+                    if (GameData.getHp(0) > 0) {
+                        if (!GameScreen.isRightPressed(false) && !GameScreen.isLeftPressed(false)) {
                             this.setState(0, 1);
                             break;
                         }
@@ -618,36 +618,36 @@ public final class Unit extends Actor {
                     this.setState(15, 1);
                     break;
                 }
-                if (Hud.attackPressed(true) == true) {
+                if (GameScreen.isFirePressed(true) == true) {
                     this.changeType(2, 1);
                     break;
                 }
                 if (this.flags[0]) {
-                    if (Hud.leftPressed(false) == true && !this.handleTimedEvent()) {
+                    if (GameScreen.isUpPressed(false) == true && !this.handleTimedEvent()) {
                         this.setState(22, 1);
                     } else
-                    if (Hud.rightPressed(false) == true) {
+                    if (GameScreen.isDownPressed(false) == true) {
                         this.setState(23, 1);
                     } else
-                    if (Hud.jumpPressed(true) == true) {
+                    if (GameScreen.isKey1Pressed(true) == true) {
                         this.setState(24, 1);
                     } else
-                    if (Hud.upPressed(true) == true) {
+                    if (GameScreen.isLeftPressed(true) == true) {
                         this.setState(15, 1);
                         this.isInVerticalRange();
                     }
                     break;
                 }
-                if (Hud.leftPressed(false) == true && !this.handleTimedEvent()) {
+                if (GameScreen.isUpPressed(false) == true && !this.handleTimedEvent()) {
                     this.setState(20, 1);
                 } else
-                if (Hud.rightPressed(false) == true) {
+                if (GameScreen.isDownPressed(false) == true) {
                     this.setState(21, 1);
                 } else
-                if (Hud.dashPressed(true) == true) {
+                if (GameScreen.isKey3Pressed(true) == true) {
                     this.setState(24, 1);
                 } else
-                if (Hud.downPressed(true) == true) {
+                if (GameScreen.isRightPressed(true) == true) {
                     this.setState(15, 1);
                     this.isInVerticalRange();
                 }
@@ -662,27 +662,27 @@ public final class Unit extends Actor {
                     break;
                 }
                 if (this.flags[0]) {
-                    if (Hud.jumpPressed(true) == true) {
+                    if (GameScreen.isKey1Pressed(true) == true) {
                         this.setState(24, 1);
                         break;
                     }
-                    if (Hud.upPressed(true) == true) {
+                    if (GameScreen.isLeftPressed(true) == true) {
                         this.setState(15, 1);
                         this.isInVerticalRange();
                         break;
                     }
                 } else {
-                    if (Hud.dashPressed(true) == true) {
+                    if (GameScreen.isKey3Pressed(true) == true) {
                         this.setState(24, 1);
                         break;
                     }
-                    if (Hud.downPressed(true) == true) {
+                    if (GameScreen.isRightPressed(true) == true) {
                         this.setState(15, 1);
                         this.isInVerticalRange();
                         break;
                     }
                 }
-                if ((!Hud.leftPressed(false) && !Hud.rightPressed(false)) || this.handleTimedEvent()) {
+                if ((!GameScreen.isUpPressed(false) && !GameScreen.isDownPressed(false)) || this.handleTimedEvent()) {
                     this.setState(19, 1);
                 }
                 break;
@@ -694,13 +694,13 @@ public final class Unit extends Actor {
                     this.setState(15, 1);
                     break;
                 }
-                if (!Hud.leftPressed(false) && !Hud.rightPressed(false)) {
+                if (!GameScreen.isUpPressed(false) && !GameScreen.isDownPressed(false)) {
                     this.setState(19, 1);
                     break;
                 }
                 if (this.finishSpawn() == true) {
                     this.setState(0, 1);
-                    Hud.setPointer(-1, -1);
+                    GameScreen.setDamageDigits(-1, -1);
                 }
                 break;
             case 24:
@@ -723,7 +723,7 @@ public final class Unit extends Actor {
                     if (this.pendingAction == true) {
                         this.setState(26, 1);
 
-                        Hud.attackStage = 1;
+                        GameScreen.hudState = 1;
                         this.pendingAction = false;
                         break;
                     }
@@ -741,19 +741,19 @@ public final class Unit extends Actor {
                 this.isInVerticalRange();
                 this.isTouchingPlayer();
                 if (!this.isInHorizontalRange() && !this.resetIdle()) {
-                    if (Hud.leftPressed(true) == true) {
+                    if (GameScreen.isUpPressed(true) == true) {
 
                         this.moveLocked = false;
                         this.pendingAction = false;
 
                         this.setState(16, 1);
-                        Hud.attackStage = 1;
+                        GameScreen.hudState = 1;
                         break;
                     }
                     if (this.pendingAction == true) {
                         this.setState(28, 1);
 
-                        Hud.attackStage = 1;
+                        GameScreen.hudState = 1;
                         this.pendingAction = false;
                         break;
                     }
@@ -774,7 +774,7 @@ public final class Unit extends Actor {
                 break;
             case 31:
                 if (Game.actors[22].flags[3] == false) {
-                    Game.lockInput = false;
+                    GameScreen.inputLocked = false;
                     this.setState(0, 1);
                 }
                 break;
@@ -803,7 +803,7 @@ public final class Unit extends Actor {
             }
             break;
         case 1:
-            if (Hud.actionPressed(true) && ((this.state == 1)
+            if (GameScreen.isKey9Pressed(true) && ((this.state == 1)
                     || (this.state == 2))) {
                 this.setState(10, 1);
                 break;
@@ -830,7 +830,7 @@ public final class Unit extends Actor {
                     this.setState(2, 1);
                     this.counter = 0;
                 }
-                if (Hud.actionPressed(true)) {
+                if (GameScreen.isKey9Pressed(true)) {
                     this.setState(0, 1);
                     this.counter = 0;
 
@@ -843,7 +843,7 @@ public final class Unit extends Actor {
                 if (this.animationEnded == true) {
                     this.setState(3, 1);
                 }
-                if (Hud.actionPressed(true)) {
+                if (GameScreen.isKey9Pressed(true)) {
                     this.setState(0, 1);
                     this.counter = 0;
 
@@ -901,15 +901,15 @@ public final class Unit extends Actor {
             }
             break;
         case 2:
-            if (Hud.specialPressed(true) && this.tryPickUp()) {
+            if (GameScreen.isKey7Pressed(true) && this.tryPickUp()) {
                 this.changeType(1, 8);
                 break;
             }
-            if (Hud.upPressed(true)) {
-                Hud.facingRight = false;
+            if (GameScreen.isLeftPressed(true)) {
+                GameScreen.turnPending = false;
             }
-            if (Hud.downPressed(true)) {
-                Hud.facingRight = true;
+            if (GameScreen.isRightPressed(true)) {
+                GameScreen.turnPending = true;
             }
             switch (this.state) {
             case 0:
@@ -940,19 +940,19 @@ public final class Unit extends Actor {
                 // the animation.
                 int next = this.state + 1;
 
-                if (Hud.sprint && next == 7) {
+                if (GameScreen.markerTouched && next == 7) {
                     this.changeType(0, 0);
                     break;
                 }
 
-                if (Hud.dialogOpen == true && Hud.attackPressed(false)) {
-                    Hud.dialogOpen = false;
+                if (GameScreen.comboActive == true && GameScreen.isFirePressed(false)) {
+                    GameScreen.comboActive = false;
                     this.queuedAttack = true;
                 }
 
                 if (this.animationEnded) {
                     if (this.queuedAttack) {
-                        this.setFacing(Hud.facingRight);
+                        this.setFacing(GameScreen.turnPending);
                         this.setState(next, 1);
                         this.queuedAttack = false;
                     } else
@@ -967,7 +967,7 @@ public final class Unit extends Actor {
                 break;
             case 9:
                 if (this.animationEnded) {
-                    int choice = Rng.next(3);
+                    int choice = Rng.nextInt(3);
                     switch (choice) {
                     case 0:
                         this.isWithinX(10);
@@ -1019,7 +1019,7 @@ public final class Unit extends Actor {
             case 15:
             case 16:
                 if (this.animationEnded) {
-                    switch (Hud.weaponLevel) {
+                    switch (GameScreen.itemKind) {
                     case 0:
                         // In state 16 the spawn facing is the reverse of this actor's facing.
                         this.spawnUnit(0, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
@@ -1056,11 +1056,11 @@ public final class Unit extends Actor {
             }
             break;
         case 3:
-            if (Hud.upPressed(true) == true) {
-                Hud.facingRight = false;
+            if (GameScreen.isLeftPressed(true) == true) {
+                GameScreen.turnPending = false;
             }
-            if (Hud.downPressed(true) == true) {
-                Hud.facingRight = true;
+            if (GameScreen.isRightPressed(true) == true) {
+                GameScreen.turnPending = true;
             }
             switch (this.state) {
             case 0:
@@ -1227,19 +1227,19 @@ public final class Unit extends Actor {
     }
 
     private boolean isOutOfBounds() {
-        if (Hud.attackPressed(true)) {
+        if (GameScreen.isFirePressed(true)) {
             this.changeType(2, 4);
-            Hud.facingRight = this.flags[0];
+            GameScreen.turnPending = this.flags[0];
             return true;
         }
         return false;
     }
 
     private boolean resetIdle() {
-        if (Hud.attackPressed(true)) {
-            if (Hud.attackStage == 0) {
+        if (GameScreen.isFirePressed(true)) {
+            if (GameScreen.hudState == 0) {
                 this.changeType(2, 2);
-                Hud.attackStage = 1;
+                GameScreen.hudState = 1;
                 return true;
             }
         }
@@ -1247,10 +1247,10 @@ public final class Unit extends Actor {
     }
 
     private boolean idleExpired() {
-        if (Hud.attackPressed(true)) {
-            if (Hud.attackStage <= 1) {
+        if (GameScreen.isFirePressed(true)) {
+            if (GameScreen.hudState <= 1) {
                 this.changeType(2, 3);
-                Hud.attackStage = 2;
+                GameScreen.hudState = 2;
                 return true;
             }
         }
@@ -1304,7 +1304,7 @@ public final class Unit extends Actor {
      * clears actionQueued. Repeated presses within one sequence therefore queue nothing more.
      */
     private void isTouchingPlayer() {
-        if (Hud.leftPressed(true) || Hud.dashPressed(true) || Hud.jumpPressed(true)) {
+        if (GameScreen.isUpPressed(true) || GameScreen.isKey3Pressed(true) || GameScreen.isKey1Pressed(true)) {
             if (this.actionQueued == false) {
                 this.pendingAction = true;
                 this.actionQueued = true;
@@ -1320,17 +1320,17 @@ public final class Unit extends Actor {
     private boolean isInHorizontalRange() {
         boolean collision = false;
 
-        if (Progress.getHp(0) <= 0) {
+        if (GameData.getHp(0) <= 0) {
         } else if (this.tryFire()) {
         } else if (this.updateTimer()) {
-        } else if (Hud.sprint == true) {
+        } else if (GameScreen.markerTouched == true) {
         } else if (this.flags[0] && !Screen.hasWall(((this.posX >> 8) + this.hitBox[2]) / Screen.tileWidth + 1)) {
         } else if ((this.canMoveHorizontally(-1, true) && !this.flags[0])
                 || (this.canMoveHorizontally(1, true) && this.flags[0])) {
-            Hud.setPointer(-1, -1);
+            GameScreen.setDamageDigits(-1, -1);
             collision = true;
         } else {
-            Hud.setPointer(-1, -1);
+            GameScreen.setDamageDigits(-1, -1);
         }
 
         // After moving to state 19, the combat latches are cleared so a pending push does not
@@ -1347,10 +1347,10 @@ public final class Unit extends Actor {
     }
 
     private void isInVerticalRange() {
-        if (Hud.downPressed(false) || Hud.dashPressed(true)) {
+        if (GameScreen.isRightPressed(false) || GameScreen.isKey3Pressed(true)) {
             this.moveLocked = true;
             this.setFacing(true);
-        } else if (Hud.upPressed(false) || Hud.jumpPressed(true)) {
+        } else if (GameScreen.isLeftPressed(false) || GameScreen.isKey1Pressed(true)) {
             this.moveLocked = true;
             this.setFacing(false);
         }
@@ -1390,33 +1390,33 @@ public final class Unit extends Actor {
 
     private void tryStomp() {
         if (this.state == 1
-                && (Hud.leftPressed(true) == true || Hud.dashPressed(true) == true || Hud.jumpPressed(true) == true)) {
+                && (GameScreen.isUpPressed(true) == true || GameScreen.isKey3Pressed(true) == true || GameScreen.isKey1Pressed(true) == true)) {
             this.setState(27, 1);
             this.isInVerticalRange();
             return;
         }
-        if (this.state == 1 && Hud.rightPressed(true) == true) {
+        if (this.state == 1 && GameScreen.isDownPressed(true) == true) {
             this.setState(29, 1);
             return;
         }
-        if (this.state == 1 && Hud.upPressed(false) == false && Hud.downPressed(false) == false) {
+        if (this.state == 1 && GameScreen.isLeftPressed(false) == false && GameScreen.isRightPressed(false) == false) {
             this.setState(0, 1);
             this.checkCombat();
             return;
         }
         if (this.state == 2
-                && (Hud.leftPressed(true) == true || Hud.dashPressed(true) == true || Hud.jumpPressed(true) == true)) {
+                && (GameScreen.isUpPressed(true) == true || GameScreen.isKey3Pressed(true) == true || GameScreen.isKey1Pressed(true) == true)) {
             this.setState(25, 1);
             this.isInVerticalRange();
             return;
         }
-        if (this.state == 2 && Hud.rightPressed(true) == true) {
+        if (this.state == 2 && GameScreen.isDownPressed(true) == true) {
             this.setState(29, 1);
             return;
         }
         if (this.state == 2
-                && ((this.flags[0] == true && Hud.upPressed(true) == true)
-                    || (this.flags[0] == false && Hud.downPressed(true) == true))) {
+                && ((this.flags[0] == true && GameScreen.isLeftPressed(true) == true)
+                    || (this.flags[0] == false && GameScreen.isRightPressed(true) == true))) {
             this.setState(6, 1);
             this.checkCombat();
             return;
@@ -1485,7 +1485,7 @@ public final class Unit extends Actor {
     }
 
     private boolean tryPickUp() {
-        if (this.finishSpawn() == true && Hud.sprint == false) {
+        if (this.finishSpawn() == true && GameScreen.markerTouched == false) {
             if ((this.type == 0
                         && (this.state == 0
                             || this.state == 1
@@ -1511,7 +1511,7 @@ public final class Unit extends Actor {
     private boolean updateHazard() {
         if (Actor.isAnyCarrying() == false) {
             this.canMoveVertically(1, true);
-            if (this.finishSpawn() == false && Hud.sprint == false) {
+            if (this.finishSpawn() == false && GameScreen.markerTouched == false) {
                 this.changeType(0, 15);
                 return true;
             }
@@ -1569,7 +1569,7 @@ public final class Unit extends Actor {
      * it came from, so lower slots never block.
      */
     private boolean shiftActor(int x, int y) {
-        for (int i = Game.actorCount - 1; i >= 6; i--) {
+        for (int i = Game.spriteCount - 1; i >= 6; i--) {
             final Actor f = Game.actors[i];
             if (f == null) {
                 continue;
@@ -1609,9 +1609,9 @@ public final class Unit extends Actor {
     private void spawnReinforcement(int direction, int y) {
         int i = 0;
 
-        for (i = 0; i < Progress.bladeIds.length; i++) {
-            if (Game.actors[Progress.bladeIds[i]].flags[3] == false) {
-                this.cloneTo(Progress.bladeIds[i], 46, direction);
+        for (i = 0; i < GameData.bladeIds.length; i++) {
+            if (Game.actors[GameData.bladeIds[i]].flags[3] == false) {
+                this.cloneTo(GameData.bladeIds[i], 46, direction);
                 break;
             }
         }
@@ -1644,11 +1644,11 @@ public final class Unit extends Actor {
                 break;
             case 15:
                 pattern = 5;
-                this.spawnReinforcement(Progress.sortOrder[5], 46);
+                this.spawnReinforcement(GameData.sortOrder[5], 46);
                 break;
             case 19:
                 pattern = 8;
-                this.spawnReinforcement(Progress.sortOrder[8], 46);
+                this.spawnReinforcement(GameData.sortOrder[8], 46);
                 break;
             case 20:
             case 22:
@@ -1687,7 +1687,7 @@ public final class Unit extends Actor {
         } else if (this.type == 2) {
             switch (this.state) {
             case 14:
-                this.spawnReinforcement(Progress.sortOrder[11], 46);
+                this.spawnReinforcement(GameData.sortOrder[11], 46);
                 break;
             default:
                 break;
@@ -1696,7 +1696,7 @@ public final class Unit extends Actor {
 
         // With fireHeld set, the periodic spawn is skipped entirely and subCounter does not
         // advance.
-        if (Hud.fireHeld) {
+        if (GameScreen.exitFlag) {
             return;
         }
 
@@ -1707,7 +1707,7 @@ public final class Unit extends Actor {
             if (pattern == -1) {
                 return;
             }
-            this.spawnReinforcement(Progress.sortOrder[pattern], 46);
+            this.spawnReinforcement(GameData.sortOrder[pattern], 46);
             this.subCounter = 0;
         }
     }
@@ -1719,11 +1719,11 @@ public final class Unit extends Actor {
     private void spawnUnit(int direction, int y, boolean facing) {
         int i = 0;
 
-        for (i = 0; i < Progress.fanIds.length; i++) {
-            if (Game.actors[Progress.fanIds[i]].flags[3] == false) {
-                this.cloneTo(Progress.fanIds[i], 65, direction);
-                Game.actors[Progress.fanIds[i]].fixed = true;
-                Game.actors[Progress.fanIds[i]].setFacing(facing);
+        for (i = 0; i < GameData.fanIds.length; i++) {
+            if (Game.actors[GameData.fanIds[i]].flags[3] == false) {
+                this.cloneTo(GameData.fanIds[i], 65, direction);
+                Game.actors[GameData.fanIds[i]].fixed = true;
+                Game.actors[GameData.fanIds[i]].setFacing(facing);
                 break;
             }
         }

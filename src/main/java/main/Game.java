@@ -1,0 +1,28 @@
+package main;
+
+/**
+ * The holder between Settings and the classes that drive a level (Camera, FollowUp): the per-level
+ * sprite set-up and the effect slots that Camera clears.
+ */
+public class Game extends Settings {
+	static Effect[] effects = new Effect[0];
+
+	/** Camera overrides this with the one-shot level set-up of the units and sprites. */
+	public void updateFrame() {
+	}
+
+	/** Builds the object table of the current level, then places its sprites. */
+	public void initSprites() {
+		ScriptEngine.buildScriptTable();
+		updateFrame();
+	}
+
+	/** An effect slot that follows an actor. */
+	static final class Effect {
+		Actor target;
+
+		void reset() {
+			target = null;
+		}
+	}
+}
