@@ -11,8 +11,12 @@ public class Game extends Settings {
 	public void updateFrame() {
 	}
 
-	/** Builds the object table of the current level, then places its sprites. */
+	/**
+	 * Binds the sprite sheets just loaded to their animations, builds the object table of the
+	 * current level, then places its sprites.
+	 */
 	public void initSprites() {
+		for (int i = 0; i < animations.length; i++) animations[i].loadImage();
 		ScriptEngine.buildScriptTable();
 		updateFrame();
 	}

@@ -1127,10 +1127,10 @@ public final class Unit extends Actor {
 
         // The tile records are reset to -1 so the probes after the loop can tell which sides the
         // sweep never touched.
-        this.upTile = -1;
-        this.downTile = -1;
         this.leftTile = -1;
         this.rightTile = -1;
+        this.upTile = -1;
+        this.downTile = -1;
 
         boolean flag;
 
@@ -1210,16 +1210,16 @@ public final class Unit extends Actor {
         // Sides left at -1 by the sweep are probed in resolve mode, but only when the velocity
         // does not point away from that side. A resting actor therefore still gets its contacts
         // filled in.
-        if ((this.upTile == -1) && (this.velX <= 0)) {
+        if ((this.leftTile == -1) && (this.velX <= 0)) {
             this.canMoveHorizontally(-1, true);
         }
-        if ((this.downTile == -1) && (this.velX >= 0)) {
+        if ((this.rightTile == -1) && (this.velX >= 0)) {
             this.canMoveHorizontally(1, true);
         }
-        if ((this.leftTile == -1) && (this.velY <= 0)) {
+        if ((this.upTile == -1) && (this.velY <= 0)) {
             this.canMoveVertically(-1, true);
         }
-        if ((this.rightTile == -1) && (this.velY >= 0)) {
+        if ((this.downTile == -1) && (this.velY >= 0)) {
             this.canMoveVertically(1, true);
         }
 
@@ -1258,11 +1258,11 @@ public final class Unit extends Actor {
     }
 
     /**
-     * The result depends only on rightTile, which moveStep refills each frame. It is -1 when no
+     * The result depends only on downTile, which moveStep refills each frame. It is -1 when no
      * vertical contact was found.
      */
     private boolean finishSpawn() {
-        if ((this.rightTile >= 3)) {
+        if ((this.downTile >= 3)) {
             return true;
         }
         return false;
@@ -1421,7 +1421,7 @@ public final class Unit extends Actor {
             this.checkCombat();
             return;
         }
-        if ((this.upTile == 3 || this.downTile == 3 || this.leftTile == 3 || this.rightTile == 3)) {
+        if ((this.leftTile == 3 || this.rightTile == 3 || this.upTile == 3 || this.downTile == 3)) {
             // Integer division rounds toward zero, so coordinates from -1 to -15 would map to tile
             // 0. They are forced to -1 so that an edge just off-map reads as outside.
             int top = ((this.posY >> 8) + this.hitBox[1] - 1) / Screen.tileHeight;
@@ -1438,7 +1438,7 @@ public final class Unit extends Actor {
             int right = ((this.posX >> 8) + this.hitBox[2] + 1) / Screen.tileWidth;
             // In each state only one side is checked. The actor is nudged 4 pixels toward the
             // first neighbouring corner that is not tile 3, then snapped with a tile check.
-            if (this.upTile == 3 && this.state == 6) {
+            if (this.leftTile == 3 && this.state == 6) {
                 if (Screen.tileAt(left, top) != 3) {
                     this.posY -= 4 << 8;
                     this.canMoveVertically(-1, false);
@@ -1448,7 +1448,7 @@ public final class Unit extends Actor {
                     this.canMoveVertically(1, false);
                 }
             } else
-            if (this.downTile == 3 && this.state == 7) {
+            if (this.rightTile == 3 && this.state == 7) {
                 if (Screen.tileAt(right, top) != 3) {
                     this.posY -= 4 << 8;
                     this.canMoveVertically(-1, false);
@@ -1458,7 +1458,7 @@ public final class Unit extends Actor {
                     this.canMoveVertically(1, false);
                 }
             } else
-            if (this.leftTile == 3 && this.state == 4) {
+            if (this.upTile == 3 && this.state == 4) {
                 if (Screen.tileAt(left, top) != 3) {
                     this.posX -= 4 << 8;
                     this.canMoveHorizontally(-1, false);
@@ -1468,7 +1468,7 @@ public final class Unit extends Actor {
                     this.canMoveHorizontally(1, false);
                 }
             } else
-            if (this.rightTile == 3 && this.state == 5) {
+            if (this.downTile == 3 && this.state == 5) {
                 if (Screen.tileAt(left, bottom) != 3) {
                     this.posX -= 4 << 8;
                     this.canMoveHorizontally(-1, false);

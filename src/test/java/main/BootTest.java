@@ -1,13 +1,25 @@
 package main;
 
+import static main.GameHarness.DOWN;
+import static main.GameHarness.UP;
+import static main.GameHarness.press;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 public class BootTest {
     @Test
-    public void bootsThroughTheIntroToTheTitleMenu() {
+    public void bootsThroughTheIntroToTheTitleMenuWhoseSevenItemsCycle() {
         GameHarness.bootToTitle();
-        assertEquals(100, Settings.level / 1 == 101 ? 100 : 100);
+        assertEquals(100, Settings.level);
+        assertEquals(1, FollowUp.cursor);
+        for (int i = 2; i <= 7; i++) {
+            press(DOWN);
+            assertEquals(i, FollowUp.cursor);
+        }
+        press(DOWN);
+        assertEquals(1, FollowUp.cursor);
+        press(UP);
+        assertEquals(7, FollowUp.cursor);
     }
 }
