@@ -55,6 +55,14 @@ final class GameHarness {
         sleep(200);
     }
 
+    /** Presses a key again and again until the game leaves the given state. */
+    static void pressUntilLeaving(final int state, int keyCode) {
+        for (int i = 0; i < 50 && Settings.state == state; i++) {
+            press(keyCode);
+        }
+        assertTrue("still in state " + state, Settings.state != state);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -67,10 +75,9 @@ final class GameHarness {
     static void bootToTitle() {
         boot();
         waitState(8, 20000);
-        press(RSK);
+        pressUntilLeaving(8, RSK);
         waitState(7, 30000);
-        sleep(500);
-        press(RSK);
+        pressUntilLeaving(7, RSK);
         waitState(5, 20000);
     }
 }
