@@ -177,8 +177,8 @@ public final class Renderer {
     }
 
     /**
-     * Unreachable for now: no code sets GameScreen.showConfirmA/B. Renderer cannot read keys, so
-     * it draws nothing and reports the dialog as answered, letting the pending script run.
+     * Unreachable for now: no script has the steps that set GameScreen.showConfirmA/B. Renderer
+     * cannot read keys, so it draws nothing and reports the dialog as answered.
      */
     public static boolean drawTwoButtonDialog(Graphics g, boolean modal, int a, int b) {
         return true;
