@@ -52,8 +52,11 @@ public final class Renderer {
         g.fillRoundRect(x, y, w, h, arcW, arcH);
     }
 
-    /** Fills (x, y, w, h) with frameColor, then the area 1 px inside it with fillColor. */
+    /** Fills (x, y, w, h) with frameColor, then the area 1 px inside it with fillColor. x == -1 centres it. */
     public static void drawBox(Graphics g, int x, int y, int w, int h, int frameColor, int fillColor) {
+        if (x == -1) {
+            x = 240 - w >> 1;
+        }
         fillColorRect(g, frameColor, x, y, w, h);
         if (w > 2 && h > 2 && fillColor != frameColor) {
             g.setColor(fillColor);
