@@ -17,7 +17,7 @@ final class GameHarness {
         if (cMIDlet.gameState != null) {
             return;
         }
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
                 System.getProperty("user.dir") + "/game.jad", "main.cMIDlet"});
         waitFor("the game starts", 20000, new Cond() {
             public boolean ok() {
