@@ -2195,12 +2195,12 @@ public final class GameScreen extends FollowUp implements UiConstants {
             itemList = GameData.getItemTable();
             gridMenu.drawItemGrid(itemList, menuY, true);
             if (itemList.length > 0 && subMenuState < 10) {
-                GridMenu.drawSmallBar(GameData.describeItem(itemList[gridMenu.getCursor()][0], 0, 0), 170, 70, menuY + 140 + 15);
+                gridMenu.drawKeyHint(GameData.describeItem(itemList[gridMenu.getCursor()][0], 0, 0), 170, 70, menuY + 140 + 15);
                 return;
             }
         } else if (mode == 1) {
             gridMenu.drawItemGrid(null, menuY, true);
-            GridMenu.drawSmallBar(GameData.describeItem(((int[]) null)[0], 1, 0), 170, 70, menuY + 140 + 15);
+            gridMenu.drawKeyHint(GameData.describeItem(((int[]) null)[0], 1, 0), 170, 70, menuY + 140 + 15);
         }
     }
 
@@ -2259,7 +2259,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             }
             gridMenu.drawItemGrid(itemList, menuY, false);
             if (itemList.length > 0 && subMenuState < 10) {
-                GridMenu.drawSmallBar(GameData.describeItem(itemList[gridMenu.getCursor()][1], 0, 1), 170, 70, menuY + 140 + 15);
+                gridMenu.drawKeyHint(GameData.describeItem(itemList[gridMenu.getCursor()][1], 0, 1), 170, 70, menuY + 140 + 15);
             }
             return;
         }
