@@ -17,7 +17,7 @@ final class GameHarness {
         if (cMIDlet.gameState != null) {
             return;
         }
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
                 System.getProperty("user.dir") + "/game.jad", "main.cMIDlet"});
         waitFor("the game starts", 20000, new Cond() {
             public boolean ok() {
@@ -79,5 +79,30 @@ final class GameHarness {
         waitState(7, 30000);
         pressUntilLeaving(7, RSK);
         waitState(5, 20000);
+    }
+
+    /** From power-on to play on the given level: a save made at the title, loaded from its list. */
+    static void startAt(int level) {
+        bootToTitle();
+        GameData.resetAll();
+        GameData.clearSlots();
+        Settings.level = level;
+        GameScreen.saveGame(0);
+        Settings.level = 100;
+        Settings.scriptRunning = false; // the skipped intro leaves its script running
+        press(FIRE);
+        press(FIRE);
+        pressUntilLeaving(18, FIRE);
+        waitState(7, 30000);
+    }
+
+    /** Like press, but waits for a frame that takes the key down, then for one that sees it up. */
+    static void tap(int keyCode) {
+        final int mask = GameScreen.mapKey(keyCode);
+        cMIDlet.gameCanvas.keyPressed(keyCode);
+        waitFor("a frame with the key down", 5000,
+                () -> (Settings.heldKeys & mask) != 0 || (Settings.keyState & mask) == 0);
+        cMIDlet.gameCanvas.keyReleased(keyCode);
+        waitFor("a frame with the key up", 5000, () -> (Settings.heldKeys & mask) == 0);
     }
 }
