@@ -927,6 +927,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 inputLocked = false;
                                 activeTarget = null;
                                 targetIndex = 0;
+                                // A script cut short (the intro skipped) does not run on into the
+                                // next level; the level's own script is loaded at phase 7.
+                                scriptRunning = false;
                                 inCutscene = false;
                                 stateTimer = 0;
                                 dialogId = -1;

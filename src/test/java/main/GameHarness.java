@@ -89,7 +89,6 @@ final class GameHarness {
         Settings.level = level;
         GameScreen.saveGame(0);
         Settings.level = 100;
-        Settings.scriptRunning = false; // the skipped intro leaves its script running
         press(FIRE);
         press(FIRE);
         pressUntilLeaving(18, FIRE);
