@@ -507,10 +507,10 @@ public class Actor {
 				UiHelper.drawText(Settings.graphics, "\u8D27\u5546", actorX, actorY + hitBox[1] - 5, 0xffffff, 0, 33);
 			}
 		}
-		// Animation only advances during play (gameState 7) while input is not locked. While a
+		// Animation only advances during play (gameState 7) while GameScreen.hidden is clear. While a
 		// menu is open, only slot 0 keeps animating, and it does so even if it was culled from
 		// drawing above.
-		if (Settings.state == 7 && !GameScreen.inputLocked && !GameScreen.gameOver || GameScreen.gameOver && slot == 0) {
+		if (Settings.state == 7 && !GameScreen.hidden && !GameScreen.gameOver || GameScreen.gameOver && slot == 0) {
 			advanceFrame(false);
 		}
 	}
@@ -828,7 +828,7 @@ public class Actor {
 		if (!(slot < 6 || alwaysUpdate == 1 || Camera.isNearScreen(this))) {
 			return false;
 		}
-		if (GameScreen.inputLocked) {
+		if (GameScreen.hidden) {
 			return false;
 		}
 		overlay.activeIndex = type;

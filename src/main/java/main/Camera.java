@@ -195,7 +195,7 @@ public final class Camera extends Game {
 						}
 					}
 					
-					if (Game.state == 7 && !GameScreen.inputLocked) 
+					if (Game.state == 7 && !GameScreen.hidden) 
 						a.advanceFrame(false);
 				}
 			}

@@ -1,0 +1,116 @@
+package main;
+
+import static main.GameHarness.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** New game: the opening cutscene of 101, a fight, the door to 102 (autosave), the stage's end. */
+public class StageOneTest {
+    private static Actor player() {
+        return Settings.actors[0];
+    }
+
+    private static Actor coin() {
+        for (int i = 6; i < Settings.actors.length; i++) {
+            if (Settings.actors[i] != null && Settings.actors[i].flags[3] && Settings.actors[i].type == 79) {
+                return Settings.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Presses fire until the script and its dialogs are over and the player is in play. */
+    private static void playThroughDialogs() {
+        for (int i = 0; i < 120 && (Settings.scriptRunning || Settings.dialogActive || Settings.state != 7); i++) {
+            press(FIRE);
+        }
+        assertEquals(7, Settings.state);
+        assertFalse(Settings.scriptRunning || Settings.dialogActive);
+    }
+
+    /** Holds right, attacking now and then, until the level changes or the time is up. */
+    private static void fightRightUntil(Cond c, int steps) {
+        for (int i = 0; i < steps && !c.ok(); i++) {
+            cMIDlet.gameCanvas.keyPressed(RIGHT);
+            sleep(250);
+            if (i % 4 == 0) {
+                cMIDlet.gameCanvas.keyReleased(RIGHT);
+                press(FIRE);
+            }
+            if (Settings.dialogActive) {
+                cMIDlet.gameCanvas.keyReleased(RIGHT);
+                press(FIRE);
+            }
+        }
+        cMIDlet.gameCanvas.keyReleased(RIGHT);
+    }
+
+    @Test
+    public void newGamePlaysTheCutsceneThenFightsThroughBothMapsToTheStageEnd() throws Exception {
+        bootToTitle();
+        press(FIRE);
+        waitState(18, 5000);
+        press(FIRE);
+        waitFor("the opening cutscene", 20000, new Cond() {
+            public boolean ok() {
+                return Settings.state == 7 && Settings.dialogActive;
+            }
+        });
+        assertEquals(101, Settings.level);
+        assertTrue(Settings.scriptRunning);
+        playThroughDialogs();
+
+        // the player walks, and the first enemies die for exp and coins
+        int x = player().posX;
+        fightRightUntil(new Cond() {
+            public boolean ok() {
+                return GameData.exp[0] > 0;
+            }
+        }, 80);
+        assertTrue(player().posX > x);
+        assertTrue(GameData.exp[0] > 0);
+        // its puff turns into a coin; walking onto the coin gives gold
+        waitFor("the coin", 5000, new Cond() {
+            public boolean ok() {
+                return coin() != null;
+            }
+        });
+        for (int i = 0; i < 20 && GameData.gold == 0 && coin() != null; i++) {
+            player().posX = coin().posX;
+            sleep(100);
+        }
+        assertTrue(GameData.gold > 0);
+
+        // pause menu: left soft key, then 返回游戏
+        press(LSK);
+        assertEquals(9, Settings.state);
+        press(FIRE);
+        waitState(7, 3000);
+
+        // the door at the end of 101 leads to 102 and saves into the chosen slot
+        player().posX = 1520 << 8;
+        fightRightUntil(new Cond() {
+            public boolean ok() {
+                return Settings.level == 102;
+            }
+        }, 60);
+        assertEquals("x " + (player().posX >> 8) + " state " + player().state + " hp " + GameData.hp[0], 102, Settings.level);
+        RecordStore rs = RecordStore.openRecordStore("RenYuJ_H_ACT" + GameScreen.saveSlot, false);
+        assertEquals(102, new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1))).readInt());
+        rs.closeRecordStore();
+        waitState(7, 10000);
+
+        // the village chief walks the player up and talks; then the last exit ends the stage
+        playThroughDialogs();
+        player().posX = 1520 << 8;
+        fightRightUntil(new Cond() {
+            public boolean ok() {
+                return Settings.state == 19;
+            }
+        }, 60);
+        assertEquals(19, Settings.state);
+    }
+}
