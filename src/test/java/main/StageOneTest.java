@@ -75,7 +75,7 @@ public class StageOneTest {
         // its puff turns into a coin; walking onto the coin gives gold
         waitFor("the coin", 5000, new Cond() {
             public boolean ok() {
-                return coin() != null;
+                return coin() != null || GameData.gold > 0;
             }
         });
         for (int i = 0; i < 20 && GameData.gold == 0 && coin() != null; i++) {
