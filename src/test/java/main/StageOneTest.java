@@ -35,6 +35,10 @@ public class StageOneTest {
     private static void fightRightUntil(Cond c, int steps) {
         for (int i = 0; i < steps && !c.ok(); i++) {
             cMIDlet.gameCanvas.keyPressed(RIGHT);
+            int x = player().posX >> 8;
+            if (Settings.level == 101 && x > 590 && x < 640) {
+                press(UP); // over the pit
+            }
             sleep(250);
             if (i % 4 == 0) {
                 cMIDlet.gameCanvas.keyReleased(RIGHT);
@@ -91,6 +95,11 @@ public class StageOneTest {
         waitState(7, 3000);
 
         // the door at the end of 101 leads to 102 and saves into the chosen slot
+        waitFor("the player on his feet", 10000, new Cond() {
+            public boolean ok() {
+                return player().type == 0 && player().state < 3;
+            }
+        });
         player().posX = 1520 << 8;
         fightRightUntil(new Cond() {
             public boolean ok() {
