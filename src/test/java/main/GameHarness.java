@@ -49,9 +49,9 @@ final class GameHarness {
 
     /** Holds a key for a few frames, then lets it go. */
     static void press(int keyCode) {
-        cMIDlet.gameCanvas.keyPressed(keyCode);
+        down(keyCode);
         sleep(200);
-        cMIDlet.gameCanvas.keyReleased(keyCode);
+        up(keyCode);
         sleep(200);
     }
 
@@ -61,6 +61,47 @@ final class GameHarness {
             press(keyCode);
         }
         assertTrue("still in state " + state, Settings.state != state);
+    }
+
+    /**
+     * A key goes down or up through MicroEmulator's event queue, as the device delivers it: the
+     * queue runs key events and paints one at a time, so a frame never sees half an event.
+     */
+    static void down(int keyCode) {
+        if (display() != null) {
+            display().keyPressed(keyCode);
+            handled();
+        }
+    }
+
+    static void up(int keyCode) {
+        if (display() != null) {
+            display().keyReleased(keyCode);
+            handled();
+        }
+    }
+
+    /** The MIDlet's display, or null once the MIDlet has ended. */
+    private static org.microemu.DisplayAccess display() {
+        org.microemu.MIDletContext c = org.microemu.MIDletBridge.getMIDletContext(cMIDlet.midlet);
+        return c == null ? null : c.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Runs a change between two frames, on the event queue that also paints them. */
+    static void between(Runnable change) {
+        javax.microedition.lcdui.Display.getDisplay(cMIDlet.midlet).callSerially(change);
+        handled();
+    }
+
+    /** Waits until the event queue has handled what was put on it before. */
+    private static void handled() {
+        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(cMIDlet.midlet).callSerially(latch::countDown);
+        try {
+            assertTrue("the event queue is stuck", latch.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void sleep(long millis) {
@@ -98,10 +139,10 @@ final class GameHarness {
     /** Like press, but waits for a frame that takes the key down, then for one that sees it up. */
     static void tap(int keyCode) {
         final int mask = GameScreen.mapKey(keyCode);
-        cMIDlet.gameCanvas.keyPressed(keyCode);
+        down(keyCode);
         waitFor("a frame with the key down", 5000,
                 () -> (Settings.heldKeys & mask) != 0 || (Settings.keyState & mask) == 0);
-        cMIDlet.gameCanvas.keyReleased(keyCode);
+        up(keyCode);
         waitFor("a frame with the key up", 5000, () -> (Settings.heldKeys & mask) == 0);
     }
 }

@@ -37,7 +37,7 @@ public class ShopTest {
 
     /** Stands by the merchant and presses 5 until his dialog has closed into the shop. */
     private static void openShop() {
-        Settings.actors[0].posX = merchant().posX;
+        GameHarness.between(() -> Settings.actors[0].posX = merchant().posX);
         GameHarness.pressUntilLeaving(7, FIRE);
         assertEquals(3, Settings.state);
     }
@@ -66,9 +66,9 @@ public class ShopTest {
         GameData.mp[0] = 0;
         final Actor player = Settings.actors[0];
         final Actor merchant = merchant();
-        cMIDlet.gameCanvas.keyPressed(RIGHT);
+        GameHarness.down(RIGHT);
         GameHarness.waitFor("the player reaches the merchant", 10000, () -> player.posX >= merchant.posX - (8 << 8));
-        cMIDlet.gameCanvas.keyReleased(RIGHT);
+        GameHarness.up(RIGHT);
         GameHarness.pressUntilLeaving(7, FIRE);
         assertEquals(3, Settings.state);
         tap(FIRE); // 购买道具: the grid, on 初级回体膏

@@ -34,22 +34,22 @@ public class StageOneTest {
     /** Holds right, attacking now and then, until the level changes or the time is up. */
     private static void fightRightUntil(Cond c, int steps) {
         for (int i = 0; i < steps && !c.ok(); i++) {
-            cMIDlet.gameCanvas.keyPressed(RIGHT);
+            GameHarness.down(RIGHT);
             int x = player().posX >> 8;
             if (Settings.level == 101 && x > 590 && x < 640) {
                 press(UP); // over the pit
             }
             sleep(250);
             if (i % 4 == 0) {
-                cMIDlet.gameCanvas.keyReleased(RIGHT);
+                GameHarness.up(RIGHT);
                 press(FIRE);
             }
             if (Settings.dialogActive) {
-                cMIDlet.gameCanvas.keyReleased(RIGHT);
+                GameHarness.up(RIGHT);
                 press(FIRE);
             }
         }
-        cMIDlet.gameCanvas.keyReleased(RIGHT);
+        GameHarness.up(RIGHT);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class StageOneTest {
             }
         });
         for (int i = 0; i < 20 && GameData.gold == 0 && coin() != null; i++) {
-            player().posX = coin().posX;
+            GameHarness.between(() -> player().posX = coin().posX);
             sleep(100);
         }
         assertTrue(GameData.gold > 0);
@@ -100,7 +100,7 @@ public class StageOneTest {
                 return player().type == 0 && player().state < 3;
             }
         });
-        player().posX = 1520 << 8;
+        GameHarness.between(() -> player().posX = 1520 << 8);
         fightRightUntil(new Cond() {
             public boolean ok() {
                 return Settings.level == 102;
@@ -114,7 +114,7 @@ public class StageOneTest {
 
         // the village chief walks the player up and talks; then the last exit ends the stage
         playThroughDialogs();
-        player().posX = 1520 << 8;
+        GameHarness.between(() -> player().posX = 1520 << 8);
         fightRightUntil(new Cond() {
             public boolean ok() {
                 return Settings.state == 19;
