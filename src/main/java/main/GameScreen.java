@@ -120,7 +120,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private static int bootStep;
 
     public static boolean digitsVisible = false;
-    public static Screen screen = null;
+    public static LeafEffect screen = null;
 
     private int loadPhase;
     private int transitionStep;
@@ -746,7 +746,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         headLoaded = false;
         headMirrored = false;
         fadeCounter = 0;
-        screen = new Screen(this);
+        screen = new LeafEffect(this);
         new ScriptEngine(this);
         PurchaseScreen.loadState();
         music.play("menu", true, 1);
@@ -1046,8 +1046,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (level == 101 || level == 100 || level == 905) {
                                     ScriptEngine.loadScript(level);
                                 }
-                                screen.current = null;
-                                screen.reset();
+                                screen.particles = null;
+                                screen.initParticles();
                                 GameData.checkUnlock();
                                 camera.updateCamera(true);
                                 loadPhase = 8;
@@ -1314,7 +1314,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (dialogActive) {
                                     TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
                                     camera.drawSprites();
-                                    screen.draw(0);
+                                    screen.drawParticles(0);
                                     drawHud();
                                     if (dialogActive) {
                                         int i3 = dialogImage.getHeight();
@@ -1446,7 +1446,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 updateSprites();
                                 checkStageEvents();
                                 gridMenu.updateParticles();
-                                screen.update();
+                                screen.updateParticles();
                                 TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
 
                                 // A script or actor update may have changed state this frame, for
@@ -1463,7 +1463,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     drawHud();
                                     gridMenu.drawParticles();
 
-                                    screen.draw(0);
+                                    screen.drawParticles(0);
                                 }
                                 FollowUp.graphics.setColor(0xff0000);
                             }

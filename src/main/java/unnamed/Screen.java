@@ -9,7 +9,6 @@ import java.io.InputStream;
  * short cols; short rows; byte coll[cols*rows]; short gfx[cols*rows], both row-major.
  * Collision codes: 0 air, 3 solid, 4/5 platforms. gfx: -1 nothing, 0..0x0FFF cell n of the
  * stage tile sheet, 0x1000+n cell n of the common sheet (drawn by TileMap).
- * The instance part is the per-level overlay that GameScreen keeps in its screen field.
  */
 public final class Screen {
 
@@ -24,13 +23,6 @@ public final class Screen {
     public static boolean halted;
     // set when a level is entered; cleared by a load or reset
     public static boolean redraw;
-
-    public Object game;
-    public Object current;
-
-    public Screen(Object game) {
-        this.game = game;
-    }
 
     /**
      * On any failure the map is left empty. Nothing is thrown.
@@ -92,16 +84,5 @@ public final class Screen {
 
     public static boolean hasWall(int col) {
         return col >= 0 && col < mapCols;
-    }
-
-    public void reset() {
-        halted = false;
-        redraw = false;
-    }
-
-    public void update() {
-    }
-
-    public void draw(int layer) {
     }
 }

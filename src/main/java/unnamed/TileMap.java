@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the level view: the backdrop, scrolled at half the camera speed and repeated
- * horizontally, then the 16x16 cells of Screen.gfx that fall inside the 240x320 view.
+ * horizontally, the weather's cloud layer, then the 16x16 cells of Screen.gfx that fall inside the 240x320 view.
  */
 public final class TileMap {
 
@@ -59,6 +59,7 @@ public final class TileMap {
                 g.drawImage(backdrop, x, y < 0 ? 0 : -y, 20);
             }
         }
+        main.GameScreen.screen.drawParticles(1);
         int cols = Screen.mapCols;
         int col0 = viewX < 0 ? 0 : viewX >> 4;
         int row0 = viewY < 0 ? 0 : viewY >> 4;
