@@ -312,7 +312,8 @@ public final class CodeTables {
     /**
      * Stage 9: 901, 905. In 905 (floor at y 351) rel 0 is the boss (47, turning into 48), rel
      * 1-6 its clone slots, 7-9 the actors of scripts 905/9051 (eunuch Cao, a guard, Xiaodie),
-     * 10 the start point and 11 the companion slot (type 49) used by type 48.
+     * 10 the start point and 11 the companion slot (type 49) used by type 48. Script 905 locks
+     * the camera on the first screen, so the boss stands there; the ending (9051) has no exit.
      */
     public static short[] buildTable(int which) {
         switch (Settings.level) {
@@ -331,23 +332,21 @@ public final class CodeTables {
                 });
             case 905:
                 if (which == 0) {
-                    return new short[] {
-                        51, 0, 8, -1, 0, 0, 0, 600, 351, 0, 0
-                    };
+                    return null;
                 }
                 return new short[] {
-                    47, 0, 28, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
-                    48, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0,
+                    47, 0, 28, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
+                    48, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0,
                     58, 0, 16, 0, 0, 0, 0, 300, 351, 0, 0,
                     45, 0, 16, 9, 0, 0, 0, 340, 351, 0, 0,
                     43, 0, 16, 0, 0, 0, 0, 380, 351, 0, 0,
                     44, 0, 89, 0, 0, 0, 0, 40, 351, 0, 0,
-                    49, 0, 16, 0, 0, 0, 0, 460, 351, 0, 0
+                    49, 0, 16, 0, 0, 0, 0, 190, 351, 0, 0
                 };
         }
         return null;

@@ -1298,15 +1298,15 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     }
                                     break;
                                 }
-                                // backToTitle frees level assets and runs the script of
-                                // startLevels[1]. returnState = 5 is read by state 16 later, which
+                                // backToTitle frees level assets and shows the epilogue,
+                                // storyText[1]. returnState = 5 is read by state 16 later, which
                                 // clears inGameMenu before going to the title menu.
                                 if (backToTitle) {
                                     releaseAssets(true);
                                     if (soundOn) {
                                         music.switchTo("menu", true, 1);
                                     }
-                                    ScriptEngine.loadScript(GameData.scriptIds[1]);
+                                    ScriptEngine.showMessage(GameData.storyText[1]);
 
                                     returnState = 5;
                                     break;

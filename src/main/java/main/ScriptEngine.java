@@ -261,13 +261,10 @@ public final class ScriptEngine
         switch(Settings.script[i][0])
         {
           case 1: // '\001'
-            // This loads a different script and replaces Settings.script while this loop is still
-            // running. The remaining iterations and the index update after the loop then operate
-            // on the new array, so this step is placed last in its batch.
-            loadScript(GameData.scriptIds[Settings.script[i][1]]);
-            Settings.bgIndex = Settings.script[i][2];
-            // This marks the row of the array that was just loaded, not the row of the script that
-            // issued the step.
+            // This shows story text column 1 full screen (state 16), which then goes to state
+            // column 2, e.g. the epilogue and then the title menu.
+            showMessage(GameData.storyText[Settings.script[i][1]]);
+            FollowUp.returnState = Settings.script[i][2];
             Settings.script[i][7] = 99;
             break;
 
@@ -626,7 +623,7 @@ public final class ScriptEngine
       PurchaseScreen.beginPurchase(0);
       return;
     }
-    // Any other negative map id returns to the menu without saving.
+    // Any other negative map id ends the stage: the world map opens, without saving.
     if(mapId < 0)
     {
       cMIDlet.gameState.openWorldMap();

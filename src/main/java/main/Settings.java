@@ -63,7 +63,6 @@ public class Settings {
 	static boolean cameraMoved = false;
 	static boolean scrolling = false;
 	static boolean timerRunning = false;
-	static int bgIndex;
 	/** Entry-marker id in the next map; the units are placed at it, then it goes back to -1. */
 	static int scrollTargetCol = -1;
 	static int stateTimer;
