@@ -928,6 +928,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 activeTarget = null;
                                 targetIndex = 0;
                                 inCutscene = false;
+                                cutscene = false;
                                 stateTimer = 0;
                                 dialogId = -1;
                                 inGameMenu = true;
