@@ -80,4 +80,15 @@ final class GameHarness {
         pressUntilLeaving(7, RSK);
         waitState(5, 20000);
     }
+
+    /** Runs r between two frames, the game loop held meanwhile. */
+    static void paused(Runnable r) {
+        FollowUp.halted = true;
+        sleep(150);
+        try {
+            r.run();
+        } finally {
+            FollowUp.halted = false;
+        }
+    }
 }

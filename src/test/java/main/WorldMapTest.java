@@ -1,0 +1,167 @@
+package main;
+
+import static main.GameHarness.FIRE;
+import static main.GameHarness.RIGHT;
+import static main.GameHarness.RSK;
+import static main.GameHarness.UP;
+import static main.GameHarness.press;
+import static main.GameHarness.waitFor;
+import static main.GameHarness.waitState;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 5: the world map between stages, and the stage rules it leads into. */
+public class WorldMapTest {
+
+    /** A new game from the title, then a jump past the opening cutscene into the given map. */
+    private static void play(int level) {
+        if (cMIDlet.gameState == null) {
+            GameHarness.bootToTitle();
+            press(FIRE);
+            waitState(18, 5000);
+            press(FIRE);
+            waitFor("level 101", 30000, () -> Settings.level == 101 && Settings.state == 7);
+        }
+        GameHarness.paused(() -> {
+            Settings.scriptRunning = false;
+            ScriptEngine.enterLevel(level);
+        });
+        waitState(7, 30000);
+    }
+
+    private static void waitForLevel(int level) {
+        waitFor("level " + level, 40000, () -> Settings.level == level && Settings.state == 7);
+    }
+
+    /** Waits while playing on, kept alive, closing each dialog that opens. */
+    private static void waitPlaying(String what, long millis, GameHarness.Cond c) {
+        waitFor(what, millis, () -> {
+            GameData.hp[0] = GameData.maxHp(0);
+            if (GameScreen.dialogActive) {
+                press(FIRE);
+            }
+            return c.ok();
+        });
+    }
+
+    /** The same, walking right meanwhile. */
+    private static void walkRight(String what, GameHarness.Cond c) {
+        waitPlaying(what, 10000, () -> {
+            cMIDlet.gameCanvas.keyPressed(RIGHT);
+            return c.ok();
+        });
+        cMIDlet.gameCanvas.keyReleased(RIGHT);
+    }
+
+    /** Reads the purchase screen's open flag, and closes the screen. */
+    private static boolean closePurchase() throws Exception {
+        java.lang.reflect.Field f = PurchaseScreen.class.getDeclaredField("menuOpen");
+        f.setAccessible(true);
+        boolean open = f.getBoolean(null);
+        f.setBoolean(null, false);
+        return open;
+    }
+
+    @Test
+    public void theLastDoorOfAStageOpensTheWorldMapAndTheNextStageStarts() {
+        play(202);
+        int doorX = 0;
+        for (int i = 6; i < Settings.spriteCount; i++) {
+            if (Settings.spriteData[Settings.spriteBase[i]] == 51) {
+                doorX = Settings.spriteOrigins[i][0];
+            }
+        }
+        Settings.actors[0].posX = doorX - 50 << 8;
+        final int x = doorX;
+        waitPlaying("the camera", 10000, () -> Settings.cameraX > x - 240);
+        walkRight("the map", () -> Settings.state == 19);
+        waitForLevel(301);
+        // the marker reached stage 3; the new stage was saved on the way in
+        assertEquals(4, GameData.actionCodes[2]);
+        assertEquals(-1, GameData.actionCodes[3]);
+    }
+
+    @Test
+    public void theMapLeadsToTheNextStageUntilAllAreClearedThenTheStageIsPicked() {
+        int[] codes = (int[]) GameData.actionCodes.clone();
+        play(802);
+        GameHarness.paused(() -> ScriptEngine.enterLevel(-1));
+        waitForLevel(901);
+        assertEquals(4, GameData.actionCodes[8]);
+        // every stage cleared: the map waits for a pick; "previous" from stage 2 wraps to stage 9
+        for (int i = 0; i < GameData.actionCodes.length; i++) {
+            GameData.actionCodes[i] = 4;
+        }
+        GameHarness.paused(() -> {
+            Settings.level = 505;
+            ScriptEngine.enterLevel(-1);
+        });
+        waitState(19, 5000);
+        GameHarness.sleep(500);
+        press(UP);
+        press(FIRE);
+        waitForLevel(901);
+        assertEquals(4, GameData.actionCodes[5]);
+        GameData.actionCodes = codes;
+    }
+
+    @Test
+    public void theExitOf306IsAPurchaseUntilPaidThenTheMap() throws Exception {
+        play(306);
+        GameHarness.paused(() -> ScriptEngine.enterLevel(-1));
+        assertEquals(7, Settings.state);
+        assertTrue(closePurchase());
+        GameData.active = true;
+        GameHarness.paused(() -> ScriptEngine.enterLevel(-1));
+        assertEquals(19, Settings.state);
+        waitForLevel(401);
+        GameData.active = false;
+    }
+
+    @Test
+    public void bossDeathsOpenTheExitOrEndTheStageAndWeatherFollowsTheStage() {
+        // 306: the turret's death switches on the door and the heal stone after its shots
+        play(306);
+        Actor boss = Settings.actors[ScriptEngine.baseIndex];
+        Actor door = Settings.actors[ScriptEngine.baseIndex + 10];
+        assertEquals(67, boss.type);
+        assertFalse(door.flags[3]);
+        Settings.actors[0].posX = boss.posX - (150 << 8);
+        walkRight("the boss intro", () -> !GameScreen.bossIntro);
+        waitPlaying("script 306", 30000, () -> !Settings.scriptRunning);
+        boss.health = 0;
+        waitPlaying("the door", 10000, () -> door.flags[3]);
+        assertEquals(51, door.type);
+        assertTrue(Settings.actors[ScriptEngine.baseIndex + 11].flags[3]);
+        assertEquals(10, GameScreen.screen.particles.length);
+        // 407: any death there ends the stage
+        play(407);
+        assertEquals(5, GameScreen.screen.particles.length);
+        Settings.actors[ScriptEngine.baseIndex].health = -1;
+        waitPlaying("the map", 10000, () -> Settings.state == 19);
+        waitForLevel(501);
+        // stage 8 has no weather
+        play(801);
+        assertNull(GameScreen.screen.particles);
+    }
+
+    @Test
+    public void theLastBossTurnsAtSixtyPercentAndItsDefeatEndsTheGame() {
+        play(905);
+        Actor boss = Settings.actors[ScriptEngine.baseIndex];
+        waitPlaying("script 905", 30000, () -> !Settings.scriptRunning && !GameScreen.bossIntro);
+        boss.health = boss.maxHealth * 60 / 100;
+        waitPlaying("the second form", 10000, () -> boss.type == 48);
+        boss.health = 0;
+        waitPlaying("the ending", 10000, () -> GameScreen.stageStates[4] == 0);
+        waitPlaying("the epilogue", 60000, () -> Settings.state == 16);
+        assertFalse(Settings.scriptRunning);
+        assertEquals(GameData.storyText[1].charAt(0), unnamed.UiHelper.messageText[0].charAt(0));
+        press(RSK);
+        waitState(5, 5000);
+    }
+}
