@@ -138,12 +138,17 @@ public class WorldMapTest {
         assertEquals(51, door.type);
         assertTrue(Settings.actors[ScriptEngine.baseIndex + 11].flags[3]);
         assertEquals(10, GameScreen.screen.particles.length);
-        // 407: any death there ends the stage
+        // 407: any death there ends the stage, here during the level-up it brings
         play(407);
         assertEquals(5, GameScreen.screen.particles.length);
+        GameData.exp[0] = GameData.expNeeded(0) - 1;
+        int level = GameData.level[0];
         Settings.actors[ScriptEngine.baseIndex].health = -1;
         waitPlaying("the map", 10000, () -> Settings.state == 19);
+        assertTrue(GameData.level[0] > level);
         waitForLevel(501);
+        // the level-up's freeze of all actors but the player ends with the stage
+        assertFalse(GameScreen.cutscene);
         // stage 8 has no weather
         play(801);
         assertNull(GameScreen.screen.particles);
