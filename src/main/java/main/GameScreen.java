@@ -120,7 +120,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private static int bootStep;
 
     public static boolean digitsVisible = false;
-    public static Screen screen = null;
+    public static LeafEffect screen = null;
 
     private int loadPhase;
     private int transitionStep;
@@ -746,7 +746,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         headLoaded = false;
         headMirrored = false;
         fadeCounter = 0;
-        screen = new Screen(this);
+        screen = new LeafEffect(this);
         new ScriptEngine(this);
         PurchaseScreen.loadState();
         music.play("menu", true, 1);
@@ -931,6 +931,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 // next level; the level's own script is loaded at phase 7.
                                 scriptRunning = false;
                                 inCutscene = false;
+                                cutscene = false;
                                 stateTimer = 0;
                                 dialogId = -1;
                                 inGameMenu = true;
@@ -1049,8 +1050,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (level == 101 || level == 100 || level == 905) {
                                     ScriptEngine.loadScript(level);
                                 }
-                                screen.current = null;
-                                screen.reset();
+                                screen.particles = null;
+                                screen.initParticles();
                                 GameData.checkUnlock();
                                 camera.updateCamera(true);
                                 loadPhase = 8;
@@ -1301,15 +1302,15 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     }
                                     break;
                                 }
-                                // backToTitle frees level assets and runs the script of
-                                // startLevels[1]. returnState = 5 is read by state 16 later, which
+                                // backToTitle frees level assets and shows the epilogue,
+                                // storyText[1]. returnState = 5 is read by state 16 later, which
                                 // clears inGameMenu before going to the title menu.
                                 if (backToTitle) {
                                     releaseAssets(true);
                                     if (soundOn) {
                                         music.switchTo("menu", true, 1);
                                     }
-                                    ScriptEngine.loadScript(GameData.scriptIds[1]);
+                                    ScriptEngine.showMessage(GameData.storyText[1]);
 
                                     returnState = 5;
                                     break;
@@ -1317,7 +1318,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (dialogActive) {
                                     TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
                                     camera.drawSprites();
-                                    screen.draw(0);
+                                    screen.drawParticles(0);
                                     drawHud();
                                     if (dialogActive) {
                                         int i3 = dialogImage.getHeight();
@@ -1449,7 +1450,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 updateSprites();
                                 checkStageEvents();
                                 gridMenu.updateParticles();
-                                screen.update();
+                                screen.updateParticles();
                                 TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
 
                                 // A script or actor update may have changed state this frame, for
@@ -1466,7 +1467,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     drawHud();
                                     gridMenu.drawParticles();
 
-                                    screen.draw(0);
+                                    screen.drawParticles(0);
                                 }
                                 FollowUp.graphics.setColor(0xff0000);
                             }

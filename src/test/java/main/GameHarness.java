@@ -145,4 +145,15 @@ final class GameHarness {
         up(keyCode);
         waitFor("a frame with the key up", 5000, () -> (Settings.heldKeys & mask) == 0);
     }
+
+    /** Runs r between two frames, the game loop held meanwhile. */
+    static void paused(Runnable r) {
+        FollowUp.halted = true;
+        sleep(150);
+        try {
+            r.run();
+        } finally {
+            FollowUp.halted = false;
+        }
+    }
 }
