@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the level view: the backdrop, scrolled at half the camera speed and repeated
- * horizontally, the weather's cloud layer, then the 16x16 cells of Screen.gfx that fall inside the 240x320 view.
+ * horizontally, the weather's cloud layer, then the 16x16 cells of Screen.gfx that fall inside
+ * the 240x320 view.
  */
 public final class TileMap {
 
