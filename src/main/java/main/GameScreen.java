@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.ImageLoader;
 import unnamed.MusicPlayer;
 import unnamed.Rng;
-import unnamed.Screen;
 import unnamed.Renderer;
 import unnamed.TileMap;
 import unnamed.UiConstants;
