@@ -2,7 +2,7 @@ package main;
 
 /**
  * The screen-flow state that GameScreen reaches unqualified: frame counter, menu cursor, the
- * state to return to, and the loop's pause flags.
+ * state to return to, and the loop's frame-pacing flag.
  */
 public class FollowUp extends Game {
 	static int tick;
@@ -16,7 +16,5 @@ public class FollowUp extends Game {
 	static boolean backToTitle;
 	static boolean firstEntry;
 	static boolean darkScreen;
-	/** Set by pauseGame: runLoop stops repainting until resumeGame. */
-	static boolean halted;
 	static boolean skipDelay;
 }

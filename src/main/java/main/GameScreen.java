@@ -834,7 +834,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         // MIDlet.
         while (state != 0) {
             Thread.yield();
-            if (!halted) {
+            if (!paused) {
                 if (inputLock > 0) {
                     inputLock--;
                 }
@@ -1708,17 +1708,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     /**
      * Pause stops music, skips frame pacing and halts repaints in runLoop. Painting state 20
-     * resumes only after resumeGame clears halted.
+     * resumes only after resumeGame clears paused.
      */
     public static void pauseGame() {
         ScriptEngine.stopMusic();
         skipDelay = true;
-        halted = true;
+        paused = true;
         state = 20;
     }
 
     public static void resumeGame() {
-        halted = false;
+        paused = false;
         skipDelay = false;
     }
 

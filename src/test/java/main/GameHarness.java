@@ -148,12 +148,12 @@ final class GameHarness {
 
     /** Runs r between two frames, the game loop held meanwhile. */
     static void paused(Runnable r) {
-        FollowUp.halted = true;
+        Settings.paused = true;
         sleep(150);
         try {
             r.run();
         } finally {
-            FollowUp.halted = false;
+            Settings.paused = false;
         }
     }
 }
