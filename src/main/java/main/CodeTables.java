@@ -195,12 +195,14 @@ public final class CodeTables {
                     51, 0, 8, 407, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 407:
+                // floor row 18: the boss comes back up from its dive at y 287 (Actor.updateGuard)
                 return which == 1 ? new short[] {
-                    68, 0, 28, 0, 0, 0, 0, 450, 271, 0, 0,
-                    68, 0, 16, 0, 0, 0, 0, 450, 271, 0, 0
-                } : m(new short[] {
-                    72, 0, 8, 1, 0, 0, 0, 150, 271, 0, 0
-                });
+                    68, 0, 28, 0, 0, 0, 0, 450, 287, 0, 0,
+                    68, 0, 16, 0, 0, 0, 0, 450, 287, 0, 0
+                } : new short[] {
+                    44, 0, 89, 0, 0, 0, 0, 40, 287, 0, 0,
+                    72, 0, 8, 1, 0, 0, 0, 150, 287, 0, 0
+                };
         }
         return null;
     }

@@ -138,12 +138,16 @@ public class WorldMapTest {
         assertEquals(51, door.type);
         assertTrue(Settings.actors[ScriptEngine.baseIndex + 11].flags[3]);
         assertEquals(10, GameScreen.screen.particles.length);
-        // 407: any death there ends the stage, here during the level-up it brings
+        // 407: any death there ends the stage, here during the level-up it brings, standing
+        // where its dive (Actor.updateGuard, state 4) brings it back up
         play(407);
         assertEquals(5, GameScreen.screen.particles.length);
         GameData.exp[0] = GameData.expNeeded(0) - 1;
         int level = GameData.level[0];
-        Settings.actors[ScriptEngine.baseIndex].health = -1;
+        GameHarness.between(() -> {
+            Settings.actors[ScriptEngine.baseIndex].posY = 73472;
+            Settings.actors[ScriptEngine.baseIndex].health = -1;
+        });
         waitPlaying("the map", 10000, () -> Settings.state == 19);
         assertTrue(GameData.level[0] > level);
         waitForLevel(501);
