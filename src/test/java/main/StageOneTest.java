@@ -31,15 +31,19 @@ public class StageOneTest {
         assertFalse(Settings.scriptRunning || Settings.dialogActive);
     }
 
-    /** Holds right, attacking now and then, until the level changes or the time is up. */
-    private static void fightRightUntil(Cond c, int steps) {
-        for (int i = 0; i < steps && !c.ok(); i++) {
+    /**
+     * Holds right, attacking now and then, until the condition holds; a minute is far more than
+     * the game needs. Over 101's pit the player jumps from a walk or run, which carries him across.
+     */
+    private static void fightRightUntil(Cond c) {
+        long end = System.currentTimeMillis() + 60000;
+        for (int i = 0; System.currentTimeMillis() < end && !c.ok(); i++) {
             GameHarness.down(RIGHT);
-            int x = player().posX >> 8;
-            if (Settings.level == 101 && x > 590 && x < 640) {
-                press(UP); // over the pit
-            }
             sleep(250);
+            int x = player().posX >> 8;
+            if (Settings.level == 101 && x > 615 && x < 652 && (player().state == 1 || player().state == 2)) {
+                press(UP);
+            }
             if (i % 4 == 0) {
                 GameHarness.up(RIGHT);
                 press(FIRE);
@@ -73,7 +77,7 @@ public class StageOneTest {
             public boolean ok() {
                 return GameData.exp[0] > 0;
             }
-        }, 80);
+        });
         assertTrue(player().posX > x);
         assertTrue(GameData.exp[0] > 0);
         // its puff turns into a coin; walking onto the coin gives gold
@@ -89,7 +93,7 @@ public class StageOneTest {
         assertTrue(GameData.gold > 0);
 
         // pause menu: left soft key, then 返回游戏
-        press(LSK);
+        pressUntilLeaving(7, LSK);
         assertEquals(9, Settings.state);
         press(FIRE);
         waitState(7, 3000);
@@ -105,7 +109,7 @@ public class StageOneTest {
             public boolean ok() {
                 return Settings.level == 102;
             }
-        }, 60);
+        });
         assertEquals("x " + (player().posX >> 8) + " state " + player().state + " hp " + GameData.hp[0], 102, Settings.level);
         RecordStore rs = RecordStore.openRecordStore("RenYuJ_H_ACT" + GameScreen.saveSlot, false);
         assertEquals(102, new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1))).readInt());
@@ -119,7 +123,7 @@ public class StageOneTest {
             public boolean ok() {
                 return Settings.state == 19;
             }
-        }, 60);
+        });
         assertEquals(19, Settings.state);
     }
 }

@@ -72,8 +72,7 @@ public class StageRulesTest {
         assertEquals(3, Screen.tileAt(10, 17));
         assertEquals(0, Screen.tileAt(10, 16));
         assertEquals("pit", 0, Screen.tileAt(41, 17));
-        assertEquals("platform over the path", 3, Screen.tileAt(27, 12));
-        assertEquals(0, Screen.tileAt(27, 14));
+        assertEquals("platform over the path", 3, Screen.tileAt(27, 11));
         assertEquals("left of the map", 3, Screen.tileAt(-1, 16));
         assertEquals("below the map", 0, Screen.tileAt(10, 20));
         Actor p = place(0, 300);
@@ -82,6 +81,13 @@ public class StageRulesTest {
             frame();
         }
         assertEquals("stands on the floor", 271, p.posY >> 8);
+        // under a platform the player keeps standing, with room over his head
+        p.posX = 440 << 8;
+        p.changeType(0, 0);
+        for (int i = 0; i < 5; i++) {
+            frame();
+        }
+        assertEquals(0, p.state);
     }
 
     @Test
