@@ -100,10 +100,10 @@ public class SaveLoadTest {
         for (int i = 0; i < 20 && Settings.dialogActive; i++) {
             press(FIRE);
         }
-        GameData.hp[0] = 0;
+        GameHarness.between(() -> GameData.hp[0] = 0);
         GameHarness.waitFor("the game-over panel", 10000, new GameHarness.Cond() {
             public boolean ok() {
-                return GameScreen.gameOver;
+                return GameScreen.gameOver && GameData.getHp(0) <= 0;
             }
         });
         pressUntilLeaving(7, LSK); // 继续游戏
