@@ -7,7 +7,6 @@ import static main.GameHarness.RIGHT;
 import static main.GameHarness.RSK;
 import static main.GameHarness.UP;
 import static main.GameHarness.press;
-import static main.GameHarness.pressUntilLeaving;
 import static main.GameHarness.waitState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,7 +105,10 @@ public class SaveLoadTest {
                 return GameScreen.gameOver && GameData.getHp(0) <= 0;
             }
         });
-        pressUntilLeaving(7, LSK); // 继续游戏
+        for (int i = 0; i < 20 && GameScreen.gameOver; i++) {
+            press(LSK); // 继续游戏
+        }
+        assertFalse(GameScreen.gameOver);
     }
 
     @Test

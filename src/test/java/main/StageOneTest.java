@@ -33,7 +33,7 @@ public class StageOneTest {
 
     /**
      * Holds right, attacking now and then, until the condition holds; a minute is far more than
-     * the game needs. Over 101's pit the player jumps from a walk or run, which carries him across.
+     * the game needs. Near 101's pit he only walks, and jumps from the walk, which carries him across.
      */
     private static void fightRightUntil(Cond c) {
         long end = System.currentTimeMillis() + 60000;
@@ -44,7 +44,7 @@ public class StageOneTest {
             if (Settings.level == 101 && x > 615 && x < 652 && (player().state == 1 || player().state == 2)) {
                 press(UP);
             }
-            if (i % 4 == 0) {
+            if (i % 4 == 0 && !(Settings.level == 101 && x > 560 && x < 660)) {
                 GameHarness.up(RIGHT);
                 press(FIRE);
             }
