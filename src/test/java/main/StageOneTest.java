@@ -41,10 +41,11 @@ public class StageOneTest {
             GameHarness.down(RIGHT);
             sleep(250);
             int x = player().posX >> 8;
-            if (Settings.level == 101 && x > 615 && x < 652 && (player().state == 1 || player().state == 2)) {
+            boolean nearPit = Settings.level == 101 && x > 560 && x < 660;
+            if (nearPit && x > 615 && x < 652 && (player().state == 1 || player().state == 2)) {
                 press(UP);
             }
-            if (i % 4 == 0 && !(Settings.level == 101 && x > 560 && x < 660)) {
+            if (i % 4 == 0 && !nearPit) {
                 GameHarness.up(RIGHT);
                 press(FIRE);
             }
