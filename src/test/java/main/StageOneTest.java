@@ -57,6 +57,23 @@ public class StageOneTest {
         GameHarness.up(RIGHT);
     }
 
+    /**
+     * Moves the player on once he stands in play: not in a cutscene such as the village chief's
+     * walk or the level-up freeze, which only the game's own moves end.
+     */
+    private static void onHisFeetThenTo(final int x) {
+        final boolean[] moved = {false};
+        waitFor("the player on his feet", 10000, () -> {
+            GameHarness.between(() -> {
+                if (player().type == 0 && player().state < 3 && !GameScreen.inCutscene && !GameScreen.cutscene) {
+                    player().posX = x << 8;
+                    moved[0] = true;
+                }
+            });
+            return moved[0];
+        });
+    }
+
     @Test
     public void newGamePlaysTheCutsceneThenFightsThroughBothMapsToTheStageEnd() throws Exception {
         bootToTitle();
@@ -100,12 +117,7 @@ public class StageOneTest {
         waitState(7, 3000);
 
         // the door at the end of 101 leads to 102 and saves into the chosen slot
-        waitFor("the player on his feet", 10000, new Cond() {
-            public boolean ok() {
-                return player().type == 0 && player().state < 3;
-            }
-        });
-        GameHarness.between(() -> player().posX = 1520 << 8);
+        onHisFeetThenTo(1520);
         fightRightUntil(new Cond() {
             public boolean ok() {
                 return Settings.level == 102;
@@ -118,8 +130,10 @@ public class StageOneTest {
         waitState(7, 10000);
 
         // the village chief walks the player up and talks; then the last exit ends the stage
+        waitFor("the village chief's talk", 20000, () -> GameScreen.stageStates[12] == 1);
+        assertTrue("walked up from 102's start, x " + (player().posX >> 8), player().posX >> 8 < 300);
         playThroughDialogs();
-        GameHarness.between(() -> player().posX = 1520 << 8);
+        onHisFeetThenTo(1520);
         fightRightUntil(new Cond() {
             public boolean ok() {
                 return Settings.state == 19;
