@@ -58,20 +58,25 @@ public class StageOneTest {
     }
 
     /**
-     * Moves the player on once he stands in play: not in a cutscene such as the village chief's
-     * walk or the level-up freeze, which only the game's own moves end.
+     * Moves the player to x (fixed point) between two frames, but only while he stands on the
+     * ground in play, out of any cutscene such as the village chief's walk or the level-up
+     * freeze, which only the game's own moves end. Moved while falling in 101's pit, he would
+     * be put inside the floor.
      */
-    private static void onHisFeetThenTo(final int x) {
+    private static boolean moveIfStanding(final java.util.function.IntSupplier x) {
         final boolean[] moved = {false};
-        waitFor("the player on his feet", 10000, () -> {
-            GameHarness.between(() -> {
-                if (player().type == 0 && player().state < 3 && !GameScreen.inCutscene && !GameScreen.cutscene) {
-                    player().posX = x << 8;
-                    moved[0] = true;
-                }
-            });
-            return moved[0];
+        GameHarness.between(() -> {
+            Actor p = player();
+            if (p.type == 0 && p.state < 3 && p.downTile >= 3 && !GameScreen.inCutscene && !GameScreen.cutscene) {
+                p.posX = x.getAsInt();
+                moved[0] = true;
+            }
         });
+        return moved[0];
+    }
+
+    private static void onHisFeetThenTo(final int x) {
+        waitFor("the player on his feet", 10000, () -> moveIfStanding(() -> x << 8));
     }
 
     @Test
@@ -104,8 +109,8 @@ public class StageOneTest {
                 return coin() != null || GameData.gold > 0;
             }
         });
-        for (int i = 0; i < 20 && GameData.gold == 0 && coin() != null; i++) {
-            GameHarness.between(() -> player().posX = coin().posX);
+        for (int i = 0; i < 60 && GameData.gold == 0 && coin() != null; i++) {
+            moveIfStanding(() -> coin() != null ? coin().posX : player().posX);
             sleep(100);
         }
         assertTrue(GameData.gold > 0);
