@@ -63,12 +63,12 @@ public class StageOneTest {
      * freeze, which only the game's own moves end. Moved while falling in 101's pit, he would
      * be put inside the floor.
      */
-    private static boolean moveIfStanding(final java.util.function.IntSupplier x) {
+    private static boolean moveIfStanding(final int x) {
         final boolean[] moved = {false};
         GameHarness.between(() -> {
             Actor p = player();
             if (p.type == 0 && p.state < 3 && p.downTile >= 3 && !GameScreen.inCutscene && !GameScreen.cutscene) {
-                p.posX = x.getAsInt();
+                p.posX = x;
                 moved[0] = true;
             }
         });
@@ -76,7 +76,7 @@ public class StageOneTest {
     }
 
     private static void onHisFeetThenTo(final int x) {
-        waitFor("the player on his feet", 10000, () -> moveIfStanding(() -> x << 8));
+        waitFor("the player on his feet", 10000, () -> moveIfStanding(x << 8));
     }
 
     @Test
@@ -109,8 +109,12 @@ public class StageOneTest {
                 return coin() != null || GameData.gold > 0;
             }
         });
-        for (int i = 0; i < 60 && GameData.gold == 0 && coin() != null; i++) {
-            moveIfStanding(() -> coin() != null ? coin().posX : player().posX);
+        for (int i = 0; i < 60 && GameData.gold == 0; i++) {
+            Actor c = coin();
+            if (c == null) {
+                break;
+            }
+            moveIfStanding(c.posX);
             sleep(100);
         }
         assertTrue(GameData.gold > 0);
