@@ -4211,9 +4211,7 @@ public class Actor {
 			break;
 		case 16:
 			if (!flags[0]) {
-				// posY is passed without shifting, so this compares a fixed-point value against
-				// pixel bounds.
-				if (isInView((posX >> 8) + hitBox[0], posY)) {
+				if (isInView((posX >> 8) + hitBox[0], posY >> 8)) {
 					posX = Settings.cameraX << 8;
 					posY = (Settings.cameraY + 160) << 8;
 					setState(17, 1);
@@ -4221,7 +4219,7 @@ public class Actor {
 				}
 				break;
 			}
-			if (isInView((posX >> 8) + hitBox[2], posY)) {
+			if (isInView((posX >> 8) + hitBox[2], posY >> 8)) {
 				posX = (Settings.cameraX + 240) << 8;
 				posY = (Settings.cameraY + 160) << 8;
 				setState(17, 1);

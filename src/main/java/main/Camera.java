@@ -51,7 +51,7 @@ public final class Camera extends Game {
 			 // freed.
 			 if (Game.actors[i] == null || Game.actors[i].equals(Game.actors) || i < 6 || Game.actors[i].alwaysUpdate != 0) continue;
 			 Game.actors[i] = null;
-			 Game.slotUsed[i] = false;
+			 for (int k = 0; k < Game.spriteCount; k++) if (Game.slotOwner[k] == i) Game.slotUsed[k] = false;
 		 } 
 
 		 if (Game.player != null) Game.player.flags[3] = false;

@@ -193,7 +193,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
             for (int i = 0; i < sprites.size(); i++) {
                 GridMenu effect = (GridMenu) sprites.elementAt(i);
                 if (effect.isActive() == 0) {
-                    sprites.removeElementAt(i);
+                    sprites.removeElementAt(i--);
+                    continue;
                 }
                 effect.updateEffect();
             }
@@ -508,6 +509,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             releaseAssets(true);
             music.stop();
             TileMap.suspended = true;
+            markerOffsetX = markerOffsetY = 0;
             state = 19;
         }
     }
@@ -844,12 +846,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 if (!skipDelay) {
                     long t2;
                     // Frame pacing spins until at least 60 ms have passed since startTime, which
-                    // gives about 16 frames per second. The t2 > 0 test ends the wait if the clock
-                    // reads the same or goes backwards. skipDelay (set by pauseGame) bypasses the
-                    // wait.
+                    // gives about 16 frames per second. The t2 >= 0 test ends the wait if the clock
+                    // goes backwards. skipDelay (set by pauseGame) bypasses the wait.
                     do {
                         Thread.yield();
-                    } while (((t2 = System.currentTimeMillis() - startTime) < 60L) && (t2 > 0L));
+                    } while (((t2 = System.currentTimeMillis() - startTime) < 60L) && (t2 >= 0L));
                 }
             }
         }
@@ -2011,17 +2012,19 @@ public final class GameScreen extends FollowUp implements UiConstants {
             out.close();
         } catch (Exception e) {
         }
+        RecordStore store = null;
         try {
             // Each slot is its own record store named saveName plus the slot digit (0 to 2). The
             // game record is always record id 1: it is overwritten if present and added otherwise.
-            RecordStore store = RecordStore.openRecordStore(saveName + slot, true);
+            store = RecordStore.openRecordStore(saveName + slot, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeStore(store);
         }
         // The purchase state is synced after every save attempt, whether or not the record write
         // succeeded.
@@ -2050,8 +2053,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     private static boolean loadGame(int slot) {
         PurchaseScreen.loadState();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(saveName + slot, true);
+            store = RecordStore.openRecordStore(saveName + slot, true);
             if (store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -2080,13 +2084,20 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
                 stream.close();
                 in.close();
-                store.closeRecordStore();
                 return true;
             }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+        return false;
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-        return false;
     }
 
     /**

@@ -425,9 +425,8 @@ public final class GridMenu {
                         } else {
                             particles[i][stateIndex] = 2;
                             particles[i][vxIndex] = Rng.nextInt(3) + 3;
-                            particles[i][vyIndex] = 0;
-                            // vy was zeroed just above, so the snap uses the current y plus 20.
                             particles[i][yIndex] = (particles[i][yIndex] + particles[i][vyIndex] + 20) / Screen.tileSize * Screen.tileSize - 16;
+                            particles[i][vyIndex] = 0;
                         }
                         break;
                     case 2:
@@ -497,7 +496,6 @@ public final class GridMenu {
                 int width = 0;
                 int height = 0;
 
-                // sx is shifted again for every digit drawn
                 switch (particles[i][stateIndex]) {
                     case 0:
                         width = 13;
@@ -509,11 +507,11 @@ public final class GridMenu {
                             // The strip image holds the digits side by side, one cell wide each.
                             // Shifting the draw x left by digit*width while clipping to one cell
                             // shows that digit.
-                            sx = sx - digitCount * width / 2 + localX;
+                            int x = sx - digitCount * width / 2 + localX;
                             // Each digit gets a random 5 px vertical jitter on every frame.
                             int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
-                            Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.sumImages[0], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
+                            Game.graphics.drawImage(GameScreen.sumImages[0], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                         }
                         break;
                     case 1:
@@ -521,10 +519,10 @@ public final class GridMenu {
                         height = 26;
                         localX = 20;
                         for (int j = 0; j < digitCount; j++) {
-                            sx = sx - digitCount * width / 2 + localX;
+                            int x = sx - digitCount * width / 2 + localX;
                             int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
-                            Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.sumImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
+                            Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                         }
                         break;
                     case 2:
@@ -536,19 +534,19 @@ public final class GridMenu {
                                 case 0: {
                                     width = 13;
                                     height = 17;
-                                    sx = sx - digitCount * width / 2 + localX;
+                                    int x = sx - digitCount * width / 2 + localX;
                                     int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
-                                    Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.sumImages[1], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
+                                    Game.graphics.drawImage(GameScreen.sumImages[1], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                                     break;
                                 }
                                 case 1: {
                                     width = 17;
                                     height = 26;
-                                    sx = sx - digitCount * width / 2 + localX;
+                                    int x = sx - digitCount * width / 2 + localX;
                                     int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
-                                    Game.graphics.setClip(sx + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.sumImages[2], sx + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
+                                    Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
                                     break;
                                 }
                                 default:

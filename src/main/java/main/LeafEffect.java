@@ -230,10 +230,10 @@ public final class LeafEffect {
                 // Particles that have left the visible area get respawned on the next update
                 int inView;
                 // Kind 2 moves upward, so it leaves past the top. Kind 3 moves left and stays
-                // visible until posX drops below -211, the width of the larger cloud region. All
+                // visible until posX drops below -219, the width of the larger cloud region. All
                 // other kinds leave past the bottom or past either side of the 0..240 range.
                 if (particles[i][kind] == 2 ? particles[i][posY] >= 0 && particles[i][posX] >= 0 && particles[i][posX] <= 240
-                        : (particles[i][kind] == 3 ? particles[i][posX] >= -211 : (particles[i][posY] <= 320 && particles[i][posX] >= 0 && particles[i][posX] <= 240))) {
+                        : (particles[i][kind] == 3 ? particles[i][posX] >= -219 : (particles[i][posY] <= 320 && particles[i][posX] >= 0 && particles[i][posX] <= 240))) {
                     inView = 1;
                 } else {
                     inView = 0;

@@ -1271,7 +1271,7 @@ public final class Unit extends Actor {
     private boolean handleTimedEvent() {
         // Checks the tile one row above the hitbox top, on the leading edge for the current
         // facing. Types 4 and 5 are excluded even though they are 3 or above.
-        int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[0] : this.hitBox[2])) / Screen.tileWidth;
+        int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[2] : this.hitBox[0])) / Screen.tileWidth;
         int ty = ((this.posY >> 8) + this.hitBox[1]) / Screen.tileHeight;
         if ((Screen.tileAt(tx, ty - 1) >= 3)
                 && (Screen.tileAt(tx, ty - 1) != 4)

@@ -2,6 +2,9 @@ package main;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -191,5 +194,53 @@ public class StageRulesTest {
         }
         assertFalse("the skill ends and gives the keys back", GameScreen.inputLocked);
         assertEquals(0, p.type);
+    }
+
+    @Test
+    public void aCeilingOverTheEdgeThePlayerFacesMakesHimCrouch() {
+        Actor p = place(0, 300);
+        p.changeType(0, 0);
+        p.setFacing(true);
+        frame();
+        frame();
+        int row = ((p.posY >> 8) + p.hitBox[1]) / 16 - 1;
+        int front = ((p.posX >> 8) + p.hitBox[2]) / 16;
+        assertNotEquals(front, ((p.posX >> 8) + p.hitBox[0]) / 16);
+        byte air = Screen.coll[row * Screen.mapCols + front];
+        Screen.coll[row * Screen.mapCols + front] = 3;
+        try {
+            frame();
+            assertEquals(4, p.state);
+        } finally {
+            Screen.coll[row * Screen.mapCols + front] = air;
+        }
+    }
+
+    @Test
+    public void aDamageNumberDrawsItsDigitsSideBySide() {
+        GridMenu numbers = new GridMenu();
+        numbers.spawnParticle(Settings.cameraX + 100, Settings.cameraY + 100, 12);
+        for (int i = 0; i < 4; i++) {
+            numbers.updateParticles();
+        }
+        final java.util.Vector<Integer> clips = new java.util.Vector<>();
+        Graphics screen = Settings.graphics;
+        Settings.graphics = new Graphics() {
+            public void setClip(int x, int y, int w, int h) {
+                if (w == 17) {
+                    clips.addElement(x);
+                }
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+        };
+        try {
+            numbers.drawParticles();
+        } finally {
+            Settings.graphics = screen;
+        }
+        assertEquals(2, clips.size());
+        assertEquals("the large digits, 17 px apart", 17, clips.get(1) - clips.get(0));
     }
 }

@@ -173,4 +173,20 @@ public class WorldMapTest {
         press(RSK);
         waitState(5, 5000);
     }
+
+    @Test
+    public void theWalkerBossCrossesTheScreenBeforeItComesBackAtTheEdge() {
+        play(606);
+        Actor boss = Settings.actors[ScriptEngine.baseIndex];
+        assertEquals(69, boss.type);
+        GameHarness.between(() -> Settings.actors[0].posX = boss.posX - (150 << 8));
+        walkRight("the boss intro", () -> !GameScreen.bossIntro);
+        waitPlaying("the boss's words", 10000, () -> GameScreen.stageStates[2] == 0 && !GameScreen.dialogActive);
+        GameHarness.between(() -> boss.setState(16, 1));
+        int x = boss.posX;
+        GameHarness.sleep(300);
+        assertEquals("still crossing", 16, boss.state);
+        assertTrue(boss.posX != x);
+        waitPlaying("the edge", 10000, () -> boss.state == 17);
+    }
 }
