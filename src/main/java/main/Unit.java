@@ -5,43 +5,43 @@ import unnamed.Screen;
 
 public final class Unit extends Actor {
 
-    private boolean moveLocked = false;
+    private boolean movingForward = false;
     private int pushStep = 0;
-    private boolean pendingAction = false;
-    private boolean actionQueued = false;
-    private boolean wasHeld = false;
+    private boolean jumpPending = false;
+    private boolean jumpLatched = false;
+    private boolean jumpedForward = false;
     private boolean queuedAttack = false;
 
     // flags: 0x01 = 向き (ON = 左), 0x02, 0x04, 0x08 = 有効
-    public final void load(final short[] data, final int k, final int j) {
+    public final void load(final short[] data, final int offset, final int slotIndex) {
         this.overlay = new LevelData();
         this.overlay.activeIndex = -1;
 
-        this.slot = j;
+        this.slot = slotIndex;
 
-        final int type = data[k + 0];
+        final int type = data[offset + 0];
         this.type = type;
         this.animation = Game.animations[type];
 
-        this.state = data[k + 1];
+        this.state = data[offset + 1];
 
-        final short flags = data[k + 2];
-        this.flags[0] = (flags & 0x01) != 0;
-        this.flags[1] = (flags & 0x02) != 0;
-        this.flags[2] = (flags & 0x04) != 0;
-        this.flags[3] = (flags & 0x08) != 0;
+        final short flagBits = data[offset + 2];
+        this.flags[0] = (flagBits & 0x01) != 0;
+        this.flags[1] = (flagBits & 0x02) != 0;
+        this.flags[2] = (flagBits & 0x04) != 0;
+        this.flags[3] = (flagBits & 0x08) != 0;
 
         // flags[0] set means facing left, so speed takes the negative sign.
         this.speed = this.flags[0] ? -this.baseSpeed : this.baseSpeed;
 
-        this.variant = data[k + 3];
-        this.subType = data[k + 4];
-        this.timers[0] = data[k + 5];
-        this.timers[1] = data[k + 6];
-        this.posX = data[k + 7] << 8;
-        this.posY = data[k + 8] << 8;
-        this.minX = data[k + 9] << 8;
-        this.maxX = data[k + 10] << 8;
+        this.variant = data[offset + 3];
+        this.subType = data[offset + 4];
+        this.timers[0] = data[offset + 5];
+        this.timers[1] = data[offset + 6];
+        this.posX = data[offset + 7] << 8;
+        this.posY = data[offset + 8] << 8;
+        this.minX = data[offset + 9] << 8;
+        this.maxX = data[offset + 10] << 8;
 
         // setState runs after the position and flags are loaded, since it may read them.
         this.setState(this.state, 1);
@@ -96,17 +96,17 @@ public final class Unit extends Actor {
         }
 
         if (Game.scriptRunning) {
-            this.updateRunner();
+            this.updateTrailEffect();
 
             switch (this.type) {
             case 0:
                 switch (this.state) {
                 case 17:
-                    if (this.finishSpawn() == true) {
+                    if (this.isOnGround() == true) {
                         this.subType = 0;
-                        this.updateRunner();
+                        this.updateTrailEffect();
                         this.setState(0, 1);
-                        this.checkCombat();
+                        this.resetMoveState();
 
                         GameScreen.hudState = 0;
                         GameScreen.setDamageDigits(-1, -1);
@@ -259,8 +259,8 @@ public final class Unit extends Actor {
                 // While sprint is on, the actor sinks 1 pixel per frame.
                 this.posY += 1 << 8;
 
-                this.updateHazard();
-                if (this.isOutOfBounds() == true) {
+                this.fallIfUnsupported();
+                if (this.tryStartCombo() == true) {
                     break;
                 }
             } else {
@@ -277,7 +277,7 @@ public final class Unit extends Actor {
                     }
                 }
 
-                if (GameScreen.isKey7Pressed(true) && this.tryPickUp() == true) {
+                if (GameScreen.isKey7Pressed(true) && this.canUseGroundSkill() == true) {
                     this.changeType(1, 8);
                     break;
                 }
@@ -306,7 +306,7 @@ public final class Unit extends Actor {
                     if (GameScreen.isKey3Pressed(true) || GameScreen.isKey1Pressed(true)) {
                         this.posY -= 8192;
                         this.setState(28, 1);
-                        this.isInVerticalRange();
+                        this.steerFromInput();
                         break;
                     }
                 }
@@ -314,10 +314,10 @@ public final class Unit extends Actor {
 
             switch (this.state) {
             case 0:
-                if (this.handleTimedEvent()) {
+                if (this.isHeadBlocked()) {
                     this.setState(4, 1);
                 }
-                if (this.isOutOfBounds() == true) {
+                if (this.tryStartCombo() == true) {
                     break;
                 }
 
@@ -326,21 +326,21 @@ public final class Unit extends Actor {
                         this.setState(34, 1);
                     } else
                     if (GameScreen.isKey3Pressed(true)) {
-                        this.moveLocked = true;
+                        this.movingForward = true;
                         this.setFacing(true);
                         this.setState(35, 1);
                     } else
                     if (GameScreen.isKey1Pressed(true)) {
-                        this.moveLocked = true;
+                        this.movingForward = true;
                         this.setFacing(false);
                         this.setState(35, 1);
                     } else
                     if (GameScreen.isRightPressed(false)) {
-                        this.moveLocked = true;
+                        this.movingForward = true;
                         this.setSpeedAndFacing(33, this.baseSpeed);
                     } else
                     if (GameScreen.isLeftPressed(false)) {
-                        this.moveLocked = true;
+                        this.movingForward = true;
                         this.setSpeedAndFacing(33, this.baseSpeed);
                     }
                     break;
@@ -357,14 +357,14 @@ public final class Unit extends Actor {
                 }
 
                 if (GameScreen.isKey3Pressed(true)) {
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     this.setFacing(true);
                     this.setState(27, 1);
                     break;
                 }
 
                 if (GameScreen.isKey1Pressed(true)) {
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     this.setFacing(false);
                     this.setState(27, 1);
                     break;
@@ -379,7 +379,7 @@ public final class Unit extends Actor {
                     GameScreen.checkDoubleTap();
 
                     GameScreen.lastDirection = 1;
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     if (!GameScreen.doubleTap) {
                         this.setSpeedAndFacing(1, this.baseSpeed);
                     } else {
@@ -394,7 +394,7 @@ public final class Unit extends Actor {
                     GameScreen.checkDoubleTap();
 
                     GameScreen.lastDirection = 0;
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     if (!GameScreen.doubleTap) {
                         this.setSpeedAndFacing(1, this.baseSpeed);
                     } else {
@@ -405,71 +405,71 @@ public final class Unit extends Actor {
                     break;
                 }
 
-                this.updateHazard();
+                this.fallIfUnsupported();
                 break;
             case 1:
-                this.tryStomp();
-                this.updateRunner();
+                this.updateWalking();
+                this.updateTrailEffect();
                 break;
             case 2:
-                this.tryStomp();
-                this.updateRunner();
+                this.updateWalking();
+                this.updateTrailEffect();
                 break;
             case 3:
-                this.isWithinX(4);
+                this.advanceOnAnimationEnd(4);
                 break;
             case 4:
                 if (GameScreen.markerTouched == false) {
-                    this.isInVerticalRange();
-                    if (GameScreen.isUpPressed(true) && !this.handleTimedEvent()) {
+                    this.steerFromInput();
+                    if (GameScreen.isUpPressed(true) && !this.isHeadBlocked()) {
                         this.setState(0, 1);
                     }
                     if (GameScreen.isDownPressed(true) && Actor.isAnyCarrying() == true) {
                         this.posY += 8192;
                         this.setState(15, 1);
                     }
-                    if (GameScreen.isFirePressed(true) && !this.handleTimedEvent()) {
+                    if (GameScreen.isFirePressed(true) && !this.isHeadBlocked()) {
                         this.changeType(2, 4);
                     }
                     if (GameScreen.isLeftPressed(true) || GameScreen.isRightPressed(true)) {
                         this.setState(5, 1);
                     }
-                    this.updateHazard();
+                    this.fallIfUnsupported();
                 }
                 break;
             case 5:
-                this.updateRunner();
-                this.isWithinX(4);
-                this.updateHazard();
+                this.updateTrailEffect();
+                this.advanceOnAnimationEnd(4);
+                this.fallIfUnsupported();
                 break;
             case 6:
-                this.updateRunner();
-                this.isWithinX(18);
+                this.updateTrailEffect();
+                this.advanceOnAnimationEnd(18);
                 break;
             case 7:
-                this.updateHazard();
+                this.fallIfUnsupported();
 
                 if (GameScreen.isRightPressed(false)) {
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     this.setSpeedAndFacing(8, this.baseSpeed);
                 } else
                 if (GameScreen.isLeftPressed(false)) {
-                    this.moveLocked = true;
+                    this.movingForward = true;
                     this.setSpeedAndFacing(8, this.baseSpeed);
                 }
                 break;
             case 8:
-                this.updateHazard();
+                this.fallIfUnsupported();
 
                 if (this.state == 8
                         && !GameScreen.isLeftPressed(false) && !GameScreen.isRightPressed(false)) {
                     this.setState(7, 1);
-                    this.checkCombat();
+                    this.resetMoveState();
                 }
                 break;
             case 9:
                 if (this.animationEnded) {
-                    if (Actor.isAnyCarrying() == false && this.finishSpawn()) {
+                    if (Actor.isAnyCarrying() == false && this.isOnGround()) {
                         if (GameData.getHp(0) > 0 && !GameScreen.gameOver) {
                             this.setState(0, 1);
 
@@ -530,25 +530,25 @@ public final class Unit extends Actor {
                 }
                 break;
             case 12:
-                this.updateRunner();
-                this.isWithinX(13);
+                this.updateTrailEffect();
+                this.advanceOnAnimationEnd(13);
                 break;
             case 13:
-                this.isNearPlayer();
-                if (!this.isInHorizontalRange() && !this.resetIdle()) {
-                    this.isWithinY(10);
-                    if (this.pendingAction == true) {
+                this.readAirInput();
+                if (!this.tryClingToWall() && !this.tryJumpAttack()) {
+                    this.pushForward(10);
+                    if (this.jumpPending == true) {
                         this.setState(16, 1);
                         GameScreen.hudState = 1;
-                        this.pendingAction = false;
+                        this.jumpPending = false;
                         break;
                     }
-                    this.isWithinX(15);
+                    this.advanceOnAnimationEnd(15);
                 }
                 break;
             case 15:
-                this.isNearPlayer();
-                if (!this.isInHorizontalRange()) {
+                this.readAirInput();
+                if (!this.tryClingToWall()) {
                     if (GameScreen.isFirePressed(true) == true) {
                         if (GameScreen.hudState == 0) {
                             this.changeType(2, 2);
@@ -561,42 +561,42 @@ public final class Unit extends Actor {
                             break;
                         }
                     }
-                    this.isWithinY(10);
-                    if (this.pendingAction == true) {
+                    this.pushForward(10);
+                    if (this.jumpPending == true) {
                         if (GameScreen.isUpPressed(true) == true) {
-                            this.moveLocked = this.wasHeld;
+                            this.movingForward = this.jumpedForward;
                         }
-                        this.isWithinX(16);
-                        this.pendingAction = false;
+                        this.advanceOnAnimationEnd(16);
+                        this.jumpPending = false;
                     }
-                    if (this.finishSpawn() == true) {
+                    if (this.isOnGround() == true) {
                         this.subType = 0;
-                        this.updateRunner();
+                        this.updateTrailEffect();
                         this.setState(17, 1);
-                        this.checkCombat();
+                        this.resetMoveState();
                         GameScreen.hudState = 0;
                         GameScreen.setDamageDigits(-1, -1);
                     }
                 }
                 break;
             case 16:
-                this.isInVerticalRange();
-                if (!this.isInHorizontalRange() && !this.idleExpired()) {
-                    this.isWithinY(6);
-                    this.isWithinX(15);
+                this.steerFromInput();
+                if (!this.tryClingToWall() && !this.tryDoubleJumpAttack()) {
+                    this.pushForward(6);
+                    this.advanceOnAnimationEnd(15);
                 }
                 break;
             case 17:
                 if (this.animationEnded) {
-                    this.pendingAction = false;
-                    this.actionQueued = false;
-                    this.checkCombat();
+                    this.jumpPending = false;
+                    this.jumpLatched = false;
+                    this.resetMoveState();
                     if (GameData.getHp(0) > 0) {
                         if (!GameScreen.isRightPressed(false) && !GameScreen.isLeftPressed(false)) {
                             this.setState(0, 1);
                             break;
                         }
-                        this.isInVerticalRange();
+                        this.steerFromInput();
                         this.setState(1, 1);
                         break;
                     }
@@ -604,17 +604,17 @@ public final class Unit extends Actor {
                 }
                 break;
             case 18:
-                this.isWithinX(0);
+                this.advanceOnAnimationEnd(0);
                 break;
             case 19:
-                if (this.tryFire() == true) {
-                    this.moveLocked = true;
+                if (this.isOpenBesideHead() == true) {
+                    this.movingForward = true;
                     this.posY -= 8192;
                     this.setState(16, 1);
                     break;
                 }
-                if (this.updateTimer() == true) {
-                    this.moveLocked = true;
+                if (this.isOpenBesideFeet() == true) {
+                    this.movingForward = true;
                     this.setState(15, 1);
                     break;
                 }
@@ -623,7 +623,7 @@ public final class Unit extends Actor {
                     break;
                 }
                 if (this.flags[0]) {
-                    if (GameScreen.isUpPressed(false) == true && !this.handleTimedEvent()) {
+                    if (GameScreen.isUpPressed(false) == true && !this.isHeadBlocked()) {
                         this.setState(22, 1);
                     } else
                     if (GameScreen.isDownPressed(false) == true) {
@@ -634,11 +634,11 @@ public final class Unit extends Actor {
                     } else
                     if (GameScreen.isLeftPressed(true) == true) {
                         this.setState(15, 1);
-                        this.isInVerticalRange();
+                        this.steerFromInput();
                     }
                     break;
                 }
-                if (GameScreen.isUpPressed(false) == true && !this.handleTimedEvent()) {
+                if (GameScreen.isUpPressed(false) == true && !this.isHeadBlocked()) {
                     this.setState(20, 1);
                 } else
                 if (GameScreen.isDownPressed(false) == true) {
@@ -649,14 +649,14 @@ public final class Unit extends Actor {
                 } else
                 if (GameScreen.isRightPressed(true) == true) {
                     this.setState(15, 1);
-                    this.isInVerticalRange();
+                    this.steerFromInput();
                 }
                 break;
             case 20:
             case 22:
-                this.updateRunner();
-                if (this.tryFire() == true) {
-                    this.moveLocked = true;
+                this.updateTrailEffect();
+                if (this.isOpenBesideHead() == true) {
+                    this.movingForward = true;
                     this.posY -= 8192;
                     this.setState(16, 1);
                     break;
@@ -668,7 +668,7 @@ public final class Unit extends Actor {
                     }
                     if (GameScreen.isLeftPressed(true) == true) {
                         this.setState(15, 1);
-                        this.isInVerticalRange();
+                        this.steerFromInput();
                         break;
                     }
                 } else {
@@ -678,19 +678,19 @@ public final class Unit extends Actor {
                     }
                     if (GameScreen.isRightPressed(true) == true) {
                         this.setState(15, 1);
-                        this.isInVerticalRange();
+                        this.steerFromInput();
                         break;
                     }
                 }
-                if ((!GameScreen.isUpPressed(false) && !GameScreen.isDownPressed(false)) || this.handleTimedEvent()) {
+                if ((!GameScreen.isUpPressed(false) && !GameScreen.isDownPressed(false)) || this.isHeadBlocked()) {
                     this.setState(19, 1);
                 }
                 break;
             case 21:
             case 23:
-                this.updateRunner();
-                if (this.updateTimer() == true) {
-                    this.moveLocked = true;
+                this.updateTrailEffect();
+                if (this.isOpenBesideFeet() == true) {
+                    this.movingForward = true;
                     this.setState(15, 1);
                     break;
                 }
@@ -698,7 +698,7 @@ public final class Unit extends Actor {
                     this.setState(19, 1);
                     break;
                 }
-                if (this.finishSpawn() == true) {
+                if (this.isOnGround() == true) {
                     this.setState(0, 1);
                     GameScreen.setDamageDigits(-1, -1);
                 }
@@ -711,66 +711,66 @@ public final class Unit extends Actor {
                     } else {
                         this.posX -= 1 << 8;
                     }
-                    this.moveLocked = true;
-                    this.isWithinX(13);
+                    this.movingForward = true;
+                    this.advanceOnAnimationEnd(13);
                 }
                 break;
             case 25:
-                this.updateRunner();
-                this.isInVerticalRange();
-                if (!this.isInHorizontalRange() && !this.resetIdle()) {
-                    this.isTouchingPlayer();
-                    if (this.pendingAction == true) {
+                this.updateTrailEffect();
+                this.steerFromInput();
+                if (!this.tryClingToWall() && !this.tryJumpAttack()) {
+                    this.queueJumpPress();
+                    if (this.jumpPending == true) {
                         this.setState(26, 1);
 
                         GameScreen.hudState = 1;
-                        this.pendingAction = false;
+                        this.jumpPending = false;
                         break;
                     }
-                    this.isWithinX(15);
+                    this.advanceOnAnimationEnd(15);
                 }
                 break;
             case 26:
-                this.isInVerticalRange();
-                if (!this.isInHorizontalRange() && !this.idleExpired()) {
-                    this.isWithinX(15);
+                this.steerFromInput();
+                if (!this.tryClingToWall() && !this.tryDoubleJumpAttack()) {
+                    this.advanceOnAnimationEnd(15);
                 }
                 break;
             case 27:
-                this.updateRunner();
-                this.isInVerticalRange();
-                this.isTouchingPlayer();
-                if (!this.isInHorizontalRange() && !this.resetIdle()) {
+                this.updateTrailEffect();
+                this.steerFromInput();
+                this.queueJumpPress();
+                if (!this.tryClingToWall() && !this.tryJumpAttack()) {
                     if (GameScreen.isUpPressed(true) == true) {
 
-                        this.moveLocked = false;
-                        this.pendingAction = false;
+                        this.movingForward = false;
+                        this.jumpPending = false;
 
                         this.setState(16, 1);
                         GameScreen.hudState = 1;
                         break;
                     }
-                    if (this.pendingAction == true) {
+                    if (this.jumpPending == true) {
                         this.setState(28, 1);
 
                         GameScreen.hudState = 1;
-                        this.pendingAction = false;
+                        this.jumpPending = false;
                         break;
                     }
-                    this.isWithinX(15);
-                    this.wasHeld = true;
+                    this.advanceOnAnimationEnd(15);
+                    this.jumpedForward = true;
                 }
                 break;
             case 28:
-                this.isInVerticalRange();
-                if (!this.isInHorizontalRange() && !this.idleExpired()) {
-                    this.isWithinX(15);
+                this.steerFromInput();
+                if (!this.tryClingToWall() && !this.tryDoubleJumpAttack()) {
+                    this.advanceOnAnimationEnd(15);
                 }
                 break;
             case 29:
-                this.updateRunner();
-                this.isWithinX(0);
-                this.updateHazard();
+                this.updateTrailEffect();
+                this.advanceOnAnimationEnd(0);
+                this.fallIfUnsupported();
                 break;
             case 31:
                 if (Game.actors[22].flags[3] == false) {
@@ -812,19 +812,19 @@ public final class Unit extends Actor {
                     || state == 2 || state == 3
                     || state == 4 || state == 8
                     || state == 9 || state == 10) {
-                this.updateHazard();
+                this.fallIfUnsupported();
             }
             switch (this.state) {
             case 0:
-                this.updateRunner();
+                this.updateTrailEffect();
                 if (this.animationEnded == true) {
-                    this.isInView(5, 5);
-                    this.isInView(4, 6);
+                    this.copyToSlot(5, 5);
+                    this.copyToSlot(4, 6);
                 }
-                this.isWithinX(1);
+                this.advanceOnAnimationEnd(1);
                 break;
             case 1:
-                this.updateRunner();
+                this.updateTrailEffect();
                 // The post-increment means the state changes on the 6th frame.
                 if (this.counter++ > 4) {
                     this.setState(2, 1);
@@ -834,12 +834,12 @@ public final class Unit extends Actor {
                     this.setState(0, 1);
                     this.counter = 0;
 
-                    this.isInView(5, 5);
-                    this.isInView(4, 6);
+                    this.copyToSlot(5, 5);
+                    this.copyToSlot(4, 6);
                 }
                 break;
             case 2:
-                this.updateRunner();
+                this.updateTrailEffect();
                 if (this.animationEnded == true) {
                     this.setState(3, 1);
                 }
@@ -847,18 +847,18 @@ public final class Unit extends Actor {
                     this.setState(0, 1);
                     this.counter = 0;
 
-                    this.isInView(5, 5);
-                    this.isInView(4, 6);
+                    this.copyToSlot(5, 5);
+                    this.copyToSlot(4, 6);
                 }
                 break;
             case 3:
-                this.updateRunner();
+                this.updateTrailEffect();
                 if (this.animationEnded == true) {
                     this.setState(4, 1);
                 }
                 break;
             case 4:
-                this.updateRunner();
+                this.updateTrailEffect();
                 if (this.animationEnded == true) {
                     this.changeType(0, 0);
                 }
@@ -901,7 +901,7 @@ public final class Unit extends Actor {
             }
             break;
         case 2:
-            if (GameScreen.isKey7Pressed(true) && this.tryPickUp()) {
+            if (GameScreen.isKey7Pressed(true) && this.canUseGroundSkill()) {
                 this.changeType(1, 8);
                 break;
             }
@@ -934,7 +934,7 @@ public final class Unit extends Actor {
             case 8:
             case 10:
                 if (this.state == 4) {
-                    this.updateHazard();
+                    this.fallIfUnsupported();
                 }
                 // States 4, 5, 6, 8 and 10 chain to the next state when an attack is queued during
                 // the animation.
@@ -956,21 +956,21 @@ public final class Unit extends Actor {
                         this.setState(next, 1);
                         this.queuedAttack = false;
                     } else
-                    if (!this.updateHazard()) {
+                    if (!this.fallIfUnsupported()) {
                         this.changeType(0, 0);
                     }
                 }
                 break;
 
             case 7:
-                this.isWithinX(8);
+                this.advanceOnAnimationEnd(8);
                 break;
             case 9:
                 if (this.animationEnded) {
                     int choice = Rng.nextInt(3);
                     switch (choice) {
                     case 0:
-                        this.isWithinX(10);
+                        this.advanceOnAnimationEnd(10);
                         break;
                     case 1:
                         this.changeType(3, 1);
@@ -992,15 +992,15 @@ public final class Unit extends Actor {
                 {
                     // Runs only when slot 3 is free. It spawns into slot 3 and then shifts it 50
                     // pixels toward the facing of actor 0.
-                    if (this.finishSpawn() == true && Game.actors[3].flags[3] == false) {
-                        this.isInView(3, 0);
+                    if (this.isOnGround() == true && Game.actors[3].flags[3] == false) {
+                        this.copyToSlot(3, 0);
 
-                        Actor leader = Game.actors[0];
-                        int facingLeft = 0;
-                        if (leader.flags[0]) {
-                            facingLeft = 1;
+                        Actor player = Game.actors[0];
+                        int facingRight = 0;
+                        if (player.flags[0]) {
+                            facingRight = 1;
                         }
-                        Game.actors[3].posX += ((facingLeft != 0) ? (50 << 8) : -(50 << 8));
+                        Game.actors[3].posX += ((facingRight != 0) ? (50 << 8) : -(50 << 8));
                     }
                 }
                 if (this.animationEnded == true) {
@@ -1008,11 +1008,11 @@ public final class Unit extends Actor {
                 }
                 break;
             case 13:
-                this.isWithinX(14);
+                this.advanceOnAnimationEnd(14);
                 break;
             case 14:
-                if (this.finishSpawn() == true) {
-                    this.updateRunner();
+                if (this.isOnGround() == true) {
+                    this.updateTrailEffect();
                     this.setState(19, 1);
                 }
                 break;
@@ -1022,17 +1022,17 @@ public final class Unit extends Actor {
                     switch (GameScreen.itemKind) {
                     case 0:
                         // In state 16 the spawn facing is the reverse of this actor's facing.
-                        this.spawnUnit(0, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(0, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
                         break;
                     case 1:
-                        this.spawnUnit(1, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
-                        this.spawnUnit(2, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
-                        this.spawnUnit(3, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(1, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(2, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(3, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
                         break;
                     case 2:
-                        this.spawnUnit(4, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
-                        this.spawnUnit(5, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
-                        this.spawnUnit(6, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(4, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(5, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
+                        this.spawnProjectile(6, 65, this.state == 16 ? !this.flags[0] : this.flags[0]);
                         break;
                     }
                     if (this.state == 16) {
@@ -1116,14 +1116,14 @@ public final class Unit extends Actor {
         // 移動距離を確認 (スキャン)
         int stepsX = Math.abs(this.velX / Screen.tileWidth) >> 8;
         int stepsY = Math.abs(this.velY / Screen.tileHeight) >> 8;
-        int amountX = Math.max(stepsX, stepsY) + 1;
+        int slices = Math.max(stepsX, stepsY) + 1;
 
         int step;
 
         // Integer division drops the remainder, so the summed slices can fall slightly short of
         // the full velocity.
-        int stepX = (this.velX / amountX);
-        int stepY = (this.velY / amountX);
+        int stepX = (this.velX / slices);
+        int stepY = (this.velY / slices);
 
         // The tile records are reset to -1 so the probes after the loop can tell which sides the
         // sweep never touched.
@@ -1132,9 +1132,9 @@ public final class Unit extends Actor {
         this.upTile = -1;
         this.downTile = -1;
 
-        boolean flag;
+        boolean blocked;
 
-        for (step = 0; step < amountX; step++) {
+        for (step = 0; step < slices; step++) {
             // 水平
             {
                 // Horizontal and vertical moves are applied and checked one after the other within
@@ -1143,16 +1143,16 @@ public final class Unit extends Actor {
 
                 if (this.velX != 0) {
                     if (this.velX > 0) {
-                        flag = this.canMoveHorizontally(1, false);
+                        blocked = this.canMoveHorizontally(1, false);
                     } else {
-                        flag = this.canMoveHorizontally(-1, false);
+                        blocked = this.canMoveHorizontally(-1, false);
                     }
                     // Once blocked on this axis, the remaining slices add nothing on it. The tile
                     // check or the actor shove has already placed the position.
-                    if (flag) {
+                    if (blocked) {
                         stepX = 0;
                     } else
-                    if (this.shiftActor(this.velX, 0) == true) {
+                    if (this.pushOutOfActors(this.velX, 0) == true) {
                         stepX = 0;
                     }
                 }
@@ -1163,14 +1163,14 @@ public final class Unit extends Actor {
                 this.posY += stepY;
                 if (this.velY != 0) {
                     if (this.velY > 0) {
-                        flag = this.canMoveVertically(1, false);
+                        blocked = this.canMoveVertically(1, false);
                     } else {
-                        flag = this.canMoveVertically(-1, false);
+                        blocked = this.canMoveVertically(-1, false);
                     }
-                    if (flag) {
+                    if (blocked) {
                         stepY = 0;
                     } else
-                    if (this.shiftActor(0, this.velY) == true) {
+                    if (this.pushOutOfActors(0, this.velY) == true) {
                         stepY = 0;
                     }
                 }
@@ -1179,10 +1179,9 @@ public final class Unit extends Actor {
 
         // actor 5 follows the player's position
         if (this.slot == 0) {
-            int x = this.posX, y = this.posY;
             if (Game.actors[5].flags[3]) {
-                Game.actors[5].posX = x;
-                Game.actors[5].posY = y;
+                Game.actors[5].posX = this.posX;
+                Game.actors[5].posY = this.posY;
             }
         }
 
@@ -1194,15 +1193,14 @@ public final class Unit extends Actor {
                 && (this.state == 13 || this.state == 14)) {
             target = Actor.findActorWithTrigger(0);
             if (target >= 0) {
-                int x = this.posX, y = this.posY;
                 if (Game.actors[target].flags[3] && Game.actors[target].nearPlayer) {
                     if (this.state == 14) {
                         if (Game.actors[target].state != 11) {
                             Game.actors[target].setState(11, 1);
                         }
                     }
-                    Game.actors[target].posX = x;
-                    Game.actors[target].posY = y;
+                    Game.actors[target].posX = this.posX;
+                    Game.actors[target].posY = this.posY;
                 }
             }
         }
@@ -1226,7 +1224,7 @@ public final class Unit extends Actor {
         return true;
     }
 
-    private boolean isOutOfBounds() {
+    private boolean tryStartCombo() {
         if (GameScreen.isFirePressed(true)) {
             this.changeType(2, 4);
             GameScreen.turnPending = this.flags[0];
@@ -1235,7 +1233,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean resetIdle() {
+    private boolean tryJumpAttack() {
         if (GameScreen.isFirePressed(true)) {
             if (GameScreen.hudState == 0) {
                 this.changeType(2, 2);
@@ -1246,7 +1244,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean idleExpired() {
+    private boolean tryDoubleJumpAttack() {
         if (GameScreen.isFirePressed(true)) {
             if (GameScreen.hudState <= 1) {
                 this.changeType(2, 3);
@@ -1261,14 +1259,14 @@ public final class Unit extends Actor {
      * The result depends only on downTile, which moveStep refills each frame. It is -1 when no
      * vertical contact was found.
      */
-    private boolean finishSpawn() {
+    private boolean isOnGround() {
         if ((this.downTile >= 3)) {
             return true;
         }
         return false;
     }
 
-    private boolean handleTimedEvent() {
+    private boolean isHeadBlocked() {
         // Checks the tile one row above the hitbox top, on the leading edge for the current
         // facing. Types 4 and 5 are excluded even though they are 3 or above.
         int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[2] : this.hitBox[0])) / Screen.tileWidth;
@@ -1281,33 +1279,33 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private void isNearPlayer() {
-        this.isTouchingPlayer();
-        this.isInVerticalRange();
+    private void readAirInput() {
+        this.queueJumpPress();
+        this.steerFromInput();
     }
 
     /**
      * Resets every push and queue field together. Leaving one set would let a stale action fire in
      * the next state.
      */
-    private void checkCombat() {
-        this.moveLocked = false;
+    private void resetMoveState() {
+        this.movingForward = false;
         this.pushStep = 0;
-        this.pendingAction = false;
+        this.jumpPending = false;
 
-        this.actionQueued = false;
-        this.wasHeld = false;
+        this.jumpLatched = false;
+        this.jumpedForward = false;
     }
 
     /**
-     * The latch only lets the first left, dash or jump press set pendingAction until checkCombat
-     * clears actionQueued. Repeated presses within one sequence therefore queue nothing more.
+     * The latch only lets the first left, dash or jump press set jumpPending until resetMoveState
+     * clears jumpLatched. Repeated presses within one sequence therefore queue nothing more.
      */
-    private void isTouchingPlayer() {
+    private void queueJumpPress() {
         if (GameScreen.isUpPressed(true) || GameScreen.isKey3Pressed(true) || GameScreen.isKey1Pressed(true)) {
-            if (this.actionQueued == false) {
-                this.pendingAction = true;
-                this.actionQueued = true;
+            if (this.jumpLatched == false) {
+                this.jumpPending = true;
+                this.jumpLatched = true;
             }
         }
     }
@@ -1317,12 +1315,12 @@ public final class Unit extends Actor {
      * 19 happens only when the actor is alive, neither probe fired, sprint is off, and a wall or
      * side tile is found against the facing.
      */
-    private boolean isInHorizontalRange() {
+    private boolean tryClingToWall() {
         boolean collision = false;
 
         if (GameData.getHp(0) <= 0) {
-        } else if (this.tryFire()) {
-        } else if (this.updateTimer()) {
+        } else if (this.isOpenBesideHead()) {
+        } else if (this.isOpenBesideFeet()) {
         } else if (GameScreen.markerTouched == true) {
         } else if (this.flags[0] && !Screen.hasWall(((this.posX >> 8) + this.hitBox[2]) / Screen.tileWidth + 1)) {
         } else if ((this.canMoveHorizontally(-1, true) && !this.flags[0])
@@ -1338,27 +1336,27 @@ public final class Unit extends Actor {
         if (collision == true) {
             this.setState(19, 1);
 
-            this.updateRunner();
-            this.checkCombat();
+            this.updateTrailEffect();
+            this.resetMoveState();
             return true;
         }
 
         return false;
     }
 
-    private void isInVerticalRange() {
+    private void steerFromInput() {
         if (GameScreen.isRightPressed(false) || GameScreen.isKey3Pressed(true)) {
-            this.moveLocked = true;
+            this.movingForward = true;
             this.setFacing(true);
         } else if (GameScreen.isLeftPressed(false) || GameScreen.isKey1Pressed(true)) {
-            this.moveLocked = true;
+            this.movingForward = true;
             this.setFacing(false);
         }
     }
 
-    private boolean isWithinX(int state) {
+    private boolean advanceOnAnimationEnd(int nextState) {
         if (this.animationEnded) {
-            this.setState(state, 1);
+            this.setState(nextState, 1);
             return true;
         }
         return false;
@@ -1366,11 +1364,11 @@ public final class Unit extends Actor {
 
     /**
      * Pushes the actor horizontally by step pixels in its facing direction (negative when flags[0]
-     * is false), then resolves against tiles on that side. It does nothing unless moveLocked is
+     * is false), then resolves against tiles on that side. It does nothing unless movingForward is
      * set.
      */
-    private void isWithinY(int step) {
-        if (this.moveLocked == false) {
+    private void pushForward(int step) {
+        if (this.movingForward == false) {
             return;
         }
         if (this.flags[0] == false) {
@@ -1388,11 +1386,11 @@ public final class Unit extends Actor {
         }
     }
 
-    private void tryStomp() {
+    private void updateWalking() {
         if (this.state == 1
                 && (GameScreen.isUpPressed(true) == true || GameScreen.isKey3Pressed(true) == true || GameScreen.isKey1Pressed(true) == true)) {
             this.setState(27, 1);
-            this.isInVerticalRange();
+            this.steerFromInput();
             return;
         }
         if (this.state == 1 && GameScreen.isDownPressed(true) == true) {
@@ -1401,13 +1399,13 @@ public final class Unit extends Actor {
         }
         if (this.state == 1 && GameScreen.isLeftPressed(false) == false && GameScreen.isRightPressed(false) == false) {
             this.setState(0, 1);
-            this.checkCombat();
+            this.resetMoveState();
             return;
         }
         if (this.state == 2
                 && (GameScreen.isUpPressed(true) == true || GameScreen.isKey3Pressed(true) == true || GameScreen.isKey1Pressed(true) == true)) {
             this.setState(25, 1);
-            this.isInVerticalRange();
+            this.steerFromInput();
             return;
         }
         if (this.state == 2 && GameScreen.isDownPressed(true) == true) {
@@ -1418,7 +1416,7 @@ public final class Unit extends Actor {
                 && ((this.flags[0] == true && GameScreen.isLeftPressed(true) == true)
                     || (this.flags[0] == false && GameScreen.isRightPressed(true) == true))) {
             this.setState(6, 1);
-            this.checkCombat();
+            this.resetMoveState();
             return;
         }
         if ((this.leftTile == 3 || this.rightTile == 3 || this.upTile == 3 || this.downTile == 3)) {
@@ -1481,11 +1479,11 @@ public final class Unit extends Actor {
         }
         // This always runs last, even when no state or tile case matched, so falling off support
         // is still detected.
-        this.updateHazard();
+        this.fallIfUnsupported();
     }
 
-    private boolean tryPickUp() {
-        if (this.finishSpawn() == true && GameScreen.markerTouched == false) {
+    private boolean canUseGroundSkill() {
+        if (this.isOnGround() == true && GameScreen.markerTouched == false) {
             if ((this.type == 0
                         && (this.state == 0
                             || this.state == 1
@@ -1508,10 +1506,10 @@ public final class Unit extends Actor {
      * nothing below counts as ground and sprint is off, it switches to type 0 state 15. It returns
      * true only in that case.
      */
-    private boolean updateHazard() {
+    private boolean fallIfUnsupported() {
         if (Actor.isAnyCarrying() == false) {
             this.canMoveVertically(1, true);
-            if (this.finishSpawn() == false && GameScreen.markerTouched == false) {
+            if (this.isOnGround() == false && GameScreen.markerTouched == false) {
                 this.changeType(0, 15);
                 return true;
             }
@@ -1519,7 +1517,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean tryFire() {
+    private boolean isOpenBesideHead() {
         // Looks at the tile column one tile beyond the leading hitbox edge, rounded outward by
         // tileWidth-1 so a partly covered tile counts, at the head row. The result is true when
         // that tile is below 3.
@@ -1531,8 +1529,8 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private boolean updateTimer() {
-        // Same probe as tryFire, but it reads the row above the hitbox bottom instead of the top.
+    private boolean isOpenBesideFeet() {
+        // Same probe as isOpenBesideHead, but it reads the row above the hitbox bottom instead of the top.
         int tx = ((this.posX >> 8) + (this.flags[0] ? this.hitBox[2] + (Screen.tileWidth - 1) : this.hitBox[0] - (Screen.tileWidth - 1))) / Screen.tileWidth;
         int ty = ((this.posY >> 8) + this.hitBox[3]) / Screen.tileHeight;
         if (Screen.tileAt(tx, ty - 1) < 3) {
@@ -1546,7 +1544,7 @@ public final class Unit extends Actor {
      * state. The overlay object is shared, not copied, so a change through either actor is visible
      * to both.
      */
-    private void isInView(int index, int state) {
+    private void copyToSlot(int index, int newState) {
         final Actor actor = Game.actors[index];
 
         actor.flags[0] = this.flags[0];
@@ -1558,7 +1556,7 @@ public final class Unit extends Actor {
         actor.posY = this.posY;
         actor.counter = 0;
         actor.speed = this.speed;
-        actor.setState(state, 1);
+        actor.setState(newState, 1);
 
         actor.overlay = this.overlay;
     }
@@ -1568,31 +1566,31 @@ public final class Unit extends Actor {
      * that overlaps this one. This actor is placed flush against that actor's hitbox on the side
      * it came from, so lower slots never block.
      */
-    private boolean shiftActor(int x, int y) {
+    private boolean pushOutOfActors(int dirX, int dirY) {
         for (int i = Game.spriteCount - 1; i >= 6; i--) {
-            final Actor f = Game.actors[i];
-            if (f == null) {
+            final Actor other = Game.actors[i];
+            if (other == null) {
                 continue;
             }
-            if (f.flags[3] && f.scripted) {
-                if (this.isHittingTarget(f)) {
-                    if (x != 0) {
-                        if (x > 0) {
+            if (other.flags[3] && other.scripted) {
+                if (this.isHittingTarget(other)) {
+                    if (dirX != 0) {
+                        if (dirX > 0) {
                             // Hitbox values are pixels and positions are 8.8 fixed point, so the
                             // offset is shifted before adding. The -1/+1 keeps a one-pixel gap so
                             // the next test does not overlap again.
-                            this.posX = f.posX + ((f.getHitBox()[0] - this.hitBox[2] - 1) << 8);
+                            this.posX = other.posX + ((other.getHitBox()[0] - this.hitBox[2] - 1) << 8);
                             return true;
                         } else {
-                            this.posX = f.posX + ((f.getHitBox()[2] - this.hitBox[0] + 1) << 8);
+                            this.posX = other.posX + ((other.getHitBox()[2] - this.hitBox[0] + 1) << 8);
                             return true;
                         }
-                    } else if (y != 0) {
-                        if (y > 0) {
-                            this.posY = f.posY + ((f.getHitBox()[1] - this.hitBox[3] - 1) << 8);
+                    } else if (dirY != 0) {
+                        if (dirY > 0) {
+                            this.posY = other.posY + ((other.getHitBox()[1] - this.hitBox[3] - 1) << 8);
                             return true;
                         } else {
-                            this.posY = f.posY + ((f.getHitBox()[3] - this.hitBox[1] + 1) << 8);
+                            this.posY = other.posY + ((other.getHitBox()[3] - this.hitBox[1] + 1) << 8);
                             return true;
                         }
                     }
@@ -1606,12 +1604,12 @@ public final class Unit extends Actor {
      * Fills the first disabled slot listed in bladeIds and nothing more. When every listed slot is
      * enabled, nothing is spawned.
      */
-    private void spawnReinforcement(int direction, int y) {
+    private void spawnEffect(int newState, int newType) {
         int i = 0;
 
         for (i = 0; i < GameData.bladeIds.length; i++) {
             if (Game.actors[GameData.bladeIds[i]].flags[3] == false) {
-                this.cloneTo(GameData.bladeIds[i], 46, direction);
+                this.cloneTo(GameData.bladeIds[i], 46, newState);
                 break;
             }
         }
@@ -1621,7 +1619,7 @@ public final class Unit extends Actor {
      * Picks a pattern index into sortOrder from the type and state. States 15 and 19 of type 0,
      * and state 14 of type 2, also spawn once on every call.
      */
-    private void updateRunner() {
+    private void updateTrailEffect() {
         int pattern = -1;
 
         if (this.type == 0) {
@@ -1644,11 +1642,11 @@ public final class Unit extends Actor {
                 break;
             case 15:
                 pattern = 5;
-                this.spawnReinforcement(GameData.sortOrder[5], 46);
+                this.spawnEffect(GameData.sortOrder[5], 46);
                 break;
             case 19:
                 pattern = 8;
-                this.spawnReinforcement(GameData.sortOrder[8], 46);
+                this.spawnEffect(GameData.sortOrder[8], 46);
                 break;
             case 20:
             case 22:
@@ -1687,14 +1685,14 @@ public final class Unit extends Actor {
         } else if (this.type == 2) {
             switch (this.state) {
             case 14:
-                this.spawnReinforcement(GameData.sortOrder[11], 46);
+                this.spawnEffect(GameData.sortOrder[11], 46);
                 break;
             default:
                 break;
             }
         }
 
-        // With fireHeld set, the periodic spawn is skipped entirely and subCounter does not
+        // With exitFlag set, the periodic spawn is skipped entirely and subCounter does not
         // advance.
         if (GameScreen.exitFlag) {
             return;
@@ -1707,21 +1705,21 @@ public final class Unit extends Actor {
             if (pattern == -1) {
                 return;
             }
-            this.spawnReinforcement(GameData.sortOrder[pattern], 46);
+            this.spawnEffect(GameData.sortOrder[pattern], 46);
             this.subCounter = 0;
         }
     }
 
     /**
-     * Like spawnReinforcement, but it draws from fanIds, marks the clone fixed, and sets its
+     * Like spawnEffect, but it draws from fanIds, marks the clone fixed, and sets its
      * facing after cloning so cloneTo does not override it.
      */
-    private void spawnUnit(int direction, int y, boolean facing) {
+    private void spawnProjectile(int newState, int newType, boolean facing) {
         int i = 0;
 
         for (i = 0; i < GameData.fanIds.length; i++) {
             if (Game.actors[GameData.fanIds[i]].flags[3] == false) {
-                this.cloneTo(GameData.fanIds[i], 65, direction);
+                this.cloneTo(GameData.fanIds[i], 65, newState);
                 Game.actors[GameData.fanIds[i]].fixed = true;
                 Game.actors[GameData.fanIds[i]].setFacing(facing);
                 break;
