@@ -12,17 +12,17 @@ public final class Camera extends Game {
 	
 	 /**
 	  * Claims the first free pool slot for sprite i and records i as its owner. If every slot is
-	  * taken, a stays null and the cloneTo call throws.
+	  * taken, a stays null and the load call throws.
 	  */
 	 private static Actor allocSprite(int i) {
 		 Actor a = null;
 	
-		 for (int i2 = 0; i2 < Game.spriteCount; i2++) {
-			 if (Game.slotUsed[i2]) continue;
-			 Game.slotOwner[i2] = (short) i;
-			 Game.slotUsed[i2] = true;
-			 Game.spritePool[i2].reset();
-			 a = Game.spritePool[i2];
+		 for (int slot = 0; slot < Game.spriteCount; slot++) {
+			 if (Game.slotUsed[slot]) continue;
+			 Game.slotOwner[slot] = (short) i;
+			 Game.slotUsed[slot] = true;
+			 Game.spritePool[slot].reset();
+			 a = Game.spritePool[slot];
 			 break;
 		 } 
 
@@ -207,9 +207,9 @@ public final class Camera extends Game {
 			 }
 		 } 
 	
-		 for (int i2 = Game.spriteCount - 1; i2 >= 0; i2--) {
+		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if ((a = Game.actors[i2]) != null && a.flags[3] && ((a.type == 67 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 68 && a.state != 9 && a.state != 10) || (a.type == 70 && a.state != 6 && a.state != 7 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 69 && a.state != 21 && a.state != 22 && a.state != 23 && a.state != 24 && a.state != 25) || (a.type == 47 && a.state != 6) || (a.type == 48 && a.state != 6 && a.state != 14 && a.state != 15 && a.state != 16 && a.state != 17 && a.state != 19 && a.state != 18))) {
+			 if ((a = Game.actors[i]) != null && a.flags[3] && ((a.type == 67 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 68 && a.state != 9 && a.state != 10) || (a.type == 70 && a.state != 6 && a.state != 7 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 69 && a.state != 21 && a.state != 22 && a.state != 23 && a.state != 24 && a.state != 25) || (a.type == 47 && a.state != 6) || (a.type == 48 && a.state != 6 && a.state != 14 && a.state != 15 && a.state != 16 && a.state != 17 && a.state != 19 && a.state != 18))) {
 				 Renderer.setTarget(Game.graphics);
 				 Game.graphics.setColor(0xFFFFFF);
 				 Game.graphics.drawRect(40, 270, 160, 5);
@@ -259,22 +259,20 @@ public final class Camera extends Game {
 	 }
 	 
 	 public final void updateCamera(boolean onScreen) {
-		 for (int i2 = Game.spriteCount - 1; i2 >= 0; i2--) {
+		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
-			 if (Camera.isNearSprite(Game.cameraX, Game.cameraY, i2)) {
-				 if ((a = Game.actors[i2]) == null) a = allocSprite(i2);
+			 if (Camera.isNearSprite(Game.cameraX, Game.cameraY, i)) {
+				 if ((a = Game.actors[i]) == null) a = allocSprite(i);
 			 } else {
-				 a = Game.actors[i2];
+				 a = Game.actors[i];
 				 
 				 // Slots below 6, always-updating sprites, sprites with flag 2 and the player are
 				 // never freed when far away.
-				 if (a != null && a.alwaysUpdate == 0) if (i2 >= 6 && !a.flags[2] && !a.equals(Game.player)) {
-					 int index, oldi2;
-					 Game.actors[index = i2] = null;
-					 oldi2 = index;
+				 if (a != null && a.alwaysUpdate == 0) if (i >= 6 && !a.flags[2] && !a.equals(Game.player)) {
+					 Game.actors[i] = null;
 					 // Only the first pool slot owned by this sprite is released.
 					 for (int k = 0; k < Game.spriteCount; k++) {
-						 if (Game.slotOwner[k] == oldi2)  {
+						 if (Game.slotOwner[k] == i)  {
 							 Game.slotUsed[k] = false;
 							 Game.spritePool[k].reset();
 							 break;
@@ -450,12 +448,12 @@ public final class Camera extends Game {
 		return delta;
 	}
 	 
-	static void addScrollOffset(int spx, int spy) {
+	static void addScrollOffset(int count, int step) {
 		 // Keeping only the parity of the old counters keeps the shake's current sign, so the new
-		 // run continues the alternation. The X amount is added to both counters.
+		 // run continues the alternation. The count is added to both counters.
 		 scrollStepsX %= 2; scrollStepsY %= 2;
-		 scrollStepsX += (spx << 1); scrollStepsY += (spx << 1);
-		 scrollStep = spy;
+		 scrollStepsX += (count << 1); scrollStepsY += (count << 1);
+		 scrollStep = step;
 	}
 	
 	/**
@@ -529,8 +527,7 @@ public final class Camera extends Game {
 		 }
 	 }
 	 
-	 static void scrollToSprite(boolean onScreen, Actor actor) {
-		 boolean onscreen = onScreen;
+	 static void scrollToSprite(boolean instant, Actor actor) {
 		 int x = 0, y = 0;
 		 int dx, dy;
 	
@@ -555,7 +552,7 @@ public final class Camera extends Game {
 			}
 		 }
 		 
-		 if (onscreen) {
+		 if (instant) {
 			 cameraX += dx; cameraY += dy;
 		 } else {
 			 x = clampStep(dx, actor.velX >> 8); y = clampStep(dy, actor.velY >> 8);

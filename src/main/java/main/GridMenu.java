@@ -15,7 +15,7 @@ import unnamed.UiHelper;
  * on the next grid draw.
  */
 public final class GridMenu {
-    private static final int KEY_ANIM_COUNT = 3;
+    private static final int KEY_BLINK_CHANCE = 3;
 
     private int cursor = 0;
     private int touchOffset = 0;
@@ -201,8 +201,8 @@ public final class GridMenu {
         UiHelper.drawText(Game.graphics, rightLabel, 149 + (54 - UiConstants.FONT.stringWidth(rightLabel) >> 1),
                 174 + (25 - UiConstants.FONT_HEIGHT >> 1), 16777215, 0, 20);
 
-        // While the pointer is down, a tap is consumed on a random frame only, according to
-        // Rng.chance(10).
+        // Once the page is fully shown, the next page is turned on a random frame only, according
+        // to Rng.chance(10).
         if (UiHelper.isTextComplete() && Rng.chance(10)) {
             UiHelper.nextPage();
         }
@@ -292,12 +292,12 @@ public final class GridMenu {
         }
 
         // The icon toggles on random frames according to Rng.chance, not on a fixed period.
-        if (Rng.chance(KEY_ANIM_COUNT)) {
+        if (Rng.chance(KEY_BLINK_CHANCE)) {
             keyBlink = !keyBlink;
         }
 
-        // When mask 1 is held with the pointer down, the hint closes only if consumeTap returns
-        // false. Without a pointer the pending tap is cancelled instead.
+        // When mask 1 is held with the page fully shown, the hint closes only if nextPage returns
+        // false. Before that, the rest of the page is shown at once instead.
         if (GameScreen.isKeyHeld(1)) {
             if (UiHelper.isTextComplete()) {
                 if (!UiHelper.nextPage()) {
@@ -316,12 +316,12 @@ public final class GridMenu {
      */
     public static boolean updateMessageBox(int x, int y) {
         // The box height fits one text line plus 12 px of padding.
-        int width = 1 * UiConstants.FONT_HEIGHT + 12;
-        Renderer.drawBox(Game.graphics, 0, 320 - width >> 1, 240, width, 16777024, 5115393);
-        Renderer.drawBox(Game.graphics, 1, 320 - (width - 2) >> 1, 238, width - 2, 5115393, 12670208);
+        int height = 1 * UiConstants.FONT_HEIGHT + 12;
+        Renderer.drawBox(Game.graphics, 0, 320 - height >> 1, 240, height, 16777024, 5115393);
+        Renderer.drawBox(Game.graphics, 1, 320 - (height - 2) >> 1, 238, height - 2, 5115393, 12670208);
 
         UiHelper.drawTextBox(Game.graphics, GameScreen.currentText, 16777215, 240 - (238 - UiConstants.TEXT_INSET) + 4 >> 1,
-                320 - (width - 8) + 4 >> 1, 240 - UiConstants.TEXT_INSET, width - 8);
+                320 - (height - 8) + 4 >> 1, 240 - UiConstants.TEXT_INSET, height - 8);
 
         if (GameScreen.isKeyHeld(98305)) {
             if (UiHelper.isTextComplete()) {
@@ -464,7 +464,7 @@ public final class GridMenu {
 
         for (int i = 0; i < particles.length; i++) {
             if (particles[i][activeIndex] == 1) {
-                int localX = 0;
+                int shiftX = 0;
                 int value = particles[i][valueIndex];
                 int sx = particles[i][0] - Game.cameraX;
                 int sy = particles[i][yIndex] - Game.cameraY;
@@ -474,8 +474,6 @@ public final class GridMenu {
                 if (value > 99999999 || value < 0) {
                     value = 0;
                 }
-
-                int startY = sy;
 
                 int[] digits = new int[8];
                 digits[7] = value / 10000000 % 10;
@@ -502,31 +500,31 @@ public final class GridMenu {
                         height = 17;
                         // In the rising phase the horizontal offset grows by 5 for each timer
                         // tick.
-                        localX = (particles[i][timerIndex] + 1) * 5;
+                        shiftX = (particles[i][timerIndex] + 1) * 5;
                         for (int j = 0; j < digitCount; j++) {
                             // The strip image holds the digits side by side, one cell wide each.
                             // Shifting the draw x left by digit*width while clipping to one cell
                             // shows that digit.
-                            int x = sx - digitCount * width / 2 + localX;
+                            int x = sx - digitCount * width / 2 + shiftX;
                             // Each digit gets a random 5 px vertical jitter on every frame.
                             int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                             Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.sumImages[0], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.drawImage(GameScreen.sumImages[0], x + (j - digits[digitCount - 1 - j]) * width, sy + offsetY, 20);
                         }
                         break;
                     case 1:
                         width = 17;
                         height = 26;
-                        localX = 20;
+                        shiftX = 20;
                         for (int j = 0; j < digitCount; j++) {
-                            int x = sx - digitCount * width / 2 + localX;
+                            int x = sx - digitCount * width / 2 + shiftX;
                             int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                             Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
-                            Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                            Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, sy + offsetY, 20);
                         }
                         break;
                     case 2:
-                        localX = 20;
+                        shiftX = 20;
                         for (int j = 0; j < digitCount; j++) {
                             // In the bounce phase each digit randomly uses the small or the large
                             // font.
@@ -534,19 +532,19 @@ public final class GridMenu {
                                 case 0: {
                                     width = 13;
                                     height = 17;
-                                    int x = sx - digitCount * width / 2 + localX;
+                                    int x = sx - digitCount * width / 2 + shiftX;
                                     int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                                     Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.sumImages[1], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.drawImage(GameScreen.sumImages[1], x + (j - digits[digitCount - 1 - j]) * width, sy + offsetY, 20);
                                     break;
                                 }
                                 case 1: {
                                     width = 17;
                                     height = 26;
-                                    int x = sx - digitCount * width / 2 + localX;
+                                    int x = sx - digitCount * width / 2 + shiftX;
                                     int offsetY = (Rng.nextInt(2) == 0) ? 5 : -5;
                                     Game.graphics.setClip(x + j * width, sy + offsetY, width, height);
-                                    Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, startY + offsetY, 20);
+                                    Game.graphics.drawImage(GameScreen.sumImages[2], x + (j - digits[digitCount - 1 - j]) * width, sy + offsetY, 20);
                                     break;
                                 }
                                 default:

@@ -48,20 +48,20 @@ public final class LeafEffect {
      * Each of the five leaf frames is held for nine updates, so one full leaf cycle takes 45
      * updates.
      */
-    private byte[] frameSeqA = new byte[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
+    private byte[] leafFrameSeq = new byte[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
     /**
-     * Four frames held for six updates each, used by kind 2 to index srcRectsA.
+     * Four frames held for six updates each, used by kind 2 to index smallRects.
      */
-    private byte[] frameSeqB = new byte[]{ 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3 };
+    private byte[] ballFrameSeq = new byte[]{ 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3 };
     /**
      * A one-shot sequence of frames 2 and 3. After its last entry the particle is deactivated.
      */
-    private byte[] frameSeqC = new byte[]{ 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3 };
+    private byte[] splashFrameSeq = new byte[]{ 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3 };
     /**
-     * 11x11 frames used by kinds 1 and 2; srcRectsB below holds 15x14 frames for kind 4.
+     * 11x11 frames used by kinds 1 and 2; waterRects below holds 15x14 frames for kind 4.
      */
-    private int[][] srcRectsA = new int[][]{ { 0, 0, 11, 11 }, { 11, 0, 11, 11 }, { 22, 0, 11, 11 }, { 33, 0, 11, 11 } };
-    private int[][] srcRectsB = new int[][]{ { 0, 0, 15, 14 }, { 15, 0, 15, 14 }, { 30, 0, 15, 14 }, { 45, 0, 15, 14 } };
+    private int[][] smallRects = new int[][]{ { 0, 0, 11, 11 }, { 11, 0, 11, 11 }, { 22, 0, 11, 11 }, { 33, 0, 11, 11 } };
+    private int[][] waterRects = new int[][]{ { 0, 0, 15, 14 }, { 15, 0, 15, 14 }, { 30, 0, 15, 14 }, { 45, 0, 15, 14 } };
 
     public LeafEffect(GameScreen hud) {
     }
@@ -247,12 +247,12 @@ public final class LeafEffect {
                     if (particles[i][0] == 0 || particles[i][0] == 1) {
                         // frameTimer advances before it is read, so entry 0 is shown only after a
                         // wrap. For example, with 45 entries a timer at 44 resets to 0.
-                        if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < frameSeqA.length - 1) {
+                        if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < leafFrameSeq.length - 1) {
                             particles[i][frameTimer]++;
                         } else {
                             particles[i][frameTimer] = 0;
                         }
-                        particles[i][frameIndex] = frameSeqA[particles[i][frameTimer]];
+                        particles[i][frameIndex] = leafFrameSeq[particles[i][frameTimer]];
                     }
                     particles[i][posX] += particles[i][velX];
                     particles[i][posY] += particles[i][velY];
@@ -260,12 +260,12 @@ public final class LeafEffect {
                     particles[i][posX] += particles[i][velX];
                     particles[i][posY] += particles[i][velY];
                 } else if (particles[i][kind] == 2) {
-                    if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < frameSeqB.length - 1) {
+                    if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < ballFrameSeq.length - 1) {
                         particles[i][frameTimer]++;
                     } else {
                         particles[i][frameTimer] = 0;
                     }
-                    particles[i][frameIndex] = frameSeqB[particles[i][frameTimer]];
+                    particles[i][frameIndex] = ballFrameSeq[particles[i][frameTimer]];
                     particles[i][posX] += particles[i][velX];
                     // Subtracting velY makes balls rise instead of fall.
                     particles[i][posY] -= particles[i][velY];
@@ -280,13 +280,13 @@ public final class LeafEffect {
                     } else if (particles[i][0] == 1) {
                         // Unlike the looping sequences, reaching the end here deactivates the
                         // particle so that it respawns.
-                        if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < frameSeqC.length - 1) {
+                        if (particles[i][frameTimer] >= 0 && particles[i][frameTimer] < splashFrameSeq.length - 1) {
                             particles[i][frameTimer]++;
                         } else {
                             particles[i][frameTimer] = 0;
                             particles[i][active] = 0;
                         }
-                        particles[i][frameIndex] = frameSeqC[particles[i][frameTimer]];
+                        particles[i][frameIndex] = splashFrameSeq[particles[i][frameTimer]];
                     }
                 }
             }
@@ -322,14 +322,14 @@ public final class LeafEffect {
                             if (particles[i][0] == 0) {
                                 Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], 3);
                             } else {
-                                // drawFrame takes the width and height before the source x and y,
+                                // drawFlipped takes the width and height before the source x and y,
                                 // which is the reverse of the drawRegion order above.
                                 Renderer.drawFlipped(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], frameRects[particles[i][frameIndex]][2], frameRects[particles[i][frameIndex]][3], frameRects[particles[i][frameIndex]][0], frameRects[particles[i][frameIndex]][1]);
                             }
                         } else if (particles[i][kind] == 1 || particles[i][kind] == 2) {
-                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsA[particles[i][frameIndex]][0], srcRectsA[particles[i][frameIndex]][1], srcRectsA[particles[i][frameIndex]][2], srcRectsA[particles[i][frameIndex]][3], 3);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], smallRects[particles[i][frameIndex]][0], smallRects[particles[i][frameIndex]][1], smallRects[particles[i][frameIndex]][2], smallRects[particles[i][frameIndex]][3], 3);
                         } else if (particles[i][kind] == 4) {
-                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], srcRectsB[particles[i][frameIndex]][0], srcRectsB[particles[i][frameIndex]][1], srcRectsB[particles[i][frameIndex]][2], srcRectsB[particles[i][frameIndex]][3], 3);
+                            Renderer.drawRegion(Settings.graphics, effectImage, particles[i][posX], particles[i][posY], waterRects[particles[i][frameIndex]][0], waterRects[particles[i][frameIndex]][1], waterRects[particles[i][frameIndex]][2], waterRects[particles[i][frameIndex]][3], 3);
                         }
                     } else if (layer == 1 && particles[i][kind] == 3) {
                         if (particles[i][0] == 0) {
