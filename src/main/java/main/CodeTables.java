@@ -14,10 +14,10 @@ package main;
 public final class CodeTables {
 
     /** Prepends the start point (type 44) at x 40 on the floor. */
-    private static short[] m(short[] t) {
+    private static short[] withStartPoint(short[] t) {
         short[] r = new short[11 + t.length];
-        short[] s = {44, 0, 89, 0, 0, 0, 0, 40, 271, 0, 0};
-        System.arraycopy(s, 0, r, 0, 11);
+        short[] startPoint = {44, 0, 89, 0, 0, 0, 0, 40, 271, 0, 0};
+        System.arraycopy(startPoint, 0, r, 0, 11);
         System.arraycopy(t, 0, r, 11, t.length);
         return r;
     }
@@ -26,21 +26,21 @@ public final class CodeTables {
      * Boss block: the boss at rel 0, n inactive copies of its type after it (the slots it clones
      * or spawns into), then the exit door and a heal stone that its death switches on.
      */
-    private static short[] boss(int type, int copy, int n) {
+    private static short[] boss(int type, int copyType, int n) {
         short[] t = new short[(n + 3) * 11];
         for (int i = 0; i <= n; i++) {
-            t[i * 11] = (short) (i == 0 ? type : copy);
+            t[i * 11] = (short) (i == 0 ? type : copyType);
             t[i * 11 + 2] = (short) (i == 0 ? 28 : 16);
             t[i * 11 + 7] = 700;
             t[i * 11 + 8] = 271;
         }
-        short[] e = {51, 0, 16, -1, 0, 0, 0, 900, 271, 0, 0, 72, 0, 16, 1, 0, 0, 0, 860, 271, 0, 0};
-        System.arraycopy(e, 0, t, (n + 1) * 11, 22);
+        short[] exitRecords = {51, 0, 16, -1, 0, 0, 0, 900, 271, 0, 0, 72, 0, 16, 1, 0, 0, 0, 860, 271, 0, 0};
+        System.arraycopy(exitRecords, 0, t, (n + 1) * 11, 22);
         return t;
     }
 
     /** Stage 1 (and the intro, level 100). */
-    public static short[] getTable(int which) {
+    public static short[] stage1Table(int which) {
         switch (Settings.level) {
             case 100:
                 if (which == 0) {
@@ -76,7 +76,7 @@ public final class CodeTables {
                 };
             case 102:
                 // village chief, then the ferry (type 62) over the broken ground
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     57, 0, 8, 0, 0, 0, 0, 300, 271, 0, 0,
                     45, 0, 8, 1, 0, 0, 0, 520, 271, 0, 0,
                     41, 2, 8, 0, 0, 0, 0, 700, 271, 0, 0,
@@ -91,13 +91,13 @@ public final class CodeTables {
     }
 
     /** Stages 2 and 8. */
-    public static short[] getTable2(int which) {
+    public static short[] stage2And8Table(int which) {
         if (which == 1) {
             return null;
         }
         switch (Settings.level) {
             case 201:
-                return m(new short[] {
+                return withStartPoint(new short[] {
                     56, 0, 8, 0, 0, 0, 0, 200, 271, 0, 0,
                     45, 0, 8, 2, 0, 0, 0, 400, 271, 0, 0,
                     41, 2, 8, 0, 0, 0, 0, 450, 271, 0, 0,
@@ -108,7 +108,7 @@ public final class CodeTables {
                 });
             case 202:
                 // crusher (40) under the ceiling block, quicksand (39) over the pit
-                return m(new short[] {
+                return withStartPoint(new short[] {
                     42, 0, 8, 0, 0, 0, 0, 300, 271, 0, 0,
                     45, 0, 8, 2, 0, 0, 0, 500, 271, 0, 0,
                     40, 2, 8, 0, 0, 0, 0, 672, 200, 0, 0,
@@ -120,7 +120,7 @@ public final class CodeTables {
                     51, 0, 8, -1, 0, 0, 0, 1560, 271, 0, 0
                 });
             case 801:
-                return m(new short[] {
+                return withStartPoint(new short[] {
                     45, 0, 8, 8, 0, 0, 0, 400, 271, 0, 0,
                     54, 0, 8, 8, 0, 0, 0, 600, 271, 0, 0,
                     66, 0, 8, 8, 0, 0, 0, 850, 271, 0, 0,
@@ -131,7 +131,7 @@ public final class CodeTables {
                     51, 0, 8, 802, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 802:
-                return m(new short[] {
+                return withStartPoint(new short[] {
                     45, 0, 8, 8, 0, 0, 0, 300, 271, 0, 0,
                     40, 2, 8, 0, 0, 0, 0, 512, 200, 0, 0,
                     54, 0, 8, 8, 0, 0, 0, 700, 271, 0, 0,
@@ -148,10 +148,10 @@ public final class CodeTables {
     }
 
     /** Stage 3: 301, 304, boss 306 (type 67 at rel 0 for script 306; 9 shots, door rel 10). */
-    public static short[] getTable3(int which) {
+    public static short[] stage3Table(int which) {
         switch (Settings.level) {
             case 301:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     45, 0, 8, 3, 0, 0, 0, 400, 271, 0, 0,
                     54, 0, 8, 4, 0, 0, 0, 600, 271, 0, 0,
                     41, 2, 8, 0, 0, 0, 0, 650, 271, 0, 0,
@@ -161,7 +161,7 @@ public final class CodeTables {
                     51, 0, 8, 304, 1, 0, 0, 1400, 271, 0, 0
                 });
             case 304:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     45, 0, 8, 3, 0, 0, 0, 400, 271, 0, 0,
                     54, 0, 8, 4, 0, 0, 0, 700, 271, 0, 0,
                     52, 0, 8, 0, 0, 0, 0, 900, 271, 0, 0,
@@ -173,7 +173,7 @@ public final class CodeTables {
                     51, 0, 8, 306, 1, 0, 0, 2200, 271, 0, 0
                 });
             case 306:
-                return which == 1 ? boss(67, 67, 9) : m(new short[] {
+                return which == 1 ? boss(67, 67, 9) : withStartPoint(new short[] {
                     41, 2, 8, 0, 0, 0, 0, 150, 271, 0, 0,
                     56, 0, 8, 0, 0, 0, 0, 250, 271, 0, 0
                 });
@@ -182,10 +182,10 @@ public final class CodeTables {
     }
 
     /** Stage 4: 401, boss 407 (type 68; its death ends the stage, Actor.updateHazard). */
-    public static short[] getTable4(int which) {
+    public static short[] stage4Table(int which) {
         switch (Settings.level) {
             case 401:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     45, 0, 8, 4, 0, 0, 0, 400, 271, 0, 0,
                     53, 0, 8, 0, 0, 0, 0, 600, 271, 0, 0,
                     41, 2, 8, 0, 0, 0, 0, 680, 271, 0, 0,
@@ -208,10 +208,10 @@ public final class CodeTables {
     }
 
     /** Stage 5: 501, 505 (spawner block, see spawner()). */
-    public static short[] getPatternTable(int which) {
+    public static short[] stage5Table(int which) {
         switch (Settings.level) {
             case 501:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     66, 0, 8, 5, 0, 0, 0, 400, 271, 0, 0,
                     65, 0, 16, 5, 0, 0, 0, 400, 271, 0, 0,
                     55, 0, 8, 0, 0, 0, 0, 700, 271, 0, 0,
@@ -224,7 +224,7 @@ public final class CodeTables {
                     51, 0, 8, 505, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 505:
-                return which == 1 ? spawner() : m(new short[] {
+                return which == 1 ? spawner() : withStartPoint(new short[] {
                     72, 0, 8, 1, 0, 0, 0, 300, 271, 0, 0,
                     55, 0, 8, 0, 0, 0, 0, 500, 271, 0, 0,
                     53, 0, 8, 0, 0, 0, 0, 900, 271, 0, 0,
@@ -253,10 +253,10 @@ public final class CodeTables {
     }
 
     /** Stage 6: 601, 610 (lava pit, type 38), boss 606 (type 69, shards rel 1-5, door rel 7). */
-    public static short[] getSelectorTable(int which) {
+    public static short[] stage6Table(int which) {
         switch (Settings.level) {
             case 601:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     66, 0, 8, 7, 0, 0, 0, 400, 271, 0, 0,
                     65, 0, 16, 7, 0, 0, 0, 400, 271, 0, 0,
                     52, 0, 8, 0, 0, 0, 0, 600, 271, 0, 0,
@@ -269,7 +269,7 @@ public final class CodeTables {
                     51, 0, 8, 610, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 610:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     59, 0, 8, 0, 0, 0, 0, 500, 200, 150, 260,
                     38, 0, 8, 0, 0, 0, 0, 664, 319, 0, 0,
                     66, 0, 8, 7, 0, 0, 0, 900, 271, 0, 0,
@@ -280,7 +280,7 @@ public final class CodeTables {
                     51, 0, 8, 606, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 606:
-                return which == 1 ? boss(69, 69, 6) : m(new short[] {
+                return which == 1 ? boss(69, 69, 6) : withStartPoint(new short[] {
                     41, 2, 8, 0, 0, 0, 0, 150, 271, 0, 0,
                     72, 0, 8, 1, 0, 0, 0, 250, 271, 0, 0
                 });
@@ -289,10 +289,10 @@ public final class CodeTables {
     }
 
     /** Stage 7: 701, boss 706 (type 70 at rel 0, helpers rel 1-5, door rel 7). */
-    public static short[] getCodeTable(int which) {
+    public static short[] stage7Table(int which) {
         switch (Settings.level) {
             case 701:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     54, 0, 8, 8, 0, 0, 0, 400, 271, 0, 0,
                     55, 0, 8, 0, 0, 0, 0, 650, 271, 0, 0,
                     59, 0, 8, 0, 0, 0, 0, 850, 200, 150, 260,
@@ -303,7 +303,7 @@ public final class CodeTables {
                     51, 0, 8, 706, 1, 0, 0, 1560, 271, 0, 0
                 });
             case 706:
-                return which == 1 ? boss(70, 70, 6) : m(new short[] {
+                return which == 1 ? boss(70, 70, 6) : withStartPoint(new short[] {
                     41, 2, 8, 0, 0, 0, 0, 150, 271, 0, 0,
                     56, 0, 8, 0, 0, 0, 0, 250, 271, 0, 0
                 });
@@ -317,10 +317,10 @@ public final class CodeTables {
      * 10 the start point and 11 the companion slot (type 49) used by type 48. Script 905 locks
      * the camera on the first screen, so the boss stands there; the ending (9051) has no exit.
      */
-    public static short[] buildTable(int which) {
+    public static short[] stage9Table(int which) {
         switch (Settings.level) {
             case 901:
-                return which == 1 ? null : m(new short[] {
+                return which == 1 ? null : withStartPoint(new short[] {
                     54, 0, 8, 9, 0, 0, 0, 400, 271, 0, 0,
                     66, 0, 8, 10, 0, 0, 0, 650, 271, 0, 0,
                     65, 0, 16, 10, 0, 0, 0, 650, 271, 0, 0,

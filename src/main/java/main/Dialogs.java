@@ -33,7 +33,7 @@ public final class Dialogs {
     };
 
     /** Type 3 (tips and notices) dialogs, indexed by dialog id. */
-    private static String[][] ends = {
+    private static String[][] tips = {
         {"追赶掳走小蝶的官兵，向右前进。"},
         {"获得暗器！按0键投掷暗器。"},
         {"在灵石旁连续按5键，可以恢复气血和体力。"},
@@ -57,6 +57,6 @@ public final class Dialogs {
     }
 
     static String[] endLines(int id) {
-        return ends[id];
+        return tips[id];
     }
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import unnamed.UiHelper;
 
 /**
- * Holds one map's tile and path tables read from a stream, plus the state for a coin-gain popup
- * and a collect action.
+ * Holds one animation's tile, frame and sequence tables read from a stream, plus the state for a
+ * coin-gain popup and a collect action.
  */
 public final class LevelData {
     public byte collectStep;
@@ -19,7 +19,7 @@ public final class LevelData {
     public int collectY;
     public int collectState;
 
-    private int mapId;
+    private int animId;
 
     private int popupY = 0;
     private int popupTimer = 0;
@@ -50,32 +50,32 @@ public final class LevelData {
         collectX = 0;
         collectY = 0;
         collectState = -1;
-        mapId = -1;
+        animId = -1;
         activeIndex = -1;
     }
 
     /**
      * The stream order must match exactly: a header short, the tile data block, the tile entries,
-     * then the path groups. Every count is a signed short.
+     * then the state sequences. Every count is a signed short.
      */
-    public final void load(DataInputStream in, int mapIndex) throws IOException {
-        mapId = in.readShort();
+    public final void load(DataInputStream in, int animIndex) throws IOException {
+        animId = in.readShort();
         // The id read from the stream is discarded and replaced with the caller's index.
-        mapId = mapIndex;
-        int w = in.readShort();
-        // Holds 4 shorts per entry; for example w=3 reads 12 shorts.
-        tileData = new short[w << 2];
+        animId = animIndex;
+        int tileCount = in.readShort();
+        // Holds 4 shorts per entry; for example tileCount=3 reads 12 shorts.
+        tileData = new short[tileCount << 2];
         for (int i = 0; i < tileData.length; i++) {
             tileData[i] = in.readShort();
         }
-        short tileCount = in.readShort();
-        tileInfo = new short[tileCount * 8];
-        tileRows = new short[tileCount][];
-        for (int i = 0; i < tileCount; i++) {
-            int rows = in.readShort();
-            // Each tile entry reads its row block of rows*4 shorts first, then 8 info shorts,
+        short frameCount = in.readShort();
+        tileInfo = new short[frameCount * 8];
+        tileRows = new short[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            int partCount = in.readShort();
+            // Each frame reads its part block of partCount*4 shorts first, then 8 info shorts,
             // which are stored flat at i*8.
-            tileRows[i] = new short[rows << 2];
+            tileRows[i] = new short[partCount << 2];
             for (int j = 0; j < tileRows[i].length; j++) {
                 tileRows[i][j] = in.readShort();
             }
@@ -83,15 +83,15 @@ public final class LevelData {
                 tileInfo[(i << 3) + j] = in.readShort();
             }
         }
-        int groupCount = in.readShort();
-        groupSizes = new short[groupCount];
-        pathData = new short[groupCount][];
-        groupData = new short[groupCount << 2];
-        for (int i = 0; i < groupCount; i++) {
-            int size = in.readShort();
-            groupSizes[i] = (short) size;
-            // Each group holds size (x,y) pairs, followed by 4 shorts of group data stored at i*4.
-            pathData[i] = new short[size << 1];
+        int stateCount = in.readShort();
+        groupSizes = new short[stateCount];
+        pathData = new short[stateCount][];
+        groupData = new short[stateCount << 2];
+        for (int i = 0; i < stateCount; i++) {
+            int stepCount = in.readShort();
+            groupSizes[i] = (short) stepCount;
+            // Each state holds stepCount (frame, duration) pairs, then 4 shorts of group data at i*4.
+            pathData[i] = new short[stepCount << 1];
             for (int j = 0; j < pathData[i].length; j++) {
                 pathData[i][j] = in.readShort();
             }
@@ -102,29 +102,30 @@ public final class LevelData {
     }
 
     /**
-     * Maps 48 and 50 share image 47. mapId must be a valid stageImages index, and load must run
-     * first, because -1 would fail.
+     * Animations 48 and 50 share image 47. animId must be a valid spriteImages index, and load
+     * must run first, because -1 would fail.
      */
     final boolean loadImage() {
-        if (mapId == 48 || mapId == 50) {
+        if (animId == 48 || animId == 50) {
             image = GameScreen.spriteImages[47];
         } else {
-            image = GameScreen.spriteImages[mapId];
+            image = GameScreen.spriteImages[animId];
         }
         return true;
     }
 
     /**
-     * Returns the first short of the given pair, or -1 for any out-of-range group or tile.
+     * Returns the frame of the given step (the first short of its pair), or -1 for any out-of-range
+     * state or step.
      */
-    public final int getTileAttr(int groupIndex, int tileIndex) {
-        if (groupIndex < 0 || groupIndex >= groupSizes.length) {
+    public final int getTileAttr(int state, int step) {
+        if (state < 0 || state >= groupSizes.length) {
             return -1;
         }
-        if (tileIndex < 0 || tileIndex >= groupSizes[groupIndex]) {
+        if (step < 0 || step >= groupSizes[state]) {
             return -1;
         }
-        return pathData[groupIndex][tileIndex << 1];
+        return pathData[state][step << 1];
     }
 
     /**

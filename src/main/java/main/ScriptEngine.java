@@ -12,9 +12,9 @@ public final class ScriptEngine
   private static boolean active = false;
   static int baseIndex = 0;
 
-  public ScriptEngine(GameScreen hud)
+  public ScriptEngine(GameScreen gameScreen)
   {
-    game = hud;
+    game = gameScreen;
   }
 
   public static void loadScript(int scriptId)
@@ -247,11 +247,11 @@ public final class ScriptEngine
       return;
     }
     // column 6 of the first step holds the number of steps run together; column 7 holds each step's state
-    short length = Settings.script[Settings.scriptIndex][6];
+    short batchSize = Settings.script[Settings.scriptIndex][6];
     boolean finished = true;
     // This loop revisits every row in the batch each tick. Rows whose column 7 is already nonzero
     // skip their action but are still counted toward completion below.
-    for(int i = Settings.scriptIndex; i < Settings.scriptIndex + length; i++)
+    for(int i = Settings.scriptIndex; i < Settings.scriptIndex + batchSize; i++)
     {
       // Column 7 is 0 only for a step not yet started. Once a step starts, column 7 becomes 1 if
       // the step waits for an actor, or 99 if it completes at once. Script arrays are built fresh
@@ -260,7 +260,7 @@ public final class ScriptEngine
       {
         switch(Settings.script[i][0])
         {
-          case 1: // '\001'
+          case 1:
             // This shows story text column 1 full screen (state 16), which then goes to state
             // column 2, e.g. the epilogue and then the title menu.
             showMessage(GameData.storyText[Settings.script[i][1]]);
@@ -268,27 +268,27 @@ public final class ScriptEngine
             Settings.script[i][7] = 99;
             break;
 
-          case 2: // '\002'
+          case 2:
             enterLevel(Settings.script[i][1]);
             Settings.script[i][7] = 99;
             break;
 
-          case 3: // '\003'
+          case 3:
             playMusic(GameData.resourceNames[Settings.script[i][1]], Settings.script[i][2] == 0, Settings.script[i][3]);
             Settings.script[i][7] = 99;
             break;
 
-          case 4: // '\004'
+          case 4:
             stopMusic();
             Settings.script[i][7] = 99;
             break;
 
-          case 5: // '\005'
+          case 5:
             GameScreen.showDialog(Settings.script[i][1], Settings.script[i][2]);
             Settings.script[i][7] = 99;
             break;
 
-          case 6: // '\006'
+          case 6:
             applyActorAction(resolveTarget(i), Settings.script[i][2], Settings.script[i][3] == 0, i);
             // Column 7 is set to 1, not 99, so the batch stays unfinished until something else
             // raises this row to 99. The actor records this row index in its trigger field, which
@@ -296,7 +296,7 @@ public final class ScriptEngine
             Settings.script[i][7] = 1;
             break;
 
-          case 7: // '\007'
+          case 7:
             // When column 3 plus baseIndex is positive, the target X is rebuilt from another
             // actor's position: actor (column 3 + baseIndex - 1), whole pixels, plus the offset in
             // column 4. For example, with baseIndex 41, column 3 equal to 8 and column 4 equal to
@@ -306,8 +306,8 @@ public final class ScriptEngine
             {
               // Positions are fixed point with 8 fractional bits, so shifting right by 8 gives
               // whole pixels.
-              int tmp = Settings.actors[Settings.script[i][3] + baseIndex - 1].posX >> 8;
-              Settings.script[i][2] = (short)(tmp + Settings.script[i][4]);
+              int anchorX = Settings.actors[Settings.script[i][3] + baseIndex - 1].posX >> 8;
+              Settings.script[i][2] = (short)(anchorX + Settings.script[i][4]);
             }
             int actorIndex = Settings.script[i][1];
             short targetX = Settings.script[i][2];
@@ -332,7 +332,7 @@ public final class ScriptEngine
             Settings.script[i][7] = 1;
             break;
 
-          case 8: // '\b'
+          case 8:
             actorIndex = resolveTarget(i);
             short targetY = Settings.script[i][2];
             if(Settings.actors[actorIndex] != null && Settings.actors[actorIndex].flags[3])
@@ -354,29 +354,29 @@ public final class ScriptEngine
             Settings.script[i][7] = 1;
             break;
 
-          case 9: // '\t'
+          case 9:
             actorIndex = resolveTarget(i);
-            boolean flip = Settings.script[i][2] == 1;
+            boolean facingRight = Settings.script[i][2] == 1;
             if(Settings.actors[actorIndex] != null && Settings.actors[actorIndex].flags[3])
             {
-              Settings.actors[actorIndex].setFacing(flip);
+              Settings.actors[actorIndex].setFacing(facingRight);
             }
             Settings.script[i][7] = 99;
             break;
 
-          case 10: // '\n'
+          case 10:
             actorIndex = resolveTarget(i);
-            boolean state = Settings.script[i][2] == 1;
+            boolean enabled = Settings.script[i][2] == 1;
             if(Settings.actors[actorIndex] != null)
             {
               // Only flags[3] gates whether steps 6, 7, 8, 9 and the applyActorAction helper act
               // on this actor. Clearing it makes those steps pass over the actor.
-              Settings.actors[actorIndex].flags[3] = state;
+              Settings.actors[actorIndex].flags[3] = enabled;
             }
             Settings.script[i][7] = 99;
             break;
 
-          case 11: // '\013'
+          case 11:
             actorIndex = resolveTarget(i);
             if(Settings.actors[actorIndex] != null)
             {
@@ -386,19 +386,19 @@ public final class ScriptEngine
             Settings.script[i][7] = 99;
             break;
 
-          case 12: // '\f'
+          case 12:
             GameScreen.showConfirmA = true;
             Settings.script[i][7] = 99;
             break;
 
-          case 13: // '\r'
+          case 13:
             short stage = Settings.script[i][1];
             cMIDlet.gameState.releaseAnimImages(stage);
             Settings.state = 4;
             Settings.script[i][7] = 99;
             break;
 
-          case 14: // '\016'
+          case 14:
             // Map 100 is advanced to 101 before the state change. That id matches the script case
             // 101 above.
             if(Settings.level == 100)
@@ -416,7 +416,7 @@ public final class ScriptEngine
             Settings.script[i][7] = 99;
             break;
 
-          case 15: // '\017'
+          case 15:
             actorIndex = resolveTarget(i);
             short x = Settings.script[i][2];
             short y = Settings.script[i][3];
@@ -438,24 +438,24 @@ public final class ScriptEngine
             Settings.script[i][7] = 99;
             break;
 
-          case 16: // '\020'
+          case 16:
             Settings.stopRequested = true;
             Settings.script[i][7] = 99;
             break;
 
-          case 17: // '\021'
+          case 17:
             Settings.script[i][7] = 99;
             break;
 
-          case 19: // '\023'
+          case 19:
             Settings.script[i][7] = 99;
             break;
 
-          case 20: // '\024'
+          case 20:
             Settings.script[i][7] = 99;
             break;
 
-          case 21: // '\025'
+          case 21:
             Camera.startScroll(Settings.script[i][1], Settings.script[i][2], Settings.script[i][3] == 0);
             // While Settings.cameraMoved is true, the row stays at 0, so the scroll call is
             // issued again on every tick until the flag clears.
@@ -465,7 +465,7 @@ public final class ScriptEngine
             }
             break;
 
-          case 22: // '\026'
+          case 22:
             Camera.stopScroll();
             if(!Settings.cameraMoved)
             {
@@ -473,7 +473,7 @@ public final class ScriptEngine
             }
             break;
 
-          case 23: // '\027'
+          case 23:
             // This step is retried every tick until Camera.selectTarget returns true. Step 24
             // behaves the same way.
             if(Camera.selectTarget(Settings.script[i][1]))
@@ -482,58 +482,58 @@ public final class ScriptEngine
             }
             break;
 
-          case 24: // '\030'
+          case 24:
             if(Camera.resetTarget())
             {
               Settings.script[i][7] = 99;
             }
             break;
 
-          case 25: // '\031'
+          case 25:
             cMIDlet.gameState.startFlash();
             Settings.script[i][7] = 99;
             break;
 
-          case 26: // '\032'
+          case 26:
             Settings.script[i][7] = 99;
             break;
 
-          case 27: // '\033'
+          case 27:
             Settings.script[i][7] = 99;
             break;
 
-          case 28: // '\034'
+          case 28:
             Camera.addScrollOffset(Settings.script[i][1], Settings.script[i][2]);
             Settings.script[i][7] = 99;
             break;
 
-          case 29: // '\035'
+          case 29:
             actorIndex = resolveTarget(i);
             // Column 3 is passed as the first argument to changeType and column 2 as the second.
-            short width = Settings.script[i][3];
-            short height = Settings.script[i][2];
+            short newType = Settings.script[i][3];
+            short newState = Settings.script[i][2];
             if(Settings.actors[actorIndex] != null)
             {
-              Settings.actors[actorIndex].changeType(width, height);
+              Settings.actors[actorIndex].changeType(newType, newState);
             }
             Settings.script[i][7] = 99;
             break;
 
-          case 30: // '\036'
+          case 30:
             Camera.setBounds(-1, -1);
             Settings.script[i][7] = 99;
             break;
 
-          case 31: // '\037'
+          case 31:
             Camera.resetBounds();
             Settings.script[i][7] = 99;
             break;
 
-          case 33: // '!'
+          case 33:
             actorIndex = resolveTarget(i);
             short sourceId = Settings.script[i][3];
             boolean relativeSource = Settings.script[i][5] != 0;
-            short sourceAction = Settings.script[i][4];
+            short actionId = Settings.script[i][4];
             int offset = 0;
             // Column 5 is nonzero when the source actor index in column 3 counts from baseIndex,
             // in the same way resolveTarget treats mode 2.
@@ -547,13 +547,13 @@ public final class ScriptEngine
             {
               Settings.actors[actorIndex].posX = Settings.actors[sourceId + offset].posX;
               Settings.actors[actorIndex].posY = Settings.actors[sourceId + offset].posY;
-              Settings.actors[actorIndex].setState(sourceAction, 1);
+              Settings.actors[actorIndex].setState(actionId, 1);
               Settings.actors[actorIndex].setFacing(Settings.actors[sourceId + offset].flags[0]);
             }
             Settings.script[i][7] = 99;
             break;
 
-          case 34: // '"'
+          case 34:
             actorIndex = resolveTarget(i);
             if(Settings.actors[actorIndex] != null)
             {
@@ -564,24 +564,24 @@ public final class ScriptEngine
             Settings.script[i][7] = 99;
             break;
 
-          case 35: // '#'
+          case 35:
             actorIndex = resolveTarget(i);
             short localX = Settings.script[i][2];
             short localY = Settings.script[i][3];
-            short mirroredX = Settings.script[i][4];
-            short mirroredY = Settings.script[i][5];
+            short offsetX = Settings.script[i][4];
+            short offsetY = Settings.script[i][5];
             if(Settings.actors[actorIndex] != null)
             {
               // The position is base + column 4 + column 2 for X, and base + column 5 + column 3
               // for Y. For example, with baseX 0 and columns 2 and 4 set to 0x46 and 0xF0, the
               // result is (0 + 240 + 70) << 8.
-              Settings.actors[actorIndex].posY = (Settings.cameraY + mirroredY + localY) << 8;
-              Settings.actors[actorIndex].posX = (Settings.cameraX + mirroredX + localX) << 8;
+              Settings.actors[actorIndex].posY = (Settings.cameraY + offsetY + localY) << 8;
+              Settings.actors[actorIndex].posX = (Settings.cameraX + offsetX + localX) << 8;
             }
             Settings.script[i][7] = 99;
             break;
 
-          case 36: // '$'
+          case 36:
             GameScreen.showConfirmB = true;
             Settings.script[i][7] = 99;
             break;
@@ -601,7 +601,7 @@ public final class ScriptEngine
 
     // The index advances only when every row in the batch reached 99. When it moves past the last
     // row, the script stops. The compound assignment runs only if finished is true.
-    if(finished && (Settings.scriptIndex += length) >= Settings.script.length)
+    if(finished && (Settings.scriptIndex += batchSize) >= Settings.script.length)
     {
       Settings.scriptRunning = false;
     }
@@ -741,94 +741,94 @@ public final class ScriptEngine
     // The prefix is made of 11-short records, 41 of them, so baseIndex becomes 41. Script actors
     // addressed in relative mode start after these fixed entries.
     baseIndex = prefix.length / 11;
-    short[] table1 = null;
+    short[] relativeObjects = null;
     // The map group is mapId / 100, for example 306 gives group 3. Groups 2 and 8 share a table.
     // Any other group, including 0, gets no table.
     switch(Settings.level / 100)
     {
-      case 1: // '\001'
-        table1 = CodeTables.getTable(1);
+      case 1:
+        relativeObjects = CodeTables.stage1Table(1);
         break;
 
-      case 2: // '\002'
-      case 8: // '\b'
-        table1 = CodeTables.getTable2(1);
+      case 2:
+      case 8:
+        relativeObjects = CodeTables.stage2And8Table(1);
         break;
 
-      case 3: // '\003'
-        table1 = CodeTables.getTable3(1);
+      case 3:
+        relativeObjects = CodeTables.stage3Table(1);
         break;
 
-      case 4: // '\004'
-        table1 = CodeTables.getTable4(1);
+      case 4:
+        relativeObjects = CodeTables.stage4Table(1);
         break;
 
-      case 5: // '\005'
-        table1 = CodeTables.getPatternTable(1);
+      case 5:
+        relativeObjects = CodeTables.stage5Table(1);
         break;
 
-      case 6: // '\006'
-        table1 = CodeTables.getSelectorTable(1);
+      case 6:
+        relativeObjects = CodeTables.stage6Table(1);
         break;
 
-      case 7: // '\007'
-        table1 = CodeTables.getCodeTable(1);
+      case 7:
+        relativeObjects = CodeTables.stage7Table(1);
         break;
 
-      case 9: // '\t'
-        table1 = CodeTables.buildTable(1);
+      case 9:
+        relativeObjects = CodeTables.stage9Table(1);
         break;
     }
-    // Table 2 is chosen with the same grouping as table 1, but with argument 0, and is placed
-    // after table 1.
-    short[] table2 = null;
+    // mapObjects is chosen with the same grouping as relativeObjects, but with argument 0, and is
+    // placed after relativeObjects.
+    short[] mapObjects = null;
     switch(Settings.level / 100)
     {
-      case 1: // '\001'
-        table2 = CodeTables.getTable(0);
+      case 1:
+        mapObjects = CodeTables.stage1Table(0);
         break;
 
-      case 2: // '\002'
-      case 8: // '\b'
-        table2 = CodeTables.getTable2(0);
+      case 2:
+      case 8:
+        mapObjects = CodeTables.stage2And8Table(0);
         break;
 
-      case 3: // '\003'
-        table2 = CodeTables.getTable3(0);
+      case 3:
+        mapObjects = CodeTables.stage3Table(0);
         break;
 
-      case 4: // '\004'
-        table2 = CodeTables.getTable4(0);
+      case 4:
+        mapObjects = CodeTables.stage4Table(0);
         break;
 
-      case 5: // '\005'
-        table2 = CodeTables.getPatternTable(0);
+      case 5:
+        mapObjects = CodeTables.stage5Table(0);
         break;
 
-      case 6: // '\006'
-        table2 = CodeTables.getSelectorTable(0);
+      case 6:
+        mapObjects = CodeTables.stage6Table(0);
         break;
 
-      case 7: // '\007'
-        table2 = CodeTables.getCodeTable(0);
+      case 7:
+        mapObjects = CodeTables.stage7Table(0);
         break;
 
-      case 9: // '\t'
-        table2 = CodeTables.buildTable(0);
+      case 9:
+        mapObjects = CodeTables.stage9Table(0);
         break;
     }
     // A missing table counts as zero length, so spriteData can be just the prefix.
-    int size1 = table1 == null ? 0 : table1.length;
-    int size2 = table2 == null ? 0 : table2.length;
-    Settings.spriteData = new short[prefix.length + size1 + size2];
+    int relativeSize = relativeObjects == null ? 0 : relativeObjects.length;
+    int mapSize = mapObjects == null ? 0 : mapObjects.length;
+    Settings.spriteData = new short[prefix.length + relativeSize + mapSize];
     System.arraycopy(prefix, 0, Settings.spriteData, 0, prefix.length);
-    if(size1 > 0)
+    if(relativeSize > 0)
     {
-      System.arraycopy(table1, 0, Settings.spriteData, prefix.length, size1);
+      System.arraycopy(relativeObjects, 0, Settings.spriteData, prefix.length, relativeSize);
     }
-    if(size2 > 0)
+    if(mapSize > 0)
     {
-      System.arraycopy(table2, 0, Settings.spriteData, prefix.length + size1, size2);
+      System.arraycopy(mapObjects, 0, Settings.spriteData, prefix.length + relativeSize, mapSize);
     }
     // The sprites are sized to the combined array after all three parts are copied in.
     Camera.initSprites(Settings.spriteData.length);
