@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -49,18 +47,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
     public static boolean tutorialShown = false;
     static Image backdrop;
     private static Image[] numberImages = new Image[4];
-    private static Image panelImage1 = null;
-    private static Image panelImage2 = null;
-    private static Image panelImage3 = null;
+    private static Image dialogPanelImage = null;
+    private static Image backPanelImage = null;
+    private static Image innerPanelImage = null;
     private static Image[] titleImages = null;
     private static Image[] menuIcons = null;
     public static Image[] tabIcons = null;
     private static Image funcKeyImage = null;
     public static Image effect0 = null;
-    private static Image effect1 = null;
-    private static Image effect2 = null;
-    private static Image effect3 = null;
-    private static Image effect4 = null;
+    private static Image summonBackdrop = null;
+    private static Image summonFlash = null;
+    private static Image summonFrames = null;
+    private static Image labelStrip = null;
     private Image headImage;
     public static Image[] sumImages = null;
     public static Image[] auxImages = null;
@@ -118,7 +116,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private static byte subMode;
     private static int bootStep;
 
-    public static boolean digitsVisible = false;
+    public static boolean keyHintsVisible = false;
     public static LeafEffect screen = null;
 
     private int loadPhase;
@@ -148,7 +146,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
     private int actionStage;
     private int itemCursor;
     private int itemScroll;
-    private int mainMenuIndex;
+    private int statusTab;
     static String currentText;
     static int saveSlot = 0;
     private boolean[] saveExists;
@@ -160,7 +158,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
     public static boolean showConfirmB = false;
 
     private int blinkCounter;
-    private static int[] digitValues = new int[4];
+    private static int[] keyHintDigits = new int[4];
     private static int digitActor = 0;
     private static int[][] floatingTexts = new int[10][2];
     private static String[] floatingTextStrings = new String[10];
@@ -214,9 +212,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     private static void clearImageCache() {
         {
-            panelImage1 = null;
-            panelImage2 = null;
-            panelImage3 = null;
+            dialogPanelImage = null;
+            backPanelImage = null;
+            innerPanelImage = null;
             titleImages = null;
             menuIcons = null;
             tabIcons = null;
@@ -306,11 +304,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * between them. Tabs are 108×24 and centred on x 120.
      */
     private static void drawMenuTab(int type, int x, int y, int set) {
-        int[][] ntab = null;
+        int[][] tabRegions = null;
         switch (set) {
             case 0:
                 {
-                    ntab = (new int[][]{{0, 0, 108, 24}, {0, 48, 108, 24}, {0, 72, 108, 24}, {0, 24, 108, 24}});
+                    tabRegions = (new int[][]{{0, 0, 108, 24}, {0, 48, 108, 24}, {0, 72, 108, 24}, {0, 24, 108, 24}});
                     if (funcKeyImage == null) {
                         funcKeyImage = ImageLoader.load("/menu/f1.png");
                     }
@@ -318,7 +316,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
             case 1:
                 {
-                    ntab = (new int[][]{{0, 0, 108, 24}, {0, 24, 108, 24}, {0, 48, 108, 24}, {0, 72, 108, 24}, {0, 120, 108, 24}, {0, 96, 108, 24}, {0, 144, 108, 24}});
+                    tabRegions = (new int[][]{{0, 0, 108, 24}, {0, 24, 108, 24}, {0, 48, 108, 24}, {0, 72, 108, 24}, {0, 120, 108, 24}, {0, 96, 108, 24}, {0, 144, 108, 24}});
                     if (funcKeyImage == null) {
                         funcKeyImage = ImageLoader.load("/menu/f0.png");
                     }
@@ -326,11 +324,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
         }
         if (funcKeyImage != null) {
-            Renderer.drawImageRegion(graphics, funcKeyImage, 120 - (ntab[type][2] >> 1), 19, ntab[type][2], ntab[type][3], ntab[type][0], ntab[type][1]);
+            Renderer.drawImageRegion(graphics, funcKeyImage, 120 - (tabRegions[type][2] >> 1), 19, tabRegions[type][2], tabRegions[type][3], tabRegions[type][0], tabRegions[type][1]);
         }
     }
 
-    private void drawMainMenu(boolean z) {
+    private void drawMenuFrame(boolean showGold) {
         if (titleImages == null) {
             titleImages = new Image[2];
             titleImages[0] = ImageLoader.load("/menu/m0.png");
@@ -383,7 +381,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         break;
                     }
             }
-            if (z) {
+            if (showGold) {
                 Renderer.drawRegion(graphics,
                         titleImages[0], 0, 320, 0, 0, 240, 44, 36);
                 drawNumberTwo(138, 304, GameData.gold);
@@ -395,16 +393,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * Right soft key leaves the status menu for gameplay and reloads animation images that the
      * menu may have displaced. Left and right cycle the five tabs, 0..4, with wrap-around.
      */
-    private void updateMainMenu() {
+    private void updateStatusTabs() {
         {
-            drawMainMenu(true);
+            drawMenuFrame(true);
             if (itemPicked) {
                 return;
             }
             if (isKeyHeld(65536)) {
                 UiHelper.setTextComplete(false);
                 clearImageCache();
-                mainMenuIndex = 0;
+                statusTab = 0;
                 menuIndex = 0;
                 for (int i = 0; i < animations.length; i++) {
                     animations[i].loadImage();
@@ -416,24 +414,24 @@ public final class GameScreen extends FollowUp implements UiConstants {
             // 49184 is 0xC020: left soft key, centre, or key 5. 65536 is the right soft key alone.
             // 4112 and 8256 are the left and right groups from mapKey.
             if (isKeyHeld(49184)) {
-                switch (mainMenuIndex) {
+                switch (statusTab) {
                     case 0:
                         break;
                 }
             } else if (isKeyHeld(4112)) {
-                if (--mainMenuIndex < 0) {
-                    mainMenuIndex = 4;
+                if (--statusTab < 0) {
+                    statusTab = 4;
                 }
-                menuIndex = mainMenuIndex;
+                menuIndex = statusTab;
                 subMenuState = 0;
                 menuCursor = 0;
                 UiHelper.setTextComplete(false);
             } else if (isKeyHeld(8256)) {
-                mainMenuIndex++;
-                if (mainMenuIndex > 4) {
-                    mainMenuIndex = 0;
+                statusTab++;
+                if (statusTab > 4) {
+                    statusTab = 0;
                 }
-                menuIndex = mainMenuIndex;
+                menuIndex = statusTab;
                 UiHelper.setTextComplete(false);
                 subMenuState = 0;
                 menuCursor = 0;
@@ -446,11 +444,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * screen.
      */
     public static void drawBackPanel(int x, int y, int width, int height, int marginX, int marginY) {
-        if (panelImage2 == null) {
-            panelImage2 = ImageLoader.load("/menu/g2.png");
+        if (backPanelImage == null) {
+            backPanelImage = ImageLoader.load("/menu/g2.png");
         }
         Renderer.fillColorRect(graphics, 16376986, 0, 0, 240, 320);
-        drawTiledPanel(panelImage2, 0, 0, 240, 320, 24, 2, 0,
+        drawTiledPanel(backPanelImage, 0, 0, 240, 320, 24, 2, 0,
                 0, 0);
     }
 
@@ -458,12 +456,12 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * The fill is inset 8 px from the frame so the tiled border covers its edges.
      */
     public static void drawInnerPanel(int x, int y, int width, int height, int marginX, int marginY) {
-        if (panelImage3 == null) {
-            panelImage3 = ImageLoader.load("/menu/g3.png");
+        if (innerPanelImage == null) {
+            innerPanelImage = ImageLoader.load("/menu/g3.png");
         }
         Renderer.fillColorRect(graphics,
                 11489792, x + 8, y + 8, width - 16, height - 16);
-        drawTiledPanel(panelImage3, x, y, width, height, 24, 2, 1,
+        drawTiledPanel(innerPanelImage, x, y, width, height, 24, 2, 1,
                 0, 0);
     }
 
@@ -633,9 +631,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             // 305 gives current 3, which picks 401. The table starts at stage 2,
                             // so current must be 1 to 8.
                             int[] levels = (new int[]{201, 301, 401, 501, 601, 701, 801, 901});
-                            int next = level / 100;
-                            next++;
-                            pendingLevel = levels[next - 2];
+                            pendingLevel = levels[current - 1];
                             mapState = 1;
                             animTick = 0;
                             break;
@@ -664,18 +660,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
             }
         } else if (mapState == 1) {
             Renderer.clear(graphics, 0);
-            int i;
+            int row = animTick / 6;
             // The intro zoom uses loadFrames rows 0..5 at 6 frames per row, then holds row 5.
             // Stage banner strips are cut per stage: pendingLevel 401 uses offset (4 - 2) × 24 =
             // 48 in the first strip.
-            if ((i = animTick / 6) <= 5) {
+            if (row <= 5) {
                 Renderer.drawRegion(graphics,
-                        loadBars[0], 120, 160, GameData.hitboxes[i][0], GameData.hitboxes[i][1], GameData.hitboxes[i][2], GameData.hitboxes[i][3], 3);
+                        loadBars[0], 120, 160, GameData.hitboxes[row][0], GameData.hitboxes[row][1], GameData.hitboxes[row][2], GameData.hitboxes[row][3], 3);
             } else {
                 Renderer.drawRegion(graphics,
                         loadBars[0], 120, 160, GameData.hitboxes[5][0], GameData.hitboxes[5][1], GameData.hitboxes[5][2], GameData.hitboxes[5][3], 3);
             }
-            switch (i) {
+            switch (row) {
                 case 0:
                     Renderer.drawRegion(graphics, loadBars[1], 120, 160, (pendingLevel / 100 - 2) * 24, 0, 24, 95, 3);
                     break;
@@ -737,7 +733,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         actionStage = 0;
         itemCursor = 0;
         itemScroll = 0;
-        mainMenuIndex = 0;
+        statusTab = 0;
         saveExists = new boolean[3];
         soundSubState = 0;
         blinkCounter = 0;
@@ -792,10 +788,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
         playerImage = null;
         sumImages = null;
         effect0 = null;
-        effect1 = null;
-        effect2 = null;
-        effect3 = null;
-        effect4 = null;
+        summonBackdrop = null;
+        summonFlash = null;
+        summonFrames = null;
+        labelStrip = null;
         backdrop = null;
         auxImages = null;
         bloodImages = null;
@@ -829,7 +825,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 boxImage = Image.createImage("/box.png");
                 spImage = Image.createImage("/sp.png");
                 kingImage = Image.createImage("/king86.png");
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         // state 0 is the exit state. Reaching it stops the loop, stops music and destroys the
@@ -841,16 +837,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     inputLock--;
                 }
                 startTime = System.currentTimeMillis();
-                ((Canvas) cMIDlet.gameCanvas).repaint();
-                ((Canvas) cMIDlet.gameCanvas).serviceRepaints();
+                cMIDlet.gameCanvas.repaint();
+                cMIDlet.gameCanvas.serviceRepaints();
                 if (!skipDelay) {
-                    long t2;
+                    long elapsed;
                     // Frame pacing spins until at least 60 ms have passed since startTime, which
-                    // gives about 16 frames per second. The t2 >= 0 test ends the wait if the clock
+                    // gives about 16 frames per second. The elapsed >= 0 test ends the wait if the clock
                     // goes backwards. skipDelay (set by pauseGame) bypasses the wait.
                     do {
                         Thread.yield();
-                    } while (((t2 = System.currentTimeMillis() - startTime) < 60L) && (t2 >= 0L));
+                    } while (((elapsed = System.currentTimeMillis() - startTime) < 60L) && (elapsed >= 0L));
                 }
             }
         }
@@ -970,7 +966,6 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (level != 100) {
                                     ScriptEngine.loadMapData(level);
                                 }
-                                int stage = level;
                                 if (dialogImage == null) {
                                     dialogImage = ImageLoader.load("/dalog.png");
                                 }
@@ -980,17 +975,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 if (effect0 == null) {
                                     effect0 = ImageLoader.load("/effect/effect0.png");
                                 }
-                                if (effect1 == null) {
-                                    effect1 = ImageLoader.load("/effect/effect1.png");
+                                if (summonBackdrop == null) {
+                                    summonBackdrop = ImageLoader.load("/effect/effect1.png");
                                 }
-                                if (effect2 == null) {
-                                    effect2 = ImageLoader.load("/effect/effect2.png");
+                                if (summonFlash == null) {
+                                    summonFlash = ImageLoader.load("/effect/effect2.png");
                                 }
-                                if (effect3 == null) {
-                                    effect3 = ImageLoader.load("/effect/effect3.png");
+                                if (summonFrames == null) {
+                                    summonFrames = ImageLoader.load("/effect/effect3.png");
                                 }
-                                if (effect4 == null) {
-                                    effect4 = ImageLoader.load("/effect/effect4.png");
+                                if (labelStrip == null) {
+                                    labelStrip = ImageLoader.load("/effect/effect4.png");
                                 }
                                 // Stage 5 never loads or draws the glow overlay; drawHud repeats
                                 // the same stage-5 test.
@@ -1003,7 +998,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 // Stages 1, 3, 7 and 9 share set 1, and stages 2 and 8 share set
                                 // 2. Stages 5 and 6 share map image 6 but use different tile sets.
                                 // Any other stage falls back to 0 for both.
-                                switch (stage / 100) {
+                                switch (level / 100) {
                                     case 1:
                                     case 3:
                                     case 7:
@@ -1094,40 +1089,40 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     }
                                 case 1:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         updateShopBuy(0);
                                         break;
                                     }
                                 case 2:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         updateShopSell(0);
                                         break;
                                     }
                                 case 10:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         drawShopBuy(0);
                                         drawQuantityBox(0);
                                         break;
                                     }
                                 case 20:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         drawShopSell(0);
                                         drawQuantityBox(1);
                                         break;
                                     }
                                 case 100:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         drawShopBuy(0);
                                         confirmShopAction(0);
                                         break;
                                     }
                                 case 200:
                                     {
-                                        drawMainMenu(true);
+                                        drawMenuFrame(true);
                                         drawShopSell(0);
                                         confirmShopAction(1);
                                         break;
@@ -1203,17 +1198,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                         {
                                             // Options 2, 3 and 4 open the info screen with subMode
                                             // 2 (sound), 3 (help) or 4 (about). This matches the
-                                            // tab chosen by drawMainMenu's state-11 case.
-                                            int option = cursor + 1;
+                                            // tab chosen by drawMenuFrame's state-11 case.
                                             tick = 0;
-                                            subMode = (byte) (option - 1);
+                                            subMode = (byte) cursor;
                                             state = 11;
                                             break;
                                         }
                                     case 5:
                                         GameCenter.launch();
                                         PurchaseScreen.saveState();
-                                        ((MIDlet) cMIDlet.midlet).notifyDestroyed();
+                                        cMIDlet.midlet.notifyDestroyed();
                                         break;
                                     case 6:
                                         UiHelper.setTextComplete(false);
@@ -1321,8 +1315,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     screen.drawParticles(0);
                                     drawHud();
                                     if (dialogActive) {
-                                        int i3 = dialogImage.getHeight();
-                                        int i2 = dialogImage.getWidth() - 8;
+                                        int dialogHeight = dialogImage.getHeight();
+                                        int textWidth = dialogImage.getWidth() - 8;
                                         // dialogType / 10 chooses the layout. 0 means a portrait
                                         // above a bottom dialog box; 1 means a tiled panel centred
                                         // on screen. dialogType % 10 chooses the text source (see
@@ -1338,27 +1332,27 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                                 // image.
                                                 if (headMirrored) {
                                                     Renderer.drawImage(FollowUp.graphics,
-                                                            headImage, 0, 320 - i3 - headImage.getHeight());
+                                                            headImage, 0, 320 - dialogHeight - headImage.getHeight());
                                                 } else {
                                                     Renderer.drawImage(FollowUp.graphics,
-                                                            headImage, 240 - headImage.getWidth(), 320 - i3 - headImage.getHeight());
+                                                            headImage, 240 - headImage.getWidth(), 320 - dialogHeight - headImage.getHeight());
                                                 }
                                             }
                                             Renderer.drawImage(FollowUp.graphics, dialogImage,
-                                                    0, 320 - i3);
+                                                    0, 320 - dialogHeight);
                                             UiHelper.drawTextBox(FollowUp.graphics, dialogLines[textLine], 0,
-                                                    (240 - i2 >> 1) + 4, (i3 - (UiConstants.FONT_HEIGHT << 1) >> 1) + 320 - i3, i2,
+                                                    (240 - textWidth >> 1) + 4, (dialogHeight - (UiConstants.FONT_HEIGHT << 1) >> 1) + 320 - dialogHeight, textWidth,
                                                     UiConstants.FONT_HEIGHT << 1);
                                         } else if (dialogType / 10 == 1) {
-                                            int i4 = 320 - i3 >> 1;
-                                            if (panelImage1 == null) {
-                                                panelImage1 = ImageLoader.load("/menu/g1.png");
+                                            int centreTop = 320 - dialogHeight >> 1;
+                                            if (dialogPanelImage == null) {
+                                                dialogPanelImage = ImageLoader.load("/menu/g1.png");
                                             }
                                             Renderer.fillColorRect(FollowUp.graphics, 14985061, 24, 148, 192, 24);
-                                            drawTiledPanel(panelImage1, 0, 124, 240, 72, 24, 2,
+                                            drawTiledPanel(dialogPanelImage, 0, 124, 240, 72, 24, 2,
                                                     1, 1, 1);
                                             UiHelper.drawTextBox(FollowUp.graphics, dialogLines[textLine], 0xffffff,
-                                                    23, (i3 - (UiConstants.FONT_HEIGHT << 1) >> 1) + i4, 200,
+                                                    23, (dialogHeight - (UiConstants.FONT_HEIGHT << 1) >> 1) + centreTop, 200,
                                                     UiConstants.FONT_HEIGHT << 1);
                                         }
                                         // A line advances only when the text box reports that it
@@ -1519,7 +1513,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 UiHelper.consumeBack();
                                 break;
                             }
-                            drawMainMenu(false);
+                            drawMenuFrame(false);
                             if (subMode == 2) {
                                 String soundText = soundOn
                                         ? "游戏声音：开启" : "游戏声音：关闭";
@@ -1660,8 +1654,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
                 pendingKeys = 0;
                 FollowUp.graphics = null;
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1841,8 +1835,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         // All direction and action queries return false while a dialog is open, input is locked or
         // the game is over. Gameplay code never has to check those flags itself.
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = justPressed ? pressedKeys : heldKeys;
+            int keys = justPressed ? pressedKeys : heldKeys;
             if ((keys & 0x4020) != 0) {
                 return true;
             }
@@ -1853,8 +1846,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isDownPressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = justPressed ? pressedKeys : heldKeys;
+            int keys = justPressed ? pressedKeys : heldKeys;
             if ((keys & 0x900) != 0) {
                 return true;
             }
@@ -1865,8 +1857,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isUpPressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = justPressed ? pressedKeys : heldKeys;
+            int keys = justPressed ? pressedKeys : heldKeys;
             if ((keys & 0x404) != 0) {
                 return true;
             }
@@ -1877,8 +1868,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isLeftPressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = justPressed ? pressedKeys : heldKeys;
+            int keys = justPressed ? pressedKeys : heldKeys;
             if ((keys & 0x1010) != 0) {
                 return true;
             }
@@ -1889,8 +1879,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isRightPressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = justPressed ? pressedKeys : heldKeys;
+            int keys = justPressed ? pressedKeys : heldKeys;
             if ((keys & 0x2040) != 0) {
                 return true;
             }
@@ -1901,11 +1890,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isKey1Pressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
             // Unlike the direction queries, the single-digit queries always read pressedKeys,
             // whatever value of justPressed is passed.
-            keys = pressedKeys;
-            if ((keys & 2) != 0) {
+            if ((pressedKeys & 2) != 0) {
                 return true;
             }
             return false;
@@ -1915,9 +1902,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isKey3Pressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = pressedKeys;
-            if ((keys & 8) != 0) {
+            if ((pressedKeys & 8) != 0) {
                 return true;
             }
             return false;
@@ -1927,9 +1912,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isKey7Pressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = pressedKeys;
-            if ((keys & 0x80) != 0) {
+            if ((pressedKeys & 0x80) != 0) {
                 return true;
             }
             return false;
@@ -1939,9 +1922,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isKey9Pressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = pressedKeys;
-            if ((keys & 0x200) != 0) {
+            if ((pressedKeys & 0x200) != 0) {
                 return true;
             }
             return false;
@@ -1951,9 +1932,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isKey0Pressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = pressedKeys;
-            if ((keys & 1) != 0) {
+            if ((pressedKeys & 1) != 0) {
                 return true;
             }
             return false;
@@ -1963,9 +1942,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     static boolean isStarPressed(boolean justPressed) {
         if (!dialogActive && !inputLocked && !gameOver) {
-            int keys;
-            keys = pressedKeys;
-            if ((keys & 0x40000) != 0) {
+            if ((pressedKeys & 0x40000) != 0) {
                 return true;
             }
             return false;
@@ -2127,11 +2104,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * Any other item sets subMenuState to its index + 1.
      */
     private void updateMenuList(String[] items) {
-        int selected = menuCursor;
         drawInnerPanel(40, 125, 160, 110, 0, 0);
         int rowHeight = 110 / items.length;
         for (int i = 0; i < items.length; i++) {
-            if (selected == i) {
+            if (menuCursor == i) {
                 UiHelper.drawText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16711680, 5832748, 20);
             } else {
                 UiHelper.drawText(graphics, items[i], -1, 135 + i * rowHeight + (22 - UiConstants.FONT_HEIGHT >> 1), 16777215, 5832748, 20);
@@ -2348,8 +2324,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
             switch (gridMenu.updateTwoButtonDialog("是否购买？", "是", "否")) {
                 case 1:
                     {
-                        int cost;
-                        if (GameData.hasGold(cost = GameData.getItemBuyPrice(itemList[gridMenu.getCursor()][0]) * shopQuantity)) {
+                        int cost = GameData.getItemBuyPrice(itemList[gridMenu.getCursor()][0]) * shopQuantity;
+                        if (GameData.hasGold(cost)) {
                             GameData.spendGold(cost);
                             // Item ids below 6 go into inventory category 0 and all others into
                             // category 1. The quantity resets to 1 after every attempt.
@@ -2378,10 +2354,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
             switch (gridMenu.updateTwoButtonDialog("是否卖出？", "是", "否")) {
                 case 1:
                     {
-                        int gain;
+                        int gain = GameData.getItemSellPrice(itemList[gridMenu.getCursor()][1]) * shopQuantity;
                         // A sell price of 0 or less marks the item as unsellable. Equipped items
                         // (field 3 = 2) are refused before any gold changes.
-                        if ((gain = GameData.getItemSellPrice(itemList[gridMenu.getCursor()][1]) * shopQuantity) > 0) {
+                        if (gain > 0) {
                             if (itemList[gridMenu.getCursor()][3] != 2) {
                                 GameData.addGold(gain);
                                 GameData.consumeSlot(gridMenu.getCursor(), shopQuantity);
@@ -2453,7 +2429,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 tabIcons[i] = ImageLoader.load("/menu/t" + i + ".png");
             }
         }
-        updateMainMenu();
+        updateStatusTabs();
         if (menuIcons != null && tabIcons != null) {
             Renderer.drawRegion(graphics, menuIcons[5], 21, 38, 0, 0, 12, 20, 36);
             Renderer.drawRegion(graphics, menuIcons[5], 209, 38, 12, 0, 12, 20, 36);
@@ -2557,30 +2533,30 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     break;
                 }
             case 1:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 updateShopBuy(0);
                 return;
             case 2:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 updateShopSell(0);
                 return;
             case 10:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 drawShopBuy(0);
                 drawQuantityBox(0);
                 return;
             case 20:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 drawShopSell(0);
                 drawQuantityBox(1);
                 return;
             case 100:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 drawShopBuy(0);
                 confirmShopAction(0);
                 return;
             case 200:
-                drawMainMenu(true);
+                drawMenuFrame(true);
                 drawShopSell(0);
                 confirmShopAction(1);
                 break;
@@ -2596,10 +2572,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         int[] items = GameData.listSlotsByKind(type, GameData.countSlotsByKind(type));
         for (int i = 0; i < items.length; i++) {
-            int y;
+            int y = menuY + 5 + 7 + i / 4 * 45 - itemScroll * 45;
             // The grid is 4 columns with a 45 px pitch and 3 visible rows. itemScroll counts
             // hidden rows, and an item is drawn only when its row falls inside the visible window.
-            if ((y = menuY + 5 + 7 + i / 4 * 45 - itemScroll * 45) >= menuY + 5 + 7 && y <= menuY + 5 + 7 + 90) {
+            if (y >= menuY + 5 + 7 && y <= menuY + 5 + 7 + 90) {
                 Renderer.drawImageRegion(graphics, tabIcons[3], 32 + i % 4 * 45, y, 26, 26, GameData.getSlotItemId(items[i]) * 26, 0);
                 if (type == 0) {
                     drawNumberTwo(32 + i % 4 * 45 + 22, y + 21, GameData.getSlotQuantity(items[i]));
@@ -2667,8 +2643,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
             }
             if (actionStage == 1) {
-                int choice;
-                if ((choice = gridMenu.updateThreeButtonDialog("使用", "丢弃", "取消")) == 1) {
+                int choice = gridMenu.updateThreeButtonDialog("使用", "丢弃", "取消");
+                if (choice == 1) {
                     actionStage = 3;
                     UiHelper.setTextComplete(false);
                     return;
@@ -2684,9 +2660,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     return;
                 }
             } else if (actionStage == 3) {
-                int answer;
-                if ((answer = gridMenu.updateTwoButtonDialog("是否使用" + GameData.getItemName(itemId) + "？",
-                        "是", "否")) == 1) {
+                int answer = gridMenu.updateTwoButtonDialog("是否使用" + GameData.getItemName(itemId) + "？",
+                        "是", "否");
+                if (answer == 1) {
                     if (type == 0) {
                         if (GameData.applySlotEffect(items[itemCursor], 1)) {
                             // After an item is used up or discarded, the cursor moves back one. At
@@ -2714,9 +2690,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     return;
                 }
             } else if (actionStage == 4) {
-                int answer;
-                if ((answer = gridMenu.updateTwoButtonDialog("是否丢弃" + GameData.getItemName(itemId) + "？",
-                        "是", "否")) == 1) {
+                int answer = gridMenu.updateTwoButtonDialog("是否丢弃" + GameData.getItemName(itemId) + "？",
+                        "是", "否");
+                if (answer == 1) {
                     GameData.clearSlot(items[itemCursor]);
                     if (itemCursor > 0) {
                         itemCursor--;
@@ -2744,8 +2720,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     private void drawUpgrade() {
         Renderer.drawImage(graphics, tabIcons[5], 43, menuY + 5);
-        int top;
-        int bottom = (top = menuY + 47 + 10) + 81;
+        int top = menuY + 47 + 10;
+        int bottom = top + 81;
         Renderer.fillRoundRect(graphics, 20, top, 200, 81, 5, 5, 14134103);
         for (int i = 0; i < 2; i++) {
             Renderer.drawImage(graphics, tabIcons[4], 25, top + 5 + i * 39);
@@ -2785,13 +2761,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 break;
             case 1:
                 {
-                    int answer;
-                    if ((answer = gridMenu.updateTwoButtonDialog("升级需要金钱" + GameData.levelExpRequirement(GameData.getCounter())
-                            + "。", "是", "否")) == 1) {
+                    int answer = gridMenu.updateTwoButtonDialog("升级需要金钱" + GameData.levelExpRequirement(GameData.getCounter())
+                            + "。", "是", "否");
+                    if (answer == 1) {
                         gridMenu.reset();
                         UiHelper.setTextComplete(false);
-                        int cost;
-                        if (GameData.hasGold(cost = GameData.levelExpRequirement(GameData.getCounter()))) {
+                        int cost = GameData.levelExpRequirement(GameData.getCounter());
+                        if (GameData.hasGold(cost)) {
                             GameData.spendGold(cost);
                             GameData.incrementCounter();
                             GridMenu.showMessage("升级成功。");
@@ -2828,8 +2804,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
         int thousands = value / 1000 > 0 ? 1 : 0;
         int tenThousands = value / 10000 > 0 ? 1 : 0;
         int hundredThousands = value / 100000 > 0 ? 1 : 0;
-        int millions;
-        if ((millions = value / 1000000 > 0 ? 1 : 0) > 0) {
+        int millions = value / 1000000 > 0 ? 1 : 0;
+        if (millions > 0) {
             return 7;
         }
         if (hundredThousands > 0) {
@@ -2917,7 +2893,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     private void drawSaveList() {
         Renderer.clear(graphics, 0);
-        drawMainMenu(false);
+        drawMenuFrame(false);
         for (int i = 0; i < 3; i++) {
             Renderer.drawBox(graphics, -1, 97 + i * 54, 162, 52, 16777215, 6505252);
             if (saveSlot == i) {
@@ -2977,8 +2953,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 break;
             case 1:
                 {
-                    int choice;
-                    if ((choice = gridMenu.updateThreeButtonDialog("读取", "存储", "删除")) == 1) {
+                    int choice = gridMenu.updateThreeButtonDialog("读取", "存储", "删除");
+                    if (choice == 1) {
                         resetNewGame();
                         loadGame(saveSlot);
                         PurchaseScreen.loadState();
@@ -3000,9 +2976,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
             case 2:
                 {
-                    int answer;
-                    if ((answer = gridMenu.updateTwoButtonDialog("是否删除存档" + (saveSlot + 1)
-                            + "数据？", "确定", "返回")) == 1) {
+                    int answer = gridMenu.updateTwoButtonDialog("是否删除存档" + (saveSlot + 1)
+                            + "数据？", "确定", "返回");
+                    if (answer == 1) {
                         try {
                             // Deleting the whole store empties the slot. A missing store is
                             // ignored, and the slot is marked empty either way.
@@ -3102,18 +3078,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 summonActive = false;
             }
             if (summonTick / 6 == 1) {
-                Renderer.drawImage(graphics, effect2, 0, 0);
+                Renderer.drawImage(graphics, summonFlash, 0, 0);
             } else {
-                Renderer.drawImage(graphics, effect1, 0, 0);
+                Renderer.drawImage(graphics, summonBackdrop, 0, 0);
             }
-            Renderer.drawRegion(graphics, effect3, 40, 80, summonTick / 6 * 66, 0, 66, 66, 3);
+            Renderer.drawRegion(graphics, summonFrames, 40, 80, summonTick / 6 * 66, 0, 66, 66, 3);
             switch (summonTick / 6) {
                 case 0:
                 case 2:
-                    Renderer.drawRegion(graphics, effect4, 40, 80, 0, 25, 48, 25, 3);
+                    Renderer.drawRegion(graphics, labelStrip, 40, 80, 0, 25, 48, 25, 3);
                     break;
                 case 1:
-                    Renderer.drawRegion(graphics, effect4, 40, 80, 0, 0, 48, 25, 3);
+                    Renderer.drawRegion(graphics, labelStrip, 40, 80, 0, 0, 48, 25, 3);
                     break;
                 default:
                     break;
@@ -3123,7 +3099,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         // first two frames after a hit (comboPhase 0 and 1), then small. comboTimer (set to 20 by
         // enterStage) counts down each drawn frame and clears the combo at 0.
         if (comboCount >= 1) {
-            Renderer.drawImageRegion(graphics, effect4, 180, 73, 48, 25, 0, 50);
+            Renderer.drawImageRegion(graphics, labelStrip, 180, 73, 48, 25, 0, 50);
             if (comboCount / 10 > 0) {
                 Renderer.drawNumber(graphics, sumImages[0], comboCount / 10, 160, 80, 13, 17, 1);
             }
@@ -3213,36 +3189,36 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     public static void setDamageDigits(int value, int actor) {
         if (value < 0) {
-            digitValues[0] = value;
-            digitValues[1] = value;
-            digitValues[2] = value;
-            digitValues[3] = value;
-            digitsVisible = false;
+            keyHintDigits[0] = value;
+            keyHintDigits[1] = value;
+            keyHintDigits[2] = value;
+            keyHintDigits[3] = value;
+            keyHintsVisible = false;
             return;
         }
         digitActor = 0;
-        digitValues[0] = value % 10;
-        digitValues[1] = value / 10 % 10;
-        digitValues[2] = value / 100 % 10;
-        digitValues[3] = value / 1000;
-        digitsVisible = true;
+        keyHintDigits[0] = value % 10;
+        keyHintDigits[1] = value / 10 % 10;
+        keyHintDigits[2] = value / 100 % 10;
+        keyHintDigits[3] = value / 1000;
+        keyHintsVisible = true;
     }
 
     private void drawKeyHints() {
-        if (digitsVisible && state == 7 && level != 610) {
+        if (keyHintsVisible && state == 7 && level != 610) {
             // Actor positions are in 1/256-pixel fixed point, so >> 8 converts them to pixels
             // before the camera offset is subtracted.
             int baseX = (actors[digitActor].posX >> 8) - cameraX - 9;
             int baseY = (actors[digitActor].posY >> 8) - cameraY - 18;
-            for (int i = 0; i < digitValues.length; i++) {
-                if (digitValues[i] > 0) {
+            for (int i = 0; i < keyHintDigits.length; i++) {
+                if (keyHintDigits[i] > 0) {
                     int x;
                     int y;
                     if (digitActor == 0) {
                         // Around the player, digit 1 is drawn above the head, 2 to the left, 4 to
                         // the right, and any other digit at the default height offset. Each icon
                         // is 18×18.
-                        switch (digitValues[i]) {
+                        switch (keyHintDigits[i]) {
                             case 1:
                                 x = baseX;
                                 y = baseY - 18 + actors[0].hitBox[1];
@@ -3266,13 +3242,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     }
                     graphics.setClip(x, y, 18, 18);
                     // blinkCounter alternates two icon frames every 3 frames. The digit glyph is
-                    // digitValues[i] - 1, taken from a 12 px strip of keyHelpImage.
+                    // keyHintDigits[i] - 1, taken from a 12 px strip of keyHelpImage.
                     if (blinkCounter % 6 < 3) {
                         graphics.drawImage(keyHelpImage, x, y - 24, 20);
-                        drawKeyDigit(x + 3, y + 3, digitValues[i] - 1);
+                        drawKeyDigit(x + 3, y + 3, keyHintDigits[i] - 1);
                     } else {
                         graphics.drawImage(keyHelpImage, x - 18, y - 24, 20);
-                        int digit = digitValues[i] - 1;
+                        int digit = keyHintDigits[i] - 1;
                         int digitY = y + 3;
                         int digitX = x + 3;
                         graphics.setClip(digitX, digitY, 12, 12);
@@ -3281,7 +3257,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
             }
             // Level 304 always shows two extra fixed hints at map coordinates, independent of
-            // digitValues.
+            // keyHintDigits.
             if (level == 304) {
                 graphics.setClip(2067 - cameraX, 254 - cameraY, 18, 18);
                 graphics.drawImage(keyHelpImage, 2067 - cameraX, 230 - cameraY, 20);
@@ -3406,7 +3382,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         questFlag = 0;
         loadPhase = 0;
         messagesPending = false;
-        digitsVisible = false;
+        keyHintsVisible = false;
         blinkCounter = 0;
         GameData.resetAll();
         GameData.clearSlots();
