@@ -72,7 +72,7 @@ public class Actor {
 	int savedX = 0;
 	int savedY = 0;
 	private int savedVelX = 0;
-	private int range = 0;
+	private int attackPower = 0;
 	int maxHealth = 0;
 	private int idleTicks = 0;
 	private int idleDuration = 0;
@@ -85,7 +85,7 @@ public class Actor {
 	}
 
 	public final void reset() {
-		range = 0;
+		attackPower = 0;
 		maxHealth = 0;
 		savedX = 0;
 		savedY = 0;
@@ -101,10 +101,10 @@ public class Actor {
 		accelX = 0;
 		accelY = 0;
 		counter = 0;
-		for (int field = 0; field < 4; field++) {
-			flags[field] = false;
-			hitBox[field] = 0;
-			hitRect[field] = 0;
+		for (int i = 0; i < 4; i++) {
+			flags[i] = false;
+			hitBox[i] = 0;
+			hitRect[i] = 0;
 		}
 		frameIndex = 0;
 		frameTick = 0;
@@ -166,28 +166,28 @@ public class Actor {
 		counter = 0;
 		subCounter = 0;
 		switch (type) {
-		case 38: // '&'
+		case 38:
 			savedY = posY;
 			alwaysUpdate = 1;
 			break;
 
-		case 40: // '('
+		case 40:
 			savedY = posY;
 			break;
 
-		case 42: // '*'
+		case 42:
 			alwaysUpdate = 1;
 			break;
 
-		case 45: // '-'
+		case 45:
 			// stageId / 100 picks the stage group. For example, stageId 407 is group 4, and a
 			// type-45 actor there gets variant 4.
 			switch (Settings.level/100) {
-			case 3: // '\003'
+			case 3:
 				variant = 3;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				variant = 4;
 				break;
 
@@ -196,94 +196,94 @@ public class Actor {
 			}
 			break;
 
-		case 47: // '/'
-		case 48: // '0'
-		case 50: // '2'
+		case 47:
+		case 48:
+		case 50:
 			health = 50000;
-			range = 150;
+			attackPower = 150;
 			maxHealth = health;
 			break;
 
-		case 52: // '4'
-		case 53: // '5'
-		case 55: // '7'
+		case 52:
+		case 53:
+		case 55:
 			variant = 0;
 			health = 1;
-			range = 0;
+			attackPower = 0;
 			break;
 
-		case 54: // '6'
+		case 54:
 			switch (Settings.level/100) {
 			default:
 				break;
 
-			case 3: // '\003'
+			case 3:
 				variant = 4;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				variant = 8;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				variant = 9;
 				break;
 			}
 			break;
 
-		case 65: // 'A'
-		case 66: // 'B'
+		case 65:
+		case 66:
 			switch (Settings.level/100) {
 			default:
 				break;
 
-			case 6: // '\006'
+			case 6:
 				variant = 7;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				variant = 5;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				variant = 10;
 				break;
 			}
 			break;
 
-		case 67: // 'C'
+		case 67:
 			health = 1200;
-			range = 35;
+			attackPower = 35;
 			maxHealth = health;
 			break;
 
-		case 68: // 'D'
+		case 68:
 			health = 5000;
-			range = 60;
+			attackPower = 60;
 			maxHealth = health;
 			break;
 
-		case 69: // 'E'
+		case 69:
 			health = 9000;
-			range = 100;
+			attackPower = 100;
 			maxHealth = health;
 			break;
 
-		case 70: // 'F'
+		case 70:
 			health = 5000;
-			range = 100;
+			attackPower = 100;
 			maxHealth = health;
 			break;
 
 		default:
 			break;
 		}
-		// These types take health and range from GameData tables indexed by variant, which
+		// These types take health and attack power from GameData tables indexed by variant, which
 		// overrides the values set in the switch above. A type-65 actor only does so in a slot
 		// above ScriptEngine.baseIndex.
 		if (type == 45 || type == 54 || type == 66 || (type == 65 && slot > ScriptEngine.baseIndex)) {
 			health = GameData.expTableValue(variant, false);
-			range = GameData.statBonus(variant, false);
+			attackPower = GameData.statBonus(variant, false);
 		}
 		if (type == 38 || type == 59 || type == 39 || type == 73 || type == 74 || type == 75 || type == 76 || type == 77 || type == 78) {
 			fixed = true;
@@ -331,47 +331,47 @@ public class Actor {
 					// from savedY. One is always drawn, so a lift at its start point still shows a
 					// single segment. For example, a drop of 100 pixels gives 100/23 + 1 = 5
 					// segments.
-					for (int i1 = 0; i1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; i1++) {
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 60, (savedY >> 8) + i1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 60, (savedY >> 8) + i1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+					for (int i = 0; i < (Math.abs(savedY - posY) >> 8) / 23 + 1; i++) {
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 60, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 60, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 				if (state == 4 || state == 5 || state == 6 || state == 7) {
-					for (int j1 = 0; j1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; j1++) {
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 44, (savedY >> 8) + j1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 40, (savedY >> 8) + j1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+					for (int i = 0; i < (Math.abs(savedY - posY) >> 8) / 23 + 1; i++) {
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 44, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 40, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 				if (state == 8 || state == 9 || state == 10 || state == 11) {
-					for (int k1 = 0; k1 < (Math.abs(savedY - posY) >> 8) / 23 + 1; k1++) {
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 80, (savedY >> 8) + k1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
-						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 76, (savedY >> 8) + k1 * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+					for (int i = 0; i < (Math.abs(savedY - posY) >> 8) / 23 + 1; i++) {
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX - 80, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
+						Renderer.drawImageRegion(Settings.graphics, GameScreen.spriteImages[40], actorX + 76, (savedY >> 8) + i * 23 - 40 - Settings.cameraY, 4, 23, 36, 0);
 					}
 				}
 			}
-			LevelData dataI = animation;
+			LevelData anim = animation;
 			boolean h = flags[0];
 			boolean v = flags[1];
 			// Each frame lists its parts as groups of four shorts: tile index, transform bits, x
 			// offset and y offset; each tile index selects four entries in tileData holding source
 			// x, y, width and height.
-			short data[] = dataI.tileRows[frameIndex];
-			int dataIWidth = dataI.image.getWidth();
-			int dataIHeight = dataI.image.getHeight();
-			for (int i2 = 0; i2 < data.length; i2 += 4) {
-				int l2 = data[i2] << 2;
-				int transform = data[i2 + 1];
-				int sX = dataI.tileData[l2];
-				int sY = dataI.tileData[l2 + 1];
-				int sW = dataI.tileData[l2 + 2];
-				int sH = dataI.tileData[l2 + 3];
+			short parts[] = anim.tileRows[frameIndex];
+			int imageWidth = anim.image.getWidth();
+			int imageHeight = anim.image.getHeight();
+			for (int i = 0; i < parts.length; i += 4) {
+				int tileOffset = parts[i] << 2;
+				int transform = parts[i + 1];
+				int sX = anim.tileData[tileOffset];
+				int sY = anim.tileData[tileOffset + 1];
+				int sW = anim.tileData[tileOffset + 2];
+				int sH = anim.tileData[tileOffset + 3];
 				// A source rectangle that runs past the image edge is cut back to the image, so a
 				// part lying wholly outside it ends with zero or negative size and is skipped.
-				if (sX + sW > dataIWidth) {
-					sW = dataIWidth - sX;
+				if (sX + sW > imageWidth) {
+					sW = imageWidth - sX;
 				}
-				if (sY + sH > dataIHeight) {
-					sH = dataIHeight - sY;
+				if (sY + sH > imageHeight) {
+					sH = imageHeight - sY;
 				}
 				if (sW > 0 && sH > 0) {
 					int gsX = actorX;
@@ -380,19 +380,19 @@ public class Actor {
 					// subtracted and bit 1 of the transform is toggled. A vertical flip does the
 					// same with the y offset and bit 2.
 					if (h) {
-						gsX -= data[i2 + 2];
+						gsX -= parts[i + 2];
 						transform ^= 1;
 					} else {
-						gsX += data[i2 + 2];
+						gsX += parts[i + 2];
 					}
 					if (v) {
-						gsY -= data[i2 + 3];
+						gsY -= parts[i + 3];
 						transform ^= 2;
 					} else {
-						gsY += data[i2 + 3];
+						gsY += parts[i + 3];
 					}
-					int j3;
-					int k3;
+					int destW;
+					int destH;
 					// Bit 4 swaps the axes, so the width on screen becomes the source height. The
 					// anchor is moved by sH or sW, not sW or sH, so the rotated part still covers
 					// the same corner.
@@ -403,8 +403,8 @@ public class Actor {
 						if ((transform & 2) != 0) {
 							gsY -= sW;
 						}
-						j3 = sH;
-						k3 = sW;
+						destW = sH;
+						destH = sW;
 					} else {
 						if ((transform & 1) != 0) {
 							gsX -= sW;
@@ -412,76 +412,76 @@ public class Actor {
 						if ((transform & 2) != 0) {
 							gsY -= sH;
 						}
-						j3 = sW;
-						k3 = sH;
+						destW = sW;
+						destH = sH;
 					}
 					// The source rectangle is re-expressed in the coordinates of the transformed
 					// image, so the clip set below shows the same region after the flip or
 					// rotation. For example, with an image 100 wide and a part at sX 10 that is 20
 					// wide, a horizontal flip (case 1) gives sX = 100 - 10 - 20 = 70.
 					switch (transform) {
-						case 0: // '\0'
+						case 0:
 						default:
 							transform = 0;
 							break;
 
-						case 1: // '\001'
-							sX = (dataIWidth - sX) - sW;
+						case 1:
+							sX = (imageWidth - sX) - sW;
 							break;
 
-						case 2: // '\002'
-							sY = (dataIHeight - sY) - sH;
+						case 2:
+							sY = (imageHeight - sY) - sH;
 							break;
 
-						case 3: // '\003'
-							sX = (dataIWidth - sX) - sW;
-							sY = (dataIHeight - sY) - sH;
+						case 3:
+							sX = (imageWidth - sX) - sW;
+							sY = (imageHeight - sY) - sH;
 							break;
 
-						case 4: // '\004'
-							int l3 = sX;
-							sX = (dataIHeight - sY) - sH;
-							sY = l3;
+						case 4:
+							int oldSX = sX;
+							sX = (imageHeight - sY) - sH;
+							sY = oldSX;
 							break;
 
-						case 5: // '\005'
-							int i4 = sX;
+						case 5:
+							oldSX = sX;
 							sX = sY;
-							sY = i4;
+							sY = oldSX;
 							break;
 
-						case 6: // '\006'
-							int j4 = sX;
-							sX = (dataIHeight - sY) - sH;
-							sY = (dataIWidth - j4) - sW;
+						case 6:
+							oldSX = sX;
+							sX = (imageHeight - sY) - sH;
+							sY = (imageWidth - oldSX) - sW;
 							break;
 
-						case 7: // '\007'
-							int k4 = sX;
+						case 7:
+							oldSX = sX;
 							sX = sY;
-							sY = (dataIWidth - k4) - sW;
+							sY = (imageWidth - oldSX) - sW;
 							break;
 					}
 					// Parts wholly above the top edge or at or below row 320 are not drawn. Parts
 					// that cross an edge are clipped to rows 0 to 319, so the whole image drawn
 					// next can only show the selected region.
-					if (gsY + k3 >= 0 && gsY < 320) {
+					if (gsY + destH >= 0 && gsY < 320) {
 						if (gsY < 0) {
-							Settings.graphics.setClip(gsX, 0, j3, k3 + gsY);
-							Settings.graphics.clipRect(gsX, 0, j3, k3 + gsY);
-						} else if (gsY + k3 > 320) {
-							Settings.graphics.setClip(gsX, gsY, j3, 320 - gsY);
-							Settings.graphics.clipRect(gsX, gsY, j3, 320 - gsY);
+							Settings.graphics.setClip(gsX, 0, destW, destH + gsY);
+							Settings.graphics.clipRect(gsX, 0, destW, destH + gsY);
+						} else if (gsY + destH > 320) {
+							Settings.graphics.setClip(gsX, gsY, destW, 320 - gsY);
+							Settings.graphics.clipRect(gsX, gsY, destW, 320 - gsY);
 						} else {
-							Settings.graphics.setClip(gsX, gsY, j3, k3);
-							Settings.graphics.clipRect(gsX, gsY, j3, k3);
+							Settings.graphics.setClip(gsX, gsY, destW, destH);
+							Settings.graphics.clipRect(gsX, gsY, destW, destH);
 						}
 						if (transform == 0) {
 							// Anchor 20 places the image by its top-left corner; the offset by sX,
 							// sY moves the wanted region under the clip.
-							Settings.graphics.drawImage(dataI.image, gsX - sX, gsY - sY, 20);
+							Settings.graphics.drawImage(anim.image, gsX - sX, gsY - sY, 20);
 						} else {
-							Renderer.drawTransformed(Settings.graphics, dataI.image, gsX - sX, gsY - sY, transform);
+							Renderer.drawTransformed(Settings.graphics, anim.image, gsX - sX, gsY - sY, transform);
 						}
 					}
 				}
@@ -562,8 +562,8 @@ public class Actor {
 	 * when both are held. With neither held, the facing and speed stay as they were.
 	 */
 	public final void setSpeedAndFacing(int newState, int newSpeed) {
-		int keys;
-		if (((keys = Settings.keyState) & 0x1010) != 0) {
+		int keys = Settings.keyState;
+		if ((keys & 0x1010) != 0) {
 			flags[0] = false;
 			speed = -newSpeed;
 		} else if ((keys & 0x2040) != 0) {
@@ -594,8 +594,8 @@ public class Actor {
 	 * both ends excluded.
 	 */
 	private static boolean isOffScreen(int x, boolean isRight, int y) {
-		int tempX;
-		if ((tempX = x + (isRight ? 16 : -16)) >= Camera.maxX + 240 && isRight || tempX <= Camera.minX && !isRight || y >= Settings.cameraY + 320 || y <= Settings.cameraY) {
+		int aheadX = x + (isRight ? 16 : -16);
+		if (aheadX >= Camera.maxX + 240 && isRight || aheadX <= Camera.minX && !isRight || y >= Settings.cameraY + 320 || y <= Settings.cameraY) {
 			return true;
 		}
 		return false;
@@ -609,10 +609,10 @@ public class Actor {
 	}
 
 	/**
-	 * The result is inverted from what the name suggests: it returns false when the point lies
-	 * strictly inside the 240 by 320 view, and true when it lies on or beyond an edge.
+	 * Returns false when the point lies strictly inside the 240 by 320 view, and true when it
+	 * lies on or beyond an edge.
 	 */
-	private static boolean isInView(int x, int y) {
+	private static boolean isOutOfView(int x, int y) {
 		if (x < Settings.cameraX + 240 && x > Settings.cameraX && y < Settings.cameraY + 320 && y > Settings.cameraY) {
 			return false;
 		}
@@ -623,8 +623,8 @@ public class Actor {
 	 * Returns false only when there is ground ahead, no wall on the facing side, and the point
 	 * ahead is still on screen. Callers treat true as a reason to turn around.
 	 */
-	private boolean canProceed(boolean isRight) {
-		if (isBlockedAhead(isRight) && !hasObstacle(flags[0]) && !isOffScreen(posX >> 8, flags[0], (posY >> 8))) {
+	private boolean shouldTurn(boolean isRight) {
+		if (hasGroundAhead(isRight) && !hasObstacle(flags[0]) && !isOffScreen(posX >> 8, flags[0], (posY >> 8))) {
 			return false;
 		}
 		return true;
@@ -703,10 +703,10 @@ public class Actor {
 
 	private void updateGuardian() {
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
 			if (animationEnded) {
 				flags[3] = false;
 			}
@@ -718,7 +718,7 @@ public class Actor {
 
 	private void handleTimedEvent() {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (animationEnded) {
 				flags[3] = false;
 				GameScreen.cutscene = false;
@@ -735,50 +735,50 @@ public class Actor {
 	 * Maps the hitting actor's type and state to a drop slot; a -1 slot drops nothing. The drop is
 	 * made through spawnNearby with GameData.slotIndexes as the new state.
 	 */
-	private void dropItem(Actor actor) {
-		int slot = -1;
-		if (actor.type == 2) {
-			switch (actor.state) {
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-			case 5: // '\005'
-			case 9: // '\t'
-				slot = 0;
+	private void dropItem(Actor attacker) {
+		int dropSlot = -1;
+		if (attacker.type == 2) {
+			switch (attacker.state) {
+			case 0:
+			case 1:
+			case 2:
+			case 5:
+			case 9:
+				dropSlot = 0;
 				break;
-			case 3: // '\003'
-			case 4: // '\004'
-			case 6: // '\006'
-			case 10: // '\n'
-				slot = 2;
+			case 3:
+			case 4:
+			case 6:
+			case 10:
+				dropSlot = 2;
 				break;
-			case 7: // '\007'
-				slot = 1;
+			case 7:
+				dropSlot = 1;
 				break;
-			case 11: // '\013'
-			case 12: // '\f'
-				slot = 3;
+			case 11:
+			case 12:
+				dropSlot = 3;
 				break;
 			default:
 				break;
 			}
-		} else if (actor.type == 1) {
-			switch (actor.state) {
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-			case 3: // '\003'
-			case 4: // '\004'
-				slot = 2;
+		} else if (attacker.type == 1) {
+			switch (attacker.state) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				dropSlot = 2;
 				break;
 			default:
 				break;
 			}
 		}
-		if (slot == -1) {
+		if (dropSlot == -1) {
 			return;
 		}
-		spawnNearby(GameData.slotIndexes[slot], 63);
+		spawnNearby(GameData.slotIndexes[dropSlot], 63);
 	}
 
 	/**
@@ -792,8 +792,8 @@ public class Actor {
 				cloneTo(GameData.staffIds[i], 63, newState);
 				// The clone is moved down by half of this actor's hitBox[1], in pixels.
 				int half = updateHitBox(false)[1] / 2;
-				int j = GameData.staffIds[i];
-				Settings.actors[j].posY += half << 8;
+				int cloneSlot = GameData.staffIds[i];
+				Settings.actors[cloneSlot].posY += half << 8;
 				return;
 			}
 		}
@@ -837,35 +837,35 @@ public class Actor {
 		}
 		if (!scripted) {
 			switch (type) {
-			case 0: // '\0'
-			case 38: // '&'
-			case 40: // '('
-			case 41: // ')'
-			case 58: // ':'
-			case 59: // ';'
-			case 62: // '>'
-			case 65: // 'A'
-			case 74: // 'J'
-			case 75: // 'K'
-			case 79: // 'O'
+			case 0:
+			case 38:
+			case 40:
+			case 41:
+			case 58:
+			case 59:
+			case 62:
+			case 65:
+			case 74:
+			case 75:
+			case 79:
 				if (!Settings.freezeActors) {
 					moveStep(false);
 				}
 				break;
-			case 45: // '-'
+			case 45:
 			case 52:
 			case 53:
-			case 54: // '6'
+			case 54:
 			case 55:
-			case 66: // 'B'
+			case 66:
 				if (!Settings.freezeActors) {
 					moveStep(false);
 				}
 				break;
 
-			case 47: // '/'
-			case 48: // '0'
-			case 50: // '2'
+			case 47:
+			case 48:
+			case 50:
 				if (state == 9) {
 					if (isAnimationEnded()) {
 						// The horizontal speed is the horizontal gap divided by the vertical gap
@@ -914,13 +914,13 @@ public class Actor {
 				}
 				break;
 
-			case 68: // 'D'
+			case 68:
 				if (!Settings.freezeActors) {
 					moveStep(false);
 				}
 				break;
 
-			case 69: // 'E'
+			case 69:
 				if (state == 9 && isAnimationEnded()) {
 					setState(state + 1, 1);
 					int distance = Math.abs((posY - Settings.actors[0].posY) >> 8);
@@ -960,27 +960,27 @@ public class Actor {
 		// table. The regular type logic below never runs in this mode.
 		if (Settings.scriptRunning) {
 			switch (type) {
-			case 46: // '.'
+			case 46:
 				updateHazard();
 				break;
 
-			case 50: // '2'
+			case 50:
 				switch (state) {
-				case 0: // '\0'
-				case 21: // '\025'
-				case 22: // '\026'
-				case 23: // '\027'
-				case 24: // '\030'
+				case 0:
+				case 21:
+				case 22:
+				case 23:
+				case 24:
 					checkCombat();
 					break;
 
-				case 6: // '\006'
-				case 15: // '\017'
-				case 16: // '\020'
-				case 17: // '\021'
-				case 18: // '\022'
-				case 19: // '\023'
-					if (isInView(posX >> 8, posY >> 8) || isOffScreen(posX >> 8, flags[0], (posY >> 8))
+				case 6:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+					if (isOutOfView(posX >> 8, posY >> 8) || isOffScreen(posX >> 8, flags[0], (posY >> 8))
 							|| checkCombat()) {
 						setState(20, 1);
 						alerted = false;
@@ -988,7 +988,7 @@ public class Actor {
 					}
 					break;
 
-				case 10: // '\n'
+				case 10:
 					if (isOnFloor()) {
 						setState(11, 1);
 					}
@@ -1005,15 +1005,15 @@ public class Actor {
 				}
 				break;
 
-			case 63: // '?'
+			case 63:
 				updateGuardian();
 				break;
 
-			case 64: // '@'
+			case 64:
 				updateTimer();
 				break;
 
-			case 71: // 'G'
+			case 71:
 				handleTimedEvent();
 				break;
 
@@ -1063,81 +1063,79 @@ public class Actor {
 			default:
 				break;
 
-			case 3: // '\003'
-				Actor _actor = this;
+			case 3:
 				if (GameScreen.isLeftPressed(true)) {
 					GameScreen.turnPending = false;
 				}
 				if (GameScreen.isRightPressed(true)) {
 					GameScreen.turnPending = true;
 				}
-				switch (_actor.state) {
+				switch (state) {
 				default:
 					break;
 
 				case 5:
-					if (_actor.isAnimationEnded()) {
-						_actor.flags[3] = false;
-						_actor.counter = 0;
+					if (isAnimationEnded()) {
+						flags[3] = false;
+						counter = 0;
 					}
 					break;
 				}
 				break;
 
-			case 33: // '!'
-				Actor actor5 = this;
-				if (actor5.isTouchingPlayer()) {
+			case 33:
+				if (isTouchingPlayer()) {
 					GameScreen.exitFlag = true;
 				}
 				break;
 
-			case 37: // '%'
-				Actor actor4 = this;
-				Actor actor1;
-				if ((actor1 = Settings.actors[0]).isHittingTarget(actor4)
-						&& isTargetable(actor1)) {
-					actor1.chase(actor4, actor1.posX < actor4.posX);
+			case 37:
+				// the later cases of this switch reuse this player variable
+				Actor player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
-				switch (actor4.state) {
+				switch (state) {
 				default:
 					break;
 
 				case 0:
-					if (actor4.checkCombat()) {
-						actor4.changeType(46, 14);
-						GameScreen.addSprite(0, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addSprite(0, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addSprite(0, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addSprite(1, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addSprite(1, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
-						GameScreen.addSprite(1, actor4.posX >> 8,
-								(actor4.posY >> 8) + actor4.hitBox[1]);
+					if (checkCombat()) {
+						changeType(46, 14);
+						GameScreen.addSprite(0, posX >> 8,
+								(posY >> 8) + hitBox[1]);
+						GameScreen.addSprite(0, posX >> 8,
+								(posY >> 8) + hitBox[1]);
+						GameScreen.addSprite(0, posX >> 8,
+								(posY >> 8) + hitBox[1]);
+						GameScreen.addSprite(1, posX >> 8,
+								(posY >> 8) + hitBox[1]);
+						GameScreen.addSprite(1, posX >> 8,
+								(posY >> 8) + hitBox[1]);
+						GameScreen.addSprite(1, posX >> 8,
+								(posY >> 8) + hitBox[1]);
 						GameData.addGold(10);
 					}
 					break;
 
 				case 1:
-					if (actor4.variant == 1) {
-						if (actor4.subType < 6 || Camera.hasNearbyTrigger()) {
+					if (variant == 1) {
+						if (subType < 6 || Camera.hasNearbyTrigger()) {
 							Camera.setBounds(0, 360);
 							if (!Camera.hasNearbyTrigger()) {
 								// Wakes the next group of four actors after this one, which are
 								// spaced 4 slots apart by subType. subType then moves to the next
 								// group, until 6 groups are spent or a trigger is near.
-								Settings.actors[actor4.slot + 3 + (actor4.subType << 2)].flags[3] = true;
-								Settings.actors[actor4.slot + 4 + (actor4.subType << 2)].flags[3] = true;
-								Settings.actors[actor4.slot + 5 + (actor4.subType << 2)].flags[3] = true;
-								Settings.actors[actor4.slot + 6 + (actor4.subType << 2)].flags[3] = true;
-								actor4.subType++;
+								Settings.actors[slot + 3 + (subType << 2)].flags[3] = true;
+								Settings.actors[slot + 4 + (subType << 2)].flags[3] = true;
+								Settings.actors[slot + 5 + (subType << 2)].flags[3] = true;
+								Settings.actors[slot + 6 + (subType << 2)].flags[3] = true;
+								subType++;
 							}
 						} else {
-							Settings.actors[actor4.slot + 1].flags[3] = true;
-							Settings.actors[actor4.slot + 2].flags[3] = true;
+							Settings.actors[slot + 1].flags[3] = true;
+							Settings.actors[slot + 2].flags[3] = true;
 							Camera.resetBounds();
 						}
 					}
@@ -1145,9 +1143,8 @@ public class Actor {
 				}
 				break;
 
-			case 38: // '&'
-				Actor actor = this;
-				Actor player = Settings.actors[0];
+			case 38:
+				player = Settings.actors[0];
 				// Keeps the player's top edge, allowing for this tick's vertical speed, from
 				// rising above the view.
 				if ((player.posY >> 8)
@@ -1157,7 +1154,7 @@ public class Actor {
 				}
 				boolean targetable = isTargetable(player);
 				if (!GameScreen.gameOver
-						&& (targetable && actor.isTouchingPlayer() || isInView(
+						&& (targetable && isTouchingPlayer() || isOutOfView(
 								player.posX >> 8, (player.posY >> 8) - 80))) {
 					player.changeType(0, 10);
 					GameScreen.gameOver = true;
@@ -1168,542 +1165,529 @@ public class Actor {
 					Settings.actors[ScriptEngine.baseIndex + 1].posY = 820480;
 					Settings.actors[ScriptEngine.baseIndex + 2].posY = 820480;
 					Settings.actors[ScriptEngine.baseIndex + 3].posY = 820480;
-					if (actor.variant == 1) {
-						Settings.cameraY = actor.subType;
+					if (variant == 1) {
+						Settings.cameraY = subType;
 					}
 				}
-				if (actor.variant == 1) {
-					actor.alwaysUpdate = 1;
+				if (variant == 1) {
+					alwaysUpdate = 1;
 					GameScreen.bossTrigger = true;
-					actor.subType = Settings.cameraY;
+					subType = Settings.cameraY;
 				}
 				// Holds this actor with its hitBox[3] edge at or below row 320.
-				if ((actor.posY >> 8) + actor.hitBox[3] <= 320) {
-					actor.posY = (320 - actor.hitBox[3]) << 8;
+				if ((posY >> 8) + hitBox[3] <= 320) {
+					posY = (320 - hitBox[3]) << 8;
 				}
 				break;
 
 			case 39:
-				Actor actor3 = this;
-				if (actor3.isTouchingPlayer()) {
+				if (isTouchingPlayer()) {
 					GameScreen.markerTouched = true;
 				}
 				// falls through to the lift logic
-			case 40: // '('
-				Actor lift = this;
-				Actor player_10;
-				if ((player_10 = Settings.actors[0]).isHittingTarget(lift)
-						&& isTargetable(player_10)) {
-					player_10.chase(lift, player_10.posX < lift.posX);
+			case 40:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
 				// The lift states come in three groups of four with the same logic: go down until
 				// floor, pause, go up until ceiling, then wait. savedY is refreshed while the lift
 				// waits, so draw() measures the segments from the waiting position.
-				switch (lift.state) {
-				default:
-					break;
-
-				case 0:
-					if (lift.isOnFloor()) {
-						lift.setState(3, 1);
-						Camera.addScrollOffset(3, 2);
-						lift.spawnReinforcement(12, 46);
-					}
-					break;
-
-				case 1:
-					if (lift.isOnCeiling()) {
-						lift.setState(2, 1);
-					}
-					break;
-
-				case 2:
-					if (lift.counter++ > 40) {
-						lift.counter = 0;
-						lift.setState(0, 1);
-					}
-					lift.savedX = lift.posX;
-					lift.savedY = lift.posY;
-					break;
-
-				case 3:
-					if (lift.counter++ > 20) {
-						lift.counter = 0;
-						lift.setState(1, 1);
-					}
-					break;
-
-				case 4: // '\004'
-					if (lift.isOnFloor()) {
-						lift.setState(7, 1);
-						Camera.addScrollOffset(3, 2);
-						lift.spawnReinforcement(12, 46);
-					}
-					break;
-
-				case 5: // '\005'
-					if (lift.isOnCeiling()) {
-						lift.setState(6, 1);
-					}
-					break;
-
-				case 6: // '\006'
-					if (lift.counter++ > 40) {
-						lift.counter = 0;
-						lift.setState(4, 1);
-					}
-					lift.savedX = lift.posX;
-					lift.savedY = lift.posY;
-					break;
-
-				case 7: // '\007'
-					if (lift.counter++ > 20) {
-						lift.counter = 0;
-						lift.setState(5, 1);
-					}
-					break;
-
-				case 8: // '\b'
-					if (lift.isOnFloor()) {
-						lift.setState(11, 1);
-						Camera.addScrollOffset(3, 2);
-						lift.spawnReinforcement(12, 46);
-					}
-					break;
-
-				case 9: // '\t'
-					if (lift.isOnCeiling()) {
-						lift.setState(10, 1);
-					}
-					break;
-
-				case 10: // '\n'
-					if (lift.counter++ > 40) {
-						lift.counter = 0;
-						lift.setState(8, 1);
-					}
-					lift.savedX = lift.posX;
-					lift.savedY = lift.posY;
-					break;
-
-				case 11: // '\013'
-					if (lift.counter++ > 20) {
-						lift.counter = 0;
-						lift.setState(9, 1);
-					}
-					break;
-				}
-				break;
-
-			case 41: // ')'
-				Actor actor2 = this;
-				Actor player_1 = Settings.actors[0];
-				actor2.fixed = true;
-				switch (actor2.state) {
-				default:
-					break;
-
-				case 1: // '\001'
-					if (actor2.isAnimationEnded()) {
-						actor2.setState(2, 1);
-					}
-					if (actor2.isTouchingPlayer()) {
-						if (GameScreen.stageStates[7] == -1) {
-							GameScreen.showDialog(3, 13);
-							GameScreen.stageStates[7] = 0;
-						}
-						player_1.savedX = actor2.posX;
-						player_1.savedY = actor2.posY;
-					}
-					break;
-
-				case 2: // '\002'
-					if (actor2.counter == 0) {
-						if (actor2.isTouchingPlayer()) {
-							actor2.counter = 1;
-							actor2.setState(1, 1);
-						}
-					}
-					break;
-				}
-				break;
-
-			case 42: // '*'
-				Actor _actor_1 = this;
 				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					if (!_actor_1.tryStomp()) {
-						_actor_1.tryPickUp();
+				case 0:
+					if (isOnFloor()) {
+						setState(3, 1);
+						Camera.addScrollOffset(3, 2);
+						spawnReinforcement(12, 46);
+					}
+					break;
+
+				case 1:
+					if (isOnCeiling()) {
+						setState(2, 1);
+					}
+					break;
+
+				case 2:
+					if (counter++ > 40) {
+						counter = 0;
+						setState(0, 1);
+					}
+					savedX = posX;
+					savedY = posY;
+					break;
+
+				case 3:
+					if (counter++ > 20) {
+						counter = 0;
+						setState(1, 1);
+					}
+					break;
+
+				case 4:
+					if (isOnFloor()) {
+						setState(7, 1);
+						Camera.addScrollOffset(3, 2);
+						spawnReinforcement(12, 46);
+					}
+					break;
+
+				case 5:
+					if (isOnCeiling()) {
+						setState(6, 1);
+					}
+					break;
+
+				case 6:
+					if (counter++ > 40) {
+						counter = 0;
+						setState(4, 1);
+					}
+					savedX = posX;
+					savedY = posY;
+					break;
+
+				case 7:
+					if (counter++ > 20) {
+						counter = 0;
+						setState(5, 1);
+					}
+					break;
+
+				case 8:
+					if (isOnFloor()) {
+						setState(11, 1);
+						Camera.addScrollOffset(3, 2);
+						spawnReinforcement(12, 46);
+					}
+					break;
+
+				case 9:
+					if (isOnCeiling()) {
+						setState(10, 1);
+					}
+					break;
+
+				case 10:
+					if (counter++ > 40) {
+						counter = 0;
+						setState(8, 1);
+					}
+					savedX = posX;
+					savedY = posY;
+					break;
+
+				case 11:
+					if (counter++ > 20) {
+						counter = 0;
+						setState(9, 1);
 					}
 					break;
 				}
 				break;
 
-			case 44: // ','
-				Actor actor_2 = this;
-				Actor player_2 = Settings.actors[0];
-				switch (actor_2.state) {
+			case 41:
+				player = Settings.actors[0];
+				fixed = true;
+				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					player_2.posX = actor_2.posX;
-					player_2.posY = actor_2.posY;
-					player_2.savedX = actor_2.posX;
-					player_2.savedY = actor_2.posY;
-					player_2.setFacing(actor_2.flags[0]);
+				case 1:
+					if (isAnimationEnded()) {
+						setState(2, 1);
+					}
+					if (isTouchingPlayer()) {
+						if (GameScreen.stageStates[7] == -1) {
+							GameScreen.showDialog(3, 13);
+							GameScreen.stageStates[7] = 0;
+						}
+						player.savedX = posX;
+						player.savedY = posY;
+					}
+					break;
+
+				case 2:
+					if (counter == 0) {
+						if (isTouchingPlayer()) {
+							counter = 1;
+							setState(1, 1);
+						}
+					}
+					break;
+				}
+				break;
+
+			case 42:
+				switch (state) {
+				default:
+					break;
+
+				case 0:
+					if (!tryStomp()) {
+						tryPickUp();
+					}
+					break;
+				}
+				break;
+
+			case 44:
+				player = Settings.actors[0];
+				switch (state) {
+				default:
+					break;
+
+				case 0:
+					player.posX = posX;
+					player.posY = posY;
+					player.savedX = posX;
+					player.savedY = posY;
+					player.setFacing(flags[0]);
 					if (Settings.level == 404 || Settings.level == 405
 							|| Settings.level == 407) {
-						player_2.setState(19, 1);
+						player.setState(19, 1);
 					} else {
-						player_2.setState(0, 1);
+						player.setState(0, 1);
 					}
-					player_2.flags[3] = true;
-					actor_2.flags[3] = false;
+					player.flags[3] = true;
+					flags[3] = false;
 					Camera.scrollToSprite(true,
 							Settings.actors[Settings.cameraTarget]);
 					break;
 				}
 				break;
 
-			case 45: // '-'
-			case 54: // '6'
+			case 45:
+			case 54:
 				updateRunner();
 				break;
 
-			case 46: // '.'
+			case 46:
 				updateHazard();
 				break;
 
-			case 47: // '/'
+			case 47:
 				updateSoldier();
 				break;
 
-			case 48: //'0'
+			case 48:
 				updatePatrol();
 				break;
 
-			case 49: // '1'
-				Actor _actor_9 = this;
+			case 49:
 				// Follows the actor 11 slots below, pushed by the player's velocity. This relies
 				// on updatePatrol placing this clone at slot + 11.
-				_actor_9.posX = Settings.actors[_actor_9.slot - 11].posX
+				posX = Settings.actors[slot - 11].posX
 						+ Settings.actors[0].velX;
-				_actor_9.posY = Settings.actors[_actor_9.slot - 11].posY
+				posY = Settings.actors[slot - 11].posY
 						+ Settings.actors[0].velY;
 				break;
 
-			case 51: // '3'
-				Actor actor6 = this;
-				if (Camera.isOnScreen(this) && actor6.isTouchingPlayer()) {
-					ScriptEngine.enterLevel(actor6.variant);
-					Settings.scrollTargetCol = actor6.subType;
+			case 51:
+				if (Camera.isOnScreen(this) && isTouchingPlayer()) {
+					ScriptEngine.enterLevel(variant);
+					Settings.scrollTargetCol = subType;
 				}
 				break;
 
-			case 52: // '4'
-				Actor actor10 = this;
-				Actor player_3;
-				if ((player_3 = Settings.actors[0]).isHittingTarget(actor10)
-						&& isTargetable(player_3)) {
-					player_3.chase(actor10, player_3.posX < actor10.posX);
+			case 52:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
 				if (!Screen
-						.isRowOnScreen(((actor10.posY >> 8) + 16) / Screen.tileHeight)) {
-					actor10.changeType(46, 14);
+						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+					changeType(46, 14);
 				}
-				switch (actor10.state) {
+				switch (state) {
 				default:
 					return true;
 
-				case 0: // '\0'
-					if (!GameScreen.inCutscene && actor10.isNearPlayer()
-							&& !actor10.checkCombat() && Settings.aiEnabled) {
-						if (actor10.isWithinX(25600) && actor10.isWithinY(4096)
-								&& isTargetable(player_3)
-								&& !actor10.isFacingTarget(player_3)) {
+				case 0:
+					if (!GameScreen.inCutscene && isNearPlayer()
+							&& !checkCombat() && Settings.aiEnabled) {
+						if (isWithinX(25600) && isWithinY(4096)
+								&& isTargetable(player)
+								&& !isFacingTarget(player)) {
 							// Turns to face the player only when within 100 pixels in x and 16 in
 							// y (25600 and 4096 in 8.8 fixed point).
-							actor10.setFacing(!actor10.flags[0]);
+							setFacing(!flags[0]);
 						}
-						actor10.subCounter++;
-						if (actor10.subCounter > 1) {
-							if (player_3.velX != 0) {
+						subCounter++;
+						if (subCounter > 1) {
+							if (player.velX != 0) {
 								switch (Rng.nextInt(3)) {
-								case 0: // '\0'
-									actor10.setState(4, 1);
+								case 0:
+									setState(4, 1);
 									break;
 
-								case 1: // '\001'
-									actor10.setState(5, 1);
+								case 1:
+									setState(5, 1);
 									break;
 
-								case 2: // '\002'
-									actor10.setState(6, 1);
+								case 2:
+									setState(6, 1);
 									break;
 
 								default:
 									break;
 								}
-								if (actor10.posX < player_3.posX) {
-									if (!actor10.flags[0]) {
-										actor10.flags[0] = true;
+								if (posX < player.posX) {
+									if (!flags[0]) {
+										flags[0] = true;
 									}
-								} else if (actor10.posX > player_3.posX
-										&& actor10.flags[0]) {
-									actor10.flags[0] = false;
+								} else if (posX > player.posX
+										&& flags[0]) {
+									flags[0] = false;
 								}
 							} else {
 								switch (Rng.nextInt(3)) {
-								case 0: // '\0'
-									actor10.setState(1, 1);
+								case 0:
+									setState(1, 1);
 									break;
 
-								case 1: // '\001'
-									actor10.setState(2, 1);
+								case 1:
+									setState(2, 1);
 									break;
 
-								case 2: // '\002'
-									actor10.setState(3, 1);
+								case 2:
+									setState(3, 1);
 									break;
 
 								default:
 									break;
 								}
-								if (!actor10.isFacingTarget(player_3)) {
-									actor10.setFacing(!actor10.flags[0]);
+								if (!isFacingTarget(player)) {
+									setFacing(!flags[0]);
 									return true;
 								}
 							}
-							actor10.subCounter = 0;
-							actor10.resetIdle();
+							subCounter = 0;
+							resetIdle();
 						}
 					}
 					return true;
 
-				case 1: // '\001'
-				case 2: // '\002'
-				case 3: // '\003'
-					if (!actor10.checkCombat() && actor10.isAnimationEnded()) {
-						actor10.setState(7, 1);
+				case 1:
+				case 2:
+				case 3:
+					if (!checkCombat() && isAnimationEnded()) {
+						setState(7, 1);
 					}
 					return true;
 
-				case 4: // '\004'
-				case 5: // '\005'
-				case 6: // '\006'
-					if (!actor10.checkCombat() && actor10.isAnimationEnded()) {
-						actor10.setState(7, 1);
+				case 4:
+				case 5:
+				case 6:
+					if (!checkCombat() && isAnimationEnded()) {
+						setState(7, 1);
 					}
 					return true;
 
-				case 7: // '\007'
-					if (!actor10.checkCombat() && actor10.isOnFloor()) {
+				case 7:
+					if (!checkCombat() && isOnFloor()) {
 						// Breaking out of the switch falls through to setState(0) below the
 						// switch. All other cases return first.
 						break;
 					}
 					return true;
 
-				case 8: // '\b'
-					if (actor10.isAnimationEnded()) {
-						if (actor10.tryFire()) {
-							actor10.changeType(46, 14);
+				case 8:
+					if (isAnimationEnded()) {
+						if (checkDeath()) {
+							changeType(46, 14);
 							return true;
 						}
 						break;
 					}
 					return true;
 				}
-				actor10.setState(0, 1);
+				setState(0, 1);
 				break;
 
-			case 53: // '5'
+			case 53:
 				updateFlyer();
 				break;
 
-			case 55: // '7'
+			case 55:
 				updateGrounder();
 				break;
 
-			case 56: // '8'
-			case 57: // '9'
+			case 56:
+			case 57:
 				updateVillager();
 				break;
 
-			case 59: // ';'
-				Actor actor12 = this;
-				Actor player_5;
-				if ((player_5 = Settings.actors[0]).isHittingTarget(actor12)
-						&& isTargetable(player_5)) {
-					player_5.chase(actor12, player_5.posX < actor12.posX);
+			case 59:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
-				actor12.fixed = true;
-				switch (actor12.state) {
+				fixed = true;
+				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					if (actor12.isNearVertical() && actor12.isAnimationEnded()) {
-						actor12.setState(1, 1);
+				case 0:
+					if (isOutsideRangeY() && isAnimationEnded()) {
+						setState(1, 1);
 					}
 					break;
 
-				case 1: // '\001'
-					if (actor12.isNearVertical() && actor12.isAnimationEnded()) {
-						actor12.setState(0, 1);
+				case 1:
+					if (isOutsideRangeY() && isAnimationEnded()) {
+						setState(0, 1);
 					}
 					break;
 
-				case 2: // '\002'
-					if (actor12.isNearVertical() && actor12.isAnimationEnded()) {
-						actor12.setState(3, 1);
+				case 2:
+					if (isOutsideRangeY() && isAnimationEnded()) {
+						setState(3, 1);
 					}
 					break;
 
-				case 3: // '\003'
-					if (actor12.isNearVertical() && actor12.isAnimationEnded()) {
-						actor12.setState(2, 1);
+				case 3:
+					if (isOutsideRangeY() && isAnimationEnded()) {
+						setState(2, 1);
 					}
 					break;
 
-				case 4: // '\004'
-					if (actor12.isNearHorizontal() && actor12.isAnimationEnded()) {
-						actor12.setFacing(!actor12.flags[0]);
+				case 4:
+					if (isOutsideRangeX() && isAnimationEnded()) {
+						setFacing(!flags[0]);
 					}
 					break;
 
-				case 5: // '\005'
-					if (actor12.isNearHorizontal() && actor12.isAnimationEnded()) {
-						actor12.setState(5, 1);
-						actor12.setFacing(!actor12.flags[0]);
+				case 5:
+					if (isOutsideRangeX() && isAnimationEnded()) {
+						setState(5, 1);
+						setFacing(!flags[0]);
 					}
 					break;
 				}
 				break;
 
-			case 60: // '<'
-				Actor _actor_7 = this;
-				Actor player_11;
-				if ((player_11 = Settings.actors[0]).isHittingTarget(_actor_7) && isTargetable(player_11)) {
-					player_11.chase(_actor_7, player_11.posX < _actor_7.posX);
+			case 60:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this) && isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
-				if (_actor_7.variant == 1) {
+				if (variant == 1) {
 					GameScreen.exitFlag2 = true;
 				}
 				break;
 
-			case 61: // '='
-				Actor _actor_6 = this;
-				Actor player_7;
-				if ((player_7 = Settings.actors[0]).isHittingTarget(_actor_6)
-						&& isTargetable(player_7)) {
-					player_7.chase(_actor_6, player_7.posX < _actor_6.posX);
+			case 61:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
-				switch (_actor_6.state) {
+				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					if (_actor_6.counter++ > 120) {
-						_actor_6.counter = 0;
-						_actor_6.setState(1, 1);
+				case 0:
+					if (counter++ > 120) {
+						counter = 0;
+						setState(1, 1);
 					}
 					break;
 
-				case 1: // '\001'
-					if (_actor_6.isAnimationEnded()) {
-						_actor_6.setState(0, 1);
+				case 1:
+					if (isAnimationEnded()) {
+						setState(0, 1);
 					}
 					break;
 				}
 				break;
 
-			case 62: // '>'
-				Actor _actor_5 = this;
+			case 62:
 				fixed = true;
-				if (!_actor_5.tryStomp()) {
-					_actor_5.tryPickUp();
+				if (!tryStomp()) {
+					tryPickUp();
 				}
-				if (_actor_5.variant == 1) {
-					_actor_5.velX = 0;
-					if (!isInView((_actor_5.posX >> 8) + _actor_5.hitBox[0],
-							_actor_5.posY >> 8)
-							&& !isInView(
-									(_actor_5.posX >> 8) + _actor_5.hitBox[2],
-									_actor_5.posY >> 8)
+				if (variant == 1) {
+					velX = 0;
+					if (!isOutOfView((posX >> 8) + hitBox[0],
+							posY >> 8)
+							&& !isOutOfView(
+									(posX >> 8) + hitBox[2],
+									posY >> 8)
 							&& GameScreen.stageStates[8] == -1) {
 						GameScreen.stageStates[8] = 0;
 						GameScreen.showDialog(4, 13);
-						_actor_5.setState(1, 1);
-						_actor_5.variant = 0;
+						setState(1, 1);
+						variant = 0;
 					}
 				}
-				switch (_actor_5.state) {
+				switch (state) {
 				default:
 					break;
 
-				case 1: // '\001'
-					if (_actor_5.isNearHorizontal()) {
-						_actor_5.setState(4, 1);
+				case 1:
+					if (isOutsideRangeX()) {
+						setState(4, 1);
 					}
 					break;
 
-				case 2: // '\002'
-					if (_actor_5.isNearVertical()) {
-						_actor_5.setState(5, 1);
+				case 2:
+					if (isOutsideRangeY()) {
+						setState(5, 1);
 					}
 					break;
 
-				case 3: // '\003'
-					if (_actor_5.isNearVertical()) {
-						_actor_5.setState(6, 1);
+				case 3:
+					if (isOutsideRangeY()) {
+						setState(6, 1);
 					}
 					break;
 
-				case 4: // '\004'
-					if (_actor_5.isNearHorizontal() && _actor_5.counter++ > 50) {
-						_actor_5.counter = 0;
-						_actor_5.setFacing(!_actor_5.flags[0]);
-						_actor_5.setState(1, 1);
+				case 4:
+					if (isOutsideRangeX() && counter++ > 50) {
+						counter = 0;
+						setFacing(!flags[0]);
+						setState(1, 1);
 					}
 					break;
 
-				case 5: // '\005'
-					if (_actor_5.counter++ > 50) {
-						_actor_5.counter = 0;
-						_actor_5.setState(3, 1);
+				case 5:
+					if (counter++ > 50) {
+						counter = 0;
+						setState(3, 1);
 					}
 					break;
 
-				case 6: // '\006'
-					if (_actor_5.counter++ > 50) {
-						_actor_5.counter = 0;
-						_actor_5.setState(2, 1);
+				case 6:
+					if (counter++ > 50) {
+						counter = 0;
+						setState(2, 1);
 					}
 					break;
 				}
 				break;
 
-			case 63: // '?'
+			case 63:
 				updateGuardian();
 				break;
 
-			case 64: // '@'
+			case 64:
 				updateTimer();
 				break;
 
-			case 65: // 'A'
-				Actor actor_7 = this;
-				Actor player_8;
-				if ((player_8 = Settings.actors[0]).isHittingTarget(actor_7)
-						&& isTargetable(player_8)) {
-					player_8.chase(actor_7, player_8.posX < actor_7.posX);
+			case 65:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
-				switch (actor_7.state) {
+				switch (state) {
 				default:
 					break;
 
@@ -1714,37 +1698,37 @@ public class Actor {
 				case 4:
 				case 5:
 				case 6:
-					actor_7.fixed = true;
-					if (isInView(actor_7.posX >> 8, actor_7.posY >> 8)
-							|| isOffScreen(actor_7.posX >> 8, actor_7.flags[0], (actor_7.posY >> 8))) {
-						actor_7.flags[3] = false;
-						actor_7.fixed = false;
+					fixed = true;
+					if (isOutOfView(posX >> 8, posY >> 8)
+							|| isOffScreen(posX >> 8, flags[0], (posY >> 8))) {
+						flags[3] = false;
+						fixed = false;
 					}
 					break;
 
 				case 7:
 				case 8:
 				case 9:
-					if (actor_7.checkCombat()) {
-						actor_7.fixed = false;
-						actor_7.setState(actor_7.state + 3, 1);
+					if (checkCombat()) {
+						fixed = false;
+						setState(state + 3, 1);
 					}
 					break;
 
 				case 10:
 				case 11:
 				case 12:
-					if (actor_7.isOnFloor()) {
-						actor_7.setState(actor_7.state + 3, 1);
+					if (isOnFloor()) {
+						setState(state + 3, 1);
 					}
 					break;
 
 				case 13:
 				case 14:
 				case 15:
-					if (actor_7.isTouchingPlayer()) {
-						actor_7.flags[3] = false;
-						GameScreen.itemKind = (byte) (actor_7.state - 13);
+					if (isTouchingPlayer()) {
+						flags[3] = false;
+						GameScreen.itemKind = (byte) (state - 13);
 						if (GameScreen.stageStates[5] == -1) {
 							GameScreen.showDialog(1, 13);
 							GameScreen.stageStates[5] = 0;
@@ -1754,281 +1738,277 @@ public class Actor {
 				}
 				break;
 
-			case 66: // 'B'
-				Actor actor_8 = this;
-				Actor player_9;
-				if ((player_9 = Settings.actors[0]).isHittingTarget(actor_8)
-						&& isTargetable(player_9)) {
-					player_9.chase(actor_8, player_9.posX < actor_8.posX);
+			case 66:
+				player = Settings.actors[0];
+				if (player.isHittingTarget(this)
+						&& isTargetable(player)) {
+					player.takeHit(this, player.posX < posX);
 				}
 				if (!Screen
-						.isRowOnScreen(((actor_8.posY >> 8) + 16) / Screen.tileHeight)) {
-					actor_8.changeType(46, 14);
+						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+					changeType(46, 14);
 				}
-				switch (actor_8.state) {
+				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					if (!GameScreen.inCutscene && actor_8.isNearPlayer()
-							&& !actor_8.checkCombat() && Settings.aiEnabled
-							&& actor_8.isAnimationEnded()) {
-						if (actor_8.timers[0] == 1) {
+				case 0:
+					if (!GameScreen.inCutscene && isNearPlayer()
+							&& !checkCombat() && Settings.aiEnabled
+							&& isAnimationEnded()) {
+						if (timers[0] == 1) {
 							// timers[0] == 1 marks a ranged variant: it aims over 200 pixels and
 							// uses state 13 to release its projectile (slot + 1).
-							if (actor_8.isAimedAt(200, 100)) {
-								actor_8.counter++;
-								if (actor_8.counter > 6) {
+							if (isAimedAt(200, 100)) {
+								counter++;
+								if (counter > 6) {
 									if (Rng.nextInt(5) <= 3) {
-										actor_8.setState(13, 1);
+										setState(13, 1);
 									} else {
-										actor_8.setState(0, 1);
-										actor_8.counter = 0;
+										setState(0, 1);
+										counter = 0;
 									}
 								}
 							}
-						} else if (actor_8.isAimedAt(30, 16)
-								&& player_9.isOnFloor()) {
-							actor_8.counter++;
-							if (actor_8.counter > 6) {
+						} else if (isAimedAt(30, 16)
+								&& player.isOnFloor()) {
+							counter++;
+							if (counter > 6) {
 								if (Rng.nextInt(5) <= 3) {
-									actor_8.setState(3, 1);
+									setState(3, 1);
 								} else {
-									actor_8.setState(0, 1);
-									actor_8.counter = 0;
+									setState(0, 1);
+									counter = 0;
 								}
 							}
-						} else if (actor_8.isAimedAt(200, 16)
-								&& player_9.isOnFloor()) {
-							actor_8.counter++;
-							if (actor_8.counter > 6) {
+						} else if (isAimedAt(200, 16)
+								&& player.isOnFloor()) {
+							counter++;
+							if (counter > 6) {
 								if (Rng.nextInt(5) <= 3) {
-									actor_8.setState(13, 1);
-									actor_8.counter = 0;
+									setState(13, 1);
+									counter = 0;
 								} else {
-									actor_8.setState(0, 1);
-									actor_8.counter = 0;
+									setState(0, 1);
+									counter = 0;
 								}
 							}
 						} else {
-							actor_8.subCounter++;
-							if (actor_8.subCounter > 6) {
-								actor_8.setState(1, 1);
-								actor_8.subCounter = 0;
-								actor_8.resetIdle();
+							subCounter++;
+							if (subCounter > 6) {
+								setState(1, 1);
+								subCounter = 0;
+								resetIdle();
 							}
 						}
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (GameScreen.inCutscene) {
-						actor_8.setState(0, 1);
+						setState(0, 1);
 						break;
 					}
-					if (!actor_8.isNearPlayer() || actor_8.checkCombat()) {
+					if (!isNearPlayer() || checkCombat()) {
 						break;
 					}
 					if (!Settings.aiEnabled) {
-						actor_8.setState(0, 1);
+						setState(0, 1);
 						break;
 					}
-					if (actor_8.isAimedAt(50, 16) && player_9.isOnFloor()) {
-						actor_8.setState(0, 1);
+					if (isAimedAt(50, 16) && player.isOnFloor()) {
+						setState(0, 1);
 						break;
 					}
-					if (actor_8.canProceed(actor_8.flags[0])
-							|| actor_8.idleExpired()
-							|| actor_8.isOutOfBounds()) {
-						actor_8.setFacing(!actor_8.flags[0]);
-						actor_8.setState(0, 1);
+					if (shouldTurn(flags[0])
+							|| idleExpired()
+							|| isOutOfBounds()) {
+						setFacing(!flags[0]);
+						setState(0, 1);
 					}
 					break;
 
-				case 2: // '\002'
-					if (actor_8.isAnimationEnded()) {
-						if (actor_8.tryFire()) {
-							actor_8.changeType(46, 14);
+				case 2:
+					if (isAnimationEnded()) {
+						if (checkDeath()) {
+							changeType(46, 14);
 						} else {
-							actor_8.setState(0, 1);
+							setState(0, 1);
 						}
 					}
 					break;
 
-				case 3: // '\003'
-					if (!actor_8.checkCombat() && actor_8.isAnimationEnded()) {
-						actor_8.setState(0, 1);
+				case 3:
+					if (!checkCombat() && isAnimationEnded()) {
+						setState(0, 1);
 					}
 					break;
 
-				case 4: // '\004'
-					if (!actor_8.checkCombat() && actor_8.isAnimationEnded()) {
-						actor_8.canMoveVertically(1, true);
-						if (!actor_8.isOnFloor()) {
-							actor_8.setState(7, 1);
-						} else if (actor_8.tryFire()) {
-							actor_8.changeType(46, 14);
+				case 4:
+					if (!checkCombat() && isAnimationEnded()) {
+						canMoveVertically(1, true);
+						if (!isOnFloor()) {
+							setState(7, 1);
+						} else if (checkDeath()) {
+							changeType(46, 14);
 						} else {
-							actor_8.setState(0, 1);
+							setState(0, 1);
 						}
 					}
 					break;
 
-				case 5: // '\005'
-					if (actor_8.isAnimationEnded()) {
-						actor_8.setState(6, 1);
+				case 5:
+					if (isAnimationEnded()) {
+						setState(6, 1);
 					}
 					break;
 
-				case 6: // '\006'
-				case 12: // '\f'
-					if (!actor_8.checkCombat() && actor_8.isAnimationEnded()) {
-						actor_8.setState(7, 1);
+				case 6:
+				case 12:
+					if (!checkCombat() && isAnimationEnded()) {
+						setState(7, 1);
 					}
 					break;
 
-				case 7: // '\007'
-					if (!actor_8.checkCombat() && actor_8.isOnFloor()) {
-						if (actor_8.counter++ > 6) {
-							actor_8.setState(8, 1);
-							actor_8.counter = 0;
+				case 7:
+					if (!checkCombat() && isOnFloor()) {
+						if (counter++ > 6) {
+							setState(8, 1);
+							counter = 0;
 						}
 					}
 					break;
 
-				case 8: // '\b'
-					if (actor_8.canProceed(actor_8.flags[0])
-							|| actor_8.idleExpired()
-							|| actor_8.isOutOfBounds()) {
-						actor_8.velX = 0;
+				case 8:
+					if (shouldTurn(flags[0])
+							|| idleExpired()
+							|| isOutOfBounds()) {
+						velX = 0;
 					}
-					if (actor_8.isAnimationEnded()) {
-						actor_8.setState(9, 1);
+					if (isAnimationEnded()) {
+						setState(9, 1);
 					}
 					break;
 
-				case 9: // '\t'
-					if (actor_8.isAnimationEnded()) {
-						if (actor_8.tryFire()) {
-							actor_8.changeType(46, 14);
+				case 9:
+					if (isAnimationEnded()) {
+						if (checkDeath()) {
+							changeType(46, 14);
 						} else {
-							actor_8.setState(2, 1);
+							setState(2, 1);
 						}
 					}
 					break;
 
-				case 10: // '\n'
-					if (actor_8.isAnimationEnded()) {
-						actor_8.setState(11, 1);
+				case 10:
+					if (isAnimationEnded()) {
+						setState(11, 1);
 					}
 					break;
 
-				case 11: // '\013'
-					if (actor_8.isAnimationEnded() && actor_8.isOnFloor()) {
-						actor_8.setState(15, 1);
+				case 11:
+					if (isAnimationEnded() && isOnFloor()) {
+						setState(15, 1);
 						Camera.addScrollOffset(4, 12);
-						actor_8.spawnNearby(GameData.slotIndexes[3], 63);
+						spawnNearby(GameData.slotIndexes[3], 63);
 					}
 					break;
 
-				case 13: // '\r'
-					if (!actor_8.isNearPlayer() || actor_8.checkCombat()) {
+				case 13:
+					if (!isNearPlayer() || checkCombat()) {
 						break;
 					}
 					if (!Settings.aiEnabled) {
-						actor_8.setState(0, 1);
+						setState(0, 1);
 						break;
 					}
-					if (actor_8.isAnimationEnded()) {
-						actor_8.setState(14, 1);
-						Settings.actors[actor_8.slot + 1].flags[3] = true;
-						Settings.actors[actor_8.slot + 1].setState(0, 1);
-						Settings.actors[actor_8.slot + 1]
-								.setFacing(actor_8.flags[0]);
-						if (actor_8.timers[0] == 1) {
+					if (isAnimationEnded()) {
+						setState(14, 1);
+						Settings.actors[slot + 1].flags[3] = true;
+						Settings.actors[slot + 1].setState(0, 1);
+						Settings.actors[slot + 1]
+								.setFacing(flags[0]);
+						if (timers[0] == 1) {
 							// The projectile starts 30 pixels to the right (7680 in 8.8 fixed
 							// point) for the ranged variant.
-							Settings.actors[actor_8.slot + 1].posX = actor_8.posX + 7680;
-							Settings.actors[actor_8.slot + 1].posY = actor_8.posY;
+							Settings.actors[slot + 1].posX = posX + 7680;
+							Settings.actors[slot + 1].posY = posY;
 						} else {
-							Settings.actors[actor_8.slot + 1].posX = actor_8.posX;
-							Settings.actors[actor_8.slot + 1].posY = actor_8.posY;
+							Settings.actors[slot + 1].posX = posX;
+							Settings.actors[slot + 1].posY = posY;
 						}
 					}
 					break;
 
-				case 14: // '\016'
-					if (!actor_8.checkCombat() && actor_8.isAnimationEnded()) {
-						actor_8.setState(0, 1);
+				case 14:
+					if (!checkCombat() && isAnimationEnded()) {
+						setState(0, 1);
 					}
 					break;
 
-				case 15: // '\017'
-					if (actor_8.counter++ > 15) {
-						actor_8.counter = 0;
-						actor_8.setState(8, 1);
-						actor_8.nearPlayer = false;
-						int damage;
+				case 15:
+					if (counter++ > 15) {
+						counter = 0;
+						setState(8, 1);
+						nearPlayer = false;
+						int damage = GameData.computeHit(0) - GameData.extraBonus(variant, false);
 						// Damage is at least 1, even when the bonus for the variant is larger than
 						// the player's hit.
-						if ((damage = GameData.computeHit(0) - GameData.extraBonus(actor_8.variant, false)) <= 0) {
+						if (damage <= 0) {
 							damage = 1;
 						}
-						actor_8.health -= damage;
-						GameScreen.gridMenu.spawnParticle(actor_8.posX >> 8,
-								(actor_8.posY >> 8) + actor_8.hitBox[1], damage);
+						health -= damage;
+						GameScreen.gridMenu.spawnParticle(posX >> 8,
+								(posY >> 8) + hitBox[1], damage);
 					}
 					break;
 				}
 				break;
 
-			case 67: // 'C'
+			case 67:
 				updateTurret();
 				break;
 
-			case 68: // 'D'
+			case 68:
 				updateGuard();
 				break;
 
-			case 69: // 'E'
+			case 69:
 				updateWalker();
 				break;
 
-			case 70: // 'F'
-				updateFlyer2();
+			case 70:
+				updateSummoner();
 				break;
 
-			case 71: // 'G'
+			case 71:
 				handleTimedEvent();
 				break;
 
-			case 72: // 'H'
-				Actor actor_4 = this;
-				Actor player_12 = Settings.actors[0];
-				if (actor_4.isNearPlayer() && !actor_4.isTouchingPlayer()
-						&& actor_4.subCounter == 1) {
+			case 72:
+				player = Settings.actors[0];
+				if (isNearPlayer() && !isTouchingPlayer()
+						&& subCounter == 1) {
 					GameScreen.setDamageDigits(-1, -1);
-					actor_4.subCounter = -1;
+					subCounter = -1;
 				}
 				if (!Settings.freezeActors) {
-					Actor box = actor_4;
-					Actor player_13 = Settings.actors[0];
 					// push actors that walk into the box back out of it
-					if (box.posY + (box.hitBox[1] << 8) <= player_13.posY
-							+ (player_13.hitBox[3] << 8)
-							&& box.posY + (box.hitBox[3] << 8) >= player_13.posY
-									+ (player_13.hitBox[1] << 8)) {
-						if (box.posX > player_13.posX) {
+					if (posY + (hitBox[1] << 8) <= player.posY
+							+ (player.hitBox[3] << 8)
+							&& posY + (hitBox[3] << 8) >= player.posY
+									+ (player.hitBox[1] << 8)) {
+						if (posX > player.posX) {
 							// The edge is where the player's box would start to overlap this one.
 							// Active actors in the first six slots that have flags[2] set are
 							// pushed back by up to 8 pixels per tick (2048), or snapped to the
 							// edge. They are then checked against the tiles again.
-							int boxEdge = box.posX
-									+ ((box.hitBox[0] - player_13.updateHitBox(false)[2]) << 8);
-							if (player_13.posX > boxEdge) {
-								for (int j2 = 0; j2 < 6; j2++) {
-									Actor other;
-									if ((other = Settings.actors[j2]) != null
+							int boxEdge = posX
+									+ ((hitBox[0] - player.updateHitBox(false)[2]) << 8);
+							if (player.posX > boxEdge) {
+								for (int i = 0; i < 6; i++) {
+									Actor other = Settings.actors[i];
+									if (other != null
 											&& other.flags[2]
 											&& other.flags[3]) {
 										if (other.posX - boxEdge > 2048) {
@@ -2043,12 +2023,12 @@ public class Actor {
 								}
 							}
 						} else {
-							int boxEdge = box.posX
-									+ ((box.hitBox[2] - player_13.updateHitBox(false)[0]) << 8);
-							if (player_13.posX < boxEdge) {
-								for (int k2 = 0; k2 < 6; k2++) {
-									Actor other;
-									if ((other = Settings.actors[k2]) != null
+							int boxEdge = posX
+									+ ((hitBox[2] - player.updateHitBox(false)[0]) << 8);
+							if (player.posX < boxEdge) {
+								for (int i = 0; i < 6; i++) {
+									Actor other = Settings.actors[i];
+									if (other != null
 											&& other.flags[2]
 											&& other.flags[3]) {
 										if (boxEdge - other.posX > 2048) {
@@ -2064,34 +2044,34 @@ public class Actor {
 							}
 						}
 					}
-					switch (actor_4.state) {
+					switch (state) {
 					default:
 						break;
 
-					case 0: // '\0'
-						if (!GameScreen.inCutscene && actor_4.isNearPlayer()
-								&& actor_4.isTouchingPlayer()
-								&& player_12.type == 0
-								&& (player_12.state == 0 || player_12.state == 1 || player_12.state == 2)) {
+					case 0:
+						if (!GameScreen.inCutscene && isNearPlayer()
+								&& isTouchingPlayer()
+								&& player.type == 0
+								&& (player.state == 0 || player.state == 1 || player.state == 2)) {
 							GameScreen.setDamageDigits(5, -1);
-							actor_4.subCounter = 1;
+							subCounter = 1;
 							if (GameScreen.stageStates[6] == -1) {
 								GameScreen.showDialog(2, 13);
 								GameScreen.stageStates[6] = 0;
 							}
 							if (GameScreen.isFirePressed(true)) {
-								if (actor_4.posX < player_12.posX) {
-									player_12.setFacing(false);
+								if (posX < player.posX) {
+									player.setFacing(false);
 								} else {
-									player_12.setFacing(true);
+									player.setFacing(true);
 								}
-								player_12.setState(30, 1);
-								actor_4.setState(1, 1);
+								player.setState(30, 1);
+								setState(1, 1);
 							}
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						if (GameScreen.isFirePressed(true)) {
 							GameScreen.bubbleLevel += 5;
 							GameScreen.bubbleTimer = 0;
@@ -2106,105 +2086,104 @@ public class Actor {
 							GameScreen.bubbleTimer = 0;
 						}
 						if (GameScreen.bubbleLevel >= 59) {
-							player_12.setState(32, 1);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(0, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
-							GameScreen.addSprite(1, actor_4.posX >> 8,
-									(actor_4.posY >> 8) + actor_4.hitBox[1] / 2);
+							player.setState(32, 1);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(0, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
+							GameScreen.addSprite(1, posX >> 8,
+									(posY >> 8) + hitBox[1] / 2);
 							GameData.restoreVitals();
-							if (actor_4.variant == 1) {
-								actor_4.setState(2, 1);
+							if (variant == 1) {
+								setState(2, 1);
 								GameScreen.bubbleLevel = 0;
-							} else if (actor_4.variant == 2) {
-								actor_4.setState(3, 1);
+							} else if (variant == 2) {
+								setState(3, 1);
 								GameScreen.bubbleLevel = 0;
 							}
 						}
 						break;
 
-					case 2: // '\002'
-					case 3: // '\003'
-						if (actor_4.isAnimationEnded()) {
-							actor_4.setState(4, 1);
+					case 2:
+					case 3:
+						if (isAnimationEnded()) {
+							setState(4, 1);
 						}
 						break;
 					}
 				}
 				break;
 
-			case 79: // 'O'
-				Actor actor_0 = this;
-				Actor player_6 = Settings.actors[0];
-				actor_0.fixed = false;
-				actor_0.paused = false;
+			case 79:
+				player = Settings.actors[0];
+				fixed = false;
+				paused = false;
 				if (!Screen
-						.isRowOnScreen(((actor_0.posY >> 8) + 16) / Screen.tileHeight)) {
-					actor_0.flags[3] = false;
+						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+					flags[3] = false;
 				}
-				if (actor_0.isTouchingPlayer()) {
-					actor_0.flags[3] = false;
-					actor_0.alwaysUpdate = 0;
-					actor_0.setStateFromPlayer(player_6);
+				if (isTouchingPlayer()) {
+					flags[3] = false;
+					alwaysUpdate = 0;
+					giveKillReward(player);
 				}
-				switch (actor_0.state) {
+				switch (state) {
 				default:
 					break;
 
-				case 0: // '\0'
-					if (actor_0.isOnFloor()) {
-						actor_0.setState(1, 1);
+				case 0:
+					if (isOnFloor()) {
+						setState(1, 1);
 					}
 					break;
 
-				case 1: // '\001'
-					if (actor_0.isAnimationEnded()) {
-						actor_0.setState(2, 1);
+				case 1:
+					if (isAnimationEnded()) {
+						setState(2, 1);
 					}
 					break;
 
-				case 2: // '\002'
-					if (actor_0.isTouchingPlayer()) {
-						actor_0.flags[3] = false;
-						actor_0.alwaysUpdate = 0;
-						actor_0.setStateFromPlayer(player_6);
+				case 2:
+					if (isTouchingPlayer()) {
+						flags[3] = false;
+						alwaysUpdate = 0;
+						giveKillReward(player);
 					}
 					break;
 				}
 				break;
 
-			case 80: // 'P'
+			case 80:
 				updateSpawnGroup();
 				break;
 
@@ -2218,22 +2197,22 @@ public class Actor {
 
 	/**
 	 * Checks for a wall tile (id 3) along one vertical edge of the hitbox and snaps posX against
-	 * any wall it finds. A fixed or paused actor always returns false. With flag true it probes
+	 * any wall it finds. A fixed or paused actor always returns false. With probe true it probes
 	 * one pixel past the edge and records the tile found in leftTile or rightTile.
 	 */
-	public final boolean canMoveHorizontally(int direction, boolean flag) {
+	public final boolean canMoveHorizontally(int direction, boolean probe) {
 		if (fixed || paused) {
 			return false;
 		}
 		int collX = posX >> 8;
 		if (direction == -1) {
 			collX += hitBox[0];
-			if (flag) {
+			if (probe) {
 				collX--;
 			}
 		} else {
 			collX += hitBox[2];
-			if (flag) {
+			if (probe) {
 				collX++;
 			}
 		}
@@ -2261,12 +2240,12 @@ public class Actor {
 				posX = ((tileCol + 1) * Screen.tileWidth - hitBox[0]) << 8;
 			}
 			// Hitting a wall also records the tile, even on a move that did not probe.
-			flag = true;
+			probe = true;
 			break;
 		}
 
 		// the probe flag doubles as the "record tile" flag
-		if (flag) {
+		if (probe) {
 			if (direction == -1) {
 				leftTile = tile;
 			} else if (direction == 1) {
@@ -2284,7 +2263,7 @@ public class Actor {
 	 * 3 stops the actor; going down, any tile of 3 or more does. The player (type 0) passes
 	 * through tiles 4 and 5. Type 68 never collides vertically.
 	 */
-	public final boolean canMoveVertically(int direction, boolean flag) {
+	public final boolean canMoveVertically(int direction, boolean probe) {
 		if (fixed || paused) {
 			return false;
 		}
@@ -2296,20 +2275,19 @@ public class Actor {
 		int collY = posY >> 8;
 		if (direction < 0) {
 			collY += hitBox[1];
-			if (flag) {
+			if (probe) {
 				collY--;
 			}
 		} else if (direction > 0) {
 			collY += hitBox[3];
-			if (flag) {
+			if (probe) {
 				collY++;
 			}
 		}
-		int tmp = collY;
 		int tileRow = collY / Screen.tileHeight;
 		// A y from -1 to -15 maps to row -1, because integer division would give row 0. Values of
 		// -16 and below already divide to a negative row.
-		if (tmp < 0 && tmp > -16) {
+		if (collY < 0 && collY > -16) {
 			tileRow = -1;
 		}
 		byte tile = 0;
@@ -2324,11 +2302,11 @@ public class Actor {
 			} else if (direction == 1) {
 				posY = (tileRow * Screen.tileHeight - 1 - hitBox[3]) << 8;
 			}
-			flag = true;
+			probe = true;
 			break;
 		}
 
-		if (flag) {
+		if (probe) {
 			if (direction < 0) {
 				upTile = tile;
 			} else if (direction > 0) {
@@ -2379,7 +2357,7 @@ public class Actor {
 		upTile = -1;
 		downTile = -1;
 		if (alerted && !fixed) {
-			if ((!isBlockedAhead(velXStep > 0) && velYStep == 0) ||
+			if ((!hasGroundAhead(velXStep > 0) && velYStep == 0) ||
 				hasObstacle(velXStep > 0) ||
 				isOffScreen(posX >> 8, velXStep > 0, (posY >> 8))) {
 				velXStep = 0;
@@ -2395,7 +2373,7 @@ public class Actor {
 				velXStep = 0;
 			}
 		}
-		for (int i1 = 0; i1 < stepCount; i1++) {
+		for (int i = 0; i < stepCount; i++) {
 			posX += velXStep;
 			if (velX != 0) {
 				boolean stuck;
@@ -2454,11 +2432,11 @@ public class Actor {
 	 * Turning flips the sign of velocity, acceleration and speed together, so the motion mirrors
 	 * rather than reverses direction in world terms.
 	 */
-	public final void setFacing(boolean flag) {
-		if (flags[0] == flag) {
+	public final void setFacing(boolean faceRight) {
+		if (flags[0] == faceRight) {
 			return;
 		}
-		flags[0] = flag;
+		flags[0] = faceRight;
 		velX = -velX;
 		accelX = -accelX;
 		speed = -speed;
@@ -2511,22 +2489,22 @@ public class Actor {
 		if (!recompute) {
 			return hitBox;
 		}
-		for (int field = 0; field < 4; field++) {
-			hitBox[field] = 0;
+		for (int i = 0; i < 4; i++) {
+			hitBox[i] = 0;
 		}
 
-		short hitBoxS[] = animation.tileInfo;
-		if (frameIndex != -1 && hitBoxS != null) {
-			hitBox[1] = hitBoxS[(frameIndex << 3) + 1];
-			hitBox[3] = hitBoxS[(frameIndex << 3) + 3];
+		short tileInfo[] = animation.tileInfo;
+		if (frameIndex != -1 && tileInfo != null) {
+			hitBox[1] = tileInfo[(frameIndex << 3) + 1];
+			hitBox[3] = tileInfo[(frameIndex << 3) + 3];
 			if (flags[0]) {
 				// The byte cast keeps a mirrored value of 128 or more from exceeding a signed
 				// byte, since values above 127 wrap to negative.
-				hitBox[0] = (byte) -hitBoxS[(frameIndex << 3) + 2];
-				hitBox[2] = (byte) -hitBoxS[frameIndex << 3];
+				hitBox[0] = (byte) -tileInfo[(frameIndex << 3) + 2];
+				hitBox[2] = (byte) -tileInfo[frameIndex << 3];
 			} else {
-				hitBox[0] = hitBoxS[frameIndex << 3];
-				hitBox[2] = hitBoxS[(frameIndex << 3) + 2];
+				hitBox[0] = tileInfo[frameIndex << 3];
+				hitBox[2] = tileInfo[(frameIndex << 3) + 2];
 			}
 		}
 		return hitBox;
@@ -2538,21 +2516,21 @@ public class Actor {
 	 * result.
 	 */
 	final int[] getHitBox() {
-		short hitType[] = animation.tileInfo;
-		for (int field = 0; field < 4; field++) {
-			hitRect[field] = 0;
+		short tileInfo[] = animation.tileInfo;
+		for (int i = 0; i < 4; i++) {
+			hitRect[i] = 0;
 		}
 
-		if (frameIndex != -1 && hitType != null) {
+		if (frameIndex != -1 && tileInfo != null) {
 			if (flags[0]) {
-				hitRect[0] = -hitType[(frameIndex << 3) + 4 + 2];
-				hitRect[2] = -hitType[(frameIndex << 3) + 4];
+				hitRect[0] = -tileInfo[(frameIndex << 3) + 4 + 2];
+				hitRect[2] = -tileInfo[(frameIndex << 3) + 4];
 			} else {
-				hitRect[0] = hitType[(frameIndex << 3) + 4];
-				hitRect[2] = hitType[(frameIndex << 3) + 4 + 2];
+				hitRect[0] = tileInfo[(frameIndex << 3) + 4];
+				hitRect[2] = tileInfo[(frameIndex << 3) + 4 + 2];
 			}
-			hitRect[1] = hitType[(frameIndex << 3) + 4 + 1];
-			hitRect[3] = hitType[(frameIndex << 3) + 4 + 3];
+			hitRect[1] = tileInfo[(frameIndex << 3) + 4 + 1];
+			hitRect[3] = tileInfo[(frameIndex << 3) + 4 + 3];
 		}
 		return hitRect;
 	}
@@ -2583,7 +2561,7 @@ public class Actor {
 	 * Tests the tile diagonally below the leading foot, one pixel past the edge and one below the
 	 * feet. Any tile of 3 or more counts as ground ahead.
 	 */
-	private boolean isBlockedAhead(boolean isRight) {
+	private boolean hasGroundAhead(boolean isRight) {
 		int collY = posY >> 8;
 		int tileRow = (collY + hitBox[3] + 1) / Screen.tileHeight;
 		int tileCol;
@@ -2602,10 +2580,10 @@ public class Actor {
 	 * The ranges are in pixels, shifted into 8.8 fixed point for isWithinX and isWithinY.
 	 */
 	private boolean isAimedAt(int xRange, int yRange) {
-		Actor player_ = Settings.actors[0];
+		Actor player = Settings.actors[0];
 		if (isWithinX(xRange << 8) && isWithinY(yRange << 8)
-				&& isFacingTarget(player_)
-				&& isTargetable(player_)) {
+				&& isFacingTarget(player)
+				&& isTargetable(player)) {
 			return true;
 		}
 		return false;
@@ -2646,8 +2624,8 @@ public class Actor {
 	 * contact.
 	 */
 	private boolean checkCombat() {
-		Actor target;
-		if ((target = Camera.findCollidingSprite(this)) == null) {
+		Actor attacker = Camera.findCollidingSprite(this);
+		if (attacker == null) {
 			return false;
 		}
 		if (type == 80) {
@@ -2665,96 +2643,96 @@ public class Actor {
 			return false;
 		}
 		GameScreen.enterStage(1);
-		if ((target.type == 1 || target.type == 2 || target.type == 3)
+		if ((attacker.type == 1 || attacker.type == 2 || attacker.type == 3)
 				&& type != 70 && type != 67) {
-			if (posX < target.posX) {
+			if (posX < attacker.posX) {
 				setFacing(true);
 			} else {
 				setFacing(false);
 			}
 		}
 		cooldown = 3;
-		// newStateIndex groups the attacker's move into a reaction type: 4 light, 1 or 2 strong
+		// reaction groups the attacker's move into a kind: 4 light, 1 or 2 strong
 		// with shake, 5 heavy, 6 grab, 7 other. Each enemy type below maps it to its own states.
-		int newStateIndex = 0;
-		switch (target.type) {
+		int reaction = 0;
+		switch (attacker.type) {
 		case 1:
-			reduceHealth(target, type);
-			switch (target.state) {
-			case 10: // '\n'
-				newStateIndex = 4;
+			reduceHealth(attacker, type);
+			switch (attacker.state) {
+			case 10:
+				reaction = 4;
 				break;
 			default:
 				break;
 			}
-			dropItem(target);
+			dropItem(attacker);
 			break;
 
 		case 2:
-			reduceHealth(target, type);
-			switch (target.state) {
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-				newStateIndex = 4;
+			reduceHealth(attacker, type);
+			switch (attacker.state) {
+			case 0:
+			case 1:
+			case 2:
+				reaction = 4;
 				break;
 
-			case 3: // '\003'
-				newStateIndex = 1;
+			case 3:
+				reaction = 1;
 				break;
 
-			case 4: // '\004'
-			case 5: // '\005'
-			case 6: // '\006'
-				newStateIndex = 4;
+			case 4:
+			case 5:
+			case 6:
+				reaction = 4;
 				break;
 
-			case 7: // '\007'
-				newStateIndex = 1;
+			case 7:
+				reaction = 1;
 				break;
 
-			case 8: // '\b'
-				newStateIndex = 1;
+			case 8:
+				reaction = 1;
 				break;
 
-			case 9: // '\t'
-				newStateIndex = 2;
+			case 9:
+				reaction = 2;
 				break;
 
-			case 10: // '\n'
-				newStateIndex = 2;
+			case 10:
+				reaction = 2;
 				break;
 
-			case 12: // '\f'
-				newStateIndex = 5;
+			case 12:
+				reaction = 5;
 				break;
 
-			case 13: // '\r'
-				newStateIndex = 6;
+			case 13:
+				reaction = 6;
 				break;
 
 			default:
 				break;
 			}
-			dropItem(target);
+			dropItem(attacker);
 			break;
 
 		case 3:
-			reduceHealth(target, type);
-			switch (target.state) {
-			case 1: // '\001'
-				newStateIndex = 7;
+			reduceHealth(attacker, type);
+			switch (attacker.state) {
+			case 1:
+				reaction = 7;
 				break;
 			default:
 				break;
 			}
-			dropItem(target);
+			dropItem(attacker);
 			break;
 
 		case 65:
-			reduceHealth(target, type);
-			newStateIndex = 4;
-			dropItem(target);
+			reduceHealth(attacker, type);
+			reaction = 4;
+			dropItem(attacker);
 			break;
 
 		default:
@@ -2764,51 +2742,48 @@ public class Actor {
 			overlay.startCollect(posX >> 8, (posY >> 8) + hitBox[1] / 2, 0);
 		}
 		switch (type) {
-		case 45: // '-'
-		case 50: // '2'
-		case 54: // '6'
-		case 66: // 'B'
-			int newStateIndex2 = newStateIndex;
-			Actor target_ = target;
-			Actor actor = this;
-			switch (actor.type) {
-			case 66: // 'B'
-			case 54: // '6'
-			case 45: // '-'
-				switch (newStateIndex2) {
-				case 1: // '\001'
-					actor.setState(5, 1);
+		case 45:
+		case 50:
+		case 54:
+		case 66:
+			switch (type) {
+			case 66:
+			case 54:
+			case 45:
+				switch (reaction) {
+				case 1:
+					setState(5, 1);
 					Camera.addScrollOffset(2, 2);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					Camera.addScrollOffset(2, 2);
-					actor.setState(6, 1);
+					setState(6, 1);
 					break;
 
-				case 3: // '\003'
-					actor.setState(7, 1);
+				case 3:
+					setState(7, 1);
 					break;
 
-				case 4: // '\004'
-					actor.setState(4, 1);
+				case 4:
+					setState(4, 1);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					Camera.addScrollOffset(4, 12);
-					actor.setState(7, 1);
+					setState(7, 1);
 					break;
 
-				case 6: // '\006'
-					actor.nearPlayer = true;
-					actor.setState(10, 1);
-					actor.setFacing(target_.flags[0]);
-					actor.posX = target_.posX;
+				case 6:
+					nearPlayer = true;
+					setState(10, 1);
+					setFacing(attacker.flags[0]);
+					posX = attacker.posX;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					Camera.addScrollOffset(2, 2);
-					actor.setState(12, 1);
+					setState(12, 1);
 					break;
 
 				default:
@@ -2816,39 +2791,39 @@ public class Actor {
 				}
 				break;
 
-			case 50: // '2'
-				switch (newStateIndex2) {
+			case 50:
+				switch (reaction) {
 				default:
 					break;
 
-				case 1: // '\001'
-					actor.setState(23, 1);
+				case 1:
+					setState(23, 1);
 					Camera.addScrollOffset(2, 2);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					Camera.addScrollOffset(2, 2);
-					actor.setState(24, 1);
+					setState(24, 1);
 					break;
 
-				case 3: // '\003'
-					actor.setState(25, 1);
+				case 3:
+					setState(25, 1);
 					break;
 
-				case 4: // '\004'
-					actor.setState(22, 1);
+				case 4:
+					setState(22, 1);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					Camera.addScrollOffset(4, 12);
-					actor.setState(26, 1);
+					setState(26, 1);
 					break;
 
-				case 6: // '\006'
-					actor.nearPlayer = true;
-					actor.setState(10, 1);
-					actor.setFacing(target_.flags[0]);
-					actor.posX = target_.posX;
+				case 6:
+					nearPlayer = true;
+					setState(10, 1);
+					setFacing(attacker.flags[0]);
+					posX = attacker.posX;
 					break;
 				}
 				break;
@@ -2883,79 +2858,79 @@ public class Actor {
 	 */
 	private void reduceHealth(Actor source, int mode) {
 		switch (mode) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
+		case 0:
+		case 1:
+		case 2:
 		{
 			health = GameData.getHp(0);
-			int hp1;
+			int damage;
 			switch (source.type) {
 			case 37:
 				GameScreen.bossFlag = true;
 				GameScreen.bossStep = 3;
 				// falls through
-			case 40: // '('
-			case 59: // ';'
-			case 60: // '<'
-			case 61: // '='
+			case 40:
+			case 59:
+			case 60:
+			case 61:
 				// Percent damage scales with the player's current HP. For example, at 400 HP, 5%
 				// costs 20 and 20% costs 80.
-				hp1 = health * 5 / 100;
+				damage = health * 5 / 100;
 				break;
 
 			case 38:
 				// Type 38 deals the current HP plus 100, which always empties the HP.
-				hp1 = health + 100;
+				damage = health + 100;
 				break;
 
-			case 52: // '4'
-			case 53: // '5'
-			case 55: // '7'
-				hp1 = health * 20 / 100;
+			case 52:
+			case 53:
+			case 55:
+				damage = health * 20 / 100;
 				break;
 
 			default:
-				hp1 = source.range - GameData.defensePower(0);
+				damage = source.attackPower - GameData.defensePower(0);
 				break;
 			}
-			GameData.damageHp(0, hp1 > 0 ? hp1 : 1);
+			GameData.damageHp(0, damage > 0 ? damage : 1);
 			health = GameData.getHp(0);
 			GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1],
-					hp1 > 0 ? hp1 : 1);
+					damage > 0 ? damage : 1);
 			return;
 		}
 		default:
 		{
 			// A source of type 1 hits three times as hard.
-			int hp1 = source.type == 1 ? GameData.computeHit(0) * 3 : GameData.computeHit(0);
-			int hpDiff;
+			int hit = source.type == 1 ? GameData.computeHit(0) * 3 : GameData.computeHit(0);
+			int damage;
 			switch (type) {
-			case 47: // '/'
-			case 48: // '0'
-			case 50: // '2'
-				hpDiff = hp1;
+			case 47:
+			case 48:
+			case 50:
+				damage = hit;
 				break;
 
-			case 67: // 'C'
+			case 67:
 				if (health <= 0) {
 					setState(4, 1);
 				}
 				// falls through
-			case 68: // 'D'
-			case 69: // 'E'
-			case 70: // 'F'
-				hpDiff = hp1;
+			case 68:
+			case 69:
+			case 70:
+				damage = hit;
 				break;
 
 			default:
-				hpDiff = hp1 - GameData.extraBonus(variant, false);
+				damage = hit - GameData.extraBonus(variant, false);
 				break;
 			}
-			if (hpDiff <= 0) {
-				hpDiff = 1;
+			if (damage <= 0) {
+				damage = 1;
 			}
-			health -= hpDiff;
-			GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1], hpDiff);
+			health -= damage;
+			GameScreen.gridMenu.spawnParticle(posX >> 8, (posY >> 8) + hitBox[1], damage);
 			return;
 		}
 		}
@@ -3001,8 +2976,8 @@ public class Actor {
 			// normal rectangle is tried as well.
 			for (int index = 0; index < HitTables.selectTable(other.type, other.state)[other.stepIndex].length; index++) {
 				short part[] = HitTables.selectTable(other.type, other.state)[other.stepIndex][index];
-				for (int field = 0; field < 4; field++) {
-					other.hitRect[field] = 0;
+				for (int i = 0; i < 4; i++) {
+					other.hitRect[i] = 0;
 				}
 
 				if (other.frameIndex != -1 && part != null) {
@@ -3021,8 +2996,8 @@ public class Actor {
 				}
 			}
 		}
-		int hitRect[] = other.getHitBox();
-		return overlaps(other.posX, other.posY, hitRect, 0);
+		int attackRect[] = other.getHitBox();
+		return overlaps(other.posX, other.posY, attackRect, 0);
 	}
 
 	/**
@@ -3033,17 +3008,17 @@ public class Actor {
 		if (rect[0] == rect[2]) {
 			return false;
 		}
-		int hitBox_[] = updateHitBox(false);
+		int body[] = updateHitBox(false);
 		// Type 70 in states up to 5 uses a fixed body box instead of the one from its animation.
 		if (type == 70 && state <= 5) {
-			hitBox_ = (new int[] { -54, -104, -12, -70 });
+			body = (new int[] { -54, -104, -12, -70 });
 		}
-		int i = x - posX >> 8;
-		int j = y - posY >> 8;
-		if (i + rect[0] > hitBox_[2] || j + rect[1] > hitBox_[3]) {
+		int dx = x - posX >> 8;
+		int dy = y - posY >> 8;
+		if (dx + rect[0] > body[2] || dy + rect[1] > body[3]) {
 			return false;
 		}
-		if (i + rect[2] < hitBox_[0] || j + rect[3] < hitBox_[1]) {
+		if (dx + rect[2] < body[0] || dy + rect[3] < body[1]) {
 			return false;
 		} else {
 			return true;
@@ -3051,24 +3026,24 @@ public class Actor {
 	}
 
 	/**
-	 * Puts the player into the hurt animation (type 0, state 9), facing flag. The 25-tick cooldown
-	 * keeps the player from being hit again each tick. The player's own type is passed as the
-	 * damage mode.
+	 * Puts the player into the hurt animation (type 0, state 9), facing right when faceRight is
+	 * set. The 25-tick cooldown keeps the player from being hit again each tick. The player's own
+	 * type is passed as the damage mode.
 	 */
-	private void chase(Actor actor, boolean flag) {
+	private void takeHit(Actor source, boolean faceRight) {
 		if (cooldown > 0) {
 			return;
 		}
 		if (Settings.actors[39].flags[3]) {
 			return;
 		}
-		setFacing(flag);
+		setFacing(faceRight);
 		changeType(0, 9);
 		cooldown = 25;
-		reduceHealth(actor, type);
+		reduceHealth(source, type);
 	}
 
-	private boolean isNearHorizontal() {
+	private boolean isOutsideRangeX() {
 		if (minX == 0 && maxX == 0) {
 			return false;
 		}
@@ -3082,7 +3057,7 @@ public class Actor {
 	/**
 	 * minX and maxX serve here as a vertical range, compared against posY.
 	 */
-	private boolean isNearVertical() {
+	private boolean isOutsideRangeY() {
 		if (minX == 0 && maxX == 0) {
 			return false;
 		}
@@ -3097,8 +3072,8 @@ public class Actor {
 		if (!flags[3]) {
 			return false;
 		}
-		Actor player;
-		if ((player = Settings.actors[0]).type != 0 && player.type != 1) {
+		Actor player = Settings.actors[0];
+		if (player.type != 0 && player.type != 1) {
 			return false;
 		}
 		// The player stands on the box when within 12 pixels (3072) of its sides, with its feet at
@@ -3135,8 +3110,8 @@ public class Actor {
 		if (!flags[3]) {
 			return false;
 		}
-		Actor player;
-		if ((player = Settings.actors[0]).type != 0 && player.type != 1) {
+		Actor player = Settings.actors[0];
+		if (player.type != 0 && player.type != 1) {
 			return false;
 		}
 		// The player's upper body must be level with the box top, and the player must face it
@@ -3190,12 +3165,12 @@ public class Actor {
 	 */
 	public static boolean isAnyCarrying() {
 		for (int index = Settings.spriteCount - 1; index >= ScriptEngine.baseIndex; index--) {
-			Actor hbdy = Settings.actors[index];
-			if (hbdy == null) {
+			Actor actor = Settings.actors[index];
+			if (actor == null) {
 				continue;
 			}
-			if (hbdy.flags[3]
-					&& (hbdy.type == 42 || hbdy.type == 62) && hbdy.nearPlayer) {
+			if (actor.flags[3]
+					&& (actor.type == 42 || actor.type == 62) && actor.nearPlayer) {
 				return true;
 			}
 		}
@@ -3207,32 +3182,32 @@ public class Actor {
 	 * Mode 0 returns the matching slot, while modes 2 and 3 return the type number (39 or 33)
 	 * instead of the slot. Any other mode returns -1.
 	 */
-	public static int findActorWithTrigger(int switch_) {
+	public static int findActorWithTrigger(int mode) {
 		for (int index = Settings.spriteCount - 1; index >= 0; index--) {
-			Actor hbdy = Settings.actors[index];
-			if (hbdy == null) {
+			Actor actor = Settings.actors[index];
+			if (actor == null) {
 				continue;
 			}
-			if (!hbdy.flags[3]) {
+			if (!actor.flags[3]) {
 				continue;
 			}
-			switch (switch_) {
+			switch (mode) {
 
 			case 0:
-				if ((hbdy.type == 45 || hbdy.type == 66 || hbdy.type == 54)
-						&& hbdy.nearPlayer) {
+				if ((actor.type == 45 || actor.type == 66 || actor.type == 54)
+						&& actor.nearPlayer) {
 					return index;
 				}
 				break;
 
 			case 2:
-				if (hbdy.type == 39 && hbdy.isTouchingPlayer()) {
+				if (actor.type == 39 && actor.isTouchingPlayer()) {
 					return 39;
 				}
 				break;
 
 			case 3:
-				if (hbdy.type == 33 && hbdy.isTouchingPlayer()) {
+				if (actor.type == 33 && actor.isTouchingPlayer()) {
 					return 33;
 				}
 				break;
@@ -3247,27 +3222,27 @@ public class Actor {
 
 	private void updateHazard() {
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
-		case 8: // '\b'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 15:
+		case 16:
 			if (animationEnded) {
 				flags[3] = false;
 				return;
 			}
 			break;
-		case 14: // '\016'
+		case 14:
 			if (animationEnded) {
 				// The x is divided by tileHeight, which gives the correct column only when tiles
 				// are square.
@@ -3278,7 +3253,7 @@ public class Actor {
 					return;
 				}
 				// When the hazard ends outside a wall it becomes a pickup (type 79). subType still
-				// holds the type it came from, and setStateFromPlayer reads that to choose the
+				// holds the type it came from, and giveKillReward reads that to choose the
 				// reward.
 				changeType(79, 0);
 				if (Settings.level == 407) {
@@ -3292,7 +3267,7 @@ public class Actor {
 		}
 	}
 
-	private void setStateFromPlayer(Actor player) {
+	private void giveKillReward(Actor player) {
 		switch (subType) {
 		case 45:
 		case 54:
@@ -3309,7 +3284,7 @@ public class Actor {
 					(player.posY >> 8) + player.hitBox[1] - 5, 5, true);
 			return;
 
-		case 66: // 'B'
+		case 66:
 			GameData.addGold(15);
 			player.overlay.showCoinGain(player.posX >> 8, (player.posY >> 8)
 					+ player.hitBox[1] - 20, 15, true);
@@ -3321,7 +3296,7 @@ public class Actor {
 					(player.posY >> 8) + player.hitBox[1] - 5, 100, true);
 			return;
 
-		case 68: // 'D'
+		case 68:
 			GameData.addGold(100);
 			player.overlay.showCoinGain(player.posX >> 8,
 					(player.posY >> 8) + player.hitBox[1] - 5, 100, true);
@@ -3333,7 +3308,7 @@ public class Actor {
 					(player.posY >> 8) + player.hitBox[1] - 5, 100, true);
 			return;
 
-		case 70: // 'F'
+		case 70:
 			GameData.addGold(150);
 			player.overlay.showCoinGain(player.posX >> 8,
 					(player.posY >> 8) + player.hitBox[1] - 5, 150, true);
@@ -3348,7 +3323,7 @@ public class Actor {
 	 * Runs the death effects and experience once health is 0 or below, and returns true so the
 	 * caller can turn the actor into the hazard. subType keeps the old type for the reward.
 	 */
-	private boolean tryFire() {
+	private boolean checkDeath() {
 		if (health <= 0) {
 			subType = type;
 			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
@@ -3358,18 +3333,18 @@ public class Actor {
 			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
 			GameScreen.addSprite(1, posX >> 8, (posY >> 8) + hitBox[1]);
 			switch (type) {
-			case 45: // '-'
-			case 54: // '6'
+			case 45:
+			case 54:
 				GameData.gainExperience(variant, false);
 				break;
 
-			case 52: // '4'
-			case 53: // '5'
-			case 55: // '7'
+			case 52:
+			case 53:
+			case 55:
 				GameData.addExperience(1);
 				break;
 
-			case 66: // 'B'
+			case 66:
 				GameData.gainExperience(variant, false);
 				break;
 
@@ -3377,15 +3352,15 @@ public class Actor {
 				GameData.addExperience(1000);
 				break;
 
-			case 68: // 'D'
+			case 68:
 				GameData.addExperience(1500);
 				break;
 
-			case 69: // 'E'
+			case 69:
 				GameData.addExperience(3000);
 				break;
 
-			case 70: // 'F'
+			case 70:
 				GameData.addExperience(5000);
 				break;
 
@@ -3399,7 +3374,7 @@ public class Actor {
 
 	private void updateTimer() {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (animationEnded) {
 				flags[3] = false;
 				counter = 0;
@@ -3413,9 +3388,9 @@ public class Actor {
 	}
 
 	private void updateRunner() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
 		if (!Screen.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
 			changeType(46, 14);
@@ -3462,9 +3437,9 @@ public class Actor {
 					setState(0, 1);
 					return;
 				}
-				// A walker keeps walking only while canProceed is false, the idle time remains and
+				// A walker keeps walking only while shouldTurn is false, the idle time remains and
 				// it is inside its range. Otherwise it turns and stands.
-				if (!canProceed(flags[0]) && !idleExpired() && !isOutOfBounds()) {
+				if (!shouldTurn(flags[0]) && !idleExpired() && !isOutOfBounds()) {
 					break;
 				}
 				setFacing(!flags[0]);
@@ -3498,7 +3473,7 @@ public class Actor {
 					setState(7, 1);
 					return;
 				}
-				if (tryFire()) {
+				if (checkDeath()) {
 					changeType(46, 14);
 					return;
 				}
@@ -3527,7 +3502,7 @@ public class Actor {
 			}
 			break;
 		case 8:
-			if (canProceed(flags[0]) || idleExpired() || isOutOfBounds()) {
+			if (shouldTurn(flags[0]) || idleExpired() || isOutOfBounds()) {
 				velX = 0;
 			}
 			if (animationEnded) {
@@ -3537,7 +3512,7 @@ public class Actor {
 			break;
 		case 9:
 			if (animationEnded) {
-				if (tryFire()) {
+				if (checkDeath()) {
 					changeType(46, 14);
 					return;
 				}
@@ -3568,7 +3543,7 @@ public class Actor {
 				if (animationEnded) {
 					setState(14, 1);
 				}
-				if (!canProceed(flags[0]) && !idleExpired() && !isOutOfBounds()) {
+				if (!shouldTurn(flags[0]) && !idleExpired() && !isOutOfBounds()) {
 					break;
 				}
 				setState(0, 1);
@@ -3586,8 +3561,8 @@ public class Actor {
 				counter = 0;
 				setState(8, 1);
 				nearPlayer = false;
-				int damage;
-				if ((damage = GameData.computeHit(0) - GameData.extraBonus(variant, false)) <= 0) {
+				int damage = GameData.computeHit(0) - GameData.extraBonus(variant, false);
+				if (damage <= 0) {
 					damage = 1;
 				}
 				health -= damage;
@@ -3600,9 +3575,9 @@ public class Actor {
 	}
 
 	private void updateFlyer() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
 			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
 			GameScreen.addSprite(0, posX >> 8, (posY >> 8) + hitBox[1]);
@@ -3618,12 +3593,12 @@ public class Actor {
 		}
 		alerted = false;
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (GameScreen.inCutscene) {
 				setState(0, 1);
 				return;
 			}
-			if (tryFire()) {
+			if (checkDeath()) {
 				changeType(46, 14);
 			}
 			if (isNearPlayer() && !checkCombat()) {
@@ -3632,7 +3607,7 @@ public class Actor {
 					return;
 				}
 				if (velX != 0) {
-					if (!isBlockedAhead(flags[0])) {
+					if (!hasGroundAhead(flags[0])) {
 						setState(2, 1);
 					} else if (hasObstacle(flags[0])) {
 						setFacing(!flags[0]);
@@ -3649,7 +3624,7 @@ public class Actor {
 				}
 			}
 			break;
-		case 1: // '\001'
+		case 1:
 			if (!checkCombat() && animationEnded) {
 				setState(0, 1);
 			}
@@ -3672,9 +3647,9 @@ public class Actor {
 	}
 
 	private void updateGrounder() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
 		if (timers[0] > 0) {
 			timers[0]--;
@@ -3685,7 +3660,7 @@ public class Actor {
 			changeType(46, 14);
 		}
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (GameScreen.inCutscene) {
 				setState(0, 1);
 				return;
@@ -3729,8 +3704,8 @@ public class Actor {
 			}
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
+		case 1:
+		case 2:
 			if (!checkCombat() && animationEnded) {
 				setState(0, 1);
 				return;
@@ -3739,7 +3714,7 @@ public class Actor {
 
 		case 3:
 			if (!checkCombat() && animationEnded) {
-				if (tryFire()) {
+				if (checkDeath()) {
 					changeType(46, 14);
 					return;
 				}
@@ -3815,7 +3790,7 @@ public class Actor {
 			subCounter = -1;
 		}
 		if (type == 57) {
-			// controlsLocked[12] moves from -1 to 0 to 1 to run the approach cutscene only once.
+			// stageStates[12] moves from -1 to 0 to 1 to run the approach cutscene only once.
 			// The player is released within 40 pixels (10240).
 			if (GameScreen.stageStates[12] == -1 && player.type == 0) {
 				player.changeType(0, 1);
@@ -3853,15 +3828,15 @@ public class Actor {
 		}
 	}
 
-	private void updateFlyer2() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, false);
+	private void updateSummoner() {
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, false);
 		}
 		// boss intro: wait until the player and the boss are both on screen
 		if (GameScreen.bossIntro) {
-			if (!isInView(player.posX >> 8, player.posY >> 8)
-					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
+			if (!isOutOfView(player.posX >> 8, player.posY >> 8)
+					&& !isOutOfView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
 				GameScreen.showDialog(8, 13);
@@ -3869,7 +3844,7 @@ public class Actor {
 			return;
 		}
 		// A boss with health below zero goes to state 11 once; it is ignored at exactly 0 until
-		// tryFire runs in state 11.
+		// checkDeath runs in state 11.
 		if (health < 0 && state != 11) {
 			setState(11, 1);
 		}
@@ -3888,7 +3863,7 @@ public class Actor {
 				}
 				switch (subType) {
 				case 0:
-					if (!isInView((posX >> 8) + hitBox[2], posY >> 8) && counter++ > 30) {
+					if (!isOutOfView((posX >> 8) + hitBox[2], posY >> 8) && counter++ > 30) {
 						subCounter++;
 						counter = 0;
 						// Five helpers go in the slots after this one, each 16 pixels right and 72
@@ -3961,22 +3936,22 @@ public class Actor {
 			}
 			break;
 		case 9:
-			if (isInView(posX >> 8, posY >> 8)) {
+			if (isOutOfView(posX >> 8, posY >> 8)) {
 				setState(10, 1);
 				posX = player.posX;
 				return;
 			}
 			break;
 		case 10:
-			Actor boss;
-			if ((boss = Settings.actors[ScriptEngine.baseIndex]).flags[3] && posY >= boss.posY) {
+			Actor boss = Settings.actors[ScriptEngine.baseIndex];
+			if (boss.flags[3] && posY >= boss.posY) {
 				posY = boss.posY;
 				setState(7, 1);
 				return;
 			}
 			break;
 		case 11:
-			if (animationEnded && tryFire()) {
+			if (animationEnded && checkDeath()) {
 				changeType(46, 14);
 				Camera.resetBounds();
 				Settings.actors[slot + 7].flags[3] = true;
@@ -3997,13 +3972,13 @@ public class Actor {
 	}
 
 	private void updateWalker() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
 		if (GameScreen.bossIntro) {
-			if (!isInView(player.posX >> 8, player.posY >> 8)
-					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
+			if (!isOutOfView(player.posX >> 8, player.posY >> 8)
+					&& !isOutOfView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
 				if (GameScreen.stageStates[2] == -1) {
@@ -4119,7 +4094,7 @@ public class Actor {
 					}
 					break;
 				}
-				if (!canProceed(flags[0]) && !idleExpired() && !isOutOfBounds()) {
+				if (!shouldTurn(flags[0]) && !idleExpired() && !isOutOfBounds()) {
 					break;
 				}
 				setFacing(!flags[0]);
@@ -4211,7 +4186,7 @@ public class Actor {
 			break;
 		case 16:
 			if (!flags[0]) {
-				if (isInView((posX >> 8) + hitBox[0], posY >> 8)) {
+				if (isOutOfView((posX >> 8) + hitBox[0], posY >> 8)) {
 					posX = Settings.cameraX << 8;
 					posY = (Settings.cameraY + 160) << 8;
 					setState(17, 1);
@@ -4219,7 +4194,7 @@ public class Actor {
 				}
 				break;
 			}
-			if (isInView((posX >> 8) + hitBox[2], posY >> 8)) {
+			if (isOutOfView((posX >> 8) + hitBox[2], posY >> 8)) {
 				posX = (Settings.cameraX + 240) << 8;
 				posY = (Settings.cameraY + 160) << 8;
 				setState(17, 1);
@@ -4263,7 +4238,7 @@ public class Actor {
 		case 23:
 		case 24:
 		case 25:
-			if (!isInView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
+			if (!isOutOfView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
 				break;
 			}
 			flags[3] = false;
@@ -4275,9 +4250,9 @@ public class Actor {
 	}
 
 	private void updateGuard() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
 		if (health < 0 && state != 8) {
 			setState(8, 1);
@@ -4395,7 +4370,7 @@ public class Actor {
 					}
 					break;
 				}
-				if (!canProceed(flags[0]) && !idleExpired() && !isOutOfBounds()) {
+				if (!shouldTurn(flags[0]) && !idleExpired() && !isOutOfBounds()) {
 					break;
 				}
 				setFacing(!flags[0]);
@@ -4445,13 +4420,13 @@ public class Actor {
 			}
 			break;
 		case 8:
-			if (animationEnded && tryFire()) {
+			if (animationEnded && checkDeath()) {
 				changeType(46, 14);
 				return;
 			}
 			break;
 		case 9:
-			if (!isInView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
+			if (!isOutOfView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
 				break;
 			}
 			flags[3] = false;
@@ -4469,13 +4444,13 @@ public class Actor {
 	}
 
 	private void updateTurret() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
 		if (GameScreen.bossIntro) {
-			if (!isInView(player.posX >> 8, player.posY >> 8)
-					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
+			if (!isOutOfView(player.posX >> 8, player.posY >> 8)
+					&& !isOutOfView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
 				ScriptEngine.loadScript(Settings.level);
@@ -4594,7 +4569,7 @@ public class Actor {
 			}
 			break;
 		case 5:
-			if (animationEnded && tryFire()) {
+			if (animationEnded && checkDeath()) {
 				changeType(46, 14);
 				Camera.resetBounds();
 				Settings.actors[slot + 10].flags[3] = true;
@@ -4638,7 +4613,7 @@ public class Actor {
 		case 8:
 		case 9:
 		case 10:
-			if (!isInView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
+			if (!isOutOfView(posX >> 8, posY >> 8) && !isOffScreen(posX >> 8, flags[0], posY >> 8)) {
 				break;
 			}
 			flags[3] = false;
@@ -4680,7 +4655,7 @@ public class Actor {
 			}
 			break;
 		case 14:
-			if (isInView(posX >> 8, posY >> 8)) {
+			if (isOutOfView(posX >> 8, posY >> 8)) {
 				setState(0, 1);
 				return;
 			}
@@ -4701,17 +4676,17 @@ public class Actor {
 		Actor player = Settings.actors[0];
 		boolean activeHit = player.isHittingTarget(this);
 		if (activeHit && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+			player.takeHit(this, player.posX < posX);
 		}
 		if (GameScreen.bossIntro) {
-			if (!isInView(player.posX >> 8, player.posY >> 8)
-					&& !isInView((posX >> 8) + hitBox[2], posY >> 8)) {
+			if (!isOutOfView(player.posX >> 8, player.posY >> 8)
+					&& !isOutOfView((posX >> 8) + hitBox[2], posY >> 8)) {
 				Camera.setBounds(-1, -1);
 				GameScreen.bossIntro = false;
 			}
 			return;
 		}
-		if (tryFire() && state != 7) {
+		if (checkDeath() && state != 7) {
 			setState(7, 1);
 		}
 		switch (state) {
@@ -4816,11 +4791,11 @@ public class Actor {
 	}
 
 	private void updatePatrol() {
-		Actor player;
-		if ((player = Settings.actors[0]).isHittingTarget(this) && isTargetable(player)) {
-			player.chase(this, player.posX < posX);
+		Actor player = Settings.actors[0];
+		if (player.isHittingTarget(this) && isTargetable(player)) {
+			player.takeHit(this, player.posX < posX);
 		}
-		if (tryFire() && state != 7) {
+		if (checkDeath() && state != 7) {
 			setState(7, 1);
 		}
 		switch (state) {
@@ -4887,7 +4862,7 @@ public class Actor {
 			break;
 		case 3:
 			if (!checkCombat()) {
-				if (tryFire()) {
+				if (checkDeath()) {
 					setState(7, 1);
 					return;
 				}
@@ -4933,7 +4908,7 @@ public class Actor {
 			if (animationEnded) {
 				setState(0, 1);
 				Camera.resetBounds();
-				// controlsLocked[4] makes the script run only once, at the first defeat.
+				// stageStates[4] makes the script run only once, at the first defeat.
 				if (GameScreen.stageStates[4] == -1) {
 					ScriptEngine.loadScript(9051);
 					GameScreen.stageStates[4] = 0;
@@ -5024,8 +4999,8 @@ public class Actor {
 
 	private void updateDying() {
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			if (animationEnded) {
 				flags[3] = false;
 			}
