@@ -353,18 +353,18 @@ public class Actor {
 			boolean h = flags[0];
 			boolean v = flags[1];
 			// Each frame lists its parts as groups of four shorts: tile index, transform bits, x
-			// offset and y offset; each tile index selects four entries in tileData holding source
+			// offset and y offset; each tile index selects four entries in tileRects holding source
 			// x, y, width and height.
-			short parts[] = anim.tileRows[frameIndex];
+			short parts[] = anim.frameParts[frameIndex];
 			int imageWidth = anim.image.getWidth();
 			int imageHeight = anim.image.getHeight();
 			for (int i = 0; i < parts.length; i += 4) {
 				int tileOffset = parts[i] << 2;
 				int transform = parts[i + 1];
-				int sX = anim.tileData[tileOffset];
-				int sY = anim.tileData[tileOffset + 1];
-				int sW = anim.tileData[tileOffset + 2];
-				int sH = anim.tileData[tileOffset + 3];
+				int sX = anim.tileRects[tileOffset];
+				int sY = anim.tileRects[tileOffset + 1];
+				int sW = anim.tileRects[tileOffset + 2];
+				int sH = anim.tileRects[tileOffset + 3];
 				// A source rectangle that runs past the image edge is cut back to the image, so a
 				// part lying wholly outside it ends with zero or negative size and is skipped.
 				if (sX + sW > imageWidth) {
@@ -528,8 +528,8 @@ public class Actor {
 		}
 		frameTick++;
 		// duration of the current step, -1 when the step does not exist
-		int duration = state >= 0 && state < animation.groupSizes.length
-				? (stepIndex >= 0 && stepIndex < animation.groupSizes[state] ? animation.pathData[state][(stepIndex << 1) + 1] : -1)
+		int duration = state >= 0 && state < animation.stepCounts.length
+				? (stepIndex >= 0 && stepIndex < animation.stepCounts[state] ? animation.sequences[state][(stepIndex << 1) + 1] : -1)
 				: -1;
 		// Each step lasts its stored duration in ticks. The duration is the odd entry of each
 		// (frame, duration) pair in sequences[state].
@@ -540,7 +540,7 @@ public class Actor {
 		// Whether or not the sequence loops, animationEnded is set when the last step is passed.
 		// With loop true the actor holds the last step instead of wrapping to 0. Nothing in this
 		// class sets loop back to true after setState clears it.
-		if (stepIndex >= animation.groupSizes[state]) {
+		if (stepIndex >= animation.stepCounts[state]) {
 			if (loop) {
 				stepIndex--;
 			} else {
@@ -548,7 +548,7 @@ public class Actor {
 			}
 			animationEnded = true;
 		}
-		frameIndex = animation.getTileAttr(state, stepIndex);
+		frameIndex = animation.getFrame(state, stepIndex);
 		frameTick = 0;
 		return frameIndex;
 	}
@@ -1989,7 +1989,7 @@ public class Actor {
 				player = Settings.actors[0];
 				if (isNearPlayer() && !isTouchingPlayer()
 						&& subCounter == 1) {
-					GameScreen.setDamageDigits(-1, -1);
+					GameScreen.setKeyHints(-1, -1);
 					subCounter = -1;
 				}
 				if (!Settings.freezeActors) {
@@ -2053,7 +2053,7 @@ public class Actor {
 								&& isTouchingPlayer()
 								&& player.type == 0
 								&& (player.state == 0 || player.state == 1 || player.state == 2)) {
-							GameScreen.setDamageDigits(5, -1);
+							GameScreen.setKeyHints(5, -1);
 							subCounter = 1;
 							if (GameScreen.stageStates[6] == -1) {
 								GameScreen.showDialog(2, 13);
@@ -2445,7 +2445,7 @@ public class Actor {
 
 	/**
 	 * Starts a state's animation from its first step and loads the state's initial velocity and
-	 * acceleration from groupData, four values per state. They are mirrored by flags[0] and
+	 * acceleration from stateMotion, four values per state. They are mirrored by flags[0] and
 	 * flags[1]. State -1 hides the actor and clears its hitbox. The second argument is not read.
 	 */
 	final void setState(int newState, int ignored) {
@@ -2459,22 +2459,22 @@ public class Actor {
 		}
 		stepIndex = 0;
 		frameTick = 0;
-		frameIndex = animation.getTileAttr(state, stepIndex);
+		frameIndex = animation.getFrame(state, stepIndex);
 		loop = false;
 		updateHitBox(true);
-		velX = animation.groupData[state << 2];
+		velX = animation.stateMotion[state << 2];
 		if (flags[0]) {
 			velX = -velX;
 		}
-		velY = animation.groupData[(state << 2) + 1];
+		velY = animation.stateMotion[(state << 2) + 1];
 		if (flags[1]) {
 			velY = -velY;
 		}
-		accelX = animation.groupData[(state << 2) + 2];
+		accelX = animation.stateMotion[(state << 2) + 2];
 		if (flags[0]) {
 			accelX = -accelX;
 		}
-		accelY = animation.groupData[(state << 2) + 3];
+		accelY = animation.stateMotion[(state << 2) + 3];
 		if (flags[1]) {
 			accelY = -accelY;
 		}
@@ -2482,7 +2482,7 @@ public class Actor {
 
 	/**
 	 * Without recompute it returns the cached box. With it, the box is read from entries 0 to 3 of
-	 * the frame's 8-entry tileInfo record. When facing right, x is mirrored: left = -right and
+	 * the frame's 8-entry frameBoxes record. When facing right, x is mirrored: left = -right and
 	 * right = -left.
 	 */
 	private int[] updateHitBox(boolean recompute) {
@@ -2493,18 +2493,18 @@ public class Actor {
 			hitBox[i] = 0;
 		}
 
-		short tileInfo[] = animation.tileInfo;
-		if (frameIndex != -1 && tileInfo != null) {
-			hitBox[1] = tileInfo[(frameIndex << 3) + 1];
-			hitBox[3] = tileInfo[(frameIndex << 3) + 3];
+		short frameBoxes[] = animation.frameBoxes;
+		if (frameIndex != -1 && frameBoxes != null) {
+			hitBox[1] = frameBoxes[(frameIndex << 3) + 1];
+			hitBox[3] = frameBoxes[(frameIndex << 3) + 3];
 			if (flags[0]) {
 				// The byte cast keeps a mirrored value of 128 or more from exceeding a signed
 				// byte, since values above 127 wrap to negative.
-				hitBox[0] = (byte) -tileInfo[(frameIndex << 3) + 2];
-				hitBox[2] = (byte) -tileInfo[frameIndex << 3];
+				hitBox[0] = (byte) -frameBoxes[(frameIndex << 3) + 2];
+				hitBox[2] = (byte) -frameBoxes[frameIndex << 3];
 			} else {
-				hitBox[0] = tileInfo[frameIndex << 3];
-				hitBox[2] = tileInfo[(frameIndex << 3) + 2];
+				hitBox[0] = frameBoxes[frameIndex << 3];
+				hitBox[2] = frameBoxes[(frameIndex << 3) + 2];
 			}
 		}
 		return hitBox;
@@ -2515,22 +2515,22 @@ public class Actor {
 	 * way as the body box. It is written into one reused array, so each call overwrites the last
 	 * result.
 	 */
-	final int[] getHitBox() {
-		short tileInfo[] = animation.tileInfo;
+	final int[] getHitRect() {
+		short frameBoxes[] = animation.frameBoxes;
 		for (int i = 0; i < 4; i++) {
 			hitRect[i] = 0;
 		}
 
-		if (frameIndex != -1 && tileInfo != null) {
+		if (frameIndex != -1 && frameBoxes != null) {
 			if (flags[0]) {
-				hitRect[0] = -tileInfo[(frameIndex << 3) + 4 + 2];
-				hitRect[2] = -tileInfo[(frameIndex << 3) + 4];
+				hitRect[0] = -frameBoxes[(frameIndex << 3) + 4 + 2];
+				hitRect[2] = -frameBoxes[(frameIndex << 3) + 4];
 			} else {
-				hitRect[0] = tileInfo[(frameIndex << 3) + 4];
-				hitRect[2] = tileInfo[(frameIndex << 3) + 4 + 2];
+				hitRect[0] = frameBoxes[(frameIndex << 3) + 4];
+				hitRect[2] = frameBoxes[(frameIndex << 3) + 4 + 2];
 			}
-			hitRect[1] = tileInfo[(frameIndex << 3) + 4 + 1];
-			hitRect[3] = tileInfo[(frameIndex << 3) + 4 + 3];
+			hitRect[1] = frameBoxes[(frameIndex << 3) + 4 + 1];
+			hitRect[3] = frameBoxes[(frameIndex << 3) + 4 + 3];
 		}
 		return hitRect;
 	}
@@ -2642,7 +2642,7 @@ public class Actor {
 		if (cooldown != 0) {
 			return false;
 		}
-		GameScreen.enterStage(1);
+		GameScreen.addComboHit(1);
 		if ((attacker.type == 1 || attacker.type == 2 || attacker.type == 3)
 				&& type != 70 && type != 67) {
 			if (posX < attacker.posX) {
@@ -2996,7 +2996,7 @@ public class Actor {
 				}
 			}
 		}
-		int attackRect[] = other.getHitBox();
+		int attackRect[] = other.getHitRect();
 		return overlaps(other.posX, other.posY, attackRect, 0);
 	}
 
@@ -3090,7 +3090,7 @@ public class Actor {
 					player.setState(17, 1);
 					player.subType = 0;
 					GameScreen.hudState = 0;
-					GameScreen.setDamageDigits(-1, -1);
+					GameScreen.setKeyHints(-1, -1);
 				}
 				if (type == 42) {
 					player.posY = posY - 5632;
@@ -3786,7 +3786,7 @@ public class Actor {
 			return;
 		}
 		if (isNearPlayer() && !isTouchingPlayer() && subCounter == 1) {
-			GameScreen.setDamageDigits(-1, -1);
+			GameScreen.setKeyHints(-1, -1);
 			subCounter = -1;
 		}
 		if (type == 57) {
@@ -3809,7 +3809,7 @@ public class Actor {
 			if (!GameScreen.inCutscene && isNearPlayer()
 					&& isTouchingPlayer()
 					&& (player.state == 0 || player.state == 1 || player.state == 2)) {
-				GameScreen.setDamageDigits(5, -1);
+				GameScreen.setKeyHints(5, -1);
 				subCounter = 1;
 				if (type == 57 && GameScreen.isFirePressed(true)) {
 					GameScreen.showDialog(3, 0);

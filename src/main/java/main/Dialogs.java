@@ -56,7 +56,7 @@ public final class Dialogs {
         return lines[id];
     }
 
-    static String[] endLines(int id) {
+    static String[] tipLines(int id) {
         return tips[id];
     }
 }

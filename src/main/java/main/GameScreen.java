@@ -715,7 +715,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
     }
 
-    public static void enterStage(int stage) {
+    public static void addComboHit(int stage) {
         comboActive = true;
         comboCount++;
         comboPhase = 0;
@@ -935,7 +935,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 TileMap.suspended = false;
                                 firstEntry = true;
                                 comboCount = 0;
-                                setDamageDigits(-1, -1);
+                                setKeyHints(-1, -1);
                                 UiHelper.setTextComplete(false);
                                 Camera.addScrollOffset(0, 0);
                                 // tick is forced to at least 1 here; it is cleared again when
@@ -3097,7 +3097,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         }
         // Combo counter: the tens digit is drawn small. The ones digit is drawn large for the
         // first two frames after a hit (comboPhase 0 and 1), then small. comboTimer (set to 20 by
-        // enterStage) counts down each drawn frame and clears the combo at 0.
+        // addComboHit) counts down each drawn frame and clears the combo at 0.
         if (comboCount >= 1) {
             Renderer.drawImageRegion(graphics, labelStrip, 180, 73, 48, 25, 0, 50);
             if (comboCount / 10 > 0) {
@@ -3187,7 +3187,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
      * {5, 0, 3, 0}. Only digits above zero are drawn later. The actor argument is not used; the
      * hints always follow actor 0.
      */
-    public static void setDamageDigits(int value, int actor) {
+    public static void setKeyHints(int value, int actor) {
         if (value < 0) {
             keyHintDigits[0] = value;
             keyHintDigits[1] = value;
@@ -3495,7 +3495,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             dialogId = id;
             dialogActive = true;
             UiHelper.setTextComplete(false);
-            // dialogType % 10 picks the text source: 0 fixed lines, 1 NPC, 2 task, 3 ending. Other
+            // dialogType % 10 picks the text source: 0 fixed lines, 1 NPC, 2 task, 3 tips. Other
             // values open a dialog with no new lines assigned.
             switch (dialogType % 10) {
                 case 0:
@@ -3508,7 +3508,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     dialogLines = Dialogs.taskLines(dialogId);
                     return;
                 case 3:
-                    dialogLines = Dialogs.endLines(dialogId);
+                    dialogLines = Dialogs.tipLines(dialogId);
                     break;
                 default:
                     break;

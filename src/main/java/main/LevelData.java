@@ -30,13 +30,13 @@ public final class LevelData {
     private boolean popupLifted = false;
 
     Image image;
-    short[] tileInfo;
-    short[][] tileRows;
+    short[] frameBoxes;
+    short[][] frameParts;
     int activeIndex;
-    short[] groupSizes;
-    short[][] pathData;
-    short[] groupData;
-    short[] tileData;
+    short[] stepCounts;
+    short[][] sequences;
+    short[] stateMotion;
+    short[] tileRects;
 
     public LevelData() {
         int[][] boxRects = {
@@ -64,39 +64,39 @@ public final class LevelData {
         animId = animIndex;
         int tileCount = in.readShort();
         // Holds 4 shorts per entry; for example tileCount=3 reads 12 shorts.
-        tileData = new short[tileCount << 2];
-        for (int i = 0; i < tileData.length; i++) {
-            tileData[i] = in.readShort();
+        tileRects = new short[tileCount << 2];
+        for (int i = 0; i < tileRects.length; i++) {
+            tileRects[i] = in.readShort();
         }
         short frameCount = in.readShort();
-        tileInfo = new short[frameCount * 8];
-        tileRows = new short[frameCount][];
+        frameBoxes = new short[frameCount * 8];
+        frameParts = new short[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             int partCount = in.readShort();
             // Each frame reads its part block of partCount*4 shorts first, then 8 info shorts,
             // which are stored flat at i*8.
-            tileRows[i] = new short[partCount << 2];
-            for (int j = 0; j < tileRows[i].length; j++) {
-                tileRows[i][j] = in.readShort();
+            frameParts[i] = new short[partCount << 2];
+            for (int j = 0; j < frameParts[i].length; j++) {
+                frameParts[i][j] = in.readShort();
             }
             for (int j = 0; j < 8; j++) {
-                tileInfo[(i << 3) + j] = in.readShort();
+                frameBoxes[(i << 3) + j] = in.readShort();
             }
         }
         int stateCount = in.readShort();
-        groupSizes = new short[stateCount];
-        pathData = new short[stateCount][];
-        groupData = new short[stateCount << 2];
+        stepCounts = new short[stateCount];
+        sequences = new short[stateCount][];
+        stateMotion = new short[stateCount << 2];
         for (int i = 0; i < stateCount; i++) {
             int stepCount = in.readShort();
-            groupSizes[i] = (short) stepCount;
+            stepCounts[i] = (short) stepCount;
             // Each state holds stepCount (frame, duration) pairs, then 4 shorts of group data at i*4.
-            pathData[i] = new short[stepCount << 1];
-            for (int j = 0; j < pathData[i].length; j++) {
-                pathData[i][j] = in.readShort();
+            sequences[i] = new short[stepCount << 1];
+            for (int j = 0; j < sequences[i].length; j++) {
+                sequences[i][j] = in.readShort();
             }
             for (int j = 0; j < 4; j++) {
-                groupData[(i << 2) + j] = in.readShort();
+                stateMotion[(i << 2) + j] = in.readShort();
             }
         }
     }
@@ -118,14 +118,14 @@ public final class LevelData {
      * Returns the frame of the given step (the first short of its pair), or -1 for any out-of-range
      * state or step.
      */
-    public final int getTileAttr(int state, int step) {
-        if (state < 0 || state >= groupSizes.length) {
+    public final int getFrame(int state, int step) {
+        if (state < 0 || state >= stepCounts.length) {
             return -1;
         }
-        if (step < 0 || step >= groupSizes[state]) {
+        if (step < 0 || step >= stepCounts[state]) {
             return -1;
         }
-        return pathData[state][step << 1];
+        return sequences[state][step << 1];
     }
 
     /**

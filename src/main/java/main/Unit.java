@@ -109,7 +109,7 @@ public final class Unit extends Actor {
                         this.resetMoveState();
 
                         GameScreen.hudState = 0;
-                        GameScreen.setDamageDigits(-1, -1);
+                        GameScreen.setKeyHints(-1, -1);
                     }
                     break;
                 }
@@ -489,7 +489,7 @@ public final class Unit extends Actor {
                 break;
             case 11:
                 if (this.animationEnded) {
-                    GameScreen.setDamageDigits(-1, -1);
+                    GameScreen.setKeyHints(-1, -1);
                     {
                         // The penalty is 5% of max HP. For example, max 120 gives 6.
                         int amount = (GameData.maxHp(0)) * 5 / 100;
@@ -575,7 +575,7 @@ public final class Unit extends Actor {
                         this.setState(17, 1);
                         this.resetMoveState();
                         GameScreen.hudState = 0;
-                        GameScreen.setDamageDigits(-1, -1);
+                        GameScreen.setKeyHints(-1, -1);
                     }
                 }
                 break;
@@ -700,7 +700,7 @@ public final class Unit extends Actor {
                 }
                 if (this.isOnGround() == true) {
                     this.setState(0, 1);
-                    GameScreen.setDamageDigits(-1, -1);
+                    GameScreen.setKeyHints(-1, -1);
                 }
                 break;
             case 24:
@@ -1325,10 +1325,10 @@ public final class Unit extends Actor {
         } else if (this.flags[0] && !Screen.hasWall(((this.posX >> 8) + this.hitBox[2]) / Screen.tileWidth + 1)) {
         } else if ((this.canMoveHorizontally(-1, true) && !this.flags[0])
                 || (this.canMoveHorizontally(1, true) && this.flags[0])) {
-            GameScreen.setDamageDigits(-1, -1);
+            GameScreen.setKeyHints(-1, -1);
             collision = true;
         } else {
-            GameScreen.setDamageDigits(-1, -1);
+            GameScreen.setKeyHints(-1, -1);
         }
 
         // After moving to state 19, the combat latches are cleared so a pending push does not
@@ -1579,18 +1579,18 @@ public final class Unit extends Actor {
                             // Hitbox values are pixels and positions are 8.8 fixed point, so the
                             // offset is shifted before adding. The -1/+1 keeps a one-pixel gap so
                             // the next test does not overlap again.
-                            this.posX = other.posX + ((other.getHitBox()[0] - this.hitBox[2] - 1) << 8);
+                            this.posX = other.posX + ((other.getHitRect()[0] - this.hitBox[2] - 1) << 8);
                             return true;
                         } else {
-                            this.posX = other.posX + ((other.getHitBox()[2] - this.hitBox[0] + 1) << 8);
+                            this.posX = other.posX + ((other.getHitRect()[2] - this.hitBox[0] + 1) << 8);
                             return true;
                         }
                     } else if (dirY != 0) {
                         if (dirY > 0) {
-                            this.posY = other.posY + ((other.getHitBox()[1] - this.hitBox[3] - 1) << 8);
+                            this.posY = other.posY + ((other.getHitRect()[1] - this.hitBox[3] - 1) << 8);
                             return true;
                         } else {
-                            this.posY = other.posY + ((other.getHitBox()[3] - this.hitBox[1] + 1) << 8);
+                            this.posY = other.posY + ((other.getHitRect()[3] - this.hitBox[1] + 1) << 8);
                             return true;
                         }
                     }
