@@ -23,7 +23,7 @@ import unnamed.SmsSender;
 import unnamed.UiHelper;
 
 /**
- * Issue 8: the SMS purchases, refused by the network stand-in unless a test lets it deliver, and
+ * The SMS purchases, refused by the network stand-in unless a test lets it deliver, and
  * death, revive and game over. The map-306 test runs last: paying lets it leave for the world map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

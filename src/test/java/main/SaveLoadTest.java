@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import unnamed.SmsSender;
 
-/** Issue 7: the save list, door saves, the game-over reload and the records behind them. */
+/** The save list, door saves, the game-over reload and the records behind them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     private static boolean call(String name, int slot) throws Exception {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: the merchant's shop, the status menu's tabs, and the rules they rest on. */
+/** The merchant's shop, the status menu's tabs, and the rules they rest on. */
 public class ShopTest {
     @Before
     public void inPlayOnMap201() {

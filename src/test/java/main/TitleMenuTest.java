@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the title menu's items other than 开始游戏. */
+/** The title menu's items other than 开始游戏. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
     /** The addresses handed to the platform (MicroEmulator reports each platformRequest). */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the world map between stages, and the stage rules it leads into. */
+/** The world map between stages, and the stage rules it leads into. */
 public class WorldMapTest {
 
     /** A new game from the title, then a jump past the opening cutscene into the given map. */
