@@ -178,7 +178,7 @@ public final class GridMenu {
 
     final int getCursor() {
         // Returns the cursor as an index into the items array last drawn.
-        return 0 + cursor;
+        return cursor;
     }
 
     /**
