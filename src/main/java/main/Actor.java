@@ -282,8 +282,8 @@ public class Actor {
 		// overrides the values set in the switch above. A type-65 actor only does so in a slot
 		// above ScriptEngine.baseIndex.
 		if (type == 45 || type == 54 || type == 66 || (type == 65 && slot > ScriptEngine.baseIndex)) {
-			health = GameData.expTableValue(variant, false);
-			attackPower = GameData.statBonus(variant, false);
+			health = GameData.enemyHealth(variant, false);
+			attackPower = GameData.enemyAttack(variant, false);
 		}
 		if (type == 38 || type == 59 || type == 39 || type == 73 || type == 74 || type == 75 || type == 76 || type == 77 || type == 78) {
 			fixed = true;
@@ -494,7 +494,7 @@ public class Actor {
 				}
 			}
 			if (type == 72 && subCounter == 1) {
-				Renderer.setTarget(Settings.graphics);
+				Renderer.resetClip(Settings.graphics);
 				Settings.graphics.setColor(0xffffff);
 				Settings.graphics.drawRect(actorX - 30, actorY + hitBox[1] - 50, 60, 5);
 				// The bar width is bubbleLevel * 59 / 59, so it is just bubbleLevel in pixels. It
@@ -1390,7 +1390,7 @@ public class Actor {
 			case 51:
 				if (Camera.isOnScreen(this) && isTouchingPlayer()) {
 					ScriptEngine.enterLevel(variant);
-					Settings.scrollTargetCol = subType;
+					Settings.entryMarkerId = subType;
 				}
 				break;
 
@@ -1401,7 +1401,7 @@ public class Actor {
 					player.takeHit(this, player.posX < posX);
 				}
 				if (!Screen
-						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+						.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 					changeType(46, 14);
 				}
 				switch (state) {
@@ -1745,7 +1745,7 @@ public class Actor {
 					player.takeHit(this, player.posX < posX);
 				}
 				if (!Screen
-						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+						.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 					changeType(46, 14);
 				}
 				switch (state) {
@@ -1951,7 +1951,7 @@ public class Actor {
 						counter = 0;
 						setState(8, 1);
 						nearPlayer = false;
-						int damage = GameData.computeHit(0) - GameData.extraBonus(variant, false);
+						int damage = GameData.computeHit(0) - GameData.enemyDefense(variant, false);
 						// Damage is at least 1, even when the bonus for the variant is larger than
 						// the player's hit.
 						if (damage <= 0) {
@@ -2149,7 +2149,7 @@ public class Actor {
 				fixed = false;
 				paused = false;
 				if (!Screen
-						.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+						.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 					flags[3] = false;
 				}
 				if (isTouchingPlayer()) {
@@ -2923,7 +2923,7 @@ public class Actor {
 				break;
 
 			default:
-				damage = hit - GameData.extraBonus(variant, false);
+				damage = hit - GameData.enemyDefense(variant, false);
 				break;
 			}
 			if (damage <= 0) {
@@ -3392,7 +3392,7 @@ public class Actor {
 		if (player.isHittingTarget(this) && isTargetable(player)) {
 			player.takeHit(this, player.posX < posX);
 		}
-		if (!Screen.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+		if (!Screen.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 			changeType(46, 14);
 		}
 		switch (state) {
@@ -3561,7 +3561,7 @@ public class Actor {
 				counter = 0;
 				setState(8, 1);
 				nearPlayer = false;
-				int damage = GameData.computeHit(0) - GameData.extraBonus(variant, false);
+				int damage = GameData.computeHit(0) - GameData.enemyDefense(variant, false);
 				if (damage <= 0) {
 					damage = 1;
 				}
@@ -3588,7 +3588,7 @@ public class Actor {
 			subType = type;
 			changeType(46, 14);
 		}
-		if (!Screen.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+		if (!Screen.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 			changeType(46, 14);
 		}
 		alerted = false;
@@ -3656,7 +3656,7 @@ public class Actor {
 		} else {
 			timers[0] = 0;
 		}
-		if (!Screen.isRowOnScreen(((posY >> 8) + 16) / Screen.tileHeight)) {
+		if (!Screen.isRowInMap(((posY >> 8) + 16) / Screen.tileHeight)) {
 			changeType(46, 14);
 		}
 		switch (state) {

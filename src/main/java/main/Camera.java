@@ -70,7 +70,7 @@ public final class Camera extends Game {
 	 }
 	 
 	 @Override
-	 public final void updateFrame() {
+	 public final void setUpLevel() {
 		 for (int i = 0; i < Game.effects.length; i++) Game.effects[i].reset();
 	
 		 Game.player.reset();
@@ -83,11 +83,11 @@ public final class Camera extends Game {
 			 if ((a = Game.actors[i]) != null) {
 				 a.load(Game.spriteData, Game.spriteBase[i], i);
 	
-				 // Only the marker whose column matches scrollTargetCol is used; scrollTargetCol
+				 // Only the marker whose column matches entryMarkerId is used; entryMarkerId
 				 // is then set to -1, so at most one marker places the units per call.
-				 if (a.type == 94 && Game.scrollTargetCol > 0) {
+				 if (a.type == 94 && Game.entryMarkerId > 0) {
 					 int col = a.minX >> 8, dir = a.maxX >> 8;
-					 if (Game.scrollTargetCol == col) {
+					 if (Game.entryMarkerId == col) {
 						 newX = a.posX; newY = a.posY - 0x100;
 						 switch (dir) {
 						 case 1:
@@ -106,7 +106,7 @@ public final class Camera extends Game {
 							 break;
 						 }
 	
-						 Game.scrollTargetCol = -1;
+						 Game.entryMarkerId = -1;
 					 }
 				 }
 			 }
@@ -183,7 +183,7 @@ public final class Camera extends Game {
 					
 						if (a.overlay.collecting && a.overlay.collectState == 0 && GameScreen.effect0 != null) {
 							if (a.overlay.collecting) {
-								Renderer.setTarget(Game.graphics);
+								Renderer.resetClip(Game.graphics);
 								Game.graphics.drawImage(GameScreen.effect0, 
 										a.overlay.collectX - Game.cameraX, a.overlay.collectY - Game.cameraY, 3);		
 							}
@@ -210,7 +210,7 @@ public final class Camera extends Game {
 		 for (int i = Game.spriteCount - 1; i >= 0; i--) {
 			 Actor a;
 			 if ((a = Game.actors[i]) != null && a.flags[3] && ((a.type == 67 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 68 && a.state != 9 && a.state != 10) || (a.type == 70 && a.state != 6 && a.state != 7 && a.state != 8 && a.state != 9 && a.state != 10) || (a.type == 69 && a.state != 21 && a.state != 22 && a.state != 23 && a.state != 24 && a.state != 25) || (a.type == 47 && a.state != 6) || (a.type == 48 && a.state != 6 && a.state != 14 && a.state != 15 && a.state != 16 && a.state != 17 && a.state != 19 && a.state != 18))) {
-				 Renderer.setTarget(Game.graphics);
+				 Renderer.resetClip(Game.graphics);
 				 Game.graphics.setColor(0xFFFFFF);
 				 Game.graphics.drawRect(40, 270, 160, 5);
 				 // The bar fill is scaled to 159 pixels; maxHealth must not be zero.

@@ -1,14 +1,14 @@
 package main;
 
 /**
- * The holder between Settings and the classes that drive a level (Camera, FollowUp): the per-level
+ * The holder between Settings and the classes that drive a level (Camera, ScreenFlow): the per-level
  * sprite set-up and the effect slots that Camera clears.
  */
 public class Game extends Settings {
 	static Effect[] effects = new Effect[0];
 
 	/** Camera overrides this with the one-shot level set-up of the units and sprites. */
-	public void updateFrame() {
+	public void setUpLevel() {
 	}
 
 	/**
@@ -18,7 +18,7 @@ public class Game extends Settings {
 	public void initSprites() {
 		for (int i = 0; i < animations.length; i++) animations[i].loadImage();
 		ScriptEngine.buildScriptTable();
-		updateFrame();
+		setUpLevel();
 	}
 
 	/** An effect slot that follows an actor. */

@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps a touch on a 240x320 layout to a key code. The two bottom corners give -6 and -7, and
-     * with screenType 7 the on-screen pad gives the '*', '0', '#', '1', '3', '7' and '9' codes.
+     * in state 7 (in play) the on-screen pad gives the '*', '0', '#', '1', '3', '7' and '9' codes.
      * Anything else gives 0, and all bounds are exclusive.
      */
     private static int mapPointerToKey(int x, int y) {
@@ -91,19 +91,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 // Numpad
                 if (x > 58 && y > 270 && x < 83 && y < 295)
-                    return 42;
+                    return KEY_STAR;
                 if (x > 108 && y > 270 && x < 133 && y < 295)
-                    return 48;
+                    return KEY_NUM0;
                 if (x > 158 && y > 270 && x < 183 && y < 295)
-                    return 35;
+                    return KEY_POUND;
                 if (x > 41 && y > 295 && x < 65 && y < 320)
-                    return 49;
+                    return KEY_NUM1;
                 if (x > 75 && y > 295 && x < 100 && y < 320)
-                    return 51;
+                    return KEY_NUM3;
                 if (x > 141 && y > 295 && x < 166 && y < 320)
-                    return 55;
+                    return KEY_NUM7;
                 if (x > 176 && y > 295 && x < 200 && y < 320)
-                    return 57;
+                    return KEY_NUM9;
                 break;
             }
             default:

@@ -3,22 +3,22 @@ package main;
 import unnamed.Rng;
 
 public final class GameData {
-    static String[] resourceNames = {"cg", "gate", "menu"};
+    static String[] musicTracks = {"cg", "gate", "menu"};
     static String[] appInfo = {"应用名称：", "血饮江湖-神刀侠侣", "开发商：示例公司", "（DEMO）", "客服电话：000-", "00000000"};
     static String[] introText = {"游戏介绍：", "明朝末年，朝政黑", "暗，皇帝昏庸，地", "方官员个顶个的贪", "婪，搞得江湖混乱", "百姓民不聊生。江", "湖上，一位武功高", "强的杀手，因厌烦", "了如此肮脏的社会", "环境，金盆洗手，", "退隐江湖，过着贫", "民百姓的生活，他", "在一个在平凡的小", "镇里与一位乐观，", "开朗的卖茶女相识", "了。两人一见钟情", "并结为夫妻。但是", "由于杀手手中有这", "一把，江湖上人人", "都想拥有的卍魔刃", "随即引来了众多江", "湖高手的袭击，在", "朝中掌握朝政大权", "的大太监总管得知", "后，派人暗地里将", "杀手的妻子掳走，", "为了救回妻子，杀", "手无奈将卍魔刃交", "给了大太监，想换", "回妻子，但谁曾想", "大太监言而无信，", "得到宝刃却不归还", "杀手妻子，于是，", "为了挽救妻子，夺", "回宝刃，杀手开始", "了一场血雨腥风的", "冒险。", "操作说明：", "方向键左、4键：向", "左移动。", "方向键右、6键：向", "右移动。", "双击方向键：奔跑 ", "方向键上、2键：  ", "跳跃。", "方向键下、8键：  ", "下蹲。", "1键：斜跳向左。  ", "3键：斜跳向右。  ", "中键：攻击。     ", "7键：后闪身。    ", "9键：瞬间移动。  ", "0键：投掷暗器。  ", "*键：使用技能。  "};
     static String[] storyText = {"宋末年间，武林中一个神秘门派突然撅起，随着神秘门派的出现武林中流传开六句话：盘龙山中潜龙谷，原是天地五行炉，若是走过五行阵，神兵利器归君属，如能闯过八卦门，可得长生入仙途。为了这六句虚无缥缈的流言，无数的武林人心动，而前去闯阵的人却全部为之殒命。而这一切只是一个传说么？这到底是一番机缘，还是一场阴谋？没有人能说的清楚。少林寺作为中原武林的泰斗，联合武林各大门派，决心彻查潜龙谷，还无数死伤武林人一个真相。于是，一场激烈的战斗由此拉开了帷幕。", "焱通过自己的努力，终于把小蝶从曹公公的手中救出，之后二人便隐居山林不问世事。但事情真的就会这样结束么？焱毕竟杀了朝廷的掌权人，朝廷会这样放过他么？风云突变，世事难料。神秘组织的头领我们的主角：焱，神秘相识的恋人小蝶，很多疑团没有解开，一切的一切还都是未知之数。  "};
     static String[] tipText = {"连续按4,6键盘可使人物奔跑。", "奔跑时按5键可以使用奔跑攻击。", "使用瞬移技能可以快速通过沙漠中的流沙喔！", "当你吃到暗器时按0键使用。", "经常使用7键后闪，华丽躲避敌人攻击。", "看不见前方的道路？利用2段跳跃观察地形。", "被敌人打的晕头转向时，按*键解决一切问题。", "遇到很长的悬崖时，等待一会“专机”的到来喔！", "每个BOSS都有固定的出招方式，仔细观察发现诡计。"};
 
-    public static int[] actionCodes = {4, 0, -1, -1, -1, -1, -1, -1, -1, -1};
-    public static int[][] spawnPoints = {{}, {59, 263}, {59, 263}, {107, 232}, {184, 153}, {209, 93}, {121, 145}, {59, 183}, {74, 88}, {140, 72}};
-    public static int[][] spriteFrames = {{}, {}, {0, 0, 54, 18}, {54, 0, 54, 18}, {0, 18, 36, 18}, {36, 18, 72, 18}, {0, 54, 36, 18}, {0, 36, 54, 18}, {54, 36, 54, 18}, {36, 54, 72, 18}};
-    public static int[][] hitboxes = {{0, 0, 74, 126}, {75, 0, 55, 126}, {131, 0, 22, 126}, {131, 127, 22, 126}, {75, 127, 55, 126}, {0, 127, 74, 126}};
+    public static int[] stageProgress = {4, 0, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static int[][] stageMarkerPositions = {{}, {59, 263}, {59, 263}, {107, 232}, {184, 153}, {209, 93}, {121, 145}, {59, 183}, {74, 88}, {140, 72}};
+    public static int[][] stageTitleRegions = {{}, {}, {0, 0, 54, 18}, {54, 0, 54, 18}, {0, 18, 36, 18}, {36, 18, 72, 18}, {0, 54, 36, 18}, {0, 36, 54, 18}, {54, 36, 54, 18}, {36, 54, 72, 18}};
+    public static int[][] zoomFrames = {{0, 0, 74, 126}, {75, 0, 55, 126}, {131, 0, 22, 126}, {131, 127, 22, 126}, {75, 127, 55, 126}, {0, 127, 74, 126}};
 
     public static int[] bladeIds = {6, 7, 8, 9, 10, 11};
     public static int[] dodgeIds = {32, 33, 34, 35, 36, 37, 38};
     public static int[] staffIds = {12, 13, 14, 15, 16, 17, 18, 19, 20};
     public static int[] fanIds = {23, 24, 25, 26, 27, 28, 29, 30, 31};
-    public static int[] sortOrder = {1, 2, 5, 8, 4, 3, 10, 9, 6, 11, 15, 16};
+    public static int[] effectStates = {1, 2, 5, 8, 4, 3, 10, 9, 6, 11, 15, 16};
 
     public static int[] slotIndexes = {0, 1, 2, 3};
 
@@ -76,14 +76,14 @@ public final class GameData {
     public static int[] mp = new int[1];
     public static int[][] bonuses = new int[3][6];
 
-    public static int counter = 1;
+    public static int upgradeLevel = 1;
 
     static String[] messages = {"", "", "", "", "", ""};
 
     /**
      * This only ever sets the flag to true and never clears it.
      */
-    public static void checkUnlock() {
+    public static void checkBossLevel() {
         if ((Game.level == 306) || (Game.level == 407) ||
             (Game.level == 606) || (Game.level == 905) ||
             (Game.level == 706)) {
@@ -233,7 +233,7 @@ public final class GameData {
      * Consumables restore a stat and use up one unit. Cloaks (ids above 5) are never used up here:
      * the chosen slot becomes the only equipped cloak.
      */
-    static boolean applySlotEffect(int index, int sessionId) {
+    static boolean applySlotEffect(int index, int unused) {
         if (slots[index][1] < 6) {
             switch (slots[index][1]) {
                 case 0:
@@ -291,14 +291,14 @@ public final class GameData {
      * the end.
      */
     private static void compactSlots() {
-        int[][] tempSlots = new int[100][4];
+        int[][] packedSlots = new int[100][4];
         int count = 0;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][0] != -1) {
-                tempSlots[count][0] = slots[i][0];
-                tempSlots[count][1] = slots[i][1];
-                tempSlots[count][2] = slots[i][2];
-                tempSlots[count][3] = slots[i][3];
+                packedSlots[count][0] = slots[i][0];
+                packedSlots[count][1] = slots[i][1];
+                packedSlots[count][2] = slots[i][2];
+                packedSlots[count][3] = slots[i][3];
                 count++;
             }
         }
@@ -306,8 +306,8 @@ public final class GameData {
         clearSlots();
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < slots[0].length; j++) {
-                if (tempSlots[i][0] != -1) {
-                    slots[i][j] = tempSlots[i][j];
+                if (packedSlots[i][0] != -1) {
+                    slots[i][j] = packedSlots[i][j];
                 }
             }
         }
@@ -375,32 +375,32 @@ public final class GameData {
         return false;
     }
 
-    public static int getCounter() {
-        return counter;
+    public static int getUpgradeLevel() {
+        return upgradeLevel;
     }
 
-    public static void incrementCounter() {
-        counter++;
+    public static void raiseUpgradeLevel() {
+        upgradeLevel++;
     }
 
-    static int levelExpRequirement(int lvl) {
+    static int upgradeCost(int lvl) {
         // Level 1 gives 500, and level 3 gives 1500.
         return (lvl - 1) * 500 + 500;
     }
 
-    public static int getHp(int sessionId) {
+    public static int getHp(int playerIndex) {
         return hp[0];
     }
 
-    static int getExp(int sessionId) {
+    static int getExp(int playerIndex) {
         return exp[0];
     }
 
-    static int getLevel(int sessionId) {
+    static int getLevel(int playerIndex) {
         return level[0];
     }
 
-    static void healHp(int sessionId, int amount) {
+    static void healHp(int playerIndex, int amount) {
         hp[0] += amount;
         // The result is capped at maxHp, which includes the bonus.
         if (hp[0] > maxHp(0)) {
@@ -408,7 +408,7 @@ public final class GameData {
         }
     }
 
-    static void damageHp(int sessionId, int amount) {
+    static void damageHp(int playerIndex, int amount) {
         hp[0] -= amount;
         // HP never goes below 0.
         if (hp[0] < 0) {
@@ -416,11 +416,11 @@ public final class GameData {
         }
     }
 
-    static int getMp(int sessionId) {
+    static int getMp(int playerIndex) {
         return mp[0];
     }
 
-    static void restoreMp(int sessionId, int amount) {
+    static void restoreMp(int playerIndex, int amount) {
         mp[0] = mp[0] + amount;
         if (mp[0] > maxMp(0)) {
             mp[0] = maxMp(0);
@@ -430,72 +430,72 @@ public final class GameData {
     /**
      * If MP is short, nothing is deducted and no error is signalled.
      */
-    static void spendMp(int sessionId, int amount) {
+    static void spendMp(int playerIndex, int amount) {
         if (PurchaseScreen.rewardUnlocked) return;
         if (mp[0] >= amount) {
             mp[0] -= amount;
         }
     }
 
-    static int expNeeded(int sessionId) {
+    static int expNeeded(int playerIndex) {
         // Level 1 needs 1*1*70+30 = 100 exp, and level 2 needs 310.
-        return (level[sessionId] * level[sessionId]) * 70 + 30;
+        return (level[playerIndex] * level[playerIndex]) * 70 + 30;
     }
 
     // levels up repeatedly while the experience covers the next requirement
-    private static void checkLevelUp(int sessionId) {
-        if (exp[sessionId] >= expNeeded(sessionId)) {
+    private static void checkLevelUp(int playerIndex) {
+        if (exp[playerIndex] >= expNeeded(playerIndex)) {
             // expNeeded is read again before level changes, so the level just reached is what gets
             // subtracted.
-            exp[sessionId] = exp[sessionId] - expNeeded(sessionId);
-            level[sessionId]++;
-            hp[sessionId] = maxHp(sessionId);
-            mp[sessionId] = maxMp(sessionId);
+            exp[playerIndex] = exp[playerIndex] - expNeeded(playerIndex);
+            level[playerIndex]++;
+            hp[playerIndex] = maxHp(playerIndex);
+            mp[playerIndex] = maxMp(playerIndex);
             Game.actors[39].flags[3] = true;
             Game.actors[39].posX = Game.actors[0].posX;
             Game.actors[39].posY = Game.actors[0].posY;
             GameScreen.cutscene = true;
             GameScreen.inCutscene = true;
             GameScreen.resetKeys(25);
-            checkLevelUp(sessionId);
+            checkLevelUp(playerIndex);
         }
     }
 
-    static int maxHp(int sessionId) {
+    static int maxHp(int playerIndex) {
         int hpCap = 0;
-        switch (sessionId) {
+        switch (playerIndex) {
             case 0:
                 // Level 1 gives 50 HP, and the HP bonus (bonuses column 0) is added on top.
-                hpCap = level[sessionId] * 50;
+                hpCap = level[playerIndex] * 50;
                 break;
         }
-        return hpCap + bonuses[sessionId][0];
+        return hpCap + bonuses[playerIndex][0];
     }
 
-    static int maxMp(int sessionId) {
+    static int maxMp(int playerIndex) {
         int mpCap = 0;
-        switch (sessionId) {
+        switch (playerIndex) {
             case 0:
                 // Level 1 gives (1+1)*5+15 = 25 MP, and bonuses column 1 is added on top.
-                mpCap = (level[sessionId] + 1) * 5 + 15;
+                mpCap = (level[playerIndex] + 1) * 5 + 15;
                 break;
         }
-        return mpCap + bonuses[sessionId][1];
+        return mpCap + bonuses[playerIndex][1];
     }
 
-    static int attackPower(int sessionId) {
+    static int attackPower(int playerIndex) {
         int atk = 0;
-        switch (sessionId) {
+        switch (playerIndex) {
             case 0:
-                atk = level[sessionId] * 6 + 9;
+                atk = level[playerIndex] * 6 + 9;
                 break;
         }
-        // Level 1 with counter 1 gives 6+9+20 = 35. Each step of counter adds about 5% to the
+        // Level 1 with upgrade level 1 gives 6+9+20 = 35. Each upgrade level adds about 5% to the
         // compounded part.
-        return atk + compoundValue(20, counter) + bonuses[sessionId][2];
+        return atk + compoundValue(20, upgradeLevel) + bonuses[playerIndex][2];
     }
 
-    static int computeHit(int sessionId) {
+    static int computeHit(int playerIndex) {
         int atk = attackPower(0);
         // The dodge rate also serves as the chance of a doubled hit. A roll at or below it doubles
         // the attack.
@@ -509,9 +509,9 @@ public final class GameData {
     }
 
     /**
-     * Always uses level[0] and bonuses[0], whatever sessionId is passed in.
+     * Always uses level[0] and bonuses[0], whatever playerIndex is passed in.
      */
-    static int defensePower(int sessionId) {
+    static int defensePower(int playerIndex) {
         int index = 0;
         int def = 0;
         switch (index) {
@@ -521,37 +521,37 @@ public final class GameData {
         }
 
         // find the slot of the equipped cloak
-        int wearingCloakItem = -1;
+        int cloakSlot = -1;
         for (int i = 0; i < slots.length; i++) {
             if ((slots[i][1] > 5) && (slots[i][3] == 2)) {
-                wearingCloakItem = i;
+                cloakSlot = i;
                 break;
             }
         }
         // Column 7 of the item table is the cloak defense: 10, 20 or 50.
-        int cloakBonus = (wearingCloakItem == -1) ? 0 : itemTable[slots[wearingCloakItem][1]][7];
-        int def_ = def + cloakBonus;
-        return def_ + bonuses[0][3];
+        int cloakBonus = (cloakSlot == -1) ? 0 : itemTable[slots[cloakSlot][1]][7];
+        int total = def + cloakBonus;
+        return total + bonuses[0][3];
     }
 
-    static int getDodgeRate(int sessionId) {
+    static int getDodgeRate(int playerIndex) {
         int dodge = 0;
-        switch (sessionId) {
+        switch (playerIndex) {
             case 0:
-                dodge = level[sessionId] << 1;
+                dodge = level[playerIndex] << 1;
                 break;
         }
         // Level 1 gives 2, the dodge bonus is added, and the total is capped at 100.
-        if ((dodge += bonuses[sessionId][4]) > 100) dodge = 100;
+        if ((dodge += bonuses[playerIndex][4]) > 100) dodge = 100;
         return dodge;
     }
 
-    static int expTableValue(int lvl, boolean flag) {
+    static int enemyHealth(int lvl, boolean flag) {
         // Level 1 gives 10*(1+5)+260 = 320.
         return (10 * ((lvl * lvl) + (lvl * 5))) + 260;
     }
 
-    static int statBonus(int lvl, boolean flag) {
+    static int enemyAttack(int lvl, boolean flag) {
         // Level 3 gives 18.
         return (2 * (lvl * lvl));
     }
@@ -559,12 +559,12 @@ public final class GameData {
     /**
      * This is zero unless flag is set. With flag set at level 2 it gives 36.
      */
-    static int extraBonus(int lvl, boolean flag) {
-        int rand = 0;
+    static int enemyDefense(int lvl, boolean flag) {
+        int bonus = 0;
         if (flag) {
-            rand = (30 + (lvl * 3));
+            bonus = (30 + (lvl * 3));
         }
-        return rand;
+        return bonus;
     }
 
     static void gainExperience(int lvl, boolean flag) {
@@ -577,9 +577,9 @@ public final class GameData {
     }
 
     static void addExperience(int gained) {
-        int i = 0;
-        exp[i] += gained;
-        checkLevelUp(i);
+        int playerIndex = 0;
+        exp[playerIndex] += gained;
+        checkLevelUp(playerIndex);
     }
 
     public static int getItemBuyPrice(int id) {

@@ -20,7 +20,7 @@ import unnamed.UiConstants;
 import unnamed.UiHelper;
 
 // GameScreen handles the main gameplay screen.
-public final class GameScreen extends FollowUp implements UiConstants {
+public final class GameScreen extends ScreenFlow implements UiConstants {
 
     public static byte pendingAction = -1;
     public static boolean eventStarted = false;
@@ -234,19 +234,19 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 case 1:
                 case 2:
                 case 3:
-                    graphics.drawImage(Renderer.cropImage(playerImage, 49, 59), x - 10, y - 59, 0);
+                    graphics.drawImage(Renderer.scaleImage(playerImage, 49, 59), x - 10, y - 59, 0);
                     return;
                 case 4:
                 case 5:
-                    graphics.drawImage(Renderer.cropImage(playerImage, 61, 73), x - 15, y - 70, 0);
+                    graphics.drawImage(Renderer.scaleImage(playerImage, 61, 73), x - 15, y - 70, 0);
                     return;
                 case 6:
                 case 7:
-                    graphics.drawImage(Renderer.cropImage(playerImage, 78, 92), x - 25, y - 80, 0);
+                    graphics.drawImage(Renderer.scaleImage(playerImage, 78, 92), x - 25, y - 80, 0);
                     return;
                 case 8:
                 case 9:
-                    graphics.drawImage(Renderer.cropImage(playerImage, 101, 118), x - 35, y - 100, 0);
+                    graphics.drawImage(Renderer.scaleImage(playerImage, 101, 118), x - 35, y - 100, 0);
                     break;
                 default:
                     break;
@@ -258,19 +258,19 @@ public final class GameScreen extends FollowUp implements UiConstants {
             case 1:
             case 2:
             case 3:
-                Renderer.drawFlipped(graphics, Renderer.cropImage(playerImage, 49, 59), x - 40, y - 59, 49, 59, 0, 0);
+                Renderer.drawFlipped(graphics, Renderer.scaleImage(playerImage, 49, 59), x - 40, y - 59, 49, 59, 0, 0);
                 return;
             case 4:
             case 5:
-                Renderer.drawFlipped(graphics, Renderer.cropImage(playerImage, 61, 73), x - 50, y - 70, 61, 73, 0, 0);
+                Renderer.drawFlipped(graphics, Renderer.scaleImage(playerImage, 61, 73), x - 50, y - 70, 61, 73, 0, 0);
                 return;
             case 6:
             case 7:
-                Renderer.drawFlipped(graphics, Renderer.cropImage(playerImage, 78, 92), x - 60, y - 80, 78, 92, 0, 0);
+                Renderer.drawFlipped(graphics, Renderer.scaleImage(playerImage, 78, 92), x - 60, y - 80, 78, 92, 0, 0);
                 return;
             case 8:
             case 9:
-                Renderer.drawFlipped(graphics, Renderer.cropImage(playerImage, 101, 118), x - 70, y - 100, 101, 118, 0, 0);
+                Renderer.drawFlipped(graphics, Renderer.scaleImage(playerImage, 101, 118), x - 70, y - 100, 101, 118, 0, 0);
                 break;
             default:
                 break;
@@ -501,8 +501,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
      */
     public final void openWorldMap() {
         {
-            if (GameData.actionCodes[level / 100] == -1) {
-                GameData.actionCodes[level / 100] = 0;
+            if (GameData.stageProgress[level / 100] == -1) {
+                GameData.stageProgress[level / 100] = 0;
             }
             releaseAssets(true);
             music.stop();
@@ -513,14 +513,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
     }
 
     /**
-     * A stage counts as cleared when its actionCodes entry is at least 4, the end of the map
+     * A stage counts as cleared when its stageProgress entry is at least 4, the end of the map
      * arrival sequence. Any stage below 4 switches the map to progression mode instead of free
      * selection.
      */
     private static boolean allStagesCleared() {
         {
-            for (int i = 0; i < GameData.actionCodes.length; i++) {
-                if (GameData.actionCodes[i] < 4) {
+            for (int i = 0; i < GameData.stageProgress.length; i++) {
+                if (GameData.stageProgress[i] < 4) {
                     return false;
                 }
             }
@@ -546,68 +546,68 @@ public final class GameScreen extends FollowUp implements UiConstants {
             Renderer.drawImage(graphics, mapImages[0], 0, 0);
             if (!allStagesCleared()) {
                 int current = level / 100;
-                if (GameData.actionCodes[current] <= 1) {
+                if (GameData.stageProgress[current] <= 1) {
                     drawMapMarkers(current);
                 } else {
                     drawMapMarkers(current + 1);
                 }
-                // The map marker runs a per-stage sequence stored in actionCodes. 0 waits at the
+                // The map marker runs a per-stage sequence stored in stageProgress. 0 waits at the
                 // current stage until a random roll. 1 slides toward the next stage. 2 waits for
                 // another roll. 3 blinks for 33 frames. 4 queues the next stage's first level.
-                switch (GameData.actionCodes[current]) {
+                switch (GameData.stageProgress[current]) {
                     case 0:
                         {
                             graphics.drawImage(mapImages[1],
-                                    GameData.spawnPoints[current][0], GameData.spawnPoints[current][1], 3);
+                                    GameData.stageMarkerPositions[current][0], GameData.stageMarkerPositions[current][1], 3);
                             if (Rng.chance(20)) {
-                                GameData.actionCodes[current] = 1;
+                                GameData.stageProgress[current] = 1;
                             }
                             break;
                         }
                     case 1:
                         {
-                            graphics.drawImage(mapImages[1], GameData.spawnPoints[current][0] + markerOffsetX,
-                                    GameData.spawnPoints[current][1] + markerOffsetY, 3);
+                            graphics.drawImage(mapImages[1], GameData.stageMarkerPositions[current][0] + markerOffsetX,
+                                    GameData.stageMarkerPositions[current][1] + markerOffsetY, 3);
                             // The marker moves 3 px per frame on each axis toward the next spawn
                             // point. When a step would overshoot, the offset snaps to the exact
                             // difference, so the equality test below is always reached.
-                            if (GameData.spawnPoints[current][0] > GameData.spawnPoints[current + 1][0]) {
-                                if (GameData.spawnPoints[current][0] + markerOffsetX
-                                        - 3 > GameData.spawnPoints[current + 1][0]) {
+                            if (GameData.stageMarkerPositions[current][0] > GameData.stageMarkerPositions[current + 1][0]) {
+                                if (GameData.stageMarkerPositions[current][0] + markerOffsetX
+                                        - 3 > GameData.stageMarkerPositions[current + 1][0]) {
                                     markerOffsetX -= 3;
                                 } else {
-                                    markerOffsetX = -(GameData.spawnPoints[current][0] - GameData.spawnPoints[current + 1][0]);
+                                    markerOffsetX = -(GameData.stageMarkerPositions[current][0] - GameData.stageMarkerPositions[current + 1][0]);
                                 }
-                            } else if (GameData.spawnPoints[current][0] + markerOffsetX
-                                    + 3 < GameData.spawnPoints[current + 1][0]) {
+                            } else if (GameData.stageMarkerPositions[current][0] + markerOffsetX
+                                    + 3 < GameData.stageMarkerPositions[current + 1][0]) {
                                 markerOffsetX += 3;
                             } else {
-                                markerOffsetX = GameData.spawnPoints[current + 1][0] - GameData.spawnPoints[current][0];
+                                markerOffsetX = GameData.stageMarkerPositions[current + 1][0] - GameData.stageMarkerPositions[current][0];
                             }
-                            if (GameData.spawnPoints[current][1] > GameData.spawnPoints[current + 1][1]) {
-                                if (GameData.spawnPoints[current][1] + markerOffsetY
-                                        - 3 > GameData.spawnPoints[current + 1][1]) {
+                            if (GameData.stageMarkerPositions[current][1] > GameData.stageMarkerPositions[current + 1][1]) {
+                                if (GameData.stageMarkerPositions[current][1] + markerOffsetY
+                                        - 3 > GameData.stageMarkerPositions[current + 1][1]) {
                                     markerOffsetY -= 3;
                                 } else {
-                                    markerOffsetY = GameData.spawnPoints[current + 1][1] - GameData.spawnPoints[current][1];
+                                    markerOffsetY = GameData.stageMarkerPositions[current + 1][1] - GameData.stageMarkerPositions[current][1];
                                 }
-                            } else if (GameData.spawnPoints[current][1] + markerOffsetY
-                                    + 3 < GameData.spawnPoints[current + 1][1]) {
+                            } else if (GameData.stageMarkerPositions[current][1] + markerOffsetY
+                                    + 3 < GameData.stageMarkerPositions[current + 1][1]) {
                                 markerOffsetY += 3;
                             } else {
-                                markerOffsetY = GameData.spawnPoints[current + 1][1] - GameData.spawnPoints[current][1];
+                                markerOffsetY = GameData.stageMarkerPositions[current + 1][1] - GameData.stageMarkerPositions[current][1];
                             }
-                            if (GameData.spawnPoints[current + 1][1] == GameData.spawnPoints[current][1] + markerOffsetY && GameData.spawnPoints[current + 1][0] == GameData.spawnPoints[current][0] + markerOffsetX) {
-                                GameData.actionCodes[current] = 2;
+                            if (GameData.stageMarkerPositions[current + 1][1] == GameData.stageMarkerPositions[current][1] + markerOffsetY && GameData.stageMarkerPositions[current + 1][0] == GameData.stageMarkerPositions[current][0] + markerOffsetX) {
+                                GameData.stageProgress[current] = 2;
                             }
                             break;
                         }
                     case 2:
                         {
                             graphics.drawImage(mapImages[1],
-                                    GameData.spawnPoints[current + 1][0], GameData.spawnPoints[current + 1][1], 3);
+                                    GameData.stageMarkerPositions[current + 1][0], GameData.stageMarkerPositions[current + 1][1], 3);
                             if (Rng.chance(15)) {
-                                GameData.actionCodes[current] = 3;
+                                GameData.stageProgress[current] = 3;
                             }
                             break;
                         }
@@ -615,18 +615,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         {
                             if (animTick % 8 == 0) {
                                 graphics.drawImage(mapImages[1],
-                                        GameData.spawnPoints[current + 1][0], GameData.spawnPoints[current + 1][1], 3);
+                                        GameData.stageMarkerPositions[current + 1][0], GameData.stageMarkerPositions[current + 1][1], 3);
                             }
                             if (++animTick > 32) {
                                 animTick = 0;
-                                GameData.actionCodes[current] = 4;
+                                GameData.stageProgress[current] = 4;
                             }
                             break;
                         }
                     case 4:
                         {
                             graphics.drawImage(mapImages[1],
-                                    GameData.spawnPoints[current + 1][0], GameData.spawnPoints[current + 1][1], 3);
+                                    GameData.stageMarkerPositions[current + 1][0], GameData.stageMarkerPositions[current + 1][1], 3);
                             // levels[current - 1] is the first level of the following stage. Level
                             // 305 gives current 3, which picks 401. The table starts at stage 2,
                             // so current must be 1 to 8.
@@ -639,16 +639,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 }
             } else {
                 drawMapMarkers(mapSelect + 2);
-                graphics.drawImage(mapImages[1], GameData.spawnPoints[mapSelect + 2][0], GameData.spawnPoints[mapSelect + 2][1], 3);
+                graphics.drawImage(mapImages[1], GameData.stageMarkerPositions[mapSelect + 2][0], GameData.stageMarkerPositions[mapSelect + 2][1], 3);
                 // Once all stages are cleared the player picks freely. mapSelect ranges
-                // 0..actionCodes.length-3 and maps to spawn point mapSelect + 2 and level
+                // 0..stageProgress.length-3 and maps to spawn point mapSelect + 2 and level
                 // (mapSelect + 2) × 100 + 1.
                 if (isKeyHeld(5140)) {
                     if (--mapSelect < 0) {
-                        mapSelect = GameData.actionCodes.length - 3;
+                        mapSelect = GameData.stageProgress.length - 3;
                     }
                 } else if (isKeyHeld(10560)) {
-                    if (++mapSelect > GameData.actionCodes.length - 3) {
+                    if (++mapSelect > GameData.stageProgress.length - 3) {
                         mapSelect = 0;
                     }
                 } else if (isKeyHeld(49184)) {
@@ -666,10 +666,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
             // 48 in the first strip.
             if (row <= 5) {
                 Renderer.drawRegion(graphics,
-                        loadBars[0], 120, 160, GameData.hitboxes[row][0], GameData.hitboxes[row][1], GameData.hitboxes[row][2], GameData.hitboxes[row][3], 3);
+                        loadBars[0], 120, 160, GameData.zoomFrames[row][0], GameData.zoomFrames[row][1], GameData.zoomFrames[row][2], GameData.zoomFrames[row][3], 3);
             } else {
                 Renderer.drawRegion(graphics,
-                        loadBars[0], 120, 160, GameData.hitboxes[5][0], GameData.hitboxes[5][1], GameData.hitboxes[5][2], GameData.hitboxes[5][3], 3);
+                        loadBars[0], 120, 160, GameData.zoomFrames[5][0], GameData.zoomFrames[5][1], GameData.zoomFrames[5][2], GameData.zoomFrames[5][3], 3);
             }
             switch (row) {
                 case 0:
@@ -700,13 +700,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
             for (int i = 2; i < 10; i++) {
                 if (i == index) {
                     Renderer.drawImageRegion(graphics, mapImages[2],
-                            GameData.spawnPoints[index][0] - 6, GameData.spawnPoints[index][1], 19, 30, blinkTick / 3 * 19, 0);
+                            GameData.stageMarkerPositions[index][0] - 6, GameData.stageMarkerPositions[index][1], 19, 30, blinkTick / 3 * 19, 0);
                     Renderer.drawRegion(graphics, mapImages[3], 120, 25,
-                            GameData.spriteFrames[index][0], GameData.spriteFrames[index][1], GameData.spriteFrames[index][2],
-                            GameData.spriteFrames[index][3], 33);
+                            GameData.stageTitleRegions[index][0], GameData.stageTitleRegions[index][1], GameData.stageTitleRegions[index][2],
+                            GameData.stageTitleRegions[index][3], 33);
                 } else {
                     Renderer.drawImageRegion(graphics, mapImages[2],
-                            GameData.spawnPoints[i][0] - 6, GameData.spawnPoints[i][1], 19, 30, 0, 0);
+                            GameData.stageMarkerPositions[i][0] - 6, GameData.stageMarkerPositions[i][1], 19, 30, 0, 0);
                 }
             }
             if (++blinkTick > 9) {
@@ -861,8 +861,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
             // reports keys that are still down.
             pressedKeys = ~heldKeys & keyState;
             heldKeys = keyState;
-            FollowUp.graphics = graphics;
-            Renderer.setTarget(graphics);
+            ScreenFlow.graphics = graphics;
+            Renderer.resetClip(graphics);
             try {
                 // While the purchase screen is up, gameplay drawing is skipped entirely. A pending
                 // key reset is still honoured, so a press that closes it is not replayed on the
@@ -872,7 +872,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         keyState = 0;
                     }
                     pendingKeys = 0;
-                    FollowUp.graphics = null;
+                    ScreenFlow.graphics = null;
                     return;
                 }
                 // Pause (state 20) remembers the state it interrupted so the back key can return
@@ -885,18 +885,18 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     case 1:
                         {
                             if (++tick < 20) {
-                                FollowUp.graphics.setColor(0xffffff);
-                                FollowUp.graphics.fillRect(0, 0, 240, 320);
+                                ScreenFlow.graphics.setColor(0xffffff);
+                                ScreenFlow.graphics.fillRect(0, 0, 240, 320);
                                 if (boxImage != null) {
-                                    FollowUp.graphics.drawImage(boxImage, 120, 160, 3);
+                                    ScreenFlow.graphics.drawImage(boxImage, 120, 160, 3);
                                 }
                                 break;
                             }
                             if (tick < 40) {
-                                FollowUp.graphics.setColor(0xffffff);
-                                FollowUp.graphics.fillRect(0, 0, 240, 320);
+                                ScreenFlow.graphics.setColor(0xffffff);
+                                ScreenFlow.graphics.fillRect(0, 0, 240, 320);
                                 if (spImage != null) {
-                                    FollowUp.graphics.drawImage(kingImage, 120, 160, 3);
+                                    ScreenFlow.graphics.drawImage(kingImage, 120, 160, 3);
                                 }
                                 break;
                             }
@@ -948,16 +948,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 break;
                             } else if (loadPhase == 1) {
                                 if (level != 100) {
-                                    Renderer.clear(FollowUp.graphics, 0);
-                                    FollowUp.graphics.setClip(0, 0, 240, 320);
-                                    UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
-                                    UiHelper.drawProgress(FollowUp.graphics, GameData.tipText[Rng.nextInt(9)], 0xff0000, 10,
+                                    Renderer.clear(ScreenFlow.graphics, 0);
+                                    ScreenFlow.graphics.setClip(0, 0, 240, 320);
+                                    UiHelper.drawText(ScreenFlow.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                                    UiHelper.drawWrappedText(ScreenFlow.graphics, GameData.tipText[Rng.nextInt(9)], 0xff0000, 10,
                                             320 - UiConstants.FONT_HEIGHT * 3 >> 1, 220, UiConstants.FONT_HEIGHT * 3);
                                     UiHelper.completeText();
                                 }
                                 if (level == 100 && menuImages[0] != null) {
-                                    Renderer.drawImage(FollowUp.graphics, menuImages[0], 0, 0);
-                                    UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                                    Renderer.drawImage(ScreenFlow.graphics, menuImages[0], 0, 0);
+                                    UiHelper.drawText(ScreenFlow.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
                                 }
                                 loadPhase = 2;
                                 break;
@@ -1047,12 +1047,12 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 }
                                 screen.particles = null;
                                 screen.initParticles();
-                                GameData.checkUnlock();
+                                GameData.checkBossLevel();
                                 camera.updateCamera(true);
                                 loadPhase = 8;
                                 break;
                             } else if (loadPhase == 8) {
-                                TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                                TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
                                 camera.drawSprites();
                                 startFade(15, 2);
                             }
@@ -1077,10 +1077,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             switch (subMenuState) {
                                 case 0:
                                     {
-                                        TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                                        TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
                                         camera.drawSprites();
 
-                                        UiHelper.drawSoftKeys(FollowUp.graphics, "菜单", "秘籍");
+                                        UiHelper.drawSoftKeys(ScreenFlow.graphics, "菜单", "秘籍");
 
                                         updateMenuList(shopMenuItems);
 
@@ -1142,14 +1142,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     menuImages[i] = ImageLoader.load("/menu/menu" + i + ".png");
                                 }
                             }
-                            Renderer.clear(FollowUp.graphics, 0xff0000);
-                            Renderer.setTarget(FollowUp.graphics);
-                            FollowUp.graphics.drawImage(menuImages[0], 0, 0, 20);
+                            Renderer.clear(ScreenFlow.graphics, 0xff0000);
+                            Renderer.resetClip(ScreenFlow.graphics);
+                            ScreenFlow.graphics.drawImage(menuImages[0], 0, 0, 20);
                             // titleAnimFrame cycles 0..11, so titleAnimFrame / 3 % 3 gives a 0..2
                             // px wobble. The left arrow moves left and the right arrow moves
                             // right.
-                            Renderer.drawImageRegion(FollowUp.graphics, menuImages[1], 28 - titleAnimFrame / 3 % 3, 267, 13, 20, 0, 0);
-                            Renderer.drawImageRegion(FollowUp.graphics, menuImages[1], 199 + titleAnimFrame / 3 % 3, 267, 13, 20, 13, 0);
+                            Renderer.drawImageRegion(ScreenFlow.graphics, menuImages[1], 28 - titleAnimFrame / 3 % 3, 267, 13, 20, 0, 0);
+                            Renderer.drawImageRegion(ScreenFlow.graphics, menuImages[1], 199 + titleAnimFrame / 3 % 3, 267, 13, 20, 13, 0);
                             titleAnimFrame++;
                             titleAnimFrame %= 12;
                             // animTick is clamped at 24, so animTick / 3 runs 0..8 once and then
@@ -1159,28 +1159,28 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             }
                             switch (animTick / 3) {
                                 case 0:
-                                    FollowUp.graphics.drawImage(menuImages[2], 120, 0, 17);
+                                    ScreenFlow.graphics.drawImage(menuImages[2], 120, 0, 17);
                                     break;
                                 case 1:
-                                    FollowUp.graphics.drawImage(menuImages[3], 120, 0, 17);
+                                    ScreenFlow.graphics.drawImage(menuImages[3], 120, 0, 17);
                                     break;
                                 case 2:
                                 case 4:
                                 case 6:
-                                    FollowUp.graphics.drawImage(menuImages[3], 120, -5, 17);
+                                    ScreenFlow.graphics.drawImage(menuImages[3], 120, -5, 17);
                                     break;
                                 case 3:
                                 case 5:
                                 case 7:
-                                    FollowUp.graphics.drawImage(menuImages[3], 120, 5, 17);
+                                    ScreenFlow.graphics.drawImage(menuImages[3], 120, 5, 17);
                                     break;
                                 case 8:
-                                    FollowUp.graphics.drawImage(menuImages[3], 120, 0, 17);
+                                    ScreenFlow.graphics.drawImage(menuImages[3], 120, 0, 17);
                                     break;
                             }
                             // cursor is 1-based in this menu, running 1..mainMenuItems.length and
                             // wrapping at both ends.
-                            UiHelper.drawText(FollowUp.graphics, mainMenuItems[cursor - 1],
+                            UiHelper.drawText(ScreenFlow.graphics, mainMenuItems[cursor - 1],
                                     -1, 267, 0xeda164, 0x673753, 20);
 
                             if (isKeyHeld(49184)) {
@@ -1236,9 +1236,9 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         }
                     case 6:
                         {
-                            Renderer.clear(FollowUp.graphics, 0);
-                            FollowUp.graphics.drawImage(menuImages[0], 0, 0, 20);
-                            UiHelper.drawText(FollowUp.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
+                            Renderer.clear(ScreenFlow.graphics, 0);
+                            ScreenFlow.graphics.drawImage(menuImages[0], 0, 0, 20);
+                            UiHelper.drawText(ScreenFlow.graphics, "装载中......", -1, 275, 0xffffff, 0, 20);
                             // Boot runs one step per frame so the loading text is painted between
                             // heavy steps. Step 1 frees the splash images, step 2 loads
                             // animations, step 3 sets the demo level, and step 4 enters loading.
@@ -1273,16 +1273,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 mode = 0;
                             } else {
                                 if (fadeCounter % 2 == 0) {
-                                    Renderer.clear(FollowUp.graphics, 16711680);
+                                    Renderer.clear(ScreenFlow.graphics, 16711680);
                                 } else if (fadeCounter % 2 == 1) {
-                                    Renderer.clear(FollowUp.graphics, 16777215);
+                                    Renderer.clear(ScreenFlow.graphics, 16777215);
                                 }
                                 fadeCounter--;
                                 mode = 1;
                             }
                             if (mode == 0) {
                                 if (showConfirmA) {
-                                    if (Renderer.drawTwoButtonDialog(FollowUp.graphics, true, 2, 1)) {
+                                    if (Renderer.drawTwoButtonDialog(ScreenFlow.graphics, true, 2, 1)) {
                                         showConfirmA = false;
                                         ScriptEngine.runScript();
                                     }
@@ -1290,7 +1290,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 }
 
                                 if (showConfirmB) {
-                                    if (Renderer.drawTwoButtonDialog(FollowUp.graphics, true, 0, 1)) {
+                                    if (Renderer.drawTwoButtonDialog(ScreenFlow.graphics, true, 0, 1)) {
                                         showConfirmB = false;
                                         ScriptEngine.runScript();
                                     }
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     break;
                                 }
                                 if (dialogActive) {
-                                    TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                                    TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
                                     camera.drawSprites();
                                     screen.drawParticles(0);
                                     drawHud();
@@ -1331,16 +1331,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                                 // right-aligned. Both sit directly above the dialog
                                                 // image.
                                                 if (headMirrored) {
-                                                    Renderer.drawImage(FollowUp.graphics,
+                                                    Renderer.drawImage(ScreenFlow.graphics,
                                                             headImage, 0, 320 - dialogHeight - headImage.getHeight());
                                                 } else {
-                                                    Renderer.drawImage(FollowUp.graphics,
+                                                    Renderer.drawImage(ScreenFlow.graphics,
                                                             headImage, 240 - headImage.getWidth(), 320 - dialogHeight - headImage.getHeight());
                                                 }
                                             }
-                                            Renderer.drawImage(FollowUp.graphics, dialogImage,
+                                            Renderer.drawImage(ScreenFlow.graphics, dialogImage,
                                                     0, 320 - dialogHeight);
-                                            UiHelper.drawTextBox(FollowUp.graphics, dialogLines[textLine], 0,
+                                            UiHelper.drawTextBox(ScreenFlow.graphics, dialogLines[textLine], 0,
                                                     (240 - textWidth >> 1) + 4, (dialogHeight - (UiConstants.FONT_HEIGHT << 1) >> 1) + 320 - dialogHeight, textWidth,
                                                     UiConstants.FONT_HEIGHT << 1);
                                         } else if (dialogType / 10 == 1) {
@@ -1348,17 +1348,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                             if (dialogPanelImage == null) {
                                                 dialogPanelImage = ImageLoader.load("/menu/g1.png");
                                             }
-                                            Renderer.fillColorRect(FollowUp.graphics, 14985061, 24, 148, 192, 24);
+                                            Renderer.fillColorRect(ScreenFlow.graphics, 14985061, 24, 148, 192, 24);
                                             drawTiledPanel(dialogPanelImage, 0, 124, 240, 72, 24, 2,
                                                     1, 1, 1);
-                                            UiHelper.drawTextBox(FollowUp.graphics, dialogLines[textLine], 0xffffff,
+                                            UiHelper.drawTextBox(ScreenFlow.graphics, dialogLines[textLine], 0xffffff,
                                                     23, (dialogHeight - (UiConstants.FONT_HEIGHT << 1) >> 1) + centreTop, 200,
                                                     UiConstants.FONT_HEIGHT << 1);
                                         }
                                         // A line advances only when the text box reports that it
                                         // is fully shown. The portrait is dropped at each line so
                                         // the next line's speaker is looked up again.
-                                        if (isKeyHeld(49184) && UiHelper.isComplete()) {
+                                        if (isKeyHeld(49184) && UiHelper.advanceDialog()) {
                                             UiHelper.setTextComplete(false);
                                             textLine++;
                                             headImage = null;
@@ -1429,10 +1429,10 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 // keeps drawing the scene behind the panel.
                                 if (gameOver && GameData.getHp(0) <= 0) {
                                     camera.updateCamera(true);
-                                    TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                                    TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
                                     camera.drawSprites();
                                     drawMessages();
-                                    drawGameOver(FollowUp.graphics);
+                                    drawGameOver(ScreenFlow.graphics);
                                     break;
                                 }
 
@@ -1445,14 +1445,14 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 checkStageEvents();
                                 gridMenu.updateParticles();
                                 screen.updateParticles();
-                                TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                                TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
 
                                 // A script or actor update may have changed state this frame, for
                                 // example to open a menu. In that case sprites and HUD are not
                                 // drawn over the new state.
                                 if (state == 7) {
                                     if (darkScreen) {
-                                        Renderer.clear(FollowUp.graphics, 0);
+                                        Renderer.clear(ScreenFlow.graphics, 0);
                                     }
 
                                     camera.drawSprites();
@@ -1463,7 +1463,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
                                     screen.drawParticles(0);
                                 }
-                                FollowUp.graphics.setColor(0xff0000);
+                                ScreenFlow.graphics.setColor(0xff0000);
                             }
                             break;
                         }
@@ -1475,13 +1475,13 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     case 9:
                         {
                             if (tick == 0) {
-                                UiHelper.drawSoftKeys(FollowUp.graphics, "确定", "返回");
+                                UiHelper.drawSoftKeys(ScreenFlow.graphics, "确定", "返回");
                                 tick++;
                             }
-                            TileMap.drawView(cameraX, cameraY, FollowUp.graphics);
+                            TileMap.drawView(cameraX, cameraY, ScreenFlow.graphics);
                             camera.drawSprites();
 
-                            UiHelper.drawSoftKeys(FollowUp.graphics, "菜单", "秘籍");
+                            UiHelper.drawSoftKeys(ScreenFlow.graphics, "菜单", "秘籍");
                             // The sound label is rebuilt every frame so it always reflects the
                             // current soundOn value.
                             pauseMenuItems[2] = soundOn
@@ -1510,17 +1510,17 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                     state = 9;
                                     TileMap.suspended = false;
                                 }
-                                UiHelper.consumeBack();
+                                UiHelper.resetListScroll();
                                 break;
                             }
                             drawMenuFrame(false);
                             if (subMode == 2) {
                                 String soundText = soundOn
                                         ? "游戏声音：开启" : "游戏声音：关闭";
-                                UiHelper.drawText(FollowUp.graphics, soundText,
+                                UiHelper.drawText(ScreenFlow.graphics, soundText,
                                         240 - UiConstants.FONT.stringWidth(soundText) >> 1, 160, 0, 0xffffff, 20);
 
-                                UiHelper.drawSoftKeys(FollowUp.graphics, "更改", "返回");
+                                UiHelper.drawSoftKeys(ScreenFlow.graphics, "更改", "返回");
                                 if (isKeyHeld(49184)) {
                                     soundOn = !soundOn;
                                     if (soundOn) {
@@ -1533,7 +1533,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                             }
 
                             if (subMode == 4) {
-                                UiHelper.drawList(FollowUp.graphics, GameData.appInfo, 120, 50, null, null);
+                                UiHelper.drawList(ScreenFlow.graphics, GameData.appInfo, 120, 50, null, null);
                                 if (isKeyHeld(5140)) {
                                     UiHelper.scrollUp();
                                 }
@@ -1543,7 +1543,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                                 break;
                             }
                             if (subMode == 3) {
-                                UiHelper.drawList(FollowUp.graphics, GameData.introText, 120, 50, null, null);
+                                UiHelper.drawList(ScreenFlow.graphics, GameData.introText, 120, 50, null, null);
                                 if (isKeyHeld(5140)) {
                                     UiHelper.scrollUp();
                                 }
@@ -1593,7 +1593,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         }
                     case 16:
                         {
-                            if (UiHelper.isDialogDone(FollowUp.graphics)) {
+                            if (UiHelper.drawScrollingMessage(ScreenFlow.graphics)) {
                                 if (returnState == 5) {
                                     inGameMenu = false;
                                 }
@@ -1620,11 +1620,11 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         }
                     case 20:
                         {
-                            Renderer.clear(FollowUp.graphics, 0);
-                            UiHelper.drawText(FollowUp.graphics, "暂停", 120, 160,
+                            Renderer.clear(ScreenFlow.graphics, 0);
+                            UiHelper.drawText(ScreenFlow.graphics, "暂停", 120, 160,
                                     0xffffff, 0);
 
-                            UiHelper.drawText(FollowUp.graphics, "返回", 238, 318, 16777215, 40);
+                            UiHelper.drawText(ScreenFlow.graphics, "返回", 238, 318, 16777215, 40);
                             if (isKeyHeld(65536)) {
                                 state = lastState;
 
@@ -1653,7 +1653,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     keyState = 0;
                 }
                 pendingKeys = 0;
-                FollowUp.graphics = null;
+                ScreenFlow.graphics = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1677,7 +1677,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             return;
         }
         graphics.setColor(0);
-        Renderer.setTarget(graphics);
+        Renderer.resetClip(graphics);
         // transitionStep is the width of each black stripe, going 0 → 16 when closing and 16 →
         // down to 0 when opening. Fifteen stripes start every 16 px across the 240 px screen, so
         // at width 16 they cover it fully. A close that passes 16 moves to phase 7; an open that
@@ -1952,7 +1952,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
 
     /**
      * Record layout, in order: level; four stat ints; equipGrade; one byte per stageStates entry
-     * (17); inventorySlots row by row; one int per actionCodes entry; equipSlots row by row.
+     * (17); inventorySlots row by row; one int per stageProgress entry; equipSlots row by row.
      * loadGame reads the same sequence, so any field added or reordered here must change there in
      * step. Array sizes are taken from the live arrays, so changing a size makes older records
      * unreadable.
@@ -1967,7 +1967,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
             out.writeInt(GameData.level[0]);
             out.writeInt(GameData.hp[0]);
             out.writeInt(GameData.mp[0]);
-            out.writeInt(GameData.counter);
+            out.writeInt(GameData.upgradeLevel);
             for (int i = 0; i < stageStates.length; i++) {
                 out.writeByte(stageStates[i]);
             }
@@ -1976,8 +1976,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                     out.writeInt(GameData.slots[i][j]);
                 }
             }
-            for (int i = 0; i < GameData.actionCodes.length; i++) {
-                out.writeInt(GameData.actionCodes[i]);
+            for (int i = 0; i < GameData.stageProgress.length; i++) {
+                out.writeInt(GameData.stageProgress[i]);
             }
             for (int i = 0; i < GameData.bonuses.length; i++) {
                 for (int j = 0; j < GameData.bonuses[0].length; j++) {
@@ -2042,7 +2042,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 GameData.level[0] = in.readInt();
                 GameData.hp[0] = in.readInt();
                 GameData.mp[0] = in.readInt();
-                GameData.counter = in.readInt();
+                GameData.upgradeLevel = in.readInt();
                 for (int i = 0; i < stageStates.length; i++) {
                     stageStates[i] = in.readByte();
                 }
@@ -2051,8 +2051,8 @@ public final class GameScreen extends FollowUp implements UiConstants {
                         GameData.slots[i][j] = in.readInt();
                     }
                 }
-                for (int i = 0; i < GameData.actionCodes.length; i++) {
-                    GameData.actionCodes[i] = in.readInt();
+                for (int i = 0; i < GameData.stageProgress.length; i++) {
+                    GameData.stageProgress[i] = in.readInt();
                 }
                 for (int i = 0; i < GameData.bonuses.length; i++) {
                     for (int j = 0; j < GameData.bonuses[0].length; j++) {
@@ -2731,16 +2731,16 @@ public final class GameScreen extends FollowUp implements UiConstants {
         for (int i = 0; i < 2; i++) {
             Renderer.drawImage(graphics, tabIcons[6], 149, top + 12 + i * 41);
         }
-        drawNumberZero(129, top + 12, GameData.getCounter());
-        drawNumberZero(195, top + 12, GameData.getCounter() + 1);
-        drawNumberZero(129, top + 12 + 41, GameData.compoundValue(20, GameData.getCounter()));
-        drawNumberZero(195, top + 12 + 41, GameData.compoundValue(20, GameData.getCounter() + 1));
+        drawNumberZero(129, top + 12, GameData.getUpgradeLevel());
+        drawNumberZero(195, top + 12, GameData.getUpgradeLevel() + 1);
+        drawNumberZero(129, top + 12 + 41, GameData.compoundValue(20, GameData.getUpgradeLevel()));
+        drawNumberZero(195, top + 12 + 41, GameData.compoundValue(20, GameData.getUpgradeLevel() + 1));
         Renderer.drawImage(graphics, tabIcons[2], 14, bottom + 5);
         // Pressing fire enters the upgrade flow. Gold is checked only after confirmation. When
         // payment is enabled, a shortfall opens the purchase screen instead of showing a failure
         // message.
         if (!itemPicked) {
-            GridMenu.drawSmallBar("升到下一级需要" + GameData.levelExpRequirement(GameData.getCounter())
+            GridMenu.drawSmallBar("升到下一级需要" + GameData.upgradeCost(GameData.getUpgradeLevel())
                     + "金币 。", 170, 70, bottom + 5 + 5);
         }
         if (isKeyHeld(49184) && !itemPicked) {
@@ -2761,15 +2761,15 @@ public final class GameScreen extends FollowUp implements UiConstants {
                 break;
             case 1:
                 {
-                    int answer = gridMenu.updateTwoButtonDialog("升级需要金钱" + GameData.levelExpRequirement(GameData.getCounter())
+                    int answer = gridMenu.updateTwoButtonDialog("升级需要金钱" + GameData.upgradeCost(GameData.getUpgradeLevel())
                             + "。", "是", "否");
                     if (answer == 1) {
                         gridMenu.reset();
                         UiHelper.setTextComplete(false);
-                        int cost = GameData.levelExpRequirement(GameData.getCounter());
+                        int cost = GameData.upgradeCost(GameData.getUpgradeLevel());
                         if (GameData.hasGold(cost)) {
                             GameData.spendGold(cost);
-                            GameData.incrementCounter();
+                            GameData.raiseUpgradeLevel();
                             GridMenu.showMessage("升级成功。");
                             actionStage = 0;
                             return;
@@ -3386,7 +3386,7 @@ public final class GameScreen extends FollowUp implements UiConstants {
         blinkCounter = 0;
         GameData.resetAll();
         GameData.clearSlots();
-        GameData.counter = 1;
+        GameData.upgradeLevel = 1;
         GameData.gold = 0;
         for (int i = 0; i < stageStates.length; i++) {
             stageStates[i] = -1;

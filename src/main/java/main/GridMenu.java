@@ -559,7 +559,7 @@ public final class GridMenu {
         }
 
         // The 240x320 call runs after all particles are drawn.
-        Renderer.setTarget(Game.graphics);
+        Renderer.resetClip(Game.graphics);
     }
 
     /**

@@ -264,7 +264,7 @@ public final class ScriptEngine
             // This shows story text column 1 full screen (state 16), which then goes to state
             // column 2, e.g. the epilogue and then the title menu.
             showMessage(GameData.storyText[Settings.script[i][1]]);
-            FollowUp.returnState = Settings.script[i][2];
+            ScreenFlow.returnState = Settings.script[i][2];
             Settings.script[i][7] = 99;
             break;
 
@@ -274,7 +274,7 @@ public final class ScriptEngine
             break;
 
           case 3:
-            playMusic(GameData.resourceNames[Settings.script[i][1]], Settings.script[i][2] == 0, Settings.script[i][3]);
+            playMusic(GameData.musicTracks[Settings.script[i][1]], Settings.script[i][2] == 0, Settings.script[i][3]);
             Settings.script[i][7] = 99;
             break;
 

@@ -64,7 +64,7 @@ public class Settings {
 	static boolean scrolling = false;
 	static boolean timerRunning = false;
 	/** Entry-marker id in the next map; the units are placed at it, then it goes back to -1. */
-	static int scrollTargetCol = -1;
+	static int entryMarkerId = -1;
 	static int stateTimer;
 	static int nextState;
 	static int transitionPhase;

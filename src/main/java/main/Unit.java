@@ -1616,7 +1616,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Picks a pattern index into sortOrder from the type and state. States 15 and 19 of type 0,
+     * Picks a pattern index into effectStates from the type and state. States 15 and 19 of type 0,
      * and state 14 of type 2, also spawn once on every call.
      */
     private void updateTrailEffect() {
@@ -1642,11 +1642,11 @@ public final class Unit extends Actor {
                 break;
             case 15:
                 pattern = 5;
-                this.spawnEffect(GameData.sortOrder[5], 46);
+                this.spawnEffect(GameData.effectStates[5], 46);
                 break;
             case 19:
                 pattern = 8;
-                this.spawnEffect(GameData.sortOrder[8], 46);
+                this.spawnEffect(GameData.effectStates[8], 46);
                 break;
             case 20:
             case 22:
@@ -1685,7 +1685,7 @@ public final class Unit extends Actor {
         } else if (this.type == 2) {
             switch (this.state) {
             case 14:
-                this.spawnEffect(GameData.sortOrder[11], 46);
+                this.spawnEffect(GameData.effectStates[11], 46);
                 break;
             default:
                 break;
@@ -1705,7 +1705,7 @@ public final class Unit extends Actor {
             if (pattern == -1) {
                 return;
             }
-            this.spawnEffect(GameData.sortOrder[pattern], 46);
+            this.spawnEffect(GameData.effectStates[pattern], 46);
             this.subCounter = 0;
         }
     }

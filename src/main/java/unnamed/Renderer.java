@@ -26,7 +26,7 @@ public final class Renderer {
     }
 
     /** Resets the clip to the whole screen. This draws nothing. */
-    public static void setTarget(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
     }
 
@@ -41,13 +41,13 @@ public final class Renderer {
     }
 
     public static void fillColorRect(Graphics g, int color, int x, int y, int w, int h) {
-        setTarget(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }
 
     public static void fillRoundRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH, int color) {
-        setTarget(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRoundRect(x, y, w, h, arcW, arcH);
     }
@@ -69,7 +69,7 @@ public final class Renderer {
         if (w <= 0 || h <= 0) {
             return;
         }
-        setTarget(g);
+        resetClip(g);
         if (rgbBuf == null || rgbBuf.length < w << 4 || rgbColor != argb) {
             rgbBuf = new int[Math.max(w, 240) << 4];
             rgbColor = argb;
@@ -85,7 +85,7 @@ public final class Renderer {
     /** Draws the whole image with its top-left corner at (x, y). */
     public static void drawImage(Graphics g, Image img, int x, int y) {
         if (img != null) {
-            setTarget(g);
+            resetClip(g);
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -124,7 +124,7 @@ public final class Renderer {
         w = Math.min(w, img.getWidth() - sx);
         h = Math.min(h, img.getHeight() - sy);
         if (w > 0 && h > 0) {
-            setTarget(g);
+            resetClip(g);
             g.drawRegion(img, sx, sy, w, h, t, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         }
     }
@@ -150,7 +150,7 @@ public final class Renderer {
      * Returns src resized to w x h (nearest neighbour, alpha kept), or null for a null src. The
      * results are cached, since callers ask for the same sizes every frame.
      */
-    public static Image cropImage(Image src, int w, int h) {
+    public static Image scaleImage(Image src, int w, int h) {
         if (src == null || w <= 0 || h <= 0) {
             return src;
         }

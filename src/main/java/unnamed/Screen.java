@@ -74,7 +74,7 @@ public final class Screen {
     }
 
     /** False once the row lies below the map, i.e. the actor fell out of it. */
-    public static boolean isRowOnScreen(int row) {
+    public static boolean isRowInMap(int row) {
         return coll == null || row < mapRows;
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * pages with nextPage, previousPage and completeText. All draw methods reset the clip first.
  */
 public final class UiHelper implements UiConstants {
-    /** Lines of the full-screen message shown by isDialogDone (state 16). */
+    /** Lines of the full-screen message shown by drawScrollingMessage (state 16). */
     public static String[] messageText;
 
     private static final int PANEL_STEPS = 10;
@@ -24,7 +24,7 @@ public final class UiHelper implements UiConstants {
     private static int pageCount;
     private static int revealed;
     private static boolean complete;
-    // drawList scroll, isDialogDone scroll and the game-over panel.
+    // drawList scroll, drawScrollingMessage scroll and the game-over panel.
     private static int listTop;
     private static int listMax;
     private static int creditY = 320;
@@ -35,7 +35,7 @@ public final class UiHelper implements UiConstants {
     }
 
     private static void begin(Graphics g) {
-        Renderer.setTarget(g);
+        Renderer.resetClip(g);
         g.setFont(FONT);
     }
 
@@ -116,10 +116,10 @@ public final class UiHelper implements UiConstants {
     }
 
     /** Draws count lines from first, TOP|LEFT at (x, y + k * FONT_HEIGHT), showing chars characters in all. */
-    private static void drawLines(Graphics g, String[] l, int first, int count, int chars, int color, int x, int y) {
+    private static void drawLines(Graphics g, String[] wrapped, int first, int count, int chars, int color, int x, int y) {
         g.setColor(color);
-        for (int k = 0; k < count && first + k < l.length && chars > 0; k++) {
-            String s = l[first + k];
+        for (int k = 0; k < count && first + k < wrapped.length && chars > 0; k++) {
+            String s = wrapped[first + k];
             g.drawString(s.length() > chars ? s.substring(0, chars) : s, x, y + k * FONT_HEIGHT,
                     Graphics.TOP | Graphics.LEFT);
             chars -= s.length();
@@ -155,7 +155,7 @@ public final class UiHelper implements UiConstants {
     }
 
     /** Draws the first h / FONT_HEIGHT wrapped lines of text at once, without a typewriter. */
-    public static void drawProgress(Graphics g, String text, int color, int x, int y, int w, int h) {
+    public static void drawWrappedText(Graphics g, String text, int color, int x, int y, int w, int h) {
         begin(g);
         if (text != null) {
             drawLines(g, wrap(text, w, true), 0, Math.max(1, h / FONT_HEIGHT), Integer.MAX_VALUE, color, x, y);
@@ -214,7 +214,7 @@ public final class UiHelper implements UiConstants {
      * Advances a dialog on a key press: completes a page still typing, else turns to the next
      * page. Returns true only when the last page was already fully shown.
      */
-    public static boolean isComplete() {
+    public static boolean advanceDialog() {
         if (!complete) {
             complete = true;
             return false;
@@ -260,7 +260,7 @@ public final class UiHelper implements UiConstants {
     }
 
     /** Leaving the list screen: the next visit starts at the top. */
-    public static void consumeBack() {
+    public static void resetListScroll() {
         listTop = 0;
     }
 
@@ -268,7 +268,7 @@ public final class UiHelper implements UiConstants {
      * Full-screen message: messageText scrolls up over black, 2 px per frame, credits style.
      * Returns true (and resets) once the last line has left the top or after closeDialog.
      */
-    public static boolean isDialogDone(Graphics g) {
+    public static boolean drawScrollingMessage(Graphics g) {
         Renderer.clear(g, 0);
         int n = messageText == null ? 0 : messageText.length;
         if (creditClosed || creditY + n * FONT_HEIGHT < 0) {
@@ -283,7 +283,7 @@ public final class UiHelper implements UiConstants {
         return false;
     }
 
-    /** Skips the message: the next isDialogDone returns true. */
+    /** Skips the message: the next drawScrollingMessage returns true. */
     public static void closeDialog() {
         creditClosed = true;
     }

@@ -12,14 +12,14 @@ public class BootTest {
     public void bootsThroughTheIntroToTheTitleMenuWhoseSevenItemsCycle() {
         GameHarness.bootToTitle();
         assertEquals(100, Settings.level);
-        assertEquals(1, FollowUp.cursor);
+        assertEquals(1, ScreenFlow.cursor);
         for (int i = 2; i <= 7; i++) {
             press(DOWN);
-            assertEquals(i, FollowUp.cursor);
+            assertEquals(i, ScreenFlow.cursor);
         }
         press(DOWN);
-        assertEquals(1, FollowUp.cursor);
+        assertEquals(1, ScreenFlow.cursor);
         press(UP);
-        assertEquals(7, FollowUp.cursor);
+        assertEquals(7, ScreenFlow.cursor);
     }
 }

@@ -149,23 +149,23 @@ public class SaveLoadTest {
         GameData.level[0] = 3;
         GameData.hp[0] = 120;
         GameData.mp[0] = 33;
-        GameData.counter = 4;
+        GameData.upgradeLevel = 4;
         GameScreen.stageStates[16] = 2;
         GameData.slots[99] = new int[] {0, 6, 1, 2};
-        GameData.actionCodes[9] = 4;
+        GameData.stageProgress[9] = 4;
         GameData.bonuses[2][5] = 9;
         GameScreen.saveGame(2);
         Settings.level = 101;
         GameData.resetAll();
-        GameData.counter = 1;
+        GameData.upgradeLevel = 1;
         GameScreen.stageStates[16] = -1;
         GameData.clearSlots();
-        GameData.actionCodes[9] = -1;
+        GameData.stageProgress[9] = -1;
         GameData.bonuses[2][5] = 0;
         assertTrue(call("loadGame", 2));
         assertArrayEquals(new int[] {304, 7, 3, 120, 33, 4, 2, 4, 9},
                 new int[] {Settings.level, GameData.exp[0], GameData.level[0], GameData.hp[0], GameData.mp[0],
-                    GameData.counter, GameScreen.stageStates[16], GameData.actionCodes[9], GameData.bonuses[2][5]});
+                    GameData.upgradeLevel, GameScreen.stageStates[16], GameData.stageProgress[9], GameData.bonuses[2][5]});
         assertArrayEquals(new int[] {0, 6, 1, 2}, GameData.slots[99]);
         RecordStore.deleteRecordStore("RenYuJ_H_ACT2");
         assertFalse(call("isSaveRecord", 2)); // the probe leaves an empty store behind

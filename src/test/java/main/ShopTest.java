@@ -23,7 +23,7 @@ public class ShopTest {
         }
         assertEquals(7, Settings.state);
         GameData.clearSlots();
-        GameData.counter = 1;
+        GameData.upgradeLevel = 1;
     }
 
     private static Actor merchant() {
@@ -148,7 +148,7 @@ public class ShopTest {
             tap(FIRE);
             tap(FIRE); // 是: 500 gold needed
             assertEquals("升级失败，金币不足。", GameScreen.currentText);
-            assertEquals(1, GameData.getCounter());
+            assertEquals(1, GameData.getUpgradeLevel());
             dismiss();
             tap(RSK);
             assertEquals(7, Settings.state);
@@ -176,12 +176,12 @@ public class ShopTest {
         tap(RSK);
         tap(RIGHT);
         tap(RIGHT);
-        assertEquals(500, GameData.levelExpRequirement(GameData.getCounter()));
+        assertEquals(500, GameData.upgradeCost(GameData.getUpgradeLevel()));
         tap(FIRE);
         tap(FIRE);
         assertEquals(1000, GameData.gold);
-        assertEquals(2, GameData.getCounter());
-        assertEquals(1000, GameData.levelExpRequirement(GameData.getCounter()));
+        assertEquals(2, GameData.getUpgradeLevel());
+        assertEquals(1000, GameData.upgradeCost(GameData.getUpgradeLevel()));
         assertEquals(6 + 9 + 22, GameData.attackPower(0));
         dismiss();
         tap(RSK);

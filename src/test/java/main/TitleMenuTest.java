@@ -31,10 +31,10 @@ public class TitleMenuTest {
 
     /** Moves the title cursor down to the item (1-based) and picks it. */
     private static void choose(int item) {
-        for (int i = 0; i < 10 && FollowUp.cursor != item; i++) {
+        for (int i = 0; i < 10 && ScreenFlow.cursor != item; i++) {
             press(DOWN);
         }
-        assertEquals(item, FollowUp.cursor);
+        assertEquals(item, ScreenFlow.cursor);
         press(FIRE);
     }
 

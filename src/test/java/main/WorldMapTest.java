@@ -81,20 +81,20 @@ public class WorldMapTest {
         walkRight("the map", () -> Settings.state == 19);
         waitForLevel(301);
         // the marker reached stage 3; the new stage was saved on the way in
-        assertEquals(4, GameData.actionCodes[2]);
-        assertEquals(-1, GameData.actionCodes[3]);
+        assertEquals(4, GameData.stageProgress[2]);
+        assertEquals(-1, GameData.stageProgress[3]);
     }
 
     @Test
     public void theMapLeadsToTheNextStageUntilAllAreClearedThenTheStageIsPicked() {
-        int[] codes = (int[]) GameData.actionCodes.clone();
+        int[] codes = (int[]) GameData.stageProgress.clone();
         play(802);
         GameHarness.paused(() -> ScriptEngine.enterLevel(-1));
         waitForLevel(901);
-        assertEquals(4, GameData.actionCodes[8]);
+        assertEquals(4, GameData.stageProgress[8]);
         // every stage cleared: the map waits for a pick; "previous" from stage 2 wraps to stage 9
-        for (int i = 0; i < GameData.actionCodes.length; i++) {
-            GameData.actionCodes[i] = 4;
+        for (int i = 0; i < GameData.stageProgress.length; i++) {
+            GameData.stageProgress[i] = 4;
         }
         GameHarness.paused(() -> {
             Settings.level = 505;
@@ -105,8 +105,8 @@ public class WorldMapTest {
         press(UP);
         press(FIRE);
         waitForLevel(901);
-        assertEquals(4, GameData.actionCodes[5]);
-        GameData.actionCodes = codes;
+        assertEquals(4, GameData.stageProgress[5]);
+        GameData.stageProgress = codes;
     }
 
     @Test

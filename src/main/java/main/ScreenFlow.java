@@ -4,7 +4,7 @@ package main;
  * The screen-flow state that GameScreen reaches unqualified: frame counter, menu cursor, the
  * state to return to, and the loop's frame-pacing flag.
  */
-public class FollowUp extends Game {
+public class ScreenFlow extends Game {
 	static int tick;
 	static int cursor;
 	static int lastState;
